@@ -1,0 +1,130 @@
+package albumart.search;
+
+import android.util.Log;
+
+import app.media.MediaUtils;
+
+/**
+ * Flow controller - uses different objects to perform different steps of search flow
+ */
+
+public class AlbumArtSearch implements AlbumArtCallback {
+
+    public String album;
+    public String spotifyId;
+    public String artist;
+
+    // 1 = Spotify, 2 = Deezer, 3 = LastFM
+    public int searchStep;
+    public AlbumArtCallback callback;
+
+    public AlbumArtSearch(AlbumArtCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSearchFailed() {
+
+        // The cases test the value b.g.b.g.a returns for searchStep, not searchStep itself. There
+        // is no default, so a value matching none of 0 to 2 ends the flow without calling
+        // callback.
+        switch (b.g.b.g.a(searchStep)) {
+
+            case 0:
+                Log.e("AlbumArtSearchEngine", "Spotify - search unsuccessful");
+                Log.d("AlbumArtSearchEngine", "Deezer - start search");
+
+                // Advance the step before starting Deezer so its reply is handled by the Deezer
+                // case.
+                searchStep = 2;
+
+                // A Spotify track id, when present, selects the track lookup. A null or empty id
+                // falls back to the album name.
+                if (spotifyId != null && !spotifyId.isEmpty()) {
+                    MediaUtils.searchDeezerTrack(artist, spotifyId, this);
+                } else {
+                    MediaUtils.searchDeezerAlbum(artist, album, this);
+                }
+                break;
+            case 1:
+                Log.e("AlbumArtSearchEngine", "Deezer - search unsuccessful");
+                Log.d("AlbumArtSearchEngine", "LastFM - start search");
+
+                // Advance the step before starting LastFM so its reply reaches the last case.
+                searchStep = 3;
+
+                if (spotifyId != null && !spotifyId.isEmpty()) {
+                    LastFmArtFetcher.fetchTrackArt(artist, spotifyId, this);
+                } else {
+                    LastFmArtFetcher.fetchAlbumArt(artist, album, this);
+                }
+                break;
+            case 2:
+                Log.e("AlbumArtSearchEngine", "LastFM - search unsuccessful");
+
+                // LastFM is the last source, so only now is the outer callback told of failure.
+                callback.onSearchFailed();
+                break;
+        }
+    }
+
+    @Override
+    public void onSearchSucceeded(byte[] artwork) {
+
+        switch (b.g.b.g.a(searchStep)) {
+
+            case 0:
+                // An empty artwork array counts as failure and moves on to the next source, the
+                // same as onSearchFailed.
+                if (artwork.length > 0) {
+                    Log.d("AlbumArtSearchEngine", "Spotify - search successful");
+
+                    callback.onSearchSucceeded(artwork);
+
+                } else {
+                    Log.d("AlbumArtSearchEngine", "Spotify - search unsuccessful");
+                    Log.d("AlbumArtSearchEngine", "Deezer - start search");
+
+                    searchStep = 2;
+
+                    if (spotifyId != null && !spotifyId.isEmpty()) {
+                        MediaUtils.searchDeezerTrack(artist, spotifyId, this);
+                    } else {
+                        MediaUtils.searchDeezerAlbum(artist, album, this);
+                    }
+                }
+                break;
+            case 1:
+                if (artwork.length > 0) {
+                    Log.d("AlbumArtSearchEngine", "Deezer - search successful");
+
+                    callback.onSearchSucceeded(artwork);
+
+                } else {
+                    Log.d("AlbumArtSearchEngine", "Deezer - search unsuccessful");
+                    Log.d("AlbumArtSearchEngine", "LastFM - start search");
+
+                    searchStep = 3;
+
+                    if (spotifyId != null && !spotifyId.isEmpty()) {
+                        LastFmArtFetcher.fetchTrackArt(artist, spotifyId, this);
+                    } else {
+                        LastFmArtFetcher.fetchAlbumArt(artist, album, this);
+                    }
+                }
+                break;
+            case 2:
+                if (artwork.length > 0) {
+                    Log.d("AlbumArtSearchEngine", "LastFM - search successful");
+
+                    callback.onSearchSucceeded(artwork);
+
+                } else {
+                    Log.d("AlbumArtSearchEngine", "LastFM - search unsuccessful");
+
+                    callback.onSearchFailed();
+                }
+                break;
+        }
+    }
+}

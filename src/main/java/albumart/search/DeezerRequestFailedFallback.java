@@ -1,0 +1,20 @@
+package albumart.search;
+
+import android.util.Log;
+
+public class DeezerRequestFailedFallback implements c.a.c.q.a_2 {
+
+    public final AlbumArtCallback callback;
+
+    public DeezerRequestFailedFallback(AlbumArtCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void a(c.a.c.u error) {
+
+        Log.e("Deezer", error.toString());
+        // Reported as failure so a chained artwork search can try its next source.
+        callback.onSearchFailed();
+    }
+}

@@ -1,0 +1,20 @@
+package albumart.search;
+
+import org.json.JSONObject;
+
+public class ITunesResponseHandler implements c.a.c.q.b_2 {
+
+    public final SearchCallback callback;
+
+    public ITunesResponseHandler(SearchCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void a(Object response) {
+
+        JSONObject responseObject = (JSONObject) response;
+        // Parsing and the artwork download run in ITunesSearchTask, off the main thread.
+        new ITunesSearchTask(callback).execute(responseObject);
+    }
+}

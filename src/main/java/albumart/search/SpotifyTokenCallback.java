@@ -1,0 +1,41 @@
+package albumart.search;
+
+import android.util.Log;
+
+import app.media.MediaUtils;
+
+import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
+
+/**
+ * Holds a request that waits for a token. When a new token arrives, it stores the token and queues
+ * the request.
+ */
+public class SpotifyTokenCallback implements SpotifyTokenListener {
+
+    public final c.a.c.x.g request;
+    public final AlbumArtCallback callback;
+
+    public SpotifyTokenCallback(
+            c.a.c.x.g request,
+            AlbumArtCallback callback) {
+
+        this.request = request;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onTokenReceived(SpotifyToken token) {
+        Log.i("Spotify", "Successfully received new Spotify access token!");
+        // Store the token before queuing so a request that reads MediaUtils.spotifyToken gets the
+        // new one.
+        MediaUtils.spotifyToken = token;
+        MusicTagEditorApplication.requestQueue.
+                a(request);
+    }
+
+    @Override
+    public void onTokenError() {
+        Log.e("Spotify", "Error receiving new Spotify access token!");
+        callback.onSearchFailed();
+    }
+}

@@ -1,0 +1,38 @@
+package albumart.search;
+
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SpotifyTokenResponseListener implements c.a.c.q.b_2 {
+
+    public final SpotifyTokenListener callback;
+
+    public SpotifyTokenResponseListener(SpotifyTokenListener callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void a(Object response) {
+        JSONObject spotifyTokenObject = (JSONObject) response;
+
+        String accessToken = null;
+        long expiresAt = 0;
+
+        try {
+            accessToken = spotifyTokenObject.getString("access_token");
+            expiresAt = spotifyTokenObject.getLong("expires_at");
+        } catch(JSONException e) {
+            e.printStackTrace();
+        }
+
+        SpotifyToken token = new SpotifyToken(null);
+        token.accessToken = accessToken;
+        token.expiresAt = expiresAt;
+
+        Log.d("SpotifyHelper", "received new access token");
+
+        callback.onTokenReceived(token);
+    }
+}

@@ -1,0 +1,35 @@
+package app.about;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import music.library.MediaScanner;
+
+public class DeleteClickListener implements DialogInterface.OnClickListener {
+
+    public final EditTrackFragment2 fragment;
+
+    public DeleteClickListener(EditTrackFragment2 f) {
+        this.fragment = f;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The file must be removed successfully before the scan runs.
+        boolean deleted = b.u.m.f(fragment.filePath);
+        if (deleted) {
+            new MediaScanner(new MediaScanner.ScanCallback() {
+                @Override
+                public void onComplete() {
+                    fragment.H0().onBackPressed();
+                }
+            }).scan(fragment.filePath);
+        } else {
+            Toast.makeText(
+                    fragment.A(),
+                    "An error occurred while deleting the file. The file was not deleted!",
+                    Toast.LENGTH_SHORT
+            ).show();
+        }
+    }
+}

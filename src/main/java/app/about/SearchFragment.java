@@ -1,0 +1,771 @@
+package app.about;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.g.a_2;
+import c.d.b.b.p.b_2;
+
+import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
+import com.cyraren.tagger.music.tag.editor.R;
+import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
+import com.cyraren.tagger.music.tag.editor.views.PersistentSearchView;
+
+import app.ui.widget.FragmentHost;
+import app.ui.widget.adapter.AlbumAdapter;
+import app.ui.widget.adapter.ArtistAdapter;
+import app.ui.widget.adapter.SelectionListener;
+import app.ui.widget.adapter.TracksAdapter;
+import app.dialog.DeleteProgressSheet;
+import app.dialog.SearchingTagsDialog;
+import music.library.SortField;
+import music.library.model.Album;
+import music.library.model.Artist;
+import music.library.model.Song;
+import music.tagging.MultiTagger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Search screen that matches artists, albums and tracks against one query, and runs multi-track
+ * tagging, editing, renaming and deleting on the selected tracks. The artist, album and track
+ * lists are fields, so a recreated view reuses the last results.
+ */
+public class SearchFragment extends Fragment
+        implements View.OnClickListener,
+        SearchingTagsDialog.SearchCancelListener {
+
+    public a_2 actionMode;
+    public View multiselectContainer;
+    public MultiTagger tagTask;
+    public TextView selectedCounter;
+    public View lockIndicator;
+    public PersistentSearchView searchView;
+    public View nothingFoundWarning;
+    public String lastQuery;
+    public View albumsContainer;
+    public View artistsContainer;
+    public View tracksContainer;
+    public NestedScrollView scrollView;
+    public List<Artist> artists = new ArrayList<>();
+    public List<Album> albums = new ArrayList<>();
+    public List<Song> tracks1 = new ArrayList<>();
+    public ArtistAdapter artistsAdapter;
+    public AlbumAdapter albumsAdapter;
+    public TracksAdapter tracksAdapter;
+    /**
+     * Each query runs all three lookups synchronously. It replaces each list with a new one rather
+     * than changing the old list in place, so the field and its adapter always share the same
+     * list.
+     */
+    public PersistentSearchView.OnQueryTextListener queryListener =
+            new PersistentSearchView.OnQueryTextListener()
+    {
+
+        @Override
+        public void onQuery(String s) {
+
+            // Stored before searching so that refreshes after tagging or deleting, and a restored
+            // state, rerun this same query.
+            lastQuery = s;
+
+            // ARTISTS
+            ContentResolver cr = MusicTagEditorApplication.appContext
+                    .getContentResolver();
+            List<Artist> artists = new ArrayList<>();
+
+            Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
+            String selection = MediaStore.Audio.Artists.ARTIST + " LIKE ?";
+            // The query is passed as a bound argument, never spliced into the SQL. The surrounding
+            // % makes it a substring match, so "beat" matches "The Beatles". Any % or _ typed by
+            // the user also act as wildcards.
+            String[] selectionArgs = {"%" + s + "%"};
+            // Sorting on upper() keeps "abba" and "ABBA" next to each other instead of splitting
+            // them by case.
+            String sortOrder = "upper(" + MediaStore.Audio.Artists.ARTIST + ") ASC";
+
+            Cursor cursor = cr.query(uri, null, selection, selectionArgs, sortOrder);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        int artistIndex = cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST);
+                        int artistId_index = cursor.getColumnIndex(MediaStore.Audio.Artists._ID);
+                        int artistTrackCount_index = cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
+                        int artistAlbCount_index = cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
+                        do {
+                            Artist artist = new Artist();
+                            artist.id = (cursor.getLong(artistId_index));
+                            artist.name = (cursor.getString(artistIndex));
+                            artist.trackCount = (cursor.getInt(artistTrackCount_index));
+                            artist.albumCount = (cursor.getInt(artistAlbCount_index));
+                            artists.add(artist);
+                        } while (cursor.moveToNext());
+                    }
+                } catch (Throwable e) {
+                    // On failure the cursor is closed here and the error rethrown. On success it
+                    // is closed below, so it is closed exactly once either way.
+                    cursor.close();
+                    throw e;
+                }
+            }
+
+            if (cursor != null) {
+                cursor.close();
+            }
+
+            SearchFragment.this.artists = artists;
+            artistsAdapter.artists = SearchFragment.this.artists;
+            artistsAdapter.notifyDataSetChanged();
+
+            // ALBUMS
+            ContentResolver cr1 = MusicTagEditorApplication.appContext.getContentResolver();
+            List<Album> albums = new ArrayList<>();
+
+            Uri uri1 = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+            // Album name and album artist are both searched. Each ? needs its own argument, in the
+            // same order, so both arrays must change together.
+            String selection1 = MediaStore.Audio.Albums.ALBUM
+                    + " LIKE ? OR " + MediaStore.Audio.Albums.ARTIST + " LIKE ?";
+            String[] selectionArgs1 = {"%" + s + "%", "%" + s + "%"};
+            String sortOrder1 = "upper(" + MediaStore.Audio.Albums.ALBUM + ") ASC";
+
+            Cursor cursor1 = cr1.query(uri1, null, selection1, selectionArgs1, sortOrder1);
+
+
+            if (cursor1 != null) {
+                try {
+                    if (cursor1.moveToFirst()) {
+
+                        int albumIndex = cursor1.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
+                        int artistIndexAlb = cursor1.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
+                        int IdIndexAlb = cursor1.getColumnIndex(MediaStore.Audio.Albums._ID);
+                        int artIndex = cursor1.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART);
+                        int numOfTracks = cursor1.getColumnIndex(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS);
+
+                        do {
+                            albums.add(new Album(cursor1.getLong(IdIndexAlb),
+                                    cursor1.getString(albumIndex),
+                                    cursor1.getString(artistIndexAlb),
+                                    cursor1.getInt(numOfTracks),
+                                    cursor1.getString(artIndex)));
+                        } while (cursor1.moveToNext());
+                    }
+                } catch (Throwable e) {
+                    cursor1.close();
+                    throw e;
+                }
+            }
+
+            if (cursor1 != null) {
+                cursor1.close();
+            }
+
+            SearchFragment.this.albums = albums;
+            albumsAdapter.albums = SearchFragment.this.albums;
+            albumsAdapter.notifyDataSetChanged();
+
+            // TRACKS
+            tracks1 = b.u.m.V(s);
+            // Results are always grouped by title here, as in onCreateView and in every refresh
+            // after a task.
+            tracksAdapter.regroup(tracks1, SortField.TITLE);
+            tracksAdapter.notifyDataSetChanged();
+
+        // check visibilities
+            if (SearchFragment.this.artists.isEmpty()) {
+                artistsContainer.setVisibility(View.GONE);
+            } else {
+                artistsContainer.setVisibility(View.VISIBLE);
+            }
+
+            if (SearchFragment.this.albums.isEmpty()) {
+                albumsContainer.setVisibility(View.GONE);
+            } else {
+                albumsContainer.setVisibility(View.VISIBLE);
+            }
+
+            // The nothing-found warning follows the tracks alone, so artist or album matches with
+            // no track matches still show it.
+            if (SearchFragment.this.tracks1.isEmpty()) {
+                tracksContainer.setVisibility(View.GONE);
+                nothingFoundWarning.setVisibility(View.VISIBLE);
+            } else {
+                tracksContainer.setVisibility(View.VISIBLE);
+                nothingFoundWarning.setVisibility(View.GONE);
+            }
+        }
+    };
+
+    /**
+     * Static and given the fragment explicitly. The visibility change comes after the transition
+     * is set up on the root view.
+     */
+    public static void animateMultiselectVisibility(SearchFragment searchFragment,
+                                             final boolean isVisible) {
+
+        b.a0.j transition = new b.a0.i(Gravity.BOTTOM);
+        transition.h_3 = 600L;
+        transition.k.add(searchFragment.multiselectContainer);
+        b.a0.n.a((ViewGroup) searchFragment.multiselectContainer.getRootView(), transition);
+        searchFragment.multiselectContainer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+    }
+
+    public final ArrayList<String> getTrackPaths() {
+
+        List<Song> selectedTracks = tracksAdapter.getSelectedTracks();
+        ArrayList<String> trackPaths = new ArrayList<>();
+
+        for (Song track : selectedTracks) {
+            trackPaths.add(track.path);
+        }
+
+        return trackPaths;
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        // 42 must match the request code passed with OPEN_DOCUMENT_TREE in onClick. A cancelled
+        // picker does nothing.
+        if (requestCode == 42
+                && resultCode == Activity.RESULT_OK) {
+
+            Uri treeUri = resultData.getData();
+            Log.d("EditTrack", "Storing permission");
+
+            // Only the read and write grant bits are kept, the only flags
+            // takePersistableUriPermission accepts.
+            final int takeFlags = resultData.getFlags()
+                    & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            A().getContentResolver().takePersistableUriPermission(resultData.getData(), takeFlags);
+
+            // If tracks are still selected, tagging resumes right after the grant. Otherwise the
+            // user only sees a confirmation.
+            if (tracksAdapter.getSelectedTracks() != null) {
+                startTagging(tracksAdapter.getSelectedTracks());
+            } else {
+                Toast.makeText(A(), R.string.saf_permission_granted, Toast.LENGTH_SHORT)
+                        .show();
+            }
+        }
+    }
+
+    /**
+     * Shows a progress dialog and tags the given tracks. Both completion and cancellation close
+     * the dialog and rerun the last query, so changed tags appear in the list. Requires an active
+     * action mode, which is ended as soon as the task starts.
+     */
+    public void startTagging(List<Song> selectedTracks) {
+
+        final SearchingTagsDialog dialog =
+                (SearchingTagsDialog) SearchingTagsDialog.newInstance(2,
+                        selectedTracks.size());
+        dialog.a1(z(), "SEARCHING_TAGS_DIALOG");
+
+        ArrayList<String> trackPaths = new ArrayList<>();
+
+        for (Song track : selectedTracks) {
+            trackPaths.add(track.path);
+        }
+
+        tagTask = new MultiTagger(trackPaths);
+        MultiTagger.MultiTaggerListener listener =
+                new MultiTagger.MultiTaggerListener() {
+            @Override public void onComplete() {
+                dialog.b1();
+                tracks1 = b.u.m.V(lastQuery);
+                tracksAdapter.regroup(tracks1, SortField.TITLE);
+                tracksAdapter.notifyDataSetChanged();
+            }
+
+            @Override public void onCancelled() {
+                dialog.b1();
+                tracks1 = b.u.m.V(lastQuery);
+                tracksAdapter.regroup(tracks1, SortField.TITLE);
+                tracksAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onProgress(int tracksProcessed, int tracksTotal) {
+                dialog.setProgress(tracksProcessed);
+            }
+        };
+        // The cancel flag and listener are set before the first call, so progress and the final
+        // callback reach this dialog.
+        tagTask.cancelled = false;
+        tagTask.listener = listener;
+        tagTask.searchMetadata(0);
+
+        actionMode.c();
+        actionMode = null;
+    }
+
+
+    @Override
+    public void onCancel() {
+        // Forwards the dialog's cancel to whichever task was started last, tagging or deleting.
+        tagTask.cancel();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View fragmentRootView = inflater.inflate(R.layout.search_fragment,
+                container, false);
+
+        searchView = fragmentRootView.findViewById(R.id.search_view);
+        searchView.setOnQueryTextListener(queryListener);
+
+        // The search box opens by itself only on first creation with no results. After a restore,
+        // the saved query is rerun further down.
+        if (tracks1.isEmpty() && savedInstanceState == null) {
+            searchView.openSearch();
+        }
+
+        scrollView = fragmentRootView.findViewById(R.id.nested_scroll_view);
+        artistsContainer = fragmentRootView.findViewById(R.id.artists_container);
+        albumsContainer = fragmentRootView.findViewById(R.id.albums_container);
+        tracksContainer = fragmentRootView.findViewById(R.id.tracks_container);
+        nothingFoundWarning = fragmentRootView.findViewById(R.id.nothing_found_warning);
+
+        // ARTISTS
+        RecyclerView artistsList = fragmentRootView.findViewById(R.id.artists_recycler_view);
+        artistsList.setLayoutManager(new LinearLayoutManager(A(),
+                LinearLayoutManager.HORIZONTAL, false));
+        artistsAdapter = new ArtistAdapter(artists);
+        artistsAdapter.layoutMode = 1;
+        // Artist images load unless the "cache_artist_thumb" preference is turned off. It defaults
+        // to on.
+        artistsAdapter.loadImages = b.u.j.a(A()).getBoolean("cache_artist_thumb", true);
+        artistsList.setAdapter(artistsAdapter);
+
+        // ALBUMS
+        RecyclerView albumList = fragmentRootView.findViewById(R.id.albums_recycler_view);
+        albumList.setLayoutManager(new LinearLayoutManager(A(),
+                LinearLayoutManager.HORIZONTAL, false));
+        albumsAdapter = new AlbumAdapter(albums);
+        albumsAdapter.layoutMode = 1;
+        albumList.setAdapter(albumsAdapter);
+
+        // TRACKS
+        RecyclerView tracksList = fragmentRootView.findViewById(R.id.tracks_recycler_view);
+        tracksList.setLayoutManager(new LinearLayoutManager(A()));
+        tracksAdapter = new TracksAdapter(tracks1, SortField.TITLE, new SelectionListener() {
+            @Override public void onSelectionChanged(int selectedItemsCount) {
+                selectedCounter.setText(
+                        getResources().getQuantityString(R.plurals.selected_tracks_count,
+                                selectedItemsCount,
+                                selectedItemsCount));
+
+                // Free users may act on at most 5 tracks. The lock appears from the 6th selected
+                // track, matching the checks in onClick.
+                if (!((MainActivity) x()).premium) {
+                    Context context = MusicTagEditorApplication.appContext;
+
+                    if (selectedItemsCount > 5) {
+                        lockIndicator.setVisibility(View.VISIBLE);
+                    } else {
+                        lockIndicator.setVisibility(View.GONE);
+                    }
+                }
+            }
+
+            @Override
+            public void onSelectionStarted() {
+                b.b.c.g activity = (b.b.c.g) x();
+                ActionModeCallback callback = new ActionModeCallback();
+                // Kept so the close button, a cleared selection and finished tasks can end this
+                // mode.
+                actionMode = activity.q().C(callback);
+                actionMode.n(R.string.selection_mode);
+            }
+
+            @Override
+            public void onSelectionCleared() {
+                actionMode.c();
+                actionMode = null;
+            }
+        });
+        tracksList.setAdapter(tracksAdapter);
+
+        if (artists.isEmpty()) {
+            artistsContainer.setVisibility(View.GONE);
+        } else {
+            artistsContainer.setVisibility(View.VISIBLE);
+        }
+
+        if (albums.isEmpty()) {
+            albumsContainer.setVisibility(View.GONE);
+        } else {
+            albumsContainer.setVisibility(View.VISIBLE);
+        }
+
+        // With no tracks on a fresh start nothing has been searched yet, so the warning shows only
+        // after a restore.
+        if (tracks1.isEmpty()) {
+            tracksContainer.setVisibility(View.GONE);
+            if (savedInstanceState != null) {
+                nothingFoundWarning.setVisibility(View.VISIBLE);
+            }
+        } else {
+            tracksContainer.setVisibility(View.VISIBLE);
+        }
+
+        // MULTISELECT ACTIONS
+        multiselectContainer = fragmentRootView
+                .findViewById(R.id.multiselect_actions_container);
+        selectedCounter = multiselectContainer
+                .findViewById(R.id.multiselect_counter);
+        View selectAllButton = multiselectContainer
+                .findViewById(R.id.multiselect_select_all_button);
+        View closeButton = multiselectContainer
+                .findViewById(R.id.multiselect_close_button);
+        View tagButton = multiselectContainer
+                .findViewById(R.id.multiselect_autotag_button);
+        View editButton = multiselectContainer
+                .findViewById(R.id.multiselect_edit_button);
+        View renameButton = multiselectContainer
+                .findViewById(R.id.multiselect_rename_button);
+        View deleteButton = multiselectContainer
+                .findViewById(R.id.multiselect_delete_button);
+        lockIndicator = multiselectContainer
+                .findViewById(R.id.lock_indicator);
+
+        selectAllButton.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
+        tagButton.setOnClickListener(this);
+        editButton.setOnClickListener(this);
+        renameButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
+
+        // Must run last: onQuery uses the containers and adapters bound above. Only a non-empty
+        // query is ever saved.
+        if (savedInstanceState != null) {
+            lastQuery = savedInstanceState.getString("last_query");
+            queryListener.onQuery(lastQuery);
+        }
+
+        return fragmentRootView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.multiselect_select_all_button:
+                tracksAdapter.selectAll();
+                break;
+
+            case R.id.multiselect_close_button:
+                actionMode.c();
+                actionMode = null;
+                break;
+
+            case R.id.multiselect_autotag_button:
+
+                // Free users with more than 5 selected tracks get the upgrade prompt and the
+                // action stops. For example, 6 selected blocks it and 5 passes. The same check
+                // guards edit, rename and delete.
+                if (!((MainActivity) x()).premium) {
+                    int selectedItemsCount = tracksAdapter.getSelectedCount();
+
+                    Context context = MusicTagEditorApplication.appContext;
+
+                    if (selectedItemsCount > 5) {
+                        b_2 alert = new b_2(A());
+                        alert.m(R.string.premium_feature_alert_title);
+                        alert.i(R.string.premium_feature_alert_message);
+                        alert.a.c = R.drawable.ic_diamond_white_24dp;
+                        alert.j(R.string.cancel,
+                                null);
+                        alert.l(R.string.upgrade,
+                                new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                ((MainActivity) x()).launchPremiumPurchase();
+                            }
+                        });
+                        alert.h();
+
+                        return;
+                    }
+                }
+
+                // One selected track whose path passes b.u.m.N and whose file gets null from
+                // b.u.m.s is enough to ask for a folder grant. The scan stops there.
+                boolean saf_required = false;
+                for (Song track: tracksAdapter.getSelectedTracks()) {
+                    if (b.u.m.N(track.path)) {
+                        File externalTrackFile = new File(track.path);
+                        if (b.u.m.s(externalTrackFile) == null) {
+                            saf_required = true;
+                            break;
+                        }
+                    }
+                }
+                if (saf_required) {
+
+
+
+                    b_2 safAlert = new b_2(A());
+                    safAlert.m(R.string.saf_permission_title);
+                    safAlert.i(R.string.saf_permission_message_v2);
+                    safAlert.l(R.string.grant,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                    // The picked folder comes back in onActivityResult under
+                                    // request code 42.
+                                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                                    SearchFragment.this.startActivityForResult(intent, 42);
+
+                                }
+                            });
+                    safAlert.j(R.string.cancel,
+                            null);
+
+                    safAlert.h();
+
+                } else {
+                    // No grant needed, so tagging starts at once.
+                    startTagging(tracksAdapter.getSelectedTracks());
+                }
+                break;
+
+            case R.id.multiselect_edit_button:
+                if (!((MainActivity) x()).premium) {
+                    int selectedItemsCount = tracksAdapter.getSelectedCount();
+
+                    Context context = MusicTagEditorApplication.appContext;
+
+                    if (selectedItemsCount > 5) {
+                        b_2 alert = new b_2(A());
+                        alert.m(R.string.premium_feature_alert_title);
+                        alert.i(R.string.premium_feature_alert_message);
+                        alert.a.c = R.drawable.ic_diamond_white_24dp;
+                        alert.j(R.string.cancel,
+                                null);
+                        alert.l(R.string.upgrade,
+                                new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                ((MainActivity) x()).launchPremiumPurchase();
+                            }
+                        });
+                        alert.h();
+
+                        return;
+                    }
+                }
+
+                // Paths are collected from the current selection before the action mode is ended.
+                FragmentHost fragmentHost = (FragmentHost) x();
+                fragmentHost.navigateTo(EditTrackFragment.newInstance(getTrackPaths()), true);
+                actionMode.c();
+                actionMode = null;
+                break;
+
+            case R.id.multiselect_rename_button:
+                if (!((MainActivity) x()).premium) {
+                    int selectedItemsCount = tracksAdapter.getSelectedCount();
+
+                    Context context = MusicTagEditorApplication.appContext;
+
+                    if (selectedItemsCount > 5) {
+                        b_2 alert = new b_2(A());
+                        alert.m(R.string.premium_feature_alert_title);
+                        alert.i(R.string.premium_feature_alert_message);
+                        alert.a.c = R.drawable.ic_diamond_white_24dp;
+                        alert.j(R.string.cancel,
+                                null);
+                        alert.l(R.string.upgrade,
+                                new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                ((MainActivity) x()).launchPremiumPurchase();
+                            }
+                        });
+                        alert.h();
+
+                        return;
+                    }
+                }
+
+                FragmentHost fragmentHost1 = (FragmentHost) x();
+                fragmentHost1.navigateTo(RenameTracksFragment.newInstance(getTrackPaths()), true);
+                actionMode.c();
+                actionMode = null;
+                break;
+
+            case R.id.multiselect_delete_button:
+                if (!((MainActivity) x()).premium) {
+                    int selectedItemsCount = tracksAdapter.getSelectedCount();
+
+                    Context context = MusicTagEditorApplication.appContext;
+
+                    if (selectedItemsCount > 5) {
+                        b_2 alert = new b_2(A());
+                        alert.m(R.string.premium_feature_alert_title);
+                        alert.i(R.string.premium_feature_alert_message);
+                        alert.a.c = R.drawable.ic_diamond_white_24dp;
+                        alert.j(R.string.cancel,
+                                null);
+                        alert.l(R.string.upgrade,
+                                new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                ((MainActivity) x()).launchPremiumPurchase();
+                            }
+                        });
+                        alert.h();
+
+                        return;
+                    }
+                }
+
+                b_2 alert = new b_2(A());
+                alert.m(R.string.delete_files_alert_title);
+                alert.i(R.string.delete_files_alert_message);
+                alert.a.c = R.drawable.ic_delete_forever_white_24dp;
+                alert.l(R.string.delete,
+                        new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The selection is read when Delete is confirmed, not when the alert
+                        // opened.
+                        final List<Song> selectedTracks = tracksAdapter.getSelectedTracks();
+                        final DeleteProgressSheet deleteProgressSheet =
+                                DeleteProgressSheet.newInstance(selectedTracks.size());
+                        deleteProgressSheet.a1(z(), "DELETING_DIALOG");
+
+                        ArrayList<String> trackPaths = new ArrayList<>();
+                        for (Song track : selectedTracks) {
+                            trackPaths.add(track.path);
+                        }
+
+                        // Reuses tagTask, so the progress sheet's cancel reaches this delete
+                        // through onCancel.
+                        tagTask = new MultiTagger(trackPaths);
+                        MultiTagger.MultiTaggerListener listener =
+                                new MultiTagger.MultiTaggerListener() {
+                                    @Override
+                                    public void onComplete() {
+                                        deleteProgressSheet.b1();
+                                        // Unlike tagging, the action mode stays open until the
+                                        // delete finishes or is cancelled.
+                                        actionMode.c();
+                                        actionMode = null;
+                                        tracks1 = b.u.m.V(lastQuery);
+                                        tracksAdapter.regroup(tracks1, SortField.TITLE);
+                                        tracksAdapter.notifyDataSetChanged();
+                                    }
+
+                                    @Override
+                                    public void onCancelled() {
+                                        deleteProgressSheet.b1();
+                                        actionMode.c();
+                                        actionMode = null;
+                                        tracks1 = b.u.m.V(lastQuery);
+                                        tracksAdapter.regroup(tracks1, SortField.TITLE);
+                                        tracksAdapter.notifyDataSetChanged();
+                                    }
+
+                                    @Override
+                                    public void onProgress(int tracksProcessed, int tracksTotal) {
+                                        deleteProgressSheet.setProgress(tracksProcessed);
+                                    }
+                                };
+                        tagTask.cancelled = false;
+                        tagTask.listener = listener;
+                        tagTask.deleteFileAt(0);
+                    }
+                });
+                alert.j(R.string.cancel, null);
+                alert.h();
+                break;
+        }
+    }
+
+    @Override
+    public void x0(Bundle outState) {
+        // An empty or null query is not saved, so a restore then leaves lastQuery null.
+        if (lastQuery != null && !lastQuery.isEmpty()) {
+            outState.putString("last_query", lastQuery);
+        }
+    }
+
+    /**
+     * Shows the multiselect bar while tracks are selected and makes room for it below the list.
+     */
+    public class ActionModeCallback implements a_2.a_3 {
+
+        @Override
+        public boolean a(a_2 mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean d(a_2 mode, Menu menu) {
+            animateMultiselectVisibility(SearchFragment.this, true);
+            // Posted so the bar has been measured once visible. The padding is the bar height plus
+            // its margins, e.g. 56 + 8 + 8 = 72 px, so the last rows can scroll clear of the bar.
+            multiselectContainer.post(new Runnable() {
+                @Override
+                public void run() {
+                    CoordinatorLayout.f params = (CoordinatorLayout.f) multiselectContainer.getLayoutParams();
+                    int bottomPadding = multiselectContainer.getMeasuredHeight()
+                            + params.bottomMargin
+                            + params.topMargin;
+                    Log.d("TracksTabFragment", "height - " + bottomPadding);
+                    scrollView.setPadding(0, scrollView.getPaddingTop(), 0, bottomPadding);
+
+                    // The search box is hidden during selection and shown again when the mode
+                    // ends.
+                    searchView.setVisibility(View.GONE);
+                }
+            });
+            return true;
+        }
+
+        @Override
+        public boolean c(a_2 mode, MenuItem item) {
+            return false;
+        }
+
+        @Override
+        public void b(a_2 mode) {
+            // Undoes everything set up when the mode began: hides the bar, leaves selection mode,
+            // removes the extra bottom padding and shows the search box.
+            animateMultiselectVisibility(SearchFragment.this, false);
+            tracksAdapter.setSelectionMode(false);
+            scrollView.setPadding(0, scrollView.getPaddingTop(), 0, 0);
+            searchView.setVisibility(View.VISIBLE);
+        }
+    }
+}

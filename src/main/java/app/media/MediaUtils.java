@@ -1,0 +1,1756 @@
+package app.media;
+
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.UriPermission;
+import android.database.Cursor;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Trace;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.Albums;
+import android.provider.MediaStore.Audio.Artists;
+import android.provider.MediaStore.Audio.Media;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.util.Property;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import albumart.search.AlbumArtCallback;
+import albumart.search.ArtistThumbCallback;
+import albumart.search.ArtistThumbLoader;
+import albumart.search.DeezerAlbumCoverResponse;
+import albumart.search.DeezerArtistPictureListener;
+import albumart.search.DeezerCoverResponse;
+import albumart.search.DeezerErrorHandler;
+import albumart.search.DeezerErrorListener;
+import albumart.search.DeezerRequestFailed;
+import albumart.search.DeezerRequestFailedFallback;
+import albumart.search.DeezerTrackResponseHandler;
+import albumart.search.ITunesResponseHandler;
+import albumart.search.SearchCallback;
+import albumart.search.SpotifyAuthErrorListener;
+import albumart.search.SpotifyAuthErrorListener2;
+import albumart.search.SpotifyAuthRequest;
+import albumart.search.SpotifyAuthRequest2;
+import albumart.search.SpotifyBearerRequest;
+import albumart.search.SpotifyResponseHandler;
+import albumart.search.SpotifySearchErrorListener;
+import albumart.search.SpotifySearchRetryHandler;
+import albumart.search.SpotifyToken;
+import albumart.search.SpotifyTokenCallback;
+import albumart.search.SpotifyTokenErrorListener;
+import albumart.search.SpotifyTokenListener;
+import albumart.search.SpotifyTokenResponseListener;
+import albumart.search.SpotifyTokenRetryHandler;
+import albumart.search.SpotifyTrackResponseListener;
+import albumart.search.TrackArtResponseListener;
+
+import app.rating.dialog.RateDismissListener;
+import app.rating.dialog.RateOpenMarketListener;
+import app.storage.model.FolderItem;
+import app.storage.model.StorageItem;
+
+import music.library.MediaScanner;
+import music.library.SortField;
+import music.library.SortOrder;
+import music.library.model.Album;
+import music.library.model.Artist;
+import music.library.model.Song;
+
+import music.tagging.DeleteCompleteListener;
+import music.tagging.DeleteDoneListener;
+import music.tagging.TagCallback;
+import music.tagging.TagData;
+import music.tagging.TagWriter;
+import music.tagging.TrackInfo;
+
+import com.bumptech.glide.load.ImageHeaderParser;
+import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
+import com.cyraren.tagger.music.tag.editor.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TimeZone;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.AudioHeader;
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.InvalidTagException;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+
+import static java.lang.String.format;
+
+/**
+ * Static helpers for tags, renaming and deleting files on internal and external volumes, media
+ * store queries and online cover searches. Many methods read MusicTagEditorApplication.context, so
+ * it must be set before they run.
+ */
+public final class MediaUtils {
+
+    /**
+     * Cached by isTraceEnabled the first time the reflective path is used.
+     */
+    public static long traceTagApp;
+    public static Method isTagEnabledMethod;
+    /**
+     * Shared by all Spotify searches. A null or expired token makes the next search refresh it
+     * first.
+     */
+    public static SpotifyToken spotifyToken;
+
+
+    /**
+     * Renames the file to a name built from its own tags and the template in newTitle, then starts
+     * a media scan. Files outside every derived external root go through File.renameTo. Files
+     * inside one go through the document API, which needs a persisted tree grant covering the
+     * file. Every failure, thrown or returned, ends in callback.onFailure.
+     */
+    public static void renameFile(String filePath, String newTitle, TagCallback callback) {
+        try {
+            String newFileName = generateFileName(filePath, newTitle);
+
+            File orgFile = new File(filePath);
+            File newFile = new File(orgFile.getParent(), newFileName);
+
+            Log.d("TagEngine", "Start rename file from " + orgFile.getPath() + " \n to " + newFile.getPath());
+            if (!isExternalStorage(filePath)) {
+                Log.d("TagEngine", "Internal storage file. Trying to rename file");
+    
+                if (orgFile.renameTo(newFile)) {
+                    MediaScanner mediaScanner = new MediaScanner(new DeleteCompleteListener(callback, newFile));
+                    // The scan is given the path from before the rename. The new File goes to the
+                    // completion listener.
+                    mediaScanner.path = filePath;
+                    mediaScanner.connection = new MediaScannerConnection(MusicTagEditorApplication.context, mediaScanner);
+                    mediaScanner.connection.connect();
+                } else {
+                    callback.onFailure();
+                }
+            } else {
+                Log.d("TagEngine", "External storage file. Using storage access framework to rename file");
+
+                b.l.a.b_2 documentFile = (b.l.a.b_2) getDocumentFile(new File(filePath));
+                // If no grant covers the file, this throws, and the outer catch reports it as a
+                // failure.
+                Objects.requireNonNull(documentFile);
+                boolean renamed = false;
+                try {
+                    // renameDocument takes a display name, not a path, so the file stays in its
+                    // folder.
+                    Uri renamedUri = DocumentsContract.renameDocument(documentFile.a.getContentResolver(),
+                            documentFile.b, newFileName);
+                    // A null result counts as failure, and so does any exception thrown by the
+                    // call.
+                    if (renamedUri != null) {
+                        documentFile.b = renamedUri;
+                        renamed = true;
+                    }
+                } catch (Exception ignored) {
+                }
+                if (renamed) {
+                    MediaScanner mediaScanner = new MediaScanner(new DeleteDoneListener(callback, newFile));
+                    mediaScanner.path = filePath;
+                    mediaScanner.connection = new MediaScannerConnection(MusicTagEditorApplication.context, mediaScanner);
+                    mediaScanner.connection.connect();
+                } else {
+                    callback.onFailure();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            callback.onFailure();
+        }
+    }
+
+    public static void updateTags(String filePath, TagData data, TagCallback callback) {
+        TagWriter tagWriter = new TagWriter(filePath, callback);
+        tagWriter.execute(data);
+    }
+
+    /**
+     * Builds a file name from the template by substituting the file's tag values, and keeps the
+     * original extension. Example: template "%ARTIST% - %TITLE%" with artist "AC/DC", title "Back"
+     * and file "x.mp3" gives "ACDC - Back.mp3". Placeholders not in this list stay in the name as
+     * written.
+     */
+    public static String generateFileName(String filePath, String format) throws IOException, CannotReadException,
+            ReadOnlyFileException, InvalidTagException {
+        TagData tagData = readTagInfo(filePath);
+
+        File file = new File(filePath);
+        String fileName = file.getName();
+        // The extension includes the dot and starts at the last one. A name without any dot makes
+        // substring throw.
+        String ext = fileName.substring(fileName.lastIndexOf("."));
+        // Tag values are inserted literally, so characters like '$' in them are kept as they are
+        String newTitle = format.replace("%TITLE%", tagData.title.replaceAll("[?:\"*|/\\<>]", ""))
+                .replace("%ARTIST%", tagData.artist.replaceAll("[?:\"*|/\\<>]", ""))
+                .replace("%ALBUM%", tagData.album.replaceAll("[?:\"*|/\\<>]", ""))
+                .replace("%YEAR%", tagData.year.replaceAll("[?:\"*|/\\<>]", ""))
+                .replace("%TRACK%", tagData.track.replaceAll("[?:\"*|/\\<>]", ""))
+                .replace("%DISK%", tagData.disc.replaceAll("[?:\"*|/\\<>]", "")) + ext;
+
+        Log.i("TagEngine", "Generated new file name:\n    old file name: " + fileName + "\n    new file name : " + newTitle);
+
+        return newTitle;
+    }
+
+    /**
+     * Reads the text fields and the first embedded picture. A file without a tag gets a fresh
+     * default tag held only in memory, so untagged files read without failing.
+     */
+    public static TagData readTagInfo(String filePath) throws IOException, CannotReadException,
+            ReadOnlyFileException, InvalidTagException {
+        File file = new File(filePath);
+        AudioFile audioFile = AudioFileIO.read(file);
+        Tag tag = audioFile.getTagOrCreateDefault();
+
+        TagData tagData = new TagData();
+        tagData.artist = tag.getFirst(FieldKey.ARTIST);
+        tagData.album = tag.getFirst(FieldKey.ALBUM);
+        tagData.title = tag.getFirst(FieldKey.TITLE);
+        tagData.genre = tag.getFirst(FieldKey.GENRE);
+        tagData.year = tag.getFirst(FieldKey.YEAR);
+        tagData.track = tag.getFirst(FieldKey.TRACK);
+        tagData.disc = tag.getFirst(FieldKey.DISC_NO);
+        tagData.composer = tag.getFirst(FieldKey.COMPOSER);
+        tagData.comment = tag.getFirst(FieldKey.COMMENT);
+
+        Artwork artwork = tag.getFirstArtwork();
+
+        if (artwork != null) {
+            tagData.artwork = artwork.getBinaryData();
+        }
+
+        return tagData;
+    }
+
+    /**
+     * Collects header and file details for display. Bitrate and sample rate become strings such as
+     * "320 kbps" and "44100 Hz".
+     */
+    public static TrackInfo readFileInfo(String filePath) throws IOException, CannotReadException,
+            ReadOnlyFileException, InvalidTagException {
+
+        AudioFile audioFile = AudioFileIO.read(new File(filePath));
+
+        TrackInfo trackInfo = new TrackInfo();
+        AudioHeader audioHeader = audioFile.getAudioHeader();
+        trackInfo.bitrate = format("%s kbps", audioHeader.getBitRate());
+        trackInfo.sampleRate = format("%s Hz", audioHeader.getSampleRate());
+        audioHeader.getEncodingType();
+        audioHeader.getChannels();
+        trackInfo.audioFormat = audioHeader.getFormat();
+        trackInfo.trackLength = audioHeader.getTrackLength();
+
+        // No commit follows, so a default tag created here is not written to disk.
+        Artwork artwork = audioFile.getTagOrCreateAndSetDefault().getFirstArtwork();
+
+        if (artwork != null) {
+            artwork.getWidth();
+            artwork.getHeight();
+            int coverSize = artwork.getBinaryData().length;
+            formatFileSize(coverSize);
+        }
+
+        File audioFileObj = audioFile.getFile();
+
+        trackInfo.fileName = audioFileObj.getName();
+        trackInfo.filePath = audioFileObj.getPath();
+        trackInfo.fileSize = formatFileSize(audioFileObj.length());
+        // Formatted as a date in the device's locale and date settings.
+        trackInfo.lastModified = DateFormat.getDateFormat(MusicTagEditorApplication.context).format(new Date(audioFileObj.lastModified()));
+
+        return trackInfo;
+    }
+
+    /**
+     * Returns a human-readable size with two decimals, in 1024-based steps. 512 gives "0.50 Kb",
+     * 1536 gives "1.50 Kb" and 5242880 gives "5.00 Mb". Anything under 1 Mb, including 0, is shown
+     * in Kb. The decimal separator follows the default locale.
+     */
+    public static String formatFileSize(long size) {
+        String hrSize;
+        DecimalFormat dec = new DecimalFormat("0.00");
+
+        // float keeps the divisions fractional. 1024 * 1024 * 1024 still fits in an int.
+        float fileSize = size;
+
+        if (fileSize < 1024 * 1024) {
+            hrSize = dec.format(fileSize / 1024).concat(" Kb");
+        } else if (fileSize < 1024 * 1024 * 1024) {
+            hrSize = dec.format(fileSize / (1024 * 1024)).concat(" Mb");
+        } else {
+            hrSize = dec.format(fileSize / (1024 * 1024 * 1024)).concat(" Gb");
+        }
+        return hrSize;
+    }
+
+    /**
+     * Returns the first embedded picture's bytes, or null when there is none or reading fails for
+     * any reason.
+     */
+    public static byte[] readArtwork(File file) {
+        try {
+            AudioFile audioFile = AudioFileIO.read(file);
+            // getTag() returns null for an untagged file. The resulting exception is caught and
+            // null is returned.
+            Artwork artwork = audioFile.getTag().getFirstArtwork();
+
+            if (artwork != null) {
+                return artwork.getBinaryData();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Reports whether app tracing is on. Trace.isEnabled is tried first. Where it doesn't exist,
+     * isTagEnabled is called through reflection, and the method and tag are cached in the static
+     * fields.
+     */
+    @SuppressLint("NewApi")
+    public static boolean isTraceEnabled() {
+        try {
+            // Once the reflective method is cached, later calls skip the direct call.
+            if (isTagEnabledMethod == null) {
+                return Trace.isEnabled();
+            }
+        } catch (NoSuchMethodError | NoClassDefFoundError ignored) {
+        }
+        boolean result = false;
+        try {
+            if (isTagEnabledMethod == null) {
+                // The tag value is read before the method is stored, so a non-null method always
+                // has its tag alongside it.
+                traceTagApp = Trace.class.getField("TRACE_TAG_APP").getLong(null);
+                isTagEnabledMethod = Trace.class.getMethod("isTagEnabled", Long.TYPE);
+            }
+            result = (Boolean) isTagEnabledMethod.invoke(null, traceTagApp);
+        } catch (Exception e) {
+            // An exception thrown inside isTagEnabled itself is unwrapped and rethrown. Lookup or
+            // access failures are only logged and yield false.
+            if (e instanceof InvocationTargetException) {
+                Throwable cause = e.getCause();
+
+                if (cause instanceof RuntimeException) {
+                    throw (RuntimeException) cause;
+                } else {
+                    throw new RuntimeException(cause);
+                }
+            } else {
+                Log.v("Trace", "Unable to call isTagEnabled via reflection", e);
+            }
+        }
+        return result;
+    }
+
+    public static ImageHeaderParser.ImageType getImageType(List<ImageHeaderParser> parsers, InputStream is,
+                                                                  c.b.a.l.u.c0.b_2 byteArrayPool)
+            throws IOException {
+        if (is == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+
+        // Parsers rewind after peeking at the header, so a stream without mark support is wrapped
+        // first.
+        if (!is.markSupported()) {
+            is = new c.b.a.l.w.c.w(is, byteArrayPool);
+        }
+
+        // The mark's read limit is 5242880 bytes (5 * 1024 * 1024). Reading past it may invalidate
+        // the mark.
+        is.mark(5242880);
+
+        return parseImageType(parsers, new c.b.a.l.f(is));
+    }
+
+    /**
+     * Parsers are tried in list order and the first non-UNKNOWN answer wins, so list order
+     * decides. An empty list gives UNKNOWN.
+     */
+    public static ImageHeaderParser.ImageType parseImageType(List<ImageHeaderParser> parsers, c.b.a.l.l reader)
+            throws IOException {
+        int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser.ImageType imageType = reader.a(parsers.get(i));
+            if (imageType != ImageHeaderParser.ImageType.UNKNOWN) {
+                return imageType;
+            }
+        }
+
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    /**
+     * Converts a stored integer code. Like the other converters here, it throws on an unknown code
+     * rather than guessing.
+     */
+    public static b.d0.a_2 toBackoffPolicy(int androidValue) {
+        switch (androidValue) {
+            case 0:
+                return b.d0.a_2.EXPONENTIAL;
+            case 1:
+                return b.d0.a_2.LINEAR;
+            default:
+                throw new IllegalArgumentException("Could not convert " + androidValue + " to BackoffPolicy");
+        }
+    }
+
+    public static b.d0.m toNetworkType(int androidValue) {
+        switch (androidValue) {
+            case 0:
+                return b.d0.m.NOT_REQUIRED;
+            case 1:
+                return b.d0.m.CONNECTED;
+            case 2:
+                return b.d0.m.UNMETERED;
+            case 3:
+                return b.d0.m.NOT_ROAMING;
+            case 4:
+                return b.d0.m.METERED;
+            default:
+                // Code 5 is accepted only on API 30 and above. Elsewhere it throws like any other
+                // unknown code.
+                if (Build.VERSION.SDK_INT >= 30 && androidValue == 5) {
+                    return b.d0.m.TEMPORARILY_UNMETERED;
+                }
+                throw new IllegalArgumentException("Could not convert " + androidValue + " to NetworkType");
+        }
+    }
+
+    public static b.d0.p toOutOfQuotaPolicy(int androidValue) {
+        switch (androidValue) {
+            case 0:
+                return b.d0.p.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
+            case 1:
+                return b.d0.p.DROP_WORK_REQUEST;
+            default:
+                throw new IllegalArgumentException("Could not convert " + androidValue + " to OutOfQuotaPolicy");
+        }
+    }
+
+    /**
+     * Must stay the inverse of stateToInt, with codes 0 to 5 in the same order.
+     */
+    public static b.d0.s toState(int androidValue) {
+        switch (androidValue) {
+            case 0:
+                return b.d0.s.ENQUEUED;
+            case 1:
+                return b.d0.s.RUNNING;
+            case 2:
+                return b.d0.s.SUCCEEDED;
+            case 3:
+                return b.d0.s.FAILED;
+            case 4:
+                return b.d0.s.BLOCKED;
+            case 5:
+                return b.d0.s.CANCELLED;
+            default:
+                throw new IllegalArgumentException("Could not convert " + androidValue + " to State");
+        }
+    }
+
+    /**
+     * Inverse of toState. Changing a code here without changing it there breaks round-trips of
+     * stored values.
+     */
+    public static int stateToInt(b.d0.s state) {
+        switch (state) {
+            case ENQUEUED:
+                return 0;
+            case RUNNING:
+                return 1;
+            case SUCCEEDED:
+                return 2;
+            case FAILED:
+                return 3;
+            case BLOCKED:
+                return 4;
+            case CANCELLED:
+                return 5;
+            default:
+                throw new IllegalArgumentException("Could not convert " + state + " to int");
+        }
+    }
+
+    /**
+     * Decodes an int count followed by that many (UTF uri, boolean) pairs. Null bytes give an
+     * empty result, and so does a count of zero or less. On a read error, the pairs read so far
+     * are kept and the rest are dropped.
+     */
+    public static b.d0.e readContentUriTriggers(byte[] bytes) {
+        b.d0.e triggers = new b.d0.e();
+        if (bytes == null) {
+            return triggers;
+        }
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
+        ObjectInputStream objectInputStream = null;
+        try {
+            objectInputStream = new ObjectInputStream(inputStream);
+            // Stored as a count followed by (uri, flag) pairs
+            for (int count = objectInputStream.readInt(); count > 0; count--) {
+                Uri uri = Uri.parse(objectInputStream.readUTF());
+                boolean forDescendants = objectInputStream.readBoolean();
+                triggers.a.add(new b.d0.e.a_2(uri, forDescendants));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            // Both streams get a close attempt, even if the first close fails.
+            if (objectInputStream != null) {
+                try {
+                    objectInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return triggers;
+    }
+
+    public static void checkArgument(boolean validation, String message) {
+        if (!validation) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+
+    /**
+     * Scrollbar extent. All three scroll methods return 0 when layoutManager.y() or state.b() is
+     * 0, or when either view is null. Without smoothScroll the result counts positions: P values 3
+     * and 7 give 5.
+     */
+    public static int getScrollExtent(RecyclerView.w state, b.v.b.u helper, View startView, View endView,
+                                      RecyclerView.m layoutManager, boolean smoothScroll) {
+        if (layoutManager.y() != 0 && state.b() != 0 && startView != null && endView != null) {
+            if (!smoothScroll) {
+                return Math.abs(layoutManager.P(startView) - layoutManager.P(endView)) + 1;
+            }
+            // With smoothScroll, the result is helper.b(endView) - helper.e(startView), capped by
+            // helper.l().
+            int extent = helper.b(endView) - helper.e(startView);
+            return Math.min(helper.l(), extent);
+        }
+        return 0;
+    }
+
+    /**
+     * Scrollbar offset. itemsBefore is the smaller P value normally, or state.b() - max - 1 when
+     * reversed. With 100 items and a max of 90, the reversed case gives 9.
+     */
+    public static int getScrollOffset(RecyclerView.w state, b.v.b.u helper, View startView, View endView,
+                                      RecyclerView.m layoutManager, boolean smoothScroll, boolean reverseLayout) {
+        if (layoutManager.y() != 0 && state.b() != 0 && startView != null && endView != null) {
+            int minPosition = Math.min(layoutManager.P(startView), layoutManager.P(endView));
+            int maxPosition = Math.max(layoutManager.P(startView), layoutManager.P(endView));
+            int itemsBefore;
+            if (reverseLayout) {
+                itemsBefore = Math.max(0, state.b() - maxPosition - 1);
+            } else {
+                itemsBefore = Math.max(0, minPosition);
+            }
+            if (!smoothScroll) {
+                return itemsBefore;
+            }
+            // Scales itemsBefore by the average span per position, then adds helper.k() -
+            // helper.e(startView). Example: a span of 500 over positions 3 to 7 (5 positions) is
+            // 100 per position, so 10 items before give 1000 plus that term. The +1 makes the
+            // count inclusive and keeps the divisor at least 1 when both views are the same.
+            return Math.round(itemsBefore
+                    * ((float) Math.abs(helper.b(endView) - helper.e(startView))
+                    / (Math.abs(layoutManager.P(startView) - layoutManager.P(endView)) + 1))
+                    + (helper.k() - helper.e(startView)));
+        }
+        return 0;
+    }
+
+    /**
+     * Scrollbar range. Without smoothScroll it is state.b(). With it, it is the average span per
+     * position times state.b(): 100 per position and 50 items give 5000.
+     */
+    public static int getScrollRange(RecyclerView.w state, b.v.b.u helper, View startView, View endView,
+                                     RecyclerView.m layoutManager, boolean smoothScroll) {
+        if (layoutManager.y() != 0 && state.b() != 0 && startView != null && endView != null) {
+            if (!smoothScroll) {
+                return state.b();
+            }
+            return (int) ((float) (helper.b(endView) - helper.e(startView))
+                    / (Math.abs(layoutManager.P(startView) - layoutManager.P(endView)) + 1) * state.b());
+        }
+        return 0;
+    }
+
+    /**
+     * Lists all music rows, sorted case-insensitively by the chosen column. A null cursor gives an
+     * empty list. An exception closes the cursor and is rethrown.
+     */
+    public static List<Song> querySongs(SortField sortField, SortOrder sortOrder) {
+        ContentResolver contentResolver = MusicTagEditorApplication.context.getContentResolver();
+        List<Song> songs = new ArrayList<>();
+        Uri uri = Media.EXTERNAL_CONTENT_URI;
+
+        // Rows whose IS_MUSIC is 0 are excluded.
+        String selection = Media.IS_MUSIC + "<> ?";
+        String[] selectArgs = {"0"};
+
+        // Ordinals other than 1, 2 and 3 keep the title sort. Both switches go by ordinal, so
+        // reordering SortField or SortOrder constants changes the column and direction used.
+        String sortOrderStmt = "upper(" + Media.TITLE;
+
+        // Sort column picked by the position of the sort field
+        switch (sortField.ordinal()) {
+            case 1:
+                sortOrderStmt = "upper(" + Media.ARTIST;
+                break;
+            case 2:
+                sortOrderStmt = "upper(" + Media.ALBUM;
+                break;
+            case 3:
+                sortOrderStmt = "upper(" + Media.DATE_ADDED;
+                break;
+        }
+
+        // Only ordinal 1 sorts descending. Every other order is ascending.
+        switch (sortOrder.ordinal()) {
+            case 1:
+                sortOrderStmt += ") DESC";
+                break;
+            default:
+                sortOrderStmt += ") ASC";
+        }
+
+        Cursor cursor = contentResolver.query(uri,
+                null,
+                selection,
+                selectArgs,
+                sortOrderStmt);
+
+        if(cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    // Column indexes are looked up once, before the loop.
+                    int idCol = cursor.getColumnIndex(Media._ID);
+                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int titleCol = cursor.getColumnIndex(Media.TITLE);
+                    int artistCol = cursor.getColumnIndex(Media.ARTIST);
+                    int dataCol = cursor.getColumnIndex(Media.DATA);
+                    int durationCol = cursor.getColumnIndex(Media.DURATION);
+                    int albumCol = cursor.getColumnIndex(Media.ALBUM);
+                    int trackNumberCol = cursor.getColumnIndex(Media.TRACK);
+
+                    do {
+                        Song song = new Song(cursor.getLong(idCol));
+                        String albumName = cursor.getString(albumCol);
+                        song.album = albumName;
+
+                        long albumIdentifier = cursor.getLong(albumId);
+                        song.setAlbumId(albumIdentifier);
+
+                        String artistName = cursor.getString(artistCol);
+                        song.artist = artistName;
+
+                        long artistIdentifier = cursor.getLong(artistId);
+                        song.artistId = artistIdentifier;
+
+                        String songData = cursor.getString(dataCol);
+                        song.path = songData;
+
+                        song.setDuration(cursor.getInt(durationCol));
+
+                        String songTitle = cursor.getString(titleCol);
+                        song.title = songTitle;
+
+                        int trackNumber = cursor.getInt(trackNumberCol);
+                        song.trackNumber = trackNumber;
+
+                        songs.add(song);
+                    } while (cursor.moveToNext());
+                }
+            } catch (Throwable e) {
+                cursor.close();
+                throw e;
+            }
+        }
+        if(cursor != null) {
+            cursor.close();
+        }
+        return songs;
+    }
+
+    /**
+     * Lists artists, excluding the "<unknown>" entry.
+     */
+    public static List<Artist> queryArtists(SortField sortField, SortOrder sortOrder) {
+        ContentResolver contentResolver = MusicTagEditorApplication.context.getContentResolver();
+        List<Artist> artists = new ArrayList<>();
+        Uri uri = Artists.EXTERNAL_CONTENT_URI;
+
+        String selection = Artists.ARTIST + "<> ?";
+        String[] selectArgs = {"<unknown>"};
+        // Ordinals 4 and 5 sort by the numeric counts without upper(). Any other ordinal sorts by
+        // name.
+        String sortOrderStmt;
+
+        // Sort column picked by the position of the sort field
+        switch (sortField.ordinal()) {
+            case 4:
+                sortOrderStmt = "(" + Artists.NUMBER_OF_TRACKS;
+                break;
+            case 5:
+                sortOrderStmt = "(" + Artists.NUMBER_OF_ALBUMS;
+                break;
+            default:
+                sortOrderStmt = "upper(" + Artists.ARTIST;
+                break;
+        }
+
+        switch (sortOrder.ordinal()) {
+            case 1:
+                sortOrderStmt += ") DESC";
+                break;
+            default:
+                sortOrderStmt += ") ASC";
+        }
+
+        Cursor cursor = contentResolver.query(uri,
+                null,
+                selection,
+                selectArgs,
+                sortOrderStmt);
+
+        if(cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    // Media.ARTIST and Media._ID resolve to the same column names as in the
+                    // artists table.
+                    int nameIndex = cursor.getColumnIndex(Media.ARTIST);
+                    int idIndex = cursor.getColumnIndex(Media._ID);
+                    int tracksIndex = cursor.getColumnIndex(Artists.NUMBER_OF_TRACKS);
+                    int albumsIndex = cursor.getColumnIndex(Artists.NUMBER_OF_ALBUMS);
+
+                    do {
+                        Artist artist = new Artist(cursor.getLong(idIndex), cursor.getString(nameIndex), cursor.getInt(tracksIndex), cursor.getInt(albumsIndex));
+                        artists.add(artist);
+                    } while (cursor.moveToNext());
+                }
+            } catch (Throwable e) {
+                cursor.close();
+                throw e;
+            }
+        }
+        if(cursor != null) {
+            cursor.close();
+        }
+        return artists;
+    }
+
+    /**
+     * Lists every album, with no filter. Ordinal 1 sorts by artist, 4 by song count, and anything
+     * else by album title.
+     */
+    public static List<Album> queryAlbums(SortField sortField, SortOrder sortOrder) {
+        ContentResolver contentResolver = MusicTagEditorApplication.context.getContentResolver();
+        List<Album> albums = new ArrayList<>();
+        Uri uri = Albums.EXTERNAL_CONTENT_URI;
+
+        String selection = null;
+        String[] selectArgs = null;
+        String sortOrderStmt = "upper(" + Albums.ALBUM;
+
+        // Sort column picked by the position of the sort field
+        switch (sortField.ordinal()) {
+            case 1:
+                sortOrderStmt = "upper(" + Albums.ARTIST;
+                break;
+            case 4:
+                sortOrderStmt = "(" + Albums.NUMBER_OF_SONGS;
+                break;
+        }
+
+        switch (sortOrder.ordinal()) {
+            case 1:
+                sortOrderStmt += ") DESC";
+                break;
+            default:
+                sortOrderStmt += ") ASC";
+        }
+
+        Cursor cursor = contentResolver.query(uri,
+                null,
+                selection,
+                selectArgs,
+                sortOrderStmt);
+
+        if(cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    int titleIndex = cursor.getColumnIndex(Albums.ALBUM);
+                    int artistIndex = cursor.getColumnIndex(Albums.ARTIST);
+                    int idIndex = cursor.getColumnIndex(Media._ID);
+                    int coverIndex = cursor.getColumnIndex(Albums.ALBUM_ART);
+                    int songsIndex = cursor.getColumnIndex(Albums.NUMBER_OF_SONGS);
+
+                    do {
+                        Album album = new Album(cursor.getLong(idIndex), cursor.getString(titleIndex), cursor.getString(artistIndex), cursor.getInt(songsIndex), cursor.getString(coverIndex));
+                        albums.add(album);
+                    } while (cursor.moveToNext());
+                }
+            } catch (Throwable e) {
+                cursor.close();
+                throw e;
+            }
+        }
+        if(cursor != null) {
+            cursor.close();
+        }
+
+        return albums;
+    }
+
+    /**
+     * Music rows of one album, selected by album id and sorted by title.
+     */
+    public static List<Song> getSongsByAlbum(Album album) {
+        ContentResolver contentResolver = MusicTagEditorApplication.context.getContentResolver();
+        List<Song> songs = new ArrayList<>();
+        Uri uri = Media.EXTERNAL_CONTENT_URI;
+
+        String selection = Media.IS_MUSIC + " <> ? AND " + Media.ALBUM_ID
+                + " = ?";
+        String[] selectArgs = {"0", String.valueOf(album.id)};
+        String sortOrderStmt = "upper(" + Media.TITLE + ") ASC";
+
+        Cursor cursor = contentResolver.query(uri,
+                null,
+                selection,
+                selectArgs,
+                sortOrderStmt);
+
+        if(cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    int idCol = cursor.getColumnIndex(Media._ID);
+                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int titleCol = cursor.getColumnIndex(Media.TITLE);
+                    int artistCol = cursor.getColumnIndex(Media.ARTIST);
+                    int dataCol = cursor.getColumnIndex(Media.DATA);
+                    int durationCol = cursor.getColumnIndex(Media.DURATION);
+                    int albumCol = cursor.getColumnIndex(Media.ALBUM);
+                    int trackNumberCol = cursor.getColumnIndex(Media.TRACK);
+
+                    do {
+                        Song song = new Song(cursor.getLong(idCol));
+                        String albumName = cursor.getString(albumCol);
+                        song.album = albumName;
+
+                        long albumIdentifier = cursor.getLong(albumId);
+                        song.setAlbumId(albumIdentifier);
+
+                        String artistName = cursor.getString(artistCol);
+                        song.artist = artistName;
+
+                        long artistIdentifier = cursor.getLong(artistId);
+                        song.artistId = artistIdentifier;
+
+                        String songData = cursor.getString(dataCol);
+                        song.path = songData;
+
+                        song.setDuration(cursor.getInt(durationCol));
+
+                        String songTitle = cursor.getString(titleCol);
+                        song.title = songTitle;
+
+                        int trackNumber = cursor.getInt(trackNumberCol);
+                        song.trackNumber = trackNumber;
+
+                        songs.add(song);
+                    } while (cursor.moveToNext());
+                }
+            } catch (Throwable e) {
+                cursor.close();
+                throw e;
+            }
+        }
+        if(cursor != null) {
+            cursor.close();
+        }
+
+        return songs;
+    }
+
+    /**
+     * Music rows of one artist, selected by artist id and sorted by title.
+     */
+    public static List<Song> getSongsByArtist(Artist artist) {
+        ContentResolver contentResolver = MusicTagEditorApplication.context.getContentResolver();
+        List<Song> songs = new ArrayList<>();
+        Uri uri = Media.EXTERNAL_CONTENT_URI;
+
+        String selection = Media.IS_MUSIC + " <> ? AND " + Media.ARTIST_ID
+                + " = ?";
+        String[] selectArgs = {"0", String.valueOf(artist.id)};
+        String sortOrderStmt = "upper(" + Media.TITLE + ") ASC";
+
+        Cursor cursor = contentResolver.query(uri,
+                null,
+                selection,
+                selectArgs,
+                sortOrderStmt);
+
+        if(cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    int idCol = cursor.getColumnIndex(Media._ID);
+                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int titleCol = cursor.getColumnIndex(Media.TITLE);
+                    int artistCol = cursor.getColumnIndex(Media.ARTIST);
+                    int dataCol = cursor.getColumnIndex(Media.DATA);
+                    int durationCol = cursor.getColumnIndex(Media.DURATION);
+                    int albumCol = cursor.getColumnIndex(Media.ALBUM);
+                    int trackNumberCol = cursor.getColumnIndex(Media.TRACK);
+
+                    do {
+                        Song song = new Song(cursor.getLong(idCol));
+                        String albumName = cursor.getString(albumCol);
+                        song.album = albumName;
+
+                        long albumIdentifier = cursor.getLong(albumId);
+                        song.setAlbumId(albumIdentifier);
+
+                        String artistName = cursor.getString(artistCol);
+                        song.artist = artistName;
+
+                        long artistIdentifier = cursor.getLong(artistId);
+                        song.artistId = artistIdentifier;
+
+                        String songData = cursor.getString(dataCol);
+                        song.path = songData;
+
+                        song.setDuration(cursor.getInt(durationCol));
+
+                        String songTitle = cursor.getString(titleCol);
+                        song.title = songTitle;
+
+                        int trackNumber = cursor.getInt(trackNumberCol);
+                        song.trackNumber = trackNumber;
+
+                        songs.add(song);
+                    } while (cursor.moveToNext());
+                }
+            } catch (Throwable e) {
+                cursor.close();
+                throw e;
+            }
+        }
+        if(cursor != null) {
+            cursor.close();
+        }
+
+        return songs;
+    }
+
+    /**
+     * Integer.MIN_VALUE for either side is rejected. Otherwise both sides must be within 512 by
+     * 384, inclusive.
+     */
+    public static boolean isValidImageSize(int w, int h) {
+        return w != Integer.MIN_VALUE && h != Integer.MIN_VALUE && w <= 512 && h <= 384;
+    }
+
+    /**
+     * No converter is passed, so the property must take PointF values directly from the path.
+     */
+    public static <T> ObjectAnimator createPathAnimator(T target, Property<T, PointF> property, Path path) {
+        return ObjectAnimator.ofObject(target, property, null, path);
+    }
+
+    public static boolean isMediaStoreUri(Uri imageUri) {
+        return imageUri != null
+                && ContentResolver.SCHEME_CONTENT.equals(imageUri.getScheme())
+                && MediaStore.AUTHORITY.equals(imageUri.getAuthority());
+    }
+
+    /**
+     * Returns the root of the volume holding file, or null. Each root comes from cutting a listed
+     * directory at its last "/Android/data": "/storage/sdcard1/Android/data/pkg/files/external"
+     * gives "/storage/sdcard1". Null entries are skipped, and a root that can't be canonicalized
+     * is kept as it is.
+     */
+    public static String getExternalStorageRoot(File file) {
+        File[] files = b.i.c.a_2.b_2.b(MusicTagEditorApplication.context, "external");
+        List<String> externalRoots = new ArrayList<>();
+        for (File f : files) {
+            if (f == null) {
+                continue;
+            }
+            String path = f.getAbsolutePath();
+            int rootIndex = path.lastIndexOf("/Android/data");
+            if (rootIndex < 0) {
+                Log.w("FileUtils", "Unexpected external file dir: " + f.getAbsolutePath());
+            } else {
+                String extRootPath = f.getAbsolutePath().substring(0, rootIndex);
+                try {
+                    extRootPath = new File(extRootPath).getCanonicalPath();
+                } catch (IOException ignored) {
+                }
+                externalRoots.add(extRootPath);
+            }
+        }
+
+        String[] externalRootsArray = externalRoots.toArray(new String[externalRoots.size()]);
+        try {
+            for (String externalRoot : externalRootsArray) {
+                // A plain string prefix test on the canonical path. The first root that matches is
+                // returned.
+                if (file.getCanonicalPath().startsWith(externalRoot)) {
+                    return externalRoot;
+                }
+            }
+            return null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static boolean isExternalStorage(String filePath) {
+        String externalRoot = getExternalStorageRoot(new File(filePath));
+
+        return externalRoot != null;
+    }
+
+    /**
+     * Finds the document for a file on an external volume by walking down from a persisted tree
+     * grant, folder by folder, and matching display names. Returns null when the file isn't under
+     * a derived volume root, when its path can't be canonicalized, or when no grant leads to it.
+     */
+    public static b.l.a.a_2 getDocumentFile(File file) {
+        String baseFolder = getExternalStorageRoot(file);
+
+        if (baseFolder == null) {
+            Log.e("FileUtils", "Could not find external storage root folder");
+            return null;
+        }
+
+        String relativePath = null;
+        try {
+            String fullPath = file.getCanonicalPath();
+            // This is the path below the volume root, without the leading slash. Root
+            // "/storage/sdcard1" and file "/storage/sdcard1/Music/a.mp3" give "Music/a.mp3".
+            relativePath = fullPath.substring(baseFolder.length() + 1);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        Context context = MusicTagEditorApplication.context;
+
+        List<UriPermission> uriPermissions = context.getContentResolver().getPersistedUriPermissions();
+
+        for (UriPermission permission : uriPermissions) {
+            Uri root = permission.getUri();
+
+            String rootPath = root.getPath();
+            // Only the text after the first colon of the grant path is compared. For
+            // "/tree/sdcard1:Music" that leaves ["Music"].
+            String[] rootParts = rootPath.split(":");
+            rootParts = Arrays.copyOfRange(rootParts, 1, rootParts.length);
+            // Counts the leading segments of the relative path that the grant already covers, so
+            // the walk can start below them. With the grant above and "Music/a.mp3" it becomes 1,
+            // and the walk begins at "a.mp3".
+            int lastPathIndex = 0;
+            for (int i = 0; i < Math.min(rootParts.length, relativePath.split("\\/").length); i++) {
+                if (rootParts[lastPathIndex].equals(relativePath.split("\\/")[lastPathIndex])) {
+                    // Part index i matches; increment matched parts
+                    Log.d("FileUtils", "Matched part " + rootParts[lastPathIndex]);
+                    lastPathIndex = i + 1;
+                }
+            }
+
+            String[] folders = relativePath.split("/");
+            String documentId = DocumentsContract.getTreeDocumentId(root);
+            // A grant URI that already names a document uses that document's id instead of the
+            // tree's root id.
+            if (DocumentsContract.isDocumentUri(context, root)) {
+                documentId = DocumentsContract.getDocumentId(root);
+            }
+            b.l.a.a_2 lastFile = new b.l.a.b_2(null, context,
+                    DocumentsContract.buildDocumentUriUsingTree(root, documentId));
+
+            // Each step costs one child listing plus one name query per child, so deep paths
+            // through large folders take many queries.
+            for (int i = lastPathIndex; i < folders.length; i++) {
+                String folderName = folders[i];
+
+                // List the children of the current folder
+                b.l.a.b_2 parent = (b.l.a.b_2) lastFile;
+                ContentResolver resolver = parent.a.getContentResolver();
+                Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(parent.b,
+                        DocumentsContract.getDocumentId(parent.b));
+                List<Uri> childUris = new ArrayList<>();
+                Cursor childCursor = null;
+                try {
+                    // A failed listing leaves childUris empty, which ends the walk under this
+                    // grant.
+                    childCursor = resolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
+                    while (childCursor.moveToNext()) {
+                        childUris.add(DocumentsContract.buildDocumentUriUsingTree(parent.b, childCursor.getString(0)));
+                    }
+                } catch (Exception e) {
+                    Log.w("DocumentFile", "Failed query: " + e);
+                } finally {
+                    b.l.a.b_2.a(childCursor);
+                }
+
+                // Find the child whose display name matches the folder name
+                lastFile = null;
+                // Names are compared with String.equals, so matching is exact and case-sensitive.
+                // The first matching child wins.
+                for (Uri childUri : childUris) {
+                    b.l.a.b_2 child = new b.l.a.b_2(parent, parent.a, childUri);
+                    String childName = null;
+                    Cursor nameCursor = null;
+                    try {
+                        nameCursor = child.a.getContentResolver().query(child.b, new String[]{"_display_name"},
+                                null, null, null);
+                        if (nameCursor.moveToFirst() && !nameCursor.isNull(0)) {
+                            childName = nameCursor.getString(0);
+                        }
+                    } catch (Exception e) {
+                        Log.w("DocumentFile", "Failed query: " + e);
+                    } finally {
+                        b.i.b.d.h(nameCursor);
+                    }
+                    if (folderName.equals(childName)) {
+                        lastFile = child;
+                        break;
+                    }
+                }
+
+                // This segment wasn't found under this grant, so give up on the grant and try the
+                // next one.
+                if (lastFile == null) {
+                    break;
+                }
+                // Only a match on the last segment, the file itself, is returned. Matching just
+                // the folders isn't enough.
+                if (i == folders.length - 1) {
+                    return lastFile;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Tries a plain delete first. Only when that fails and the file is under a derived root does
+     * it fall back to the document API. Returns false when no grant covers the file.
+     */
+    public static boolean deleteFile(String path) {
+        File file = new File(path);
+        if (file.delete()) {
+            return true;
+        } else if (isExternalStorage(path)) {
+            // That didn't work, try deleting through DocumentsContract
+            b.l.a.a_2 documentFile = getDocumentFile(file);
+            if (documentFile == null) {
+                return false;
+            }
+            try {
+                return DocumentsContract.deleteDocument(MusicTagEditorApplication.context.getContentResolver(),
+                        ((b.l.a.b_2) documentFile).b);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Builds conditional request headers from a cached entry. As set by parseCacheEntry, b holds
+     * the ETag and d the Last-Modified time. A d of 0 or less adds no If-Modified-Since. A null
+     * entry gives an empty, unmodifiable map.
+     */
+    public static Map<String, String> buildRequestHeaders(c.a.c.b_2.a_2 entry) {
+        if (entry == null) {
+            return Collections.emptyMap();
+        }
+
+        Map<String, String> headersMap = new HashMap<>();
+        if (entry.b != null) {
+            headersMap.put("If-None-Match", entry.b);
+        }
+
+        if (entry.d > 0) {
+            // Locale.US keeps day and month names in English whatever the device language, and the
+            // time is printed in GMT.
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+            Date date = new Date(entry.d);
+            headersMap.put("If-Modified-Since", sdf.format(date));
+        }
+
+        return headersMap;
+    }
+
+    /**
+     * Turns response headers into a cache entry. Returns null when there are no headers, or when
+     * Cache-Control contains no-cache or no-store.
+     */
+    public static c.a.c.b_2.a_2 parseCacheEntry(c.a.c.l response) {
+        long now = System.currentTimeMillis();
+
+        Map<String, String> headers = response.b;
+        if (headers == null) {
+            return null;
+        }
+
+        long serverDate = 0;
+        long lastModified = 0;
+        long serverExpires = 0;
+        long softExpire = 0;
+        long finalExpire = 0;
+        long maxAge = 0;
+        long staleWhileRevalidate = 0;
+        boolean hasCacheControl = false;
+        boolean mustRevalidate = false;
+
+        String serverEtag = null;
+        String headerValue;
+
+        headerValue = headers.get("Date");
+        if (headerValue != null) {
+            serverDate = parseHttpDate(headerValue);
+        }
+
+        headerValue = headers.get("Cache-Control");
+        if (headerValue != null) {
+            hasCacheControl = true;
+            String[] tokens = headerValue.split(",", 0);
+
+            for (int i = 0; i < tokens.length; i++) {
+                String token = tokens[i].trim();
+                if (token.equals("no-cache") || token.equals("no-store")) {
+                    return null;
+                } else if (token.startsWith("max-age=")) {
+                    try {
+                        maxAge = Long.parseLong(token.substring(8));
+                    } catch (Exception ignored){
+                    }
+                } else if (token.startsWith("stale-while-revalidate=")) {
+                    try {
+                        staleWhileRevalidate = Long.parseLong(token.substring(23));
+                    } catch (Exception ignored) {
+                    }
+                } else if (token.equals("must-revalidate") || token.equals("proxy-revalidate")) {
+                    mustRevalidate = true;
+                }
+            }
+        }
+
+        headerValue = headers.get("Expires");
+        if (headerValue != null) {
+            serverExpires = parseHttpDate(headerValue);
+        }
+
+        headerValue = headers.get("Last-Modified");
+        if (headerValue != null) {
+            lastModified = parseHttpDate(headerValue);
+        }
+
+        serverEtag = headers.get("ETag");
+
+        // Cache-Control wins over Expires whenever it is present, even without max-age; then the
+        // soft expiry is simply now. Example: max-age=60 and stale-while-revalidate=30 give soft
+        // now + 60000 ms and final now + 90000 ms. With must-revalidate, both are now + 60000 ms.
+        if (hasCacheControl) {
+            softExpire = now + maxAge * 1000;
+            finalExpire = mustRevalidate
+                    ? softExpire
+                    : softExpire + staleWhileRevalidate * 1000;
+        } else if (serverDate > 0 && serverExpires >= serverDate) {
+            // The server's gap between Expires and Date is added to the local clock, so skew
+            // between the two clocks doesn't matter. Expires 300 seconds after Date gives now +
+            // 300000 ms. Without a Date, or with Expires before Date, both expiries stay 0.
+            softExpire = now + (serverExpires - serverDate);
+            finalExpire = softExpire;
+        }
+
+        c.a.c.b_2.a_2 entry = new c.a.c.b_2.a_2();
+        entry.a = response.a;
+        entry.b = serverEtag;
+        entry.f = softExpire;
+        entry.e = finalExpire;
+        entry.c = serverDate;
+        entry.d = lastModified;
+        entry.g = headers;
+        entry.h = response.c;
+
+        return entry;
+    }
+
+    /**
+     * Returns the value of the first charset parameter of Content-Type exactly as written, or
+     * defaultCharset. "text/html; charset=UTF-8" gives "UTF-8". The parameter name must be
+     * lowercase "charset", and a parameter containing more than one '=' is skipped.
+     */
+    public static String parseCharset(Map<String, String> headers, String defaultCharset) {
+        if (headers == null) {
+            return defaultCharset;
+        }
+        String contentType = headers.get("Content-Type");
+        if (contentType != null) {
+            String[] params = contentType.split(";", 0);
+            // Index 0 is the media type itself.
+            for (int i = 1; i < params.length; i++) {
+                String[] pair = params[i].trim().split("=", 0);
+                if (pair.length == 2) {
+                    if (pair[0].equals("charset")) {
+                        return pair[1];
+                    }
+                }
+            }
+        }
+
+        return defaultCharset;
+    }
+
+    /**
+     * Parses the HTTP header date pattern into epoch milliseconds. Anything that doesn't fit the
+     * pattern returns 0, which parseCacheEntry treats as absent.
+     */
+    public static long parseHttpDate(String dateStr) {
+        try {
+            SimpleDateFormat dateFormat = new SimpleDateFormat(
+                    "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return dateFormat.parse(dateStr).getTime();
+        } catch (ParseException e) {
+            // "0" and "-1" take a separate logging path from other unparseable values.
+            if ("0".equals(dateStr) || "-1".equals(dateStr)) {
+                c.a.c.v.d("Unable to parse dateStr: %s, falling back to 0", dateStr);
+            } else {
+                Log.e("Volley", c.a.c.v.a("Unable to parse dateStr: %s, falling back to 0", dateStr), e);
+            }
+
+            return 0;
+        }
+    }
+
+    /**
+     * Uses the same stream preparation as getImageType. A null stream gives -1.
+     */
+    public static int getExifOrientation(List<ImageHeaderParser> parsers, InputStream is,
+                                                c.b.a.l.u.c0.b_2 byteArrayPool)
+            throws IOException {
+        if (is == null) {
+            return -1;
+        }
+
+        if (!is.markSupported()) {
+            is = new c.b.a.l.w.c.w(is, byteArrayPool);
+        }
+
+        is.mark(5242880);
+
+        return parseExifOrientation(parsers, new c.b.a.l.i(is, byteArrayPool));
+    }
+
+    /**
+     * The first parser with a known orientation wins. If none has one, the result is
+     * UNKNOWN_ORIENTATION.
+     */
+    public static int parseExifOrientation(List<ImageHeaderParser> parsers, c.b.a.l.k reader)
+            throws IOException {
+        int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            int orientation = reader.a(parsers.get(i));
+            if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
+                return orientation;
+            }
+        }
+
+        return ImageHeaderParser.UNKNOWN_ORIENTATION;
+    }
+
+    /**
+     * Searches Spotify for a track. Null names become empty strings, and the %%20 in the format
+     * becomes a literal encoded space between the two terms. With no token, or one whose expiresAt
+     * has passed, the request isn't queued here; it goes to the retry handler along with a token
+     * refresh.
+     */
+    public static void searchSpotifyTrack(String artistName, String trackTitle, SearchCallback searchCallback) {
+        String albumRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
+                Uri.encode(artistName != null ? artistName : ""),
+                Uri.encode(trackTitle != null ? trackTitle : ""));
+
+        final SpotifySearchErrorListener errorListener = new SpotifySearchErrorListener(artistName, trackTitle, searchCallback);
+
+        final SpotifyAuthRequest2 albumRequest = new SpotifyAuthRequest2(0,
+                albumRequestUrl,
+                null,
+                new SpotifyTrackResponseListener(searchCallback, artistName),
+                errorListener);
+
+        if (spotifyToken == null || spotifyToken.expiresAt <= System.currentTimeMillis()) {
+            Log.e("Spotify", "Spotify access token is null! Requesting new access token");
+
+            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifySearchRetryHandler(albumRequest, searchCallback);
+            refreshSpotifyToken(spotifyTokenRetryHandler);
+        } else {
+            MusicTagEditorApplication.requestQueue.a(albumRequest);
+        }
+    }
+
+    /**
+     * Requests a new token. Success and failure both go to the given listener.
+     */
+    public static void refreshSpotifyToken(SpotifyTokenListener spotifyTokenListener) {
+        c.a.c.x.g tokenRequest = new c.a.c.x.g(0,
+                "https://music-tag-editor.appspot.com",
+                null,
+                new SpotifyTokenResponseListener(spotifyTokenListener),
+                new SpotifyTokenErrorListener(spotifyTokenListener));
+
+        MusicTagEditorApplication.requestQueue.a(tokenRequest);
+        Log.d("SpotifyHelper", "refreshing access token");
+    }
+
+    /**
+     * Null names become empty strings, and the two terms are joined by an encoded space.
+     */
+    public static void searchItunesTrack(String artistName, String trackTitle, SearchCallback searchCallback) {
+        String itunesUrl = "https://itunes.apple.com/search?" +
+                "term=" +
+                Uri.encode(artistName != null ? artistName : "") +
+                "%20" +
+                Uri.encode(trackTitle != null ? trackTitle : "");
+
+        Log.d("iTunes", itunesUrl);
+
+        c.a.c.x.g albumRequest = new c.a.c.x.g(0,
+                itunesUrl,
+                null,
+                new ITunesResponseHandler(searchCallback),
+                new DeezerErrorHandler(searchCallback));
+
+        MusicTagEditorApplication.requestQueue.a(albumRequest);
+    }
+
+    /**
+     * Unlike the Spotify and iTunes searches, null names are not replaced here. The quotes around
+     * each term are part of the query.
+     */
+    public static void searchDeezerTrackAsync(String artistName, String trackTitle, final SearchCallback searchCallback) {
+        String deezerUrl = format("https://api.deezer.com/search/track/?strict=on&q=artist:\"%s\"%%20track:\"%s\"",
+                Uri.encode(artistName),
+                Uri.encode(trackTitle));
+
+        Log.d("Deezer", deezerUrl);
+
+        c.a.c.x.g albumRequest = new c.a.c.x.g(0,
+                deezerUrl,
+                null,
+                new DeezerTrackResponseHandler(searchCallback),
+                new DeezerErrorListener(searchCallback));
+
+        MusicTagEditorApplication.requestQueue.a(albumRequest);
+    }
+
+    public static void searchDeezerAlbum(String artistName, String albumTitle, AlbumArtCallback albumArtCallback) {
+        String deezerUrl = format("https://api.deezer.com/search/album/?strict=on&q=artist:\"%s\"%%20album:\"%s\"",
+                Uri.encode(artistName),
+                Uri.encode(albumTitle));
+
+        Log.d("Deezer", deezerUrl);
+
+        final c.a.c.x.g albumRequest = new c.a.c.x.g(0,
+                deezerUrl,
+                null,
+                new DeezerCoverResponse(albumArtCallback),
+                new DeezerRequestFailedFallback(albumArtCallback));
+
+        MusicTagEditorApplication.requestQueue.a(albumRequest);
+    }
+
+    public static void searchDeezerTrackArt(String artistName, String trackTitle, AlbumArtCallback albumArtCallback) {
+        String deezerUrl = format("https://api.deezer.com/search/track/?strict=on&q=artist:\"%s\"%%20track:\"%s\"",
+                Uri.encode(artistName),
+                Uri.encode(trackTitle));
+
+        Log.d("Deezer", deezerUrl);
+
+        final c.a.c.x.g trackRequest = new c.a.c.x.g(0,
+                deezerUrl,
+                null,
+                new DeezerAlbumCoverResponse(albumArtCallback),
+                new DeezerRequestFailed(albumArtCallback));
+
+        MusicTagEditorApplication.requestQueue.a(trackRequest);
+    }
+
+    /**
+     * Same token handling as searchSpotifyTrack, but with an album query.
+     */
+    public static void searchSpotifyAlbum(String artistName, String albumTitle, AlbumArtCallback albumArtCallback) {
+        String albumRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20album:%s&type=album",
+                Uri.encode(artistName != null ? artistName : ""),
+                Uri.encode(albumTitle != null ? albumTitle : ""));
+
+        final SpotifyAuthErrorListener2 errorListener = new SpotifyAuthErrorListener2(artistName, albumTitle, albumArtCallback);
+
+        final SpotifyBearerRequest albumRequest = new SpotifyBearerRequest(0,
+                albumRequestUrl,
+                null,
+                new SpotifyResponseHandler(albumArtCallback),
+                errorListener);
+
+        if (spotifyToken == null || spotifyToken.expiresAt <= System.currentTimeMillis()) {
+            Log.e("Spotify", "Spotify access token is null! Requesting new access token");
+
+            SpotifyTokenRetryHandler spotifyTokenRetryHandler = new SpotifyTokenRetryHandler(albumRequest, albumArtCallback);
+            refreshSpotifyToken(spotifyTokenRetryHandler);
+        } else {
+            MusicTagEditorApplication.requestQueue.a(albumRequest);
+        }
+    }
+
+    /**
+     * Same token handling as searchSpotifyTrack. Results go to an AlbumArtCallback.
+     */
+    public static void searchSpotifyTrackForEditor(String artistName, String trackTitle, AlbumArtCallback albumArtCallback) {
+        String albumRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
+                Uri.encode(artistName != null ? artistName : ""),
+                Uri.encode(trackTitle != null ? trackTitle : ""));
+
+        final SpotifyAuthErrorListener errorListener = new SpotifyAuthErrorListener(artistName, trackTitle, albumArtCallback);
+
+        final SpotifyAuthRequest albumRequest = new SpotifyAuthRequest(0,
+                albumRequestUrl,
+                null,
+                new TrackArtResponseListener(albumArtCallback),
+                errorListener);
+
+        if (spotifyToken == null || spotifyToken.expiresAt <= System.currentTimeMillis()) {
+            Log.e("Spotify", "Spotify access token is null! Requesting new access token");
+
+            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifyTokenCallback(albumRequest, albumArtCallback);
+            refreshSpotifyToken(spotifyTokenRetryHandler);
+        } else {
+            MusicTagEditorApplication.requestQueue.a(albumRequest);
+        }
+    }
+
+    public static void showRateDialog(Context context, boolean extended) {
+        c.d.b.b.p.b_2 ab = new c.d.b.b.p.b_2(context);
+        ab.m(R.string.nav_back_drop_rate_app);
+        ab.i(R.string.rate_app_message);
+        ab.a.c = R.drawable.ic_baseline_star_white_24;
+
+        ab.k(R.string.later, null);
+
+        ab.l(R.string.rate_it, new RateOpenMarketListener(context));
+
+        if (extended) {
+            ab.j(R.string.no, new RateDismissListener(context));
+        }
+
+        ab.h();
+    }
+
+    /**
+     * Falls back to the backtick-quoted name. If that is missing too, getColumnIndexOrThrow throws
+     * IllegalArgumentException.
+     */
+    public static int getColumnIndexSafe(Cursor cursor, String col) {
+        int idx = cursor.getColumnIndex(col);
+        return idx >= 0 ? idx : cursor.getColumnIndexOrThrow("`" + col + "`");
+    }
+
+    /**
+     * Looks up the single best Deezer artist match (limit=1). With no name, no request is sent:
+     * the callback, which must then be an ArtistThumbLoader, gets "not_supported" at once. The
+     * request has no error listener.
+     */
+    public static void fetchArtistId(Artist artist, final int requestId, ArtistThumbCallback callback) {
+        if (artist.name == null || artist.name.isEmpty()) {
+            ((ArtistThumbLoader) callback).onThumbLoaded(requestId, "not_supported");
+            return;
+        }
+
+        String url = "https://api.deezer.com/search/artist/?q=" + Uri.encode(artist.name, "UTF-8")
+                + "&index=0&limit=1&output=json";
+
+        c.a.c.x.g jsonRequest = new c.a.c.x.g(0,
+                url,
+                null,
+                new DeezerArtistPictureListener(callback, requestId),
+                null);
+
+        MusicTagEditorApplication.requestQueue.a(jsonRequest);
+    }
+
+    /**
+     * Matches the query as a substring of title, album or artist. The query goes into LIKE
+     * patterns, so '%' and '_' in it act as wildcards, and an empty query matches every music row.
+     * Track numbers are not read here.
+     */
+    public static List<Song> searchSongs(String query) {
+        ContentResolver contentResolver = MusicTagEditorApplication.context.getContentResolver();
+        List<Song> songs = new ArrayList<>();
+        Uri uri = Media.EXTERNAL_CONTENT_URI;
+
+        String selection = Media.IS_MUSIC + " <> ? AND (title LIKE ? OR album LIKE ? OR artist LIKE ?)";
+        String[] selectArgs = {"0", "%" + query + "%", "%" + query + "%", "%" + query + "%"};
+        String sortOrderStmt = "upper(" + Media.TITLE + ") ASC";
+
+        Cursor cursor = contentResolver.query(uri,
+                null,
+                selection,
+                selectArgs,
+                sortOrderStmt);
+
+        if(cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    int idCol = cursor.getColumnIndex(Media._ID);
+                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int titleCol = cursor.getColumnIndex(Media.TITLE);
+                    int artistCol = cursor.getColumnIndex(Media.ARTIST);
+                    int dataCol = cursor.getColumnIndex(Media.DATA);
+                    int durationCol = cursor.getColumnIndex(Media.DURATION);
+                    int albumCol = cursor.getColumnIndex(Media.ALBUM);
+
+                    do {
+                        Song song = new Song(cursor.getLong(idCol));
+                        String albumName = cursor.getString(albumCol);
+                        song.album = albumName;
+
+                        long albumIdentifier = cursor.getLong(albumId);
+                        song.setAlbumId(albumIdentifier);
+
+                        String artistName = cursor.getString(artistCol);
+                        song.artist = artistName;
+
+                        long artistIdentifier = cursor.getLong(artistId);
+                        song.artistId = artistIdentifier;
+
+                        String songData = cursor.getString(dataCol);
+                        song.path = songData;
+
+                        song.setDuration(cursor.getInt(durationCol));
+
+                        String songTitle = cursor.getString(titleCol);
+                        song.title = songTitle;
+
+                        songs.add(song);
+                    } while (cursor.moveToNext());
+                }
+            } catch (Throwable e) {
+                cursor.close();
+                throw e;
+            }
+        }
+        if(cursor != null) {
+            cursor.close();
+        }
+
+        return songs;
+    }
+
+    /**
+     * Returns one StorageItem per volume root. The primary volume gets index -1. The others are
+     * numbered from 1 in listing order, counting only entries that yield a root, so primary plus
+     * two cards gives -1, 1, 2.
+     */
+    public static List<FolderItem> getExternalStorages(Context context) {
+        File[] files = b.i.c.a_2.b_2.b(context, "external");
+        List<FolderItem> items = new ArrayList<>();
+        int index = 1;
+
+        for (File f : files) {
+            if (f == null) {
+                continue;
+            }
+
+            //this indicates primary storage
+            if (f.equals(context.getExternalFilesDir("external"))) {
+                final String path = f.getAbsolutePath();
+                int rootIndex = path.lastIndexOf("/Android/data");
+                if (rootIndex < 0) {
+                    Log.w("FileUtils", "Unexpected external file dir: " + f.getAbsolutePath());
+                } else {
+                    String extRootPath = f.getAbsolutePath().substring(0, rootIndex);
+                    try {
+                        extRootPath = new File(extRootPath).getCanonicalPath();
+                    } catch (IOException ignored) {
+                    }
+
+                    items.add(new StorageItem(extRootPath, false, false, -1));
+                }
+            } else {
+                final String path = f.getAbsolutePath();
+                int rootIndex = path.lastIndexOf("/Android/data");
+                if (rootIndex < 0) {
+                    Log.w("FileUtils", "Unexpected external file dir: " + f.getAbsolutePath());
+                } else {
+                    String extRootPath = f.getAbsolutePath().substring(0, rootIndex);
+                    try {
+                        extRootPath = new File(extRootPath).getCanonicalPath();
+                    } catch (IOException ignored) {
+                    }
+
+                    items.add(new StorageItem(extRootPath, false, true, index++));
+                }
+            }
+        }
+
+        return items;
+    }
+
+}

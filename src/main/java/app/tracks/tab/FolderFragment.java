@@ -1,0 +1,937 @@
+package app.tracks.tab;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a0.i;
+import b.a0.j;
+import b.a0.n;
+import b.b.c.g;
+import b.n.b.q;
+
+import app.ui.widget.FragmentHost;
+import app.ui.widget.adapter.SelectionListener;
+import app.dialog.DeleteProgressSheet;
+import app.dialog.SearchingTagsDialog;
+import app.media.MediaUtils;
+import app.storage.model.FileItem;
+import app.storage.model.FolderItem;
+import music.tagging.MultiTagger;
+import app.tracks.EditSingleTrackFragment;
+import app.about.EditTrackFragment;
+import app.about.MusicLibraryFragment;
+import app.about.RenameTracksFragment;
+
+import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
+import com.google.android.material.behavior.HideBottomViewOnScrollBehavior;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+
+public class FolderFragment extends Fragment implements View.OnClickListener {
+
+    // Views
+    public View multiselectContainer;
+    public View lockIndicator;
+    public TextView selectionCounter;
+    public RecyclerView recyclerView;
+
+    // Adapter and items
+    public FolderAdapter adapter;
+    public FolderItem currentFolder;
+    public List<FolderItem> folders;
+    public List<FileItem> tracks;
+
+    public MultiTagger tagTask;
+    public b.b.g.a_2 actionMode;
+
+
+
+    /**
+     * Starts the multi-file tag search for the given tracks, shows a progress dialog sized to the
+     * number of tracks, and closes the action mode. The caller must be in selection mode, because
+     * actionMode is dereferenced at the end. The track list is never null here: onActivityResult
+     * passes it only after a null check.
+     */
+    public void startTagging(List<FileItem> tracks_) {
+        SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, tracks_.size());
+        dialog.a1(z(), "SEARCHING_TAGS_DIALOG");
+        ArrayList<String> filesPaths = new ArrayList<>();
+        for (FileItem fileItem : tracks_) {
+            filesPaths.add(fileItem.file.getPath());
+        }
+        // Paths are collected in list order, so the progress index reported through onProgress
+        // follows the order in which the tracks appear in the list.
+        tagTask = new MultiTagger(filesPaths);
+        MultiTagger.MultiTaggerListener listener = new MultiTagger.MultiTaggerListener() {
+
+            @Override
+            public void onComplete() {
+                dialog.b1();
+                // Only the tracks are re-read after tagging; the folder list is kept as it is.
+                // Tracks can only be selected inside a real folder, because at the storage root
+                // the track list is empty, so currentFolder is non-null here.
+                tracks = currentFolder.listMediaFiles();
+                // The same case-insensitive name order as onCreateView keeps positions consistent,
+                // so "abc" sorts before "Abd" regardless of case.
+                Collections.sort(tracks, new Comparator<FileItem>() {
+                    @Override
+                    public int compare(FileItem item1, FileItem item2) {
+                        return item1.getName().compareToIgnoreCase(item2.getName());
+                    }
+                });
+                // The adapter keeps its own combined list, so it has to be rebuilt from folders
+                // and tracks after they are replaced.
+                adapter.refreshItems();
+                adapter.a.b();
+            }
+
+            @Override
+            public void onProgress(int current, int total) {
+                dialog.updateProgress(current);
+            }
+
+            @Override
+            public void onCanceled() {
+                dialog.b1();
+                tracks = currentFolder.listMediaFiles();
+                Collections.sort(tracks, new Comparator<FileItem>() {
+                    @Override
+                    public int compare(FileItem item1, FileItem item2) {
+                        return item1.getName().compareToIgnoreCase(item2.getName());
+                    }
+                });
+                adapter.refreshItems();
+                adapter.a.b();
+            }
+
+
+        };
+        tagTask.cancelled = false;
+        // The listener is attached before the search starts so that the first progress callback
+        // already reaches the dialog.
+        tagTask.listener = listener;
+        tagTask.start_searching_all_tags(0);
+        actionMode.c();
+        actionMode = null;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 42 matches the one used for the document-tree intent in onClick; any other
+        // result is ignored.
+        if (requestCode == 42 && resultCode == android.app.Activity.RESULT_OK) {
+            data.getData();
+
+            Log.d("EditTrack", "Storing permission");
+            // takePersistableUriPermission accepts only the read and write grant bits, so every
+            // other flag from the result intent is masked off.
+            int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            A().getContentResolver().takePersistableUriPermission(data.getData(), flags);
+
+            // getSelectedTracks returns null once selection mode has ended while the picker was
+            // open. In that case the grant is only confirmed with a toast, and no tagging is
+            // started.
+            List<FileItem> tracks_ = adapter.getSelectedTracks();
+            if (tracks_ != null) {
+                startTagging(tracks_);
+            } else {
+                Toast.makeText(A(), com.cyraren.tagger.music.tag.editor.R.string.saf_permission_granted,
+                        Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        super.c0(savedInstanceState);
+        if ((h) != null) {
+            Bundle bundle = h;
+            // The folder is passed under the "folder" key by FolderViewHolder.onClick. Without it,
+            // the fragment shows the storage roots.
+            currentFolder = (FolderItem) bundle.getSerializable("folder");
+        }
+        O0(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(com.cyraren.tagger.music.tag.editor.R.layout.folder_fragment, container, false);
+
+        // A null currentFolder means the root level: storages are listed in the order MediaUtils
+        // returns them, unsorted, and no tracks are shown.
+        if (currentFolder == null) {
+            folders = MediaUtils.getExternalStorages(A());
+            tracks = new ArrayList<>();
+        } else {
+            folders = currentFolder.listSubFolders();
+            // Folders and tracks are each sorted case-insensitively by name. The adapter then
+            // places all folders before all tracks, and position arithmetic elsewhere relies on
+            // that order.
+            Collections.sort(folders, new Comparator<FolderItem>() {
+                @Override
+                public int compare(FolderItem item1, FolderItem item2) {
+                    return item1.getName().compareToIgnoreCase(item2.getName());
+                }
+            });
+            tracks = currentFolder.listMediaFiles();
+            Collections.sort(tracks, new Comparator<FileItem>() {
+                @Override
+                public int compare(FileItem item1, FileItem item2) {
+                    return item1.getName().compareToIgnoreCase(item2.getName());
+                }
+            });
+        }
+        recyclerView = view.findViewById(com.cyraren.tagger.music.tag.editor.R.id.recycler_view);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(A());
+        recyclerView.setLayoutManager(linearLayoutManager);
+        adapter = new FolderAdapter(new SelectionListener() {
+            @Override
+            public void onSelectionChanged(int count) {
+                selectionCounter.setText(J().getQuantityString(
+                        com.cyraren.tagger.music.tag.editor.R.plurals.selected_tracks_count, count, count));
+                // Without premium, selections above 5 tracks show the lock indicator, matching the
+                // `<= 5` checks in onClick. Premium users never have the indicator toggled here.
+                if (!((MainActivity) x()).premium) {
+                    if (count > 5) {
+                        lockIndicator.setVisibility(View.VISIBLE);
+                    } else {
+                        lockIndicator.setVisibility(View.GONE);
+                    }
+                }
+            }
+
+            @Override
+            public void onSelectionStarted() {
+                g containerActivity = (g) x();
+                ActionModeCallback actionModeCallback = new ActionModeCallback();
+                // The action mode is kept in actionMode, and every path that ends selection calls
+                // c() on it and then nulls it.
+                actionMode = containerActivity.q().C(actionModeCallback);
+                actionMode.n(com.cyraren.tagger.music.tag.editor.R.string.selection_mode);
+            }
+
+            @Override
+            public void onSelectionCleared() {
+                actionMode.c();
+                actionMode = null;
+            }
+        });
+        recyclerView.setAdapter(adapter);
+
+        // initialize views
+        multiselectContainer = view.findViewById(com.cyraren.tagger.music.tag.editor.R.id.multiselect_actions_container);
+        selectionCounter = multiselectContainer.findViewById(com.cyraren.tagger.music.tag.editor.R.id.multiselect_counter);
+        View selectAllButton = multiselectContainer.findViewById(com.cyraren.tagger.music.tag.editor.R.id.multiselect_select_all_button);
+        View closeButton = multiselectContainer.findViewById(com.cyraren.tagger.music.tag.editor.R.id.multiselect_close_button);
+        View autotagButton = multiselectContainer.findViewById(com.cyraren.tagger.music.tag.editor.R.id.multiselect_autotag_button);
+        View editButton = multiselectContainer.findViewById(com.cyraren.tagger.music.tag.editor.R.id.multiselect_edit_button);
+        View renameButton = multiselectContainer.findViewById(com.cyraren.tagger.music.tag.editor.R.id.multiselect_rename_button);
+        View deleteButton = multiselectContainer.findViewById(com.cyraren.tagger.music.tag.editor.R.id.multiselect_delete_button);
+        lockIndicator = multiselectContainer.findViewById(com.cyraren.tagger.music.tag.editor.R.id.lock_indicator);
+
+        selectAllButton.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
+        autotagButton.setOnClickListener(this);
+        editButton.setOnClickListener(this);
+        renameButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
+
+        return view;
+    }
+
+    @Override
+    public void h0() {
+        FoldersTabFragment parent = (FoldersTabFragment) w_2;
+        if (parent != null && parent.R.b_4 != b.r.d.b_2.DESTROYED) {
+            // This removes the folder that FolderViewHolder.onClick appended to the parent's list.
+            // The parent is only touched while it is not in the DESTROYED state.
+            FolderItem folder = currentFolder;
+            ArrayList<FolderItem> parentList = parent.folders;
+            if (parentList != null) {
+                // remove(Object) uses equals and drops only the first match. At the root level
+                // currentFolder is null.
+                parentList.remove(folder);
+                RecyclerView.Adapter adapter = parent.folderAdapter;
+                if (adapter != null) {
+                    adapter.a.b();
+
+                    // reset the bottom navigation through its scroll behavior
+                    Fragment pParent = parent.w_2;
+                    if (pParent != null) {
+                        View vp = pParent.H;
+                        if (vp != null) {
+                            BottomNavigationView bottomNavigationView = vp.findViewById(com.cyraren.tagger.music.tag.editor.R.id.bottom_navigation);
+                            HideBottomViewOnScrollBehavior<BottomNavigationView> behavior = (HideBottomViewOnScrollBehavior<BottomNavigationView>)
+                                    ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).a;
+                            behavior.C(bottomNavigationView);
+                        }
+                    }
+                }
+            }
+        }
+        // An open selection is ended so that the multiselect bar is hidden and the bottom
+        // navigation is shown again.
+        if (actionMode != null) {
+            actionMode.c();
+            actionMode = null;
+        }
+        F = true;
+    }
+
+    @Override
+    public void x0(Bundle outState) {
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case com.cyraren.tagger.music.tag.editor.R.id.multiselect_autotag_button:
+                // Free users are limited to 5 selected tracks; 6 or more leads to the upgrade
+                // dialog instead.
+                if (((MainActivity) x()).premium || adapter.getSelectedCount() <= 5) {
+                    boolean needsPermission = false;
+                    // check over the files, if they are needing permission
+                    List<FileItem> tracks = adapter.getSelectedTracks();
+                    for (FileItem track: tracks) {
+                        // see if we have access
+                        if (MediaUtils.isExternalStorage(track.file.getPath())
+                                && MediaUtils.getDocumentFile(track.file) == null) {
+                            needsPermission = true;
+                            break;
+                        }
+                    }
+                    // One inaccessible track is enough to ask for access; the loop stops at the
+                    // first one.
+                    if (needsPermission) {
+                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
+                        builder.m(com.cyraren.tagger.music.tag.editor.R.string.saf_permission_title);
+                        builder.i(com.cyraren.tagger.music.tag.editor.R.string.saf_permission_message_v2);
+                        builder.l(com.cyraren.tagger.music.tag.editor.R.string.grant, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                                FolderFragment.this.U0(intent, 42);
+                            }
+                        });
+                        builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                        builder.h();
+                    } else {
+                        startTagging(adapter.getSelectedTracks());
+                    }
+                } else {
+                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
+                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
+                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
+                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp;
+                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ((MainActivity) x()).startUpgrade();
+                        }
+                    });
+                    builder.h();
+                }
+                break;
+            case com.cyraren.tagger.music.tag.editor.R.id.multiselect_close_button:
+                actionMode.c();
+                actionMode = null;
+                break;
+            case com.cyraren.tagger.music.tag.editor.R.id.multiselect_delete_button:
+                if (((MainActivity) x()).premium || adapter.getSelectedCount() <= 5) {
+                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
+                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.delete_files_alert_title);
+                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.delete_files_alert_message);
+                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_delete_forever_white_24dp;
+                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.delete, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                            // show the deleting progress dialog
+                            DeleteProgressSheet dialog2 = DeleteProgressSheet.newInstance(adapter.getSelectedCount());
+                            dialog2.a1(z(), "DELETING_DIALOG");
+
+                            // initialize the tagTask
+                            tagTask = new MultiTagger(getSelectedFilePaths());
+                            MultiTagger.MultiTaggerListener listener = new MultiTagger.MultiTaggerListener() {
+
+                                @Override
+                                public void onComplete() {
+                                    // The callback ends selection mode, so the action mode must
+                                    // still be open when deletion finishes or is canceled.
+                                    dialog2.b1();
+                                    actionMode.c();
+                                    actionMode = null;
+                                    // After a deletion both folders and tracks are reloaded with
+                                    // the same rules and sort order as onCreateView, including the
+                                    // root case when currentFolder is null.
+                                    FolderItem folder = currentFolder;
+                                    if (folder == null) {
+                                        folders = MediaUtils.getExternalStorages(A());
+                                        tracks = new ArrayList<>();
+                                    } else {
+                                        folders = folder.listSubFolders();
+                                        Collections.sort(folders, new Comparator<FolderItem>() {
+                                            @Override
+                                            public int compare(FolderItem item1, FolderItem item2) {
+                                                return item1.getName().compareToIgnoreCase(item2.getName());
+                                            }
+                                        });
+                                        // tracks is reassigned, so refreshItems must run after it
+                                        // for the adapter to see the new list.
+                                        tracks = currentFolder.listMediaFiles();
+                                        Collections.sort(tracks, new Comparator<FileItem>() {
+                                            @Override
+                                            public int compare(FileItem item1, FileItem item2) {
+                                                return item1.getName().compareToIgnoreCase(item2.getName());
+                                            }
+                                        });
+                                    }
+                                    adapter.refreshItems();
+                                    adapter.a.b();
+                                }
+
+                                @Override
+                                public void onProgress(int current, int total) {
+                                    dialog2.updateProgress(current);
+                                }
+
+                                @Override
+                                public void onCanceled() {
+                                    dialog2.b1();
+                                    actionMode.c();
+                                    actionMode = null;
+                                    FolderItem folder = currentFolder;
+                                    if (folder == null) {
+                                        folders = MediaUtils.getExternalStorages(A());
+                                        tracks = new ArrayList<>();
+                                    } else {
+                                        folders = folder.listSubFolders();
+                                        Collections.sort(folders, new Comparator<FolderItem>() {
+                                            @Override
+                                            public int compare(FolderItem item1, FolderItem item2) {
+                                                return item1.getName().compareToIgnoreCase(item2.getName());
+                                            }
+                                        });
+                                        tracks = currentFolder.listMediaFiles();
+                                        Collections.sort(tracks, new Comparator<FileItem>() {
+                                            @Override
+                                            public int compare(FileItem item1, FileItem item2) {
+                                                return item1.getName().compareToIgnoreCase(item2.getName());
+                                            }
+                                        });
+                                    }
+                                    adapter.refreshItems();
+                                    adapter.a.b();
+                                }
+
+
+
+                            };
+                            tagTask.cancelled = false;
+                            tagTask.listener = listener;
+                            tagTask.start_deleting_files(0);
+                        }
+                    });
+                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.h();
+                } else {
+                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
+                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
+                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
+                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp;
+                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ((MainActivity) x()).startUpgrade();
+                        }
+                    });
+                    builder.h();
+                }
+                break;
+            case com.cyraren.tagger.music.tag.editor.R.id.multiselect_edit_button:
+                // The edit screen receives every selected path in list order. Selection is ended
+                // only after navigation has been requested.
+                if (((MainActivity) x()).premium || adapter.getSelectedCount() <= 5) {
+                    List<FileItem> tracks1 = adapter.getSelectedTracks();
+                    ArrayList<String> filePaths = new ArrayList<>();
+                    for (FileItem track : tracks1) {
+                        filePaths.add(track.file.getPath());
+                    }
+                    Fragment frag = EditTrackFragment.newInstance(filePaths);
+                    FragmentHost containerActivity = (FragmentHost) x();
+                    containerActivity.navigateTo(frag, true);
+                    actionMode.c();
+                    actionMode = null;
+                } else {
+                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
+                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
+                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
+                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp;
+                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ((MainActivity) x()).startUpgrade();
+                        }
+                    });
+                    builder.h();
+                }
+                break;
+            case com.cyraren.tagger.music.tag.editor.R.id.multiselect_rename_button:
+                if (((MainActivity) x()).premium || adapter.getSelectedCount() <= 5) {
+                    Fragment frag = RenameTracksFragment.newInstance(getSelectedFilePaths());
+                    FragmentHost containerActivity = (FragmentHost) x();
+                    containerActivity.navigateTo(frag, true);
+                    actionMode.c();
+                    actionMode = null;
+                } else {
+                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
+                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
+                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
+                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp;
+                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ((MainActivity) x()).startUpgrade();
+                        }
+                    });
+                    builder.h();
+                }
+                break;
+            case com.cyraren.tagger.music.tag.editor.R.id.multiselect_select_all_button:
+                // Only FileItem entries are marked. Folders cannot be selected, so count equals
+                // the number of tracks, for example 7 after 3 folders.
+                int count = 0;
+                for (int i = 0; i < adapter.items.size(); i++) {
+                    if (adapter.items.get(i) instanceof FileItem) {
+                        FileItem track = (FileItem) adapter.items.get(i);
+                        track.selected = true;
+                        count++;
+                    }
+                }
+                adapter.a.b();
+                // This reports the new count, including the lock indicator check; it is never
+                // routed through onSelectionCleared, even when count is 0.
+                adapter.selectionListener.onSelectionChanged(count);
+                break;
+        }
+    }
+
+    /**
+     * Returns the paths of the selected tracks in list order. It requires selection mode, because
+     * getSelectedTracks returns null outside it.
+     */
+    public final ArrayList<String> getSelectedFilePaths() {
+        List<FileItem> selectedFiles = adapter.getSelectedTracks();
+        ArrayList<String> filesPaths = new ArrayList<>();
+        for (FileItem fileItem : selectedFiles) {
+            filesPaths.add(fileItem.file.getPath());
+        }
+        return filesPaths;
+    }
+
+    public class ActionModeCallback implements b.b.g.a_2.a_3 {
+
+        @Override
+        public boolean a(b.b.g.a_2 mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean d(b.b.g.a_2 mode, Menu menu) {
+            FolderFragment.setMultiselectBarVisible(FolderFragment.this, true);
+            // pad the list so its last items stay above the multiselect bar
+            multiselectContainer.post(new Runnable() {
+                @Override
+                public void run() {
+                    FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) multiselectContainer.getLayoutParams();
+                    int paddingBottom = multiselectContainer.getMeasuredHeight() + containerParams.bottomMargin + containerParams.topMargin;
+                    recyclerView.setPadding(0, 0, 0, paddingBottom);
+                }
+            });
+            // This assumes the fragment two levels up is a MusicLibraryFragment. Its bottom
+            // navigation is hidden while the multiselect bar is shown.
+            MusicLibraryFragment musicLibraryFragment = (MusicLibraryFragment) w_2.w_2;
+            musicLibraryFragment.bottomNavigation.setVisibility(View.GONE);
+            return true;
+        }
+
+        @Override
+        public boolean c(b.b.g.a_2 mode, MenuItem item) {
+            return false;
+        }
+
+        @Override
+        public void b(b.b.g.a_2 mode) {
+            FolderFragment.setMultiselectBarVisible(FolderFragment.this, false);
+            // traverse through tracks and set them back to unselected
+            for (int i = 0; i < adapter.items.size(); i++) {
+                if (adapter.items.get(i) instanceof FileItem) {
+                    FileItem track = (FileItem) adapter.items.get(i);
+                    if (track.selected) {
+                        track.selected = false;
+                        adapter.e(i);
+                    }
+                }
+            }
+            // selectionMode is reset here as well, because the close button ends the mode without
+            // going through toggleSelection.
+            adapter.selectionMode = false;
+            // Removes the bottom padding added when the bar appeared and shows the bottom
+            // navigation again.
+            recyclerView.setPadding(0, 0, 0, 0);
+            MusicLibraryFragment musicLibraryFragment = (MusicLibraryFragment) w_2.w_2;
+            musicLibraryFragment.bottomNavigation.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public static void setMultiselectBarVisible(FolderFragment frag, boolean visible) {
+        View bar = frag.multiselectContainer;
+        j transition = new i(Gravity.BOTTOM);
+        transition.h_3 = 600L;
+        transition.k.add(bar);
+        n.a((ViewGroup) bar.getRootView(), transition);
+        bar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        /**
+         * Holds all folders first and then all tracks. FolderViewHolder and TrackViewHolder turn
+         * adapter positions back into list indexes based on that order.
+         */
+        public List<Object> items;
+        /**
+         * Thumbnail loads are keyed by adapter position, so a later bind at the same position
+         * replaces the entry.
+         */
+        public HashMap<Integer, ThumbnailTask> thumbnailTasks = new HashMap<>();
+        public SelectionListener selectionListener;
+        public boolean selectionMode =  false;
+
+        public FolderAdapter(SelectionListener selectionListener) {
+            this.selectionListener = selectionListener;
+            items = new ArrayList<>();
+            items.addAll(folders);
+            items.addAll(tracks);
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // View type 0 is a folder row and 1 is a track row; onCreateViewHolder inflates the
+            // matching layout.
+            if (items.get(position) instanceof FolderItem) {
+                return 0;
+            } else {
+                return 1;
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (holder.i == 0) {
+                FolderItem folderItem = (FolderItem) items.get(position);
+                FolderViewHolder folderViewHolder = (FolderViewHolder) holder;
+                folderViewHolder.nameView.setText(folderItem.getName());
+                folderViewHolder.iconView.setImageResource(folderItem.getIconResource());
+            } else {
+                FileItem trackItem = (FileItem) items.get(position);
+                TrackViewHolder trackViewHolder = (TrackViewHolder) holder;
+                trackViewHolder.nameView.setText(trackItem.getName());
+                // format the file size as Kb, Mb or Gb
+                long lengthBytes = trackItem.file.length();
+                float length = lengthBytes;
+                String lengthFormatted;
+                DecimalFormat format = new DecimalFormat("0.00");
+                if (length < 1024 * 1024) {
+                    lengthFormatted = format.format(length / 1024) + " Kb";
+                } else if (length < 1024 * 1024 * 1024) {
+                    lengthFormatted = format.format(length / (1024 * 1024)) + " Mb";
+                } else {
+                    lengthFormatted = format.format(length / (1024 * 1024 * 1024)) + " Gb";
+                }
+                trackViewHolder.sizeView.setText(lengthFormatted);
+                // set default thumb
+                trackViewHolder.thumb.setImageResource(com.cyraren.tagger.music.tag.editor.R.drawable.no_album);
+                // start the thumbnailTasks
+                ThumbnailTask task = new ThumbnailTask(trackViewHolder.thumb, position);
+                thumbnailTasks.put(position, task);
+                task.execute(trackItem);
+                // style mark selected items
+                if (trackItem.selected) {
+                    trackViewHolder.d_3.setSelected(true);
+                    trackViewHolder.selectorIndicator.setVisibility(View.VISIBLE);
+                } else {
+                    trackViewHolder.d_3.setSelected(false);
+                    trackViewHolder.selectorIndicator.setVisibility(View.GONE);
+                }
+            }
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == 0) {
+                View itemView = c.a.b.a.a_2.l(parent, com.cyraren.tagger.music.tag.editor.R.layout.folder_list_item,
+                        parent, false);
+                return new FolderViewHolder(itemView);
+            } else {
+                View itemView = c.a.b.a.a_2.l(parent, com.cyraren.tagger.music.tag.editor.R.layout.track_file_list_item,
+                        parent, false);
+                return new TrackViewHolder(itemView);
+            }
+        }
+
+        @Override
+        public void i(RecyclerView.ViewHolder holder) {
+            if (holder.i == 1) {
+                int position = holder.h();
+                // cancel pending currentThumbnailTask
+                ThumbnailTask task = thumbnailTasks.get(position);
+                if (task != null) {
+                    // The flag only stops the image from being applied in onPostExecute; the
+                    // artwork read in the background still runs to the end.
+                    task.canceled = true;
+                }
+                thumbnailTasks.remove(position);
+            }
+        }
+
+        public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            public ImageView iconView;
+            public TextView nameView;
+            public FolderViewHolder(View itemView) {
+                super(itemView);
+                iconView = itemView.findViewById(com.cyraren.tagger.music.tag.editor.R.id.folder_icon);
+                nameView = itemView.findViewById(com.cyraren.tagger.music.tag.editor.R.id.folder_name);
+                itemView.setOnClickListener(this);
+            }
+
+
+
+            @Override
+            public void onClick(View v) {
+                // Folder rows do nothing while tracks are being selected.
+                if (!selectionMode) {
+                    // create new instance of fragment with the subfolder
+                    Fragment fragment;
+                    // add the folder to the current folders and notify changes
+                    FoldersTabFragment parent = (FoldersTabFragment) w_2;
+                    // Folders come first in items, so a folder row's adapter position is also its
+                    // index in folders.
+                    FolderItem newFolder = folders.get(h());
+                    // The folder is appended to the parent's list, which is why the insert is
+                    // reported at the last index. It is removed again from that list when the
+                    // child fragment is torn down.
+                    parent.folders.add(newFolder);
+                    parent.folderAdapter.a.d(parent.folders.size() - 1, 1);
+                    q fm = parent.z();
+                    b.n.b.a_2 transaction = new b.n.b.a_2(fm);
+                    fragment = new FolderFragment();
+                    Bundle b = new Bundle();
+                    b.putSerializable("folder", newFolder);
+                    fragment.N0(b);
+                    transaction.g(com.cyraren.tagger.music.tag.editor.R.id.folder_fragment_container, fragment, null);
+                    transaction.d(newFolder.path);
+                    // commit the transaction
+                    transaction.e();
+
+                    // reset the bottom navigation through its scroll behavior
+                    BottomNavigationView bottomNavigationView = parent.w_2.H.findViewById(com.cyraren.tagger.music.tag.editor.R.id.bottom_navigation);
+                    HideBottomViewOnScrollBehavior<BottomNavigationView> behavior = (HideBottomViewOnScrollBehavior<BottomNavigationView>) ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).a;
+                    behavior.C(bottomNavigationView);
+                }
+            }
+        }
+
+        public class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+            public ImageView thumb;
+            public TextView nameView;
+            public TextView sizeView;
+            public ImageView selectorIndicator;
+
+            public TrackViewHolder(View itemView) {
+                super(itemView);
+                thumb = itemView.findViewById(com.cyraren.tagger.music.tag.editor.R.id.track_file_thumb);
+                nameView = itemView.findViewById(com.cyraren.tagger.music.tag.editor.R.id.track_file_name);
+                sizeView = itemView.findViewById(com.cyraren.tagger.music.tag.editor.R.id.track_file_size);
+                selectorIndicator = itemView.findViewById(com.cyraren.tagger.music.tag.editor.R.id.selector_indicator);
+
+                itemView.setOnClickListener(this);
+                if (selectionListener != null) {
+                    itemView.setOnLongClickListener(this);
+                }
+            }
+
+
+
+            @Override
+            public boolean onLongClick(View v) {
+                // The first long click starts selection mode, and the pressed track is then
+                // toggled, so it ends up selected.
+                if (!selectionMode) {
+                    selectionListener.onSelectionStarted();
+                    selectionMode = true;
+                }
+                toggleSelection(FolderAdapter.this, h());
+                return true;
+            }
+
+            @Override
+            public void onClick(View v) {
+                if (!selectionMode) {
+                    FragmentHost main = (FragmentHost) v.getContext();
+                    // Tracks follow the folders in items, so the track index is the adapter
+                    // position minus the folder count. For example, with 3 folders, position 5 is
+                    // tracks[2].
+                    String filePath = tracks.get(h() - folders.size()).file.getPath();
+                    Fragment trackFragment = new EditSingleTrackFragment();
+                    Bundle args = new Bundle();
+                    args.putString("file_path", filePath);
+                    trackFragment.N0(args);
+                    main.navigateTo(trackFragment, true);
+                } else {
+                    // During selection mode a tap toggles the track instead of opening the
+                    // single-track editor.
+                    toggleSelection(FolderAdapter.this, h());
+                }
+            }
+
+
+
+        }
+
+        /**
+         * Reads embedded artwork off the main thread and shows it in the row's thumbnail. The
+         * result is dropped if the row was marked canceled in the meantime.
+         */
+        public class ThumbnailTask extends AsyncTask<FileItem, Void, byte[]> {
+            public ImageView imageView;
+            public int position;
+            public boolean canceled = false;
+
+            public ThumbnailTask(ImageView imageView, int position) {
+                this.imageView = imageView;
+                this.position = position;
+            }
+
+            @Override
+            public void onPreExecute() {
+                imageView.setImageResource(com.cyraren.tagger.music.tag.editor.R.drawable.no_album);
+            }
+
+            @Override
+            public byte[] doInBackground(FileItem... tracks) {
+                return MediaUtils.readArtwork(tracks[0].file);
+            }
+
+            @Override
+            public void onPostExecute(byte[] artwork) {
+                if (!canceled) {
+                    ((c.b.a.g) ((c.b.a.g) c.b.a.b_2.f(imageView).n(artwork)
+                            .k(com.cyraren.tagger.music.tag.editor.R.drawable.no_album))
+                            .f(com.cyraren.tagger.music.tag.editor.R.drawable.no_album)).w(imageView);
+                    // A finished, uncanceled task removes its own entry so the map holds only
+                    // loads that are still running.
+                    thumbnailTasks.remove(position);
+                }
+            }
+        }
+
+        /**
+         * The position must be a track row; long clicks and selection taps are only wired on
+         * TrackViewHolder. The method recounts every track after each toggle.
+         */
+        public static void toggleSelection(FolderAdapter adapter, int position) {
+            FileItem track = (FileItem) adapter.items.get(position);
+            track.selected = !track.selected;
+            adapter.a.c(position, 1, null);
+            // check if there are still selected item
+            int selectedCount = 0;
+            for (int i = 0; i < adapter.items.size(); i++) {
+                if (!(adapter.items.get(i) instanceof FileItem))
+                    continue;
+                FileItem item = (FileItem) adapter.items.get(i);
+                selectedCount = item.selected ? selectedCount + 1 : selectedCount;
+            }
+            // When the last track is deselected, selection mode ends and the listener closes the
+            // action mode. Otherwise only the count is updated.
+            if (selectedCount > 0) {
+                adapter.selectionListener.onSelectionChanged(selectedCount);
+            } else {
+                adapter.selectionMode = false;
+                adapter.selectionListener.onSelectionCleared();
+            }
+        }
+
+        public List<FileItem> getSelectedTracks() {
+            // Returns null outside selection mode. Callers use that to tell that the selection is
+            // gone.
+            if (!selectionMode)
+                return null;
+            ArrayList<FileItem> selectedTracks = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
+                if (!(items.get(i) instanceof FileItem))
+                    continue;
+                FileItem track = (FileItem) items.get(i);
+                if (track.selected) {
+                    selectedTracks.add((FileItem) items.get(i));
+                }
+            }
+            return selectedTracks;
+        }
+
+        public int getSelectedCount() {
+            int count = 0;
+            for (int i = 0; i < items.size(); i++) {
+                if (!(items.get(i) instanceof FileItem))
+                    continue;
+                FileItem track = (FileItem) items.get(i);
+                if (track.selected) {
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        /**
+         * Rebuilds the list from the current folders and tracks, in that order, after either of
+         * them has been replaced.
+         */
+        public void refreshItems() {
+            items = new ArrayList<>();
+            items.addAll(folders);
+            items.addAll(tracks);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.tracks.tab;
+
+import android.view.View;
+
+import com.cyraren.tagger.music.tag.editor.R;
+
+/**
+ * Click handler for the storage warning button. It shows the rationale dialog first when the
+ * platform asks for it, otherwise requests the permission directly.
+ */
+public class StoragePermissionClickListener implements View.OnClickListener {
+
+    public final TracksTabFragment fragment;
+    public final String permission;
+    public final String message;
+
+    public StoragePermissionClickListener(TracksTabFragment f, String permission, String message) {
+        this.fragment = f;
+        this.permission = permission;
+        this.message = message;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (fragment.x().shouldShowRequestPermissionRationale(permission)) {
+            c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(fragment.A());
+            builder.m(R.string.permission_required);
+            builder.a.g = message;
+            builder.l(R.string.grant, new PermissionRationaleListener(this));
+            builder.h();
+        } else {
+            // 669 must match the request code checked in
+            // TracksTabFragment.onRequestPermissionsResult.
+            fragment.requestPermissions(new String[]{permission}, 669);
+        }
+    }
+}

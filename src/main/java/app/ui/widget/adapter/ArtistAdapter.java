@@ -1,0 +1,150 @@
+package app.ui.widget.adapter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import albumart.search.ArtistThumbCallback;
+import albumart.search.ArtistThumbLoader;
+
+import app.about.TracksTabFragment;
+import app.ui.widget.FragmentHost;
+
+import c.b.a.b_2;
+
+import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
+import com.cyraren.tagger.music.tag.editor.R;
+
+import java.util.List;
+
+import music.library.model.Artist;
+
+/**
+ * sortName holds the loaded thumbnail URL. Null means no lookup has been made for that artist yet.
+ */
+public class ArtistAdapter extends RecyclerView.e implements ArtistThumbCallback {
+
+    public int layoutMode;
+    public boolean loadImages = false;
+    public List<Artist> artists;
+
+    public ArtistAdapter(List<Artist> artists) {
+        this.artists = artists;
+    }
+
+    @Override
+    public void onThumbLoaded(int requestId, String url) {
+        // requestId is the list index captured at bind time, so the result is written back by
+        // index and the list must keep its order while loads are pending. The "not_supported"
+        // marker is stored too, so that artist is not looked up again, but no row update is sent
+        // for it.
+        artists.get(requestId).sortName = url;
+        if (url != null && !url.equals("not_supported")) a.c(requestId, 1, url);
+    }
+
+    @Override
+    public int b() {
+        return artists.size();
+    }
+
+    @Override
+    public void f(RecyclerView.z holder, int position) {
+        ArtistViewHolder viewHolder = (ArtistViewHolder) holder;
+
+        viewHolder.nameView.setText(artists.get(position).name);
+
+        // Each count is both the plural selector and the format argument. For example, 1 album and
+        // 12 songs pick the singular and plural forms, joined by " • ".
+        String sb = MusicTagEditorApplication.context.getResources().getQuantityString(R.plurals.albums_count, artists.get(position).albumCount, artists.get(position).albumCount) +
+                " \u2022 " +
+                MusicTagEditorApplication.context.getResources().getQuantityString(R.plurals.songs_count, artists.get(position).songCount, artists.get(position).songCount);
+
+        viewHolder.tracksCountView.setText(sb);
+
+        if (artists.get(position).sortName == null) {
+            // load
+            viewHolder.thumbView.setImageResource(R.drawable.no_artists);
+
+            ArtistThumbLoader thumbLoader = new ArtistThumbLoader(this);
+            // loadImages is passed through as the loader's cacheEnabled.
+            thumbLoader.cacheEnabled = loadImages;
+            thumbLoader.requestId = position;
+
+            thumbLoader.loadThumb(artists.get(position));
+        } else {
+            // show thumb
+            b_2.f(viewHolder.thumbView)
+                    .m(artists.get(position).sortName)
+                    .k(R.drawable.no_artists)
+                    .f(R.drawable.no_artists)
+                    .w(viewHolder.thumbView);
+        }
+    }
+
+    @Override
+    public void g(RecyclerView.z holder, int position, List payloads) {
+        ArtistViewHolder viewHolder = (ArtistViewHolder) holder;
+        // A String first payload means only the thumbnail changed, so the text is left alone. Any
+        // other payload rebinds the whole row.
+        if (!payloads.isEmpty() && payloads.get(0) instanceof String) {
+            // just update changed elements
+            b_2.f(viewHolder.thumbView)
+                    .m(artists.get(position).sortName)
+                    .k(R.drawable.no_artists)
+                    .f(R.drawable.no_artists)
+                    .w(viewHolder.thumbView);
+        } else {
+            f(viewHolder, position);
+        }
+    }
+
+    @Override
+    public RecyclerView.z h(ViewGroup parent, int viewType) {
+        View view;
+        if (layoutMode == 1) {
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.artist_list_item_horizontal, parent, false);
+        } else {
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.artist_list_item, parent, false);
+        }
+        return new ArtistViewHolder(view);
+    }
+
+    public class ArtistViewHolder extends RecyclerView.z implements View.OnClickListener {
+
+        public ImageView thumbView;
+        public TextView nameView;
+        public TextView tracksCountView;
+
+        public ArtistViewHolder(View itemView) {
+            super(itemView);
+            thumbView = itemView.findViewById(R.id.artist_thumb);
+            nameView = itemView.findViewById(R.id.artist_name);
+            tracksCountView = itemView.findViewById(R.id.artist_tracks_count);
+
+            itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            FragmentHost fragmentHost;
+            fragmentHost = (FragmentHost) v.getContext();
+
+            Artist artist = artists.get(h());
+
+            Fragment fragment = new TracksTabFragment();
+            Bundle args = new Bundle();
+            // The artist is stored under the "artist" key, which the receiving fragment must read
+            // under the same name.
+            args.putSerializable("artist", artist);
+            fragment.N0(args);
+
+            fragmentHost.navigateTo(fragment, true);
+        }
+    }
+}

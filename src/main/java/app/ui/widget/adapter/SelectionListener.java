@@ -1,0 +1,10 @@
+package app.ui.widget.adapter;
+
+public interface SelectionListener
+{
+    void onSelectionStarted();
+
+    void onSelectionChanged(int newCount);
+
+    void onSelectionCleared();
+}

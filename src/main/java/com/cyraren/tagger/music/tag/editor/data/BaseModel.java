@@ -1,0 +1,8 @@
+package com.cyraren.tagger.music.tag.editor.data;
+
+/**
+ * Base data model class.
+ */
+public class BaseModel {
+
+}

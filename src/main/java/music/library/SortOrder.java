@@ -1,0 +1,9 @@
+package music.library;
+
+/**
+ * Direction applied to a SortField when ordering a listing.
+ */
+public enum SortOrder {
+  ASCENDING,
+  DESCENDING
+}
