@@ -25,10 +25,10 @@ public class AlbumArtSearch implements AlbumArtCallback {
     @Override
     public void onSearchFailed() {
 
-        // The cases test the value b.g.b.g.a returns for searchStep, not searchStep itself. There
+        // The cases test searchStep - 1, not searchStep itself. There
         // is no default, so a value matching none of 0 to 2 ends the flow without calling
         // callback.
-        switch (b.g.b.g.a(searchStep)) {
+        switch (searchStep - 1) {
 
             case 0:
                 Log.e("AlbumArtSearchEngine", "Spotify - search unsuccessful");
@@ -41,7 +41,7 @@ public class AlbumArtSearch implements AlbumArtCallback {
                 // A Spotify track id, when present, selects the track lookup. A null or empty id
                 // falls back to the album name.
                 if (spotifyId != null && !spotifyId.isEmpty()) {
-                    MediaUtils.searchDeezerTrack(artist, spotifyId, this);
+                    MediaUtils.searchDeezerTrackArt(artist, spotifyId, this);
                 } else {
                     MediaUtils.searchDeezerAlbum(artist, album, this);
                 }
@@ -71,7 +71,7 @@ public class AlbumArtSearch implements AlbumArtCallback {
     @Override
     public void onSearchSucceeded(byte[] artwork) {
 
-        switch (b.g.b.g.a(searchStep)) {
+        switch (searchStep - 1) {
 
             case 0:
                 // An empty artwork array counts as failure and moves on to the next source, the
@@ -88,7 +88,7 @@ public class AlbumArtSearch implements AlbumArtCallback {
                     searchStep = 2;
 
                     if (spotifyId != null && !spotifyId.isEmpty()) {
-                        MediaUtils.searchDeezerTrack(artist, spotifyId, this);
+                        MediaUtils.searchDeezerTrackArt(artist, spotifyId, this);
                     } else {
                         MediaUtils.searchDeezerAlbum(artist, album, this);
                     }

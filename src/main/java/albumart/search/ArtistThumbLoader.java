@@ -116,11 +116,10 @@ public class ArtistThumbLoader implements ArtistThumbCallback {
             byte[] artwork;
 
             try {
-                c.b.a.g request = c.b.a.b_2.e(MusicTagEditorApplication.context)
-                        .b(byte[].class);
-                request.H = thumbUrl;
-                request.K = true;
-                artwork = (byte[]) ((c.b.a.p.e) request.z()).get();
+                com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
+                        .as(byte[].class);
+                request.load(thumbUrl);
+                artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
 
                 // If saving fails, the remote URL is returned, so the caller still gets a usable
                 // thumb.

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeezerArtistPictureListener implements c.a.c.q.b_2 {
+public class DeezerArtistPictureListener implements com.android.volley.Response.Listener {
 
     public final ArtistThumbCallback callback;
     public final int requestId;
@@ -15,7 +15,7 @@ public class DeezerArtistPictureListener implements c.a.c.q.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
 
         // This stays "not_supported" when data is empty, so no match and an unusable picture look
         // the same.

@@ -2,7 +2,7 @@ package albumart.search;
 
 import org.json.JSONObject;
 
-public class DeezerCoverResponse implements c.a.c.q.b_2 {
+public class DeezerCoverResponse implements com.android.volley.Response.Listener {
 
     public final AlbumArtCallback callback;
 
@@ -11,7 +11,7 @@ public class DeezerCoverResponse implements c.a.c.q.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
 
         JSONObject responseObject = (JSONObject) response;
         // Mode 1 reads the cover directly from the first album result.

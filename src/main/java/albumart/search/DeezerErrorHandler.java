@@ -1,6 +1,6 @@
 package albumart.search;
 
-public class DeezerErrorHandler implements c.a.c.q.a_2 {
+public class DeezerErrorHandler implements com.android.volley.Response.ErrorListener {
 
     public final SearchCallback callback;
 
@@ -9,7 +9,7 @@ public class DeezerErrorHandler implements c.a.c.q.a_2 {
     }
 
     @Override
-    public void a(c.a.c.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // Error details are dropped, so the caller only sees not-found.
         callback.onNotFound("Error recieving data");
     }

@@ -2,7 +2,7 @@ package albumart.search;
 
 import android.util.Log;
 
-public class DeezerErrorListener implements c.a.c.q.a_2 {
+public class DeezerErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final SearchCallback callback;
 
@@ -11,7 +11,7 @@ public class DeezerErrorListener implements c.a.c.q.a_2 {
     }
 
     @Override
-    public void a(c.a.c.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         Log.e("Deezer", error.toString());
         // Network errors reach the caller as not-found, with a fixed message.
         callback.onNotFound("Error receiving data");

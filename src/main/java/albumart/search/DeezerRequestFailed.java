@@ -2,7 +2,7 @@ package albumart.search;
 
 import android.util.Log;
 
-public class DeezerRequestFailed implements c.a.c.q.a_2 {
+public class DeezerRequestFailed implements com.android.volley.Response.ErrorListener {
 
     public final AlbumArtCallback callback;
 
@@ -11,7 +11,7 @@ public class DeezerRequestFailed implements c.a.c.q.a_2 {
     }
 
     @Override
-    public void a(c.a.c.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
 
         Log.e("Deezer", error.toString());
         // Reported as failure so a chained artwork search can try its next source.

@@ -2,7 +2,7 @@ package albumart.search;
 
 import org.json.JSONObject;
 
-public class DeezerTrackResponseHandler implements c.a.c.q.b_2 {
+public class DeezerTrackResponseHandler implements com.android.volley.Response.Listener {
 
     public final SearchCallback callback;
 
@@ -11,7 +11,7 @@ public class DeezerTrackResponseHandler implements c.a.c.q.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
 
         JSONObject responseObject = (JSONObject) response;
         // Parsing and the artwork download run in DeezerTrackTask, off the main thread.

@@ -63,11 +63,10 @@ public class DeezerTrackTask extends AsyncTask<JSONObject, Void, TagData> {
             if (!imageUrl.isEmpty()) {
 
                 try {
-                    c.b.a.g request = c.b.a.b_2.e(MusicTagEditorApplication.context)
-                            .b(byte[].class);
-                    request.H = imageUrl;
-                    request.K = true;
-                    artwork = (byte[]) ((c.b.a.p.e) request.z()).get();
+                    com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
+                            .as(byte[].class);
+                    request.load(imageUrl);
+                    artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
 
                     // A download failure keeps the text tags and leaves artwork unset.
                     result.artwork = artwork;

@@ -69,10 +69,10 @@ public class ITunesSearchTask extends AsyncTask<JSONObject, Void, TagData> {
                     String artworkUrl = resultObject.getString("artworkUrl100");
 
                     try {
-                        c.b.a.g request = c.b.a.b_2.e(MusicTagEditorApplication.context)
-                                .b(byte[].class);
-                        request.x(artworkUrl);
-                        artwork = (byte[]) ((c.b.a.p.e) request.z()).get();
+                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
+                                .as(byte[].class);
+                        request.load(artworkUrl);
+                        artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
 
                         // A download failure keeps the text tags and leaves artwork unset.
                         result.artwork = artwork;

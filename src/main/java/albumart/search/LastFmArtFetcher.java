@@ -52,10 +52,10 @@ public class LastFmArtFetcher {
 
                             // fetch the image bytes
                             try {
-                                c.b.a.g imageRequest = c.b.a.b_2.e(MusicTagEditorApplication.appContext)
-                                        .b(byte[].class);
-                                imageRequest.x(imageUrl);
-                                found = (byte[]) ((c.b.a.p.e) imageRequest.z()).get();
+                                com.bumptech.glide.RequestBuilder imageRequest = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
+                                        .as(byte[].class);
+                                imageRequest.load(imageUrl);
+                                found = (byte[]) ((com.bumptech.glide.request.FutureTarget) imageRequest.submit()).get();
 
                             } catch (ExecutionException | InterruptedException e) {
                                 e.printStackTrace();
@@ -82,10 +82,10 @@ public class LastFmArtFetcher {
 
                         // fetch the image bytes
                         try {
-                            c.b.a.g imageRequest = c.b.a.b_2.e(MusicTagEditorApplication.appContext)
-                                    .b(byte[].class);
-                            imageRequest.x(imageUrl);
-                            found = (byte[]) ((c.b.a.p.e) imageRequest.z()).get();
+                            com.bumptech.glide.RequestBuilder imageRequest = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
+                                    .as(byte[].class);
+                            imageRequest.load(imageUrl);
+                            found = (byte[]) ((com.bumptech.glide.request.FutureTarget) imageRequest.submit()).get();
 
                         } catch (ExecutionException | InterruptedException e) {
                             e.printStackTrace();
@@ -156,10 +156,10 @@ public class LastFmArtFetcher {
 
                             // fetch the image bytes
                                 try {
-                                    c.b.a.g imageRequest = c.b.a.b_2.e(MusicTagEditorApplication.appContext)
-                                            .b(byte[].class);
-                                    imageRequest.x(imageUrl);
-                                    found.artwork = (byte[]) ((c.b.a.p.e) imageRequest.z()).get();
+                                    com.bumptech.glide.RequestBuilder imageRequest = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
+                                            .as(byte[].class);
+                                    imageRequest.load(imageUrl);
+                                    found.artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) imageRequest.submit()).get();
 
                                 } catch (ExecutionException | InterruptedException e) {
                                     e.printStackTrace();
@@ -197,9 +197,9 @@ public class LastFmArtFetcher {
 
         Log.d("LastFM", url);
 
-        c.a.c.q.b_2 listener = new c.a.c.q.b_2() {
+        com.android.volley.Response.Listener listener = new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
 
                 JSONObject json = (JSONObject) response;
 
@@ -208,15 +208,15 @@ public class LastFmArtFetcher {
             }
         };
 
-        c.a.c.q.a_2 errorListener = new c.a.c.q.a_2() {
+        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(c.a.c.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 callback.onSearchFailed();
             }
         };
 
-        c.a.c.x.g request = new c.a.c.x.g(0, url, null, listener, errorListener);
-        MusicTagEditorApplication.requestQueue.a(request);
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, listener, errorListener);
+        MusicTagEditorApplication.requestQueue.add(request);
     }
 
     public static void fetchTrackArt(String artist, String track, final AlbumArtCallback callback) {
@@ -230,9 +230,9 @@ public class LastFmArtFetcher {
 
         Log.d("LastFM", url);
 
-        c.a.c.q.b_2 listener = new c.a.c.q.b_2() {
+        com.android.volley.Response.Listener listener = new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
 
                 JSONObject json = (JSONObject) response;
 
@@ -241,15 +241,15 @@ public class LastFmArtFetcher {
             }
         };
 
-        c.a.c.q.a_2 errorListener = new c.a.c.q.a_2() {
+        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(c.a.c.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 callback.onSearchFailed();
             }
         };
 
-        c.a.c.x.g request = new c.a.c.x.g(0, url, null, listener, errorListener);
-        MusicTagEditorApplication.requestQueue.a(request);
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, listener, errorListener);
+        MusicTagEditorApplication.requestQueue.add(request);
     }
 
     public static void fetchTrackInfo(String artist, String track, final SearchCallback callback) {
@@ -263,9 +263,9 @@ public class LastFmArtFetcher {
 
         Log.d("LastFM", url);
 
-        c.a.c.q.b_2 listener = new c.a.c.q.b_2() {
+        com.android.volley.Response.Listener listener = new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 JSONObject json = (JSONObject) response;
 
                 TrackInfoTask task = new TrackInfoTask(callback);
@@ -273,14 +273,14 @@ public class LastFmArtFetcher {
             }
         };
 
-        c.a.c.q.a_2 errorListener = new c.a.c.q.a_2() {
+        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(c.a.c.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 callback.onNotFound("Error recieving data");
             }
         };
 
-        c.a.c.x.g request = new c.a.c.x.g(0, url, null, listener, errorListener);
-        MusicTagEditorApplication.requestQueue.a(request);
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, listener, errorListener);
+        MusicTagEditorApplication.requestQueue.add(request);
     }
 }

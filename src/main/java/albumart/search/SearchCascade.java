@@ -2,7 +2,6 @@ package albumart.search;
 
 import android.util.Log;
 
-import app.core.state.SearchStateUtil;
 import app.media.MediaUtils;
 import music.tagging.TagData;
 
@@ -24,7 +23,7 @@ public class SearchCascade implements SearchCallback {
     @Override
     public void onFound(TagData tag) {
         // state 0: Spotify, 1: Deezer, 2: LastFM, 3: iTunes
-        switch (SearchStateUtil.getState(stage)) {
+        switch (stage - 1) {
             case 0:
                 if (tag != null) {
                     spotifyResult = tag;
@@ -41,7 +40,7 @@ public class SearchCascade implements SearchCallback {
                     Log.d("SearchEngine", "Deezer - start search");
 
                     stage = 2;
-                    MediaUtils.searchSpotifyTrackForEditor(artist, title, this);
+                    MediaUtils.searchDeezerTrackAsync(artist, title, this);
                 }
                 break;
             case 1:
@@ -121,7 +120,7 @@ public class SearchCascade implements SearchCallback {
 
     @Override
     public void onNotFound(String reason) {
-        switch (SearchStateUtil.getState(stage)) {
+        switch (stage - 1) {
             case 0:
                 spotifyResult = null;
 
@@ -130,7 +129,7 @@ public class SearchCascade implements SearchCallback {
                 Log.d("SearchEngine", "Deezer - start search");
 
                 stage = 2;
-                MediaUtils.searchSpotifyTrackForEditor(artist, title, this);
+                MediaUtils.searchDeezerTrackAsync(artist, title, this);
                 break;
             case 1:
                 deezerResult = null;

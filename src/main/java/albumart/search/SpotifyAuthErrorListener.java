@@ -8,7 +8,7 @@ import app.media.MediaUtils;
  * Error handler for a Spotify editor search. If the stored token is missing or expired, it fetches
  * a new one and searches again; otherwise it reports failure.
  */
-public class SpotifyAuthErrorListener implements c.a.c.q.a_2 {
+public class SpotifyAuthErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final AlbumArtCallback callback;
     public final String artist;
@@ -23,7 +23,7 @@ public class SpotifyAuthErrorListener implements c.a.c.q.a_2 {
     }
 
     @Override
-    public void a(c.a.c.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         Log.e("SpotifyHelper", error.toString());
 
         // Only a missing or expired token starts a refresh; any other error ends the search here.

@@ -7,21 +7,21 @@ import org.json.JSONObject;
 
 import app.media.MediaUtils;
 
-public class SpotifyAuthRequest extends c.a.c.x.g {
+public class SpotifyAuthRequest extends com.android.volley.toolbox.JsonObjectRequest {
 
     public SpotifyAuthRequest(
             int method,
             String url,
             JSONObject jsonObject,
-            c.a.c.q.b_2 listener,
-            c.a.c.q.a_2 errorListener) {
+            com.android.volley.Response.Listener listener,
+            com.android.volley.Response.ErrorListener errorListener) {
 
         super(method, url, null, listener, errorListener);
     }
 
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         // This reads the token on every call, so MediaUtils.spotifyToken must be set whenever
         // headers are built.

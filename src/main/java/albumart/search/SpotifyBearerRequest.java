@@ -6,15 +6,15 @@ import java.util.Map;
 import app.media.MediaUtils;
 import org.json.JSONObject;
 
-public class SpotifyBearerRequest extends c.a.c.x.g {
+public class SpotifyBearerRequest extends com.android.volley.toolbox.JsonObjectRequest {
 
     public SpotifyBearerRequest(int method, String url, JSONObject data,
-                                c.a.c.q.b_2 listener, c.a.c.q.a_2 errorListener) {
+                                com.android.volley.Response.Listener listener, com.android.volley.Response.ErrorListener errorListener) {
         super(method, url, null, listener, errorListener);
     }
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + MediaUtils.spotifyToken.accessToken);
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.media.MediaUtils;
 
-public class SpotifySearchErrorListener implements c.a.c.q.a_2 {
+public class SpotifySearchErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final String artist, title;
     public final SearchCallback callback;
@@ -16,7 +16,7 @@ public class SpotifySearchErrorListener implements c.a.c.q.a_2 {
     }
 
     @Override
-    public void a(c.a.c.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         Log.e("SpotifyHelper", error.toString());
 
         if(MediaUtils.spotifyToken != null && MediaUtils.spotifyToken.expiresAt >= System.currentTimeMillis()) {

@@ -7,10 +7,10 @@ import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 
 public class SpotifySearchRetryHandler implements SpotifyTokenListener {
 
-    public final c.a.c.x.g request;
+    public final com.android.volley.toolbox.JsonObjectRequest request;
     public final SearchCallback callback;
 
-    public SpotifySearchRetryHandler(c.a.c.x.g request, SearchCallback callback) {
+    public SpotifySearchRetryHandler(com.android.volley.toolbox.JsonObjectRequest request, SearchCallback callback) {
         this.request = request;
         this.callback = callback;
     }
@@ -20,7 +20,7 @@ public class SpotifySearchRetryHandler implements SpotifyTokenListener {
         Log.i("Spotify", "Successfully received new Spotify access token!");
 
         MediaUtils.spotifyToken = token;
-        MusicTagEditorApplication.requestQueue.a(request);
+        MusicTagEditorApplication.requestQueue.add(request);
     }
 
     @Override

@@ -12,11 +12,11 @@ import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
  */
 public class SpotifyTokenCallback implements SpotifyTokenListener {
 
-    public final c.a.c.x.g request;
+    public final com.android.volley.toolbox.JsonObjectRequest request;
     public final AlbumArtCallback callback;
 
     public SpotifyTokenCallback(
-            c.a.c.x.g request,
+            com.android.volley.toolbox.JsonObjectRequest request,
             AlbumArtCallback callback) {
 
         this.request = request;
@@ -30,7 +30,7 @@ public class SpotifyTokenCallback implements SpotifyTokenListener {
         // new one.
         MediaUtils.spotifyToken = token;
         MusicTagEditorApplication.requestQueue.
-                a(request);
+                add(request);
     }
 
     @Override

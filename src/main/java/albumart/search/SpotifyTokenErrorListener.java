@@ -2,7 +2,7 @@ package albumart.search;
 
 import android.util.Log;
 
-public class SpotifyTokenErrorListener implements c.a.c.q.a_2 {
+public class SpotifyTokenErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final SpotifyTokenListener callback;
 
@@ -11,7 +11,7 @@ public class SpotifyTokenErrorListener implements c.a.c.q.a_2 {
     }
 
     @Override
-    public void a(c.a.c.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         Log.e("Spotify", "Could not get new access token");
         callback.onTokenError();
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SpotifyTokenResponseListener implements c.a.c.q.b_2 {
+public class SpotifyTokenResponseListener implements com.android.volley.Response.Listener {
 
     public final SpotifyTokenListener callback;
 
@@ -14,7 +14,7 @@ public class SpotifyTokenResponseListener implements c.a.c.q.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         JSONObject spotifyTokenObject = (JSONObject) response;
 
         String accessToken = null;

@@ -7,10 +7,10 @@ import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 
 public class SpotifyTokenRetryHandler implements SpotifyTokenListener {
 
-    public final c.a.c.x.g request;
+    public final com.android.volley.toolbox.JsonObjectRequest request;
     public final AlbumArtCallback listener;
 
-    public SpotifyTokenRetryHandler(c.a.c.x.g request, AlbumArtCallback listener) {
+    public SpotifyTokenRetryHandler(com.android.volley.toolbox.JsonObjectRequest request, AlbumArtCallback listener) {
         this.request = request;
         this.listener = listener;
     }
@@ -20,7 +20,7 @@ public class SpotifyTokenRetryHandler implements SpotifyTokenListener {
         Log.i("Spotify", "Successfully received new Spotify access token!");
 
         MediaUtils.spotifyToken = token;
-        MusicTagEditorApplication.requestQueue.a(request);
+        MusicTagEditorApplication.requestQueue.add(request);
     }
 
     @Override

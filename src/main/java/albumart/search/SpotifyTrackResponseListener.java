@@ -2,7 +2,7 @@ package albumart.search;
 
 import org.json.JSONObject;
 
-public class SpotifyTrackResponseListener implements c.a.c.q.b_2 {
+public class SpotifyTrackResponseListener implements com.android.volley.Response.Listener {
 
     public final String query;
     public final SearchCallback callback;
@@ -13,7 +13,7 @@ public class SpotifyTrackResponseListener implements c.a.c.q.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         JSONObject result = (JSONObject) response;
 
         SpotifyTrackTask task = new SpotifyTrackTask(callback);

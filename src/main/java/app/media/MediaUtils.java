@@ -22,6 +22,8 @@ import android.util.Log;
 import android.util.Property;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
 
 import albumart.search.AlbumArtCallback;
@@ -74,6 +76,7 @@ import music.tagging.TagWriter;
 import music.tagging.TrackInfo;
 
 import com.bumptech.glide.load.ImageHeaderParser;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 
@@ -103,9 +106,11 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.InvalidTagException;
+import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
 
@@ -160,7 +165,7 @@ public final class MediaUtils {
             } else {
                 Log.d("TagEngine", "External storage file. Using storage access framework to rename file");
 
-                b.l.a.b_2 documentFile = (b.l.a.b_2) getDocumentFile(new File(filePath));
+                DocumentFile documentFile = getDocumentFile(new File(filePath));
                 // If no grant covers the file, this throws, and the outer catch reports it as a
                 // failure.
                 Objects.requireNonNull(documentFile);
@@ -168,14 +173,9 @@ public final class MediaUtils {
                 try {
                     // renameDocument takes a display name, not a path, so the file stays in its
                     // folder.
-                    Uri renamedUri = DocumentsContract.renameDocument(documentFile.a.getContentResolver(),
-                            documentFile.b, newFileName);
+                    renamed = documentFile.renameTo(newFileName);
                     // A null result counts as failure, and so does any exception thrown by the
                     // call.
-                    if (renamedUri != null) {
-                        documentFile.b = renamedUri;
-                        renamed = true;
-                    }
                 } catch (Exception ignored) {
                 }
                 if (renamed) {
@@ -195,7 +195,7 @@ public final class MediaUtils {
 
     public static void updateTags(String filePath, TagData data, TagCallback callback) {
         TagWriter tagWriter = new TagWriter(filePath, callback);
-        tagWriter.execute(data);
+        tagWriter.execute(new TagData[]{data});
     }
 
     /**
@@ -205,7 +205,7 @@ public final class MediaUtils {
      * written.
      */
     public static String generateFileName(String filePath, String format) throws IOException, CannotReadException,
-            ReadOnlyFileException, InvalidTagException {
+            ReadOnlyFileException, InvalidTagException, TagException, InvalidAudioFrameException {
         TagData tagData = readTagInfo(filePath);
 
         File file = new File(filePath);
@@ -219,7 +219,7 @@ public final class MediaUtils {
                 .replace("%ALBUM%", tagData.album.replaceAll("[?:\"*|/\\<>]", ""))
                 .replace("%YEAR%", tagData.year.replaceAll("[?:\"*|/\\<>]", ""))
                 .replace("%TRACK%", tagData.track.replaceAll("[?:\"*|/\\<>]", ""))
-                .replace("%DISK%", tagData.disc.replaceAll("[?:\"*|/\\<>]", "")) + ext;
+                .replace("%DISK%", tagData.discNumber.replaceAll("[?:\"*|/\\<>]", "")) + ext;
 
         Log.i("TagEngine", "Generated new file name:\n    old file name: " + fileName + "\n    new file name : " + newTitle);
 
@@ -231,7 +231,7 @@ public final class MediaUtils {
      * default tag held only in memory, so untagged files read without failing.
      */
     public static TagData readTagInfo(String filePath) throws IOException, CannotReadException,
-            ReadOnlyFileException, InvalidTagException {
+            ReadOnlyFileException, InvalidTagException, TagException, InvalidAudioFrameException {
         File file = new File(filePath);
         AudioFile audioFile = AudioFileIO.read(file);
         Tag tag = audioFile.getTagOrCreateDefault();
@@ -243,7 +243,7 @@ public final class MediaUtils {
         tagData.genre = tag.getFirst(FieldKey.GENRE);
         tagData.year = tag.getFirst(FieldKey.YEAR);
         tagData.track = tag.getFirst(FieldKey.TRACK);
-        tagData.disc = tag.getFirst(FieldKey.DISC_NO);
+        tagData.discNumber = tag.getFirst(FieldKey.DISC_NO);
         tagData.composer = tag.getFirst(FieldKey.COMPOSER);
         tagData.comment = tag.getFirst(FieldKey.COMMENT);
 
@@ -261,18 +261,18 @@ public final class MediaUtils {
      * "320 kbps" and "44100 Hz".
      */
     public static TrackInfo readFileInfo(String filePath) throws IOException, CannotReadException,
-            ReadOnlyFileException, InvalidTagException {
+            ReadOnlyFileException, InvalidTagException, TagException, InvalidAudioFrameException {
 
         AudioFile audioFile = AudioFileIO.read(new File(filePath));
 
         TrackInfo trackInfo = new TrackInfo();
         AudioHeader audioHeader = audioFile.getAudioHeader();
-        trackInfo.bitrate = format("%s kbps", audioHeader.getBitRate());
+        trackInfo.bitRate = format("%s kbps", audioHeader.getBitRate());
         trackInfo.sampleRate = format("%s Hz", audioHeader.getSampleRate());
         audioHeader.getEncodingType();
         audioHeader.getChannels();
-        trackInfo.audioFormat = audioHeader.getFormat();
-        trackInfo.trackLength = audioHeader.getTrackLength();
+        trackInfo.format = audioHeader.getFormat();
+        trackInfo.length = audioHeader.getTrackLength();
 
         // No commit follows, so a default tag created here is not written to disk.
         Artwork artwork = audioFile.getTagOrCreateAndSetDefault().getFirstArtwork();
@@ -290,7 +290,7 @@ public final class MediaUtils {
         trackInfo.filePath = audioFileObj.getPath();
         trackInfo.fileSize = formatFileSize(audioFileObj.length());
         // Formatted as a date in the device's locale and date settings.
-        trackInfo.lastModified = DateFormat.getDateFormat(MusicTagEditorApplication.context).format(new Date(audioFileObj.lastModified()));
+        trackInfo.dateLastModified = DateFormat.getDateFormat(MusicTagEditorApplication.context).format(new Date(audioFileObj.lastModified()));
 
         return trackInfo;
     }
@@ -378,176 +378,6 @@ public final class MediaUtils {
         return result;
     }
 
-    public static ImageHeaderParser.ImageType getImageType(List<ImageHeaderParser> parsers, InputStream is,
-                                                                  c.b.a.l.u.c0.b_2 byteArrayPool)
-            throws IOException {
-        if (is == null) {
-            return ImageHeaderParser.ImageType.UNKNOWN;
-        }
-
-        // Parsers rewind after peeking at the header, so a stream without mark support is wrapped
-        // first.
-        if (!is.markSupported()) {
-            is = new c.b.a.l.w.c.w(is, byteArrayPool);
-        }
-
-        // The mark's read limit is 5242880 bytes (5 * 1024 * 1024). Reading past it may invalidate
-        // the mark.
-        is.mark(5242880);
-
-        return parseImageType(parsers, new c.b.a.l.f(is));
-    }
-
-    /**
-     * Parsers are tried in list order and the first non-UNKNOWN answer wins, so list order
-     * decides. An empty list gives UNKNOWN.
-     */
-    public static ImageHeaderParser.ImageType parseImageType(List<ImageHeaderParser> parsers, c.b.a.l.l reader)
-            throws IOException {
-        int size = parsers.size();
-        for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType imageType = reader.a(parsers.get(i));
-            if (imageType != ImageHeaderParser.ImageType.UNKNOWN) {
-                return imageType;
-            }
-        }
-
-        return ImageHeaderParser.ImageType.UNKNOWN;
-    }
-
-    /**
-     * Converts a stored integer code. Like the other converters here, it throws on an unknown code
-     * rather than guessing.
-     */
-    public static b.d0.a_2 toBackoffPolicy(int androidValue) {
-        switch (androidValue) {
-            case 0:
-                return b.d0.a_2.EXPONENTIAL;
-            case 1:
-                return b.d0.a_2.LINEAR;
-            default:
-                throw new IllegalArgumentException("Could not convert " + androidValue + " to BackoffPolicy");
-        }
-    }
-
-    public static b.d0.m toNetworkType(int androidValue) {
-        switch (androidValue) {
-            case 0:
-                return b.d0.m.NOT_REQUIRED;
-            case 1:
-                return b.d0.m.CONNECTED;
-            case 2:
-                return b.d0.m.UNMETERED;
-            case 3:
-                return b.d0.m.NOT_ROAMING;
-            case 4:
-                return b.d0.m.METERED;
-            default:
-                // Code 5 is accepted only on API 30 and above. Elsewhere it throws like any other
-                // unknown code.
-                if (Build.VERSION.SDK_INT >= 30 && androidValue == 5) {
-                    return b.d0.m.TEMPORARILY_UNMETERED;
-                }
-                throw new IllegalArgumentException("Could not convert " + androidValue + " to NetworkType");
-        }
-    }
-
-    public static b.d0.p toOutOfQuotaPolicy(int androidValue) {
-        switch (androidValue) {
-            case 0:
-                return b.d0.p.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
-            case 1:
-                return b.d0.p.DROP_WORK_REQUEST;
-            default:
-                throw new IllegalArgumentException("Could not convert " + androidValue + " to OutOfQuotaPolicy");
-        }
-    }
-
-    /**
-     * Must stay the inverse of stateToInt, with codes 0 to 5 in the same order.
-     */
-    public static b.d0.s toState(int androidValue) {
-        switch (androidValue) {
-            case 0:
-                return b.d0.s.ENQUEUED;
-            case 1:
-                return b.d0.s.RUNNING;
-            case 2:
-                return b.d0.s.SUCCEEDED;
-            case 3:
-                return b.d0.s.FAILED;
-            case 4:
-                return b.d0.s.BLOCKED;
-            case 5:
-                return b.d0.s.CANCELLED;
-            default:
-                throw new IllegalArgumentException("Could not convert " + androidValue + " to State");
-        }
-    }
-
-    /**
-     * Inverse of toState. Changing a code here without changing it there breaks round-trips of
-     * stored values.
-     */
-    public static int stateToInt(b.d0.s state) {
-        switch (state) {
-            case ENQUEUED:
-                return 0;
-            case RUNNING:
-                return 1;
-            case SUCCEEDED:
-                return 2;
-            case FAILED:
-                return 3;
-            case BLOCKED:
-                return 4;
-            case CANCELLED:
-                return 5;
-            default:
-                throw new IllegalArgumentException("Could not convert " + state + " to int");
-        }
-    }
-
-    /**
-     * Decodes an int count followed by that many (UTF uri, boolean) pairs. Null bytes give an
-     * empty result, and so does a count of zero or less. On a read error, the pairs read so far
-     * are kept and the rest are dropped.
-     */
-    public static b.d0.e readContentUriTriggers(byte[] bytes) {
-        b.d0.e triggers = new b.d0.e();
-        if (bytes == null) {
-            return triggers;
-        }
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
-        ObjectInputStream objectInputStream = null;
-        try {
-            objectInputStream = new ObjectInputStream(inputStream);
-            // Stored as a count followed by (uri, flag) pairs
-            for (int count = objectInputStream.readInt(); count > 0; count--) {
-                Uri uri = Uri.parse(objectInputStream.readUTF());
-                boolean forDescendants = objectInputStream.readBoolean();
-                triggers.a.add(new b.d0.e.a_2(uri, forDescendants));
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            // Both streams get a close attempt, even if the first close fails.
-            if (objectInputStream != null) {
-                try {
-                    objectInputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return triggers;
-    }
-
     public static void checkArgument(boolean validation, String message) {
         if (!validation) {
             throw new IllegalArgumentException(message);
@@ -559,16 +389,16 @@ public final class MediaUtils {
      * 0, or when either view is null. Without smoothScroll the result counts positions: P values 3
      * and 7 give 5.
      */
-    public static int getScrollExtent(RecyclerView.w state, b.v.b.u helper, View startView, View endView,
-                                      RecyclerView.m layoutManager, boolean smoothScroll) {
-        if (layoutManager.y() != 0 && state.b() != 0 && startView != null && endView != null) {
+    public static int getScrollExtent(RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper helper, View startView, View endView,
+                                      RecyclerView.LayoutManager layoutManager, boolean smoothScroll) {
+        if (layoutManager.getChildCount() != 0 && state.getItemCount() != 0 && startView != null && endView != null) {
             if (!smoothScroll) {
-                return Math.abs(layoutManager.P(startView) - layoutManager.P(endView)) + 1;
+                return Math.abs(layoutManager.getPosition(startView) - layoutManager.getPosition(endView)) + 1;
             }
             // With smoothScroll, the result is helper.b(endView) - helper.e(startView), capped by
             // helper.l().
-            int extent = helper.b(endView) - helper.e(startView);
-            return Math.min(helper.l(), extent);
+            int extent = helper.getDecoratedEnd(endView) - helper.getDecoratedStart(startView);
+            return Math.min(helper.getTotalSpace(), extent);
         }
         return 0;
     }
@@ -577,14 +407,14 @@ public final class MediaUtils {
      * Scrollbar offset. itemsBefore is the smaller P value normally, or state.b() - max - 1 when
      * reversed. With 100 items and a max of 90, the reversed case gives 9.
      */
-    public static int getScrollOffset(RecyclerView.w state, b.v.b.u helper, View startView, View endView,
-                                      RecyclerView.m layoutManager, boolean smoothScroll, boolean reverseLayout) {
-        if (layoutManager.y() != 0 && state.b() != 0 && startView != null && endView != null) {
-            int minPosition = Math.min(layoutManager.P(startView), layoutManager.P(endView));
-            int maxPosition = Math.max(layoutManager.P(startView), layoutManager.P(endView));
+    public static int getScrollOffset(RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper helper, View startView, View endView,
+                                      RecyclerView.LayoutManager layoutManager, boolean smoothScroll, boolean reverseLayout) {
+        if (layoutManager.getChildCount() != 0 && state.getItemCount() != 0 && startView != null && endView != null) {
+            int minPosition = Math.min(layoutManager.getPosition(startView), layoutManager.getPosition(endView));
+            int maxPosition = Math.max(layoutManager.getPosition(startView), layoutManager.getPosition(endView));
             int itemsBefore;
             if (reverseLayout) {
-                itemsBefore = Math.max(0, state.b() - maxPosition - 1);
+                itemsBefore = Math.max(0, state.getItemCount() - maxPosition - 1);
             } else {
                 itemsBefore = Math.max(0, minPosition);
             }
@@ -596,9 +426,9 @@ public final class MediaUtils {
             // 100 per position, so 10 items before give 1000 plus that term. The +1 makes the
             // count inclusive and keeps the divisor at least 1 when both views are the same.
             return Math.round(itemsBefore
-                    * ((float) Math.abs(helper.b(endView) - helper.e(startView))
-                    / (Math.abs(layoutManager.P(startView) - layoutManager.P(endView)) + 1))
-                    + (helper.k() - helper.e(startView)));
+                    * ((float) Math.abs(helper.getDecoratedEnd(endView) - helper.getDecoratedStart(startView))
+                    / (Math.abs(layoutManager.getPosition(startView) - layoutManager.getPosition(endView)) + 1))
+                    + (helper.getStartAfterPadding() - helper.getDecoratedStart(startView)));
         }
         return 0;
     }
@@ -607,14 +437,14 @@ public final class MediaUtils {
      * Scrollbar range. Without smoothScroll it is state.b(). With it, it is the average span per
      * position times state.b(): 100 per position and 50 items give 5000.
      */
-    public static int getScrollRange(RecyclerView.w state, b.v.b.u helper, View startView, View endView,
-                                     RecyclerView.m layoutManager, boolean smoothScroll) {
-        if (layoutManager.y() != 0 && state.b() != 0 && startView != null && endView != null) {
+    public static int getScrollRange(RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper helper, View startView, View endView,
+                                     RecyclerView.LayoutManager layoutManager, boolean smoothScroll) {
+        if (layoutManager.getChildCount() != 0 && state.getItemCount() != 0 && startView != null && endView != null) {
             if (!smoothScroll) {
-                return state.b();
+                return state.getItemCount();
             }
-            return (int) ((float) (helper.b(endView) - helper.e(startView))
-                    / (Math.abs(layoutManager.P(startView) - layoutManager.P(endView)) + 1) * state.b());
+            return (int) ((float) (helper.getDecoratedEnd(endView) - helper.getDecoratedStart(startView))
+                    / (Math.abs(layoutManager.getPosition(startView) - layoutManager.getPosition(endView)) + 1) * state.getItemCount());
         }
         return 0;
     }
@@ -769,7 +599,7 @@ public final class MediaUtils {
                     int albumsIndex = cursor.getColumnIndex(Artists.NUMBER_OF_ALBUMS);
 
                     do {
-                        Artist artist = new Artist(cursor.getLong(idIndex), cursor.getString(nameIndex), cursor.getInt(tracksIndex), cursor.getInt(albumsIndex));
+                        Artist artist = new Artist(cursor.getLong(idIndex), cursor.getString(nameIndex), cursor.getInt(albumsIndex), cursor.getInt(tracksIndex));
                         artists.add(artist);
                     } while (cursor.moveToNext());
                 }
@@ -1019,7 +849,7 @@ public final class MediaUtils {
      * is kept as it is.
      */
     public static String getExternalStorageRoot(File file) {
-        File[] files = b.i.c.a_2.b_2.b(MusicTagEditorApplication.context, "external");
+        File[] files = ContextCompat.getExternalFilesDirs(MusicTagEditorApplication.context, "external");
         List<String> externalRoots = new ArrayList<>();
         for (File f : files) {
             if (f == null) {
@@ -1065,7 +895,7 @@ public final class MediaUtils {
      * grant, folder by folder, and matching display names. Returns null when the file isn't under
      * a derived volume root, when its path can't be canonicalized, or when no grant leads to it.
      */
-    public static b.l.a.a_2 getDocumentFile(File file) {
+    public static DocumentFile getDocumentFile(File file) {
         String baseFolder = getExternalStorageRoot(file);
 
         if (baseFolder == null) {
@@ -1109,14 +939,9 @@ public final class MediaUtils {
             }
 
             String[] folders = relativePath.split("/");
-            String documentId = DocumentsContract.getTreeDocumentId(root);
             // A grant URI that already names a document uses that document's id instead of the
             // tree's root id.
-            if (DocumentsContract.isDocumentUri(context, root)) {
-                documentId = DocumentsContract.getDocumentId(root);
-            }
-            b.l.a.a_2 lastFile = new b.l.a.b_2(null, context,
-                    DocumentsContract.buildDocumentUriUsingTree(root, documentId));
+            DocumentFile lastFile = DocumentFile.fromTreeUri(context, root);
 
             // Each step costs one child listing plus one name query per child, so deep paths
             // through large folders take many queries.
@@ -1124,44 +949,16 @@ public final class MediaUtils {
                 String folderName = folders[i];
 
                 // List the children of the current folder
-                b.l.a.b_2 parent = (b.l.a.b_2) lastFile;
-                ContentResolver resolver = parent.a.getContentResolver();
-                Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(parent.b,
-                        DocumentsContract.getDocumentId(parent.b));
-                List<Uri> childUris = new ArrayList<>();
-                Cursor childCursor = null;
-                try {
-                    // A failed listing leaves childUris empty, which ends the walk under this
-                    // grant.
-                    childCursor = resolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
-                    while (childCursor.moveToNext()) {
-                        childUris.add(DocumentsContract.buildDocumentUriUsingTree(parent.b, childCursor.getString(0)));
-                    }
-                } catch (Exception e) {
-                    Log.w("DocumentFile", "Failed query: " + e);
-                } finally {
-                    b.l.a.b_2.a(childCursor);
-                }
+                // A failed listing leaves the children empty, which ends the walk under this
+                // grant.
+                DocumentFile[] children = lastFile.listFiles();
 
                 // Find the child whose display name matches the folder name
                 lastFile = null;
                 // Names are compared with String.equals, so matching is exact and case-sensitive.
                 // The first matching child wins.
-                for (Uri childUri : childUris) {
-                    b.l.a.b_2 child = new b.l.a.b_2(parent, parent.a, childUri);
-                    String childName = null;
-                    Cursor nameCursor = null;
-                    try {
-                        nameCursor = child.a.getContentResolver().query(child.b, new String[]{"_display_name"},
-                                null, null, null);
-                        if (nameCursor.moveToFirst() && !nameCursor.isNull(0)) {
-                            childName = nameCursor.getString(0);
-                        }
-                    } catch (Exception e) {
-                        Log.w("DocumentFile", "Failed query: " + e);
-                    } finally {
-                        b.i.b.d.h(nameCursor);
-                    }
+                for (DocumentFile child : children) {
+                    String childName = child.getName();
                     if (folderName.equals(childName)) {
                         lastFile = child;
                         break;
@@ -1194,13 +991,13 @@ public final class MediaUtils {
             return true;
         } else if (isExternalStorage(path)) {
             // That didn't work, try deleting through DocumentsContract
-            b.l.a.a_2 documentFile = getDocumentFile(file);
+            DocumentFile documentFile = getDocumentFile(file);
             if (documentFile == null) {
                 return false;
             }
             try {
                 return DocumentsContract.deleteDocument(MusicTagEditorApplication.context.getContentResolver(),
-                        ((b.l.a.b_2) documentFile).b);
+                        documentFile.getUri());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return false;
@@ -1215,22 +1012,22 @@ public final class MediaUtils {
      * the ETag and d the Last-Modified time. A d of 0 or less adds no If-Modified-Since. A null
      * entry gives an empty, unmodifiable map.
      */
-    public static Map<String, String> buildRequestHeaders(c.a.c.b_2.a_2 entry) {
+    public static Map<String, String> buildRequestHeaders(com.android.volley.Cache.Entry entry) {
         if (entry == null) {
             return Collections.emptyMap();
         }
 
         Map<String, String> headersMap = new HashMap<>();
-        if (entry.b != null) {
-            headersMap.put("If-None-Match", entry.b);
+        if (entry.etag != null) {
+            headersMap.put("If-None-Match", entry.etag);
         }
 
-        if (entry.d > 0) {
+        if (entry.lastModified > 0) {
             // Locale.US keeps day and month names in English whatever the device language, and the
             // time is printed in GMT.
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-            Date date = new Date(entry.d);
+            Date date = new Date(entry.lastModified);
             headersMap.put("If-Modified-Since", sdf.format(date));
         }
 
@@ -1241,10 +1038,10 @@ public final class MediaUtils {
      * Turns response headers into a cache entry. Returns null when there are no headers, or when
      * Cache-Control contains no-cache or no-store.
      */
-    public static c.a.c.b_2.a_2 parseCacheEntry(c.a.c.l response) {
+    public static com.android.volley.Cache.Entry parseCacheEntry(com.android.volley.NetworkResponse response) {
         long now = System.currentTimeMillis();
 
-        Map<String, String> headers = response.b;
+        Map<String, String> headers = response.headers;
         if (headers == null) {
             return null;
         }
@@ -1320,15 +1117,15 @@ public final class MediaUtils {
             finalExpire = softExpire;
         }
 
-        c.a.c.b_2.a_2 entry = new c.a.c.b_2.a_2();
-        entry.a = response.a;
-        entry.b = serverEtag;
-        entry.f = softExpire;
-        entry.e = finalExpire;
-        entry.c = serverDate;
-        entry.d = lastModified;
-        entry.g = headers;
-        entry.h = response.c;
+        com.android.volley.Cache.Entry entry = new com.android.volley.Cache.Entry();
+        entry.data = response.data;
+        entry.etag = serverEtag;
+        entry.softTtl = softExpire;
+        entry.ttl = finalExpire;
+        entry.serverDate = serverDate;
+        entry.lastModified = lastModified;
+        entry.responseHeaders = headers;
+        entry.allResponseHeaders = response.allHeaders;
 
         return entry;
     }
@@ -1372,49 +1169,13 @@ public final class MediaUtils {
         } catch (ParseException e) {
             // "0" and "-1" take a separate logging path from other unparseable values.
             if ("0".equals(dateStr) || "-1".equals(dateStr)) {
-                c.a.c.v.d("Unable to parse dateStr: %s, falling back to 0", dateStr);
+                com.android.volley.VolleyLog.d("Unable to parse dateStr: %s, falling back to 0", dateStr);
             } else {
-                Log.e("Volley", c.a.c.v.a("Unable to parse dateStr: %s, falling back to 0", dateStr), e);
+                Log.e("Volley", String.format("Unable to parse dateStr: %s, falling back to 0", dateStr), e);
             }
 
             return 0;
         }
-    }
-
-    /**
-     * Uses the same stream preparation as getImageType. A null stream gives -1.
-     */
-    public static int getExifOrientation(List<ImageHeaderParser> parsers, InputStream is,
-                                                c.b.a.l.u.c0.b_2 byteArrayPool)
-            throws IOException {
-        if (is == null) {
-            return -1;
-        }
-
-        if (!is.markSupported()) {
-            is = new c.b.a.l.w.c.w(is, byteArrayPool);
-        }
-
-        is.mark(5242880);
-
-        return parseExifOrientation(parsers, new c.b.a.l.i(is, byteArrayPool));
-    }
-
-    /**
-     * The first parser with a known orientation wins. If none has one, the result is
-     * UNKNOWN_ORIENTATION.
-     */
-    public static int parseExifOrientation(List<ImageHeaderParser> parsers, c.b.a.l.k reader)
-            throws IOException {
-        int size = parsers.size();
-        for (int i = 0; i < size; i++) {
-            int orientation = reader.a(parsers.get(i));
-            if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
-                return orientation;
-            }
-        }
-
-        return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
     /**
@@ -1442,7 +1203,7 @@ public final class MediaUtils {
             SpotifyTokenListener spotifyTokenRetryHandler = new SpotifySearchRetryHandler(albumRequest, searchCallback);
             refreshSpotifyToken(spotifyTokenRetryHandler);
         } else {
-            MusicTagEditorApplication.requestQueue.a(albumRequest);
+            MusicTagEditorApplication.requestQueue.add(albumRequest);
         }
     }
 
@@ -1450,13 +1211,13 @@ public final class MediaUtils {
      * Requests a new token. Success and failure both go to the given listener.
      */
     public static void refreshSpotifyToken(SpotifyTokenListener spotifyTokenListener) {
-        c.a.c.x.g tokenRequest = new c.a.c.x.g(0,
+        com.android.volley.toolbox.JsonObjectRequest tokenRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 "https://music-tag-editor.appspot.com",
                 null,
                 new SpotifyTokenResponseListener(spotifyTokenListener),
                 new SpotifyTokenErrorListener(spotifyTokenListener));
 
-        MusicTagEditorApplication.requestQueue.a(tokenRequest);
+        MusicTagEditorApplication.requestQueue.add(tokenRequest);
         Log.d("SpotifyHelper", "refreshing access token");
     }
 
@@ -1472,13 +1233,13 @@ public final class MediaUtils {
 
         Log.d("iTunes", itunesUrl);
 
-        c.a.c.x.g albumRequest = new c.a.c.x.g(0,
+        com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 itunesUrl,
                 null,
                 new ITunesResponseHandler(searchCallback),
                 new DeezerErrorHandler(searchCallback));
 
-        MusicTagEditorApplication.requestQueue.a(albumRequest);
+        MusicTagEditorApplication.requestQueue.add(albumRequest);
     }
 
     /**
@@ -1492,13 +1253,13 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        c.a.c.x.g albumRequest = new c.a.c.x.g(0,
+        com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 deezerUrl,
                 null,
                 new DeezerTrackResponseHandler(searchCallback),
                 new DeezerErrorListener(searchCallback));
 
-        MusicTagEditorApplication.requestQueue.a(albumRequest);
+        MusicTagEditorApplication.requestQueue.add(albumRequest);
     }
 
     public static void searchDeezerAlbum(String artistName, String albumTitle, AlbumArtCallback albumArtCallback) {
@@ -1508,13 +1269,13 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        final c.a.c.x.g albumRequest = new c.a.c.x.g(0,
+        final com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 deezerUrl,
                 null,
                 new DeezerCoverResponse(albumArtCallback),
                 new DeezerRequestFailedFallback(albumArtCallback));
 
-        MusicTagEditorApplication.requestQueue.a(albumRequest);
+        MusicTagEditorApplication.requestQueue.add(albumRequest);
     }
 
     public static void searchDeezerTrackArt(String artistName, String trackTitle, AlbumArtCallback albumArtCallback) {
@@ -1524,13 +1285,13 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        final c.a.c.x.g trackRequest = new c.a.c.x.g(0,
+        final com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 deezerUrl,
                 null,
                 new DeezerAlbumCoverResponse(albumArtCallback),
                 new DeezerRequestFailed(albumArtCallback));
 
-        MusicTagEditorApplication.requestQueue.a(trackRequest);
+        MusicTagEditorApplication.requestQueue.add(trackRequest);
     }
 
     /**
@@ -1555,7 +1316,7 @@ public final class MediaUtils {
             SpotifyTokenRetryHandler spotifyTokenRetryHandler = new SpotifyTokenRetryHandler(albumRequest, albumArtCallback);
             refreshSpotifyToken(spotifyTokenRetryHandler);
         } else {
-            MusicTagEditorApplication.requestQueue.a(albumRequest);
+            MusicTagEditorApplication.requestQueue.add(albumRequest);
         }
     }
 
@@ -1581,25 +1342,25 @@ public final class MediaUtils {
             SpotifyTokenListener spotifyTokenRetryHandler = new SpotifyTokenCallback(albumRequest, albumArtCallback);
             refreshSpotifyToken(spotifyTokenRetryHandler);
         } else {
-            MusicTagEditorApplication.requestQueue.a(albumRequest);
+            MusicTagEditorApplication.requestQueue.add(albumRequest);
         }
     }
 
     public static void showRateDialog(Context context, boolean extended) {
-        c.d.b.b.p.b_2 ab = new c.d.b.b.p.b_2(context);
-        ab.m(R.string.nav_back_drop_rate_app);
-        ab.i(R.string.rate_app_message);
-        ab.a.c = R.drawable.ic_baseline_star_white_24;
+        MaterialAlertDialogBuilder ab = new MaterialAlertDialogBuilder(context);
+        ab.setTitle(R.string.nav_back_drop_rate_app);
+        ab.setMessage(R.string.rate_app_message);
+        ab.setIcon(R.drawable.ic_baseline_star_white_24);
 
-        ab.k(R.string.later, null);
+        ab.setNeutralButton(R.string.later, null);
 
-        ab.l(R.string.rate_it, new RateOpenMarketListener(context));
+        ab.setPositiveButton(R.string.rate_it, new RateOpenMarketListener(context));
 
         if (extended) {
-            ab.j(R.string.no, new RateDismissListener(context));
+            ab.setNegativeButton(R.string.no, new RateDismissListener(context));
         }
 
-        ab.h();
+        ab.show();
     }
 
     /**
@@ -1625,13 +1386,13 @@ public final class MediaUtils {
         String url = "https://api.deezer.com/search/artist/?q=" + Uri.encode(artist.name, "UTF-8")
                 + "&index=0&limit=1&output=json";
 
-        c.a.c.x.g jsonRequest = new c.a.c.x.g(0,
+        com.android.volley.toolbox.JsonObjectRequest jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 url,
                 null,
                 new DeezerArtistPictureListener(callback, requestId),
                 null);
 
-        MusicTagEditorApplication.requestQueue.a(jsonRequest);
+        MusicTagEditorApplication.requestQueue.add(jsonRequest);
     }
 
     /**
@@ -1709,7 +1470,7 @@ public final class MediaUtils {
      * two cards gives -1, 1, 2.
      */
     public static List<FolderItem> getExternalStorages(Context context) {
-        File[] files = b.i.c.a_2.b_2.b(context, "external");
+        File[] files = ContextCompat.getExternalFilesDirs(context, "external");
         List<FolderItem> items = new ArrayList<>();
         int index = 1;
 

@@ -2,7 +2,7 @@ package music.tagging;
 
 import android.util.Log;
 
-import app.media.m;
+import app.media.MediaUtils;
 
 import music.library.MediaScanner;
 import albumart.search.SearchCallback;
@@ -53,7 +53,7 @@ public class MultiTagger implements SearchCallback {
         }
         String path = paths.get(index);
         Log.d("MultiTagger", "Metadata found successfully for " + path + "\n" + data.artist + " - " + data.title);
-        m.Y(path, data, new TagCallback() {
+        MediaUtils.updateTags(path, data, new TagCallback() {
 
             @Override
             public void onSuccess() {
@@ -116,11 +116,11 @@ public class MultiTagger implements SearchCallback {
         searcher = new SearchCascade(this);
         String path = paths.get(index);
         try {
-            TagData data = m.v(path);
+            TagData data = MediaUtils.readTagInfo(path);
             searcher.artist = data.artist;
             searcher.title = data.title;
-            searcher.engine = 1;
-            m.A(data.artist, data.title, searcher);
+            searcher.stage = 1;
+            MediaUtils.searchSpotifyTrack(data.artist, data.title, searcher);
             Log.d("SearchEngine", "Spotify - start search");
             Log.d("MultiTagger", "Searching metadata for " + path + "\n" + data.artist + " - " + data.title);
             // Progress reports the zero-based index of the file being worked on.
@@ -140,13 +140,13 @@ public class MultiTagger implements SearchCallback {
     }
 
     /**
-     * When m.f returns true, the next deletion waits for the rescan callback on the main thread.
+     * When MediaUtils.deleteFile returns true, the next deletion waits for the rescan callback on the main thread.
      * Otherwise the next file is tried at once.
      */
     public final void deleteFileAt(int index) {
         this.index = index;
         Log.e("MultiTagger", "Deleting file " + paths.get(index));
-        if (m.f(paths.get(index))) {
+        if (MediaUtils.deleteFile(paths.get(index))) {
             MediaScanner scanner = new MediaScanner(
                     new MediaScanner.ScanCallback() {
 
@@ -187,8 +187,8 @@ public class MultiTagger implements SearchCallback {
         this.index = index;
         String path = paths.get(index);
         try {
-            TagData savedData = m.v(path);
-            m.Y(path, mergeTags(savedData, userTags),
+            TagData savedData = MediaUtils.readTagInfo(path);
+            MediaUtils.updateTags(path, mergeTags(savedData, userTags),
                     new TagCallback() {
 
                         @Override
@@ -258,15 +258,15 @@ public class MultiTagger implements SearchCallback {
         } else if (!user.year.isEmpty()) {
             newData.year = user.year;
         }
-        if (user.disc_number == null) {
-            newData.disc_number = saved.disc_number;
-        } else if (!user.disc_number.isEmpty()) {
-            newData.disc_number = user.disc_number;
+        if (user.discNumber == null) {
+            newData.discNumber = saved.discNumber;
+        } else if (!user.discNumber.isEmpty()) {
+            newData.discNumber = user.discNumber;
         }
-        if (user.track_number == null) {
-            newData.track_number = saved.track_number;
-        } else if (!user.track_number.isEmpty()) {
-            newData.track_number = user.track_number;
+        if (user.track == null) {
+            newData.track = saved.track;
+        } else if (!user.track.isEmpty()) {
+            newData.track = user.track;
         }
         if (user.composer == null) {
             newData.composer = saved.composer;
@@ -292,7 +292,7 @@ public class MultiTagger implements SearchCallback {
      */
     public final void renameFile(int index, final String pattern) {
         this.index = index;
-        m.U(paths.get(index), pattern, new TagCallback() {
+        MediaUtils.renameFile(paths.get(index), pattern, new TagCallback() {
 
             @Override
             public void onSuccess() {

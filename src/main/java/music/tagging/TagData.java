@@ -11,8 +11,8 @@ public class TagData implements Cloneable, Serializable {
 	public String artist;
 	public String album;
 	public String title;
-	public String track_number;
-	public String disc_number;
+	public String track;
+	public String discNumber;
 	public String genre;
 	public String year;
 	public byte[] artwork;
@@ -34,8 +34,8 @@ public class TagData implements Cloneable, Serializable {
 		data.title = title;
 		data.genre = genre;
 		data.year = year;
-		data.track_number = track_number;
-		data.disc_number = disc_number;
+		data.track = track;
+		data.discNumber = discNumber;
 		data.composer = composer;
 		data.comment = comment;
 		return data;

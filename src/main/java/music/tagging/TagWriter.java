@@ -7,8 +7,8 @@ import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.media.j;
-import app.media.m;
+import androidx.preference.PreferenceManager;
+import app.media.MediaUtils;
 
 import music.library.MediaScanner;
 
@@ -24,12 +24,14 @@ import java.io.OutputStream;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
 import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.InvalidTagException;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.TagField;
 import org.jaudiotagger.tag.flac.FlacTag;
 import org.jaudiotagger.tag.images.Artwork;
@@ -65,7 +67,7 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 	 * Starts from a fresh default tag, so any field that is null or empty here is not carried over
 	 * from the file's existing tag.
 	 */
-	public final void writeTags(TagData data, File file) throws IOException, CannotReadException, CannotWriteException, ReadOnlyFileException, FieldDataInvalidException, InvalidTagException {
+	public final void writeTags(TagData data, File file) throws IOException, CannotReadException, CannotWriteException, ReadOnlyFileException, FieldDataInvalidException, InvalidTagException, TagException, InvalidAudioFrameException {
 
 		AudioFile audioFile = AudioFileIO.read(file);
 		Tag tag = audioFile.createDefaultTag();
@@ -82,11 +84,11 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 		if (data.year != null && !data.year.isEmpty()) {
 			tag.setField(FieldKey.YEAR, data.year);
 		}
-		if (data.track_number != null && !data.track_number.isEmpty()) {
-			tag.setField(FieldKey.TRACK, data.track_number);
+		if (data.track != null && !data.track.isEmpty()) {
+			tag.setField(FieldKey.TRACK, data.track);
 		}
-		if (data.disc_number != null && !data.disc_number.isEmpty()) {
-			tag.setField(FieldKey.DISC_NO, data.disc_number);
+		if (data.discNumber != null && !data.discNumber.isEmpty()) {
+			tag.setField(FieldKey.DISC_NO, data.discNumber);
 		}
 		if (data.composer != null && !data.composer.isEmpty()) {
 			tag.setField(FieldKey.COMPOSER, data.composer);
@@ -131,7 +133,7 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 
 	/**
 	 * Writes tags to a copy in the cache directory, then streams the copy back through the
-	 * DocumentFile from m.s. Returns Boolean false if copying or writing fails.
+	 * DocumentFile from MediaUtils.getDocumentFile. Returns Boolean false if copying or writing fails.
 	 */
 	@Override
 	public Object doInBackground(Object[] data) {
@@ -175,7 +177,7 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 				writeTags(tg, temp);
 				tmp = new File(path);
 				InputStream ins = new FileInputStream(temp);
-				DocumentFile df = m.s(tmp);
+				DocumentFile df = MediaUtils.getDocumentFile(tmp);
 				OutputStream ous = MusicTagEditorApplication.context.getContentResolver().openOutputStream(df.getUri());
 				byte[] buffer = new byte[4096];
 				int length;
@@ -201,7 +203,7 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 		if ((Boolean) data) {
 			// successfully written the tags, let's check if a file rename
 			// should occur
-			SharedPreferences prefs = j.a(MusicTagEditorApplication.context);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MusicTagEditorApplication.context);
 			if (prefs.getBoolean("rename_file", false)) {
 				String fileNamePattern = prefs.getString("file_name_pattern", null);
 				// If rename is enabled but no pattern is set, a plain rescan is done instead.
@@ -210,7 +212,7 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 					scanner.scan(path);
 				} else {
 					// TagEngineListener forwards the rename result to this writer's listener.
-					m.U(path, fileNamePattern, new TagEngineListener(this));
+					MediaUtils.renameFile(path, fileNamePattern, new TagEngineListener(this));
 				}
 			} else {
 				MediaScanner scanner = new MediaScanner(this);

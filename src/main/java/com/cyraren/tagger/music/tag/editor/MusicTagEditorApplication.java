@@ -12,10 +12,10 @@ import com.google.android.gms.ads.InterstitialAd;
  * Holds the process-wide request queue, application context and interstitial ad. All are static
  * and stay null until onCreate runs.
  */
-public class Application extends android.app.Application {
+public class MusicTagEditorApplication extends android.app.Application {
 
-    private static RequestQueue requestQueue;
-    private static Context context;
+    public static RequestQueue requestQueue;
+    public static Context context;
     private static InterstitialAd mInterstitialAd;
     private static int adCounter;
 
