@@ -4,22 +4,24 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.cyraren.tagger.music.tag.editor.R;
+import com.bumptech.glide.Glide;
 
-import app.search.AlbumArtCallback;
+import albumart.search.AlbumArtCallback;
+import app.dialog.SearchingTagsDialog;
 import music.tagging.TagData;
 
 /**
- * Applies an artwork search result to the editor and marks it as unsaved. progress.b1() is called
+ * Applies an artwork search result to the editor and marks it as unsaved. progress.dismiss() is called
  * on both outcomes.
  */
 public class AlbumArtSearchListener implements AlbumArtCallback {
 
     public final EditTrackFragment host;
-    public final c.d.b.b.i.e progress;
+    public final SearchingTagsDialog progress;
 
     public AlbumArtSearchListener(
         EditTrackFragment host,
-        c.d.b.b.i.e progress
+        SearchingTagsDialog progress
     ) {
         this.host = host;
         this.progress = progress;
@@ -32,21 +34,21 @@ public class AlbumArtSearchListener implements AlbumArtCallback {
             host.metadata = new TagData();
         }
         host.metadata.artwork = data;
-        c.b.a.b_2.f(host.albumArtView)
-            .n(host.metadata.artwork)
-            .w(host.albumArtView);
+        Glide.with(host.albumArtView)
+            .load(host.metadata.artwork)
+            .into(host.albumArtView);
         // Showing the save item and setting hasChanges together mark the track as changed.
         host.saveItem.setVisible(true);
         host.hasChanges = true;
         host.albumArtWarning.setVisibility(View.VISIBLE);
         host.albumArtWarning.setText(R.string.album_art_will_be_changed);
-        host.albumArtWarning.setTextColor(host.J().getColor(R.color.colorAccent));
-        progress.b1();
+        host.albumArtWarning.setTextColor(host.getResources().getColor(R.color.colorAccent));
+        progress.dismiss();
     }
 
     @Override
     public void onSearchFailed() {
-        progress.b1();
-        Toast.makeText(host.A(), "Nothing found", Toast.LENGTH_SHORT).show();
+        progress.dismiss();
+        Toast.makeText(host.getContext(), "Nothing found", Toast.LENGTH_SHORT).show();
     }
 }

@@ -17,11 +17,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import app.ui.widget.FragmentHost;
 import app.ui.widget.adapter.SelectionListener;
@@ -29,14 +35,18 @@ import albumart.search.ArtistThumbCallback;
 import albumart.search.ArtistThumbLoader;
 import app.dialog.DeleteProgressSheet;
 import app.dialog.SearchingTagsDialog;
+import app.media.MediaUtils;
 import music.library.model.Album;
 import music.library.model.Artist;
 import music.library.model.Song;
 import music.tagging.MultiTagger;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +58,8 @@ import java.util.Objects;
  * them as a batch.
  */
 public class AlbumFragment extends Fragment
-        implements View.OnClickListener, SearchingTagsDialog.SearchCancelListener
+        implements View.OnClickListener, SearchingTagsDialog.SearchCancelListener,
+        DeleteProgressSheet.CancelListener
 {
     public Album album;
     public List<Song> tracks;
@@ -56,7 +67,7 @@ public class AlbumFragment extends Fragment
     public ImageView albumCover;
     public TrackAdapter trackAdapter;
     public MultiTagger backgroundTask;
-    public b.b.g.a_2 actionMode;
+    public ActionMode actionMode;
 
     public TextView selectedCounter;
     public View actionsContainer;
@@ -68,7 +79,7 @@ public class AlbumFragment extends Fragment
         super.onCreate(savedInstanceState);
         // The album arrives under the "album" key written by newInstance. onCreateView uses album
         // without a null check, so the fragment must be created through newInstance.
-        Bundle args = this.h;
+        Bundle args = getArguments();
         if(args != null)
         {
             album = (Album) args.getSerializable("album");
@@ -81,19 +92,19 @@ public class AlbumFragment extends Fragment
         View fragment = inflater.inflate(R.layout.album_fragment, container, false);
 
         albumCover = fragment.findViewById(R.id.album_cover);
-        ((c.b.a.g) ((c.b.a.g) c.b.a.b_2.c(A()).g(this).m(album.albumArt)
-                .k(R.drawable.no_album))
-                .f(R.drawable.no_album))
-                .w(albumCover);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(album.albumArt)
+                .placeholder(R.drawable.no_album))
+                .error(R.drawable.no_album))
+                .into(albumCover);
 
-        tracks = b.u.m.E(album);
+        tracks = MediaUtils.getSongsByAlbum(album);
 
         NestedScrollView scrollView = fragment.findViewById(R.id.nested_scroll_view);
-        CoordinatorLayout.f params = (CoordinatorLayout.f) scrollView.getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) scrollView.getLayoutParams();
         // The scroll view is pulled up by the status bar height so content draws under it. If the
         // dimen is not found, the id is 0 and no offset is applied.
-        int resourceId = J().getIdentifier("status_bar_height", "dimen", "android");
-        int statusBarHeight = resourceId > 0 ?  J().getDimensionPixelSize(resourceId) : 0;
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int statusBarHeight = resourceId > 0 ?  getResources().getDimensionPixelSize(resourceId) : 0;
         params.setMargins(0, -statusBarHeight, 0, 0);
 
         fragment.findViewById(R.id.main_content_container)
@@ -101,7 +112,7 @@ public class AlbumFragment extends Fragment
 
         ((TextView) fragment.findViewById(R.id.album_name)).setText(album.album);
         ((TextView) fragment.findViewById(R.id.artist_name)).setText(album.artist);
-        ((TextView) fragment.findViewById(R.id.tracks_count)).setText(J()
+        ((TextView) fragment.findViewById(R.id.tracks_count)).setText(getResources()
                 .getQuantityString(R.plurals.songs_count, album.songsCount, album.songsCount));
         final ImageView artistThumb = fragment.findViewById(R.id.artist_thumb);
         // The placeholder is set first so it stays if no thumbnail is found.
@@ -112,18 +123,18 @@ public class AlbumFragment extends Fragment
             public void onThumbLoaded(int reqId, String thumbUrl)
             {
                 // The result comes back through a callback after this method has returned, so the
-                // image is only loaded while x() is non-null.
-                if (x() != null)
+                // image is only loaded while getActivity() is non-null.
+                if (getActivity() != null)
                 {
-                    ((c.b.a.g) ((c.b.a.g) c.b.a.b_2.g(AlbumFragment.this).m(thumbUrl)
-                            .k(R.drawable.no_artists))
-                            .f(R.drawable.no_artists))
-                            .w(artistThumb);
+                    ((RequestBuilder) ((RequestBuilder) Glide.with(AlbumFragment.this).load(thumbUrl)
+                            .placeholder(R.drawable.no_artists))
+                            .error(R.drawable.no_artists))
+                            .into(artistThumb);
                 }
             }
         });
         // Caching follows the "cache_artist_thumb" preference and defaults to on.
-        artistThumbLoader.cacheEnabled = b.u.j.a(A()).getBoolean("cache_artist_thumb", true);
+        artistThumbLoader.cacheEnabled = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("cache_artist_thumb", true);
 
         // An Artist is built from the album's artist name only, for the thumbnail lookup.
         Artist artist = new Artist();
@@ -131,17 +142,17 @@ public class AlbumFragment extends Fragment
         artistThumbLoader.loadThumb(artist);
 
         recyclerView = fragment.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(A()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         trackAdapter = new TrackAdapter(new SelectionListener()
         {
 
             @Override
             public void onSelectionChanged(int selectionCount)
             {
-                selectedCounter.setText(J().getQuantityString(R.plurals.selected_tracks_count, selectionCount
+                selectedCounter.setText(getResources().getQuantityString(R.plurals.selected_tracks_count, selectionCount
                         , selectionCount));
 
-                boolean premium = ((MainActivity) x()).premium;
+                boolean premium = ((MainActivity) getActivity()).premium;
                 if(!premium)
                 {
                     Context context = MusicTagEditorApplication.context;
@@ -161,16 +172,16 @@ public class AlbumFragment extends Fragment
             @Override
             public void onSelectionStarted()
             {
-                b.b.c.g activity = (b.b.c.g) x();
-                actionMode = activity.q().C(new SelectionCallback());
-                actionMode.n(R.string.selection_mode);
+                AppCompatActivity activity = (AppCompatActivity) getActivity();
+                actionMode = activity.getDelegate().startSupportActionMode(new SelectionCallback());
+                actionMode.setTitle(R.string.selection_mode);
             }
 
             // Cleared so later steps do not end the same action mode twice.
             @Override
             public void onSelectionCleared()
             {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         });
@@ -199,7 +210,7 @@ public class AlbumFragment extends Fragment
     }
 
     @Override
-    public void onSearchCanceled()
+    public void onCancel()
     {
         backgroundTask.cancel();
     }
@@ -223,19 +234,19 @@ public class AlbumFragment extends Fragment
                         selectionCount++;
                     }
                 }
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 adapter.selectionListener.onSelectionChanged(selectionCount);
             }
             break;
 
-            // Ending the action mode also clears the flags through SelectionCallback.b.
+            // Ending the action mode also clears the flags through onDestroyActionMode.
             case R.id.multiselect_close_button:
-                actionMode.c();
+                actionMode.finish();
                 this.actionMode = null;
                 break;
 
             case R.id.multiselect_autotag_button:
-                boolean premium = ((MainActivity) this.x()).premium;
+                boolean premium = ((MainActivity) this.getActivity()).premium;
                 // Free users may run a batch action on at most 5 tracks. With 6 or more selected,
                 // the upgrade dialog is shown and the action does not run. The same rule guards
                 // edit, rename and delete.
@@ -245,20 +256,20 @@ public class AlbumFragment extends Fragment
                     Context context = MusicTagEditorApplication.context;
                     if(selectionCount > 5)
                     {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(R.string.premium_feature_alert_title);
-                        builder.i(R.string.premium_feature_alert_message);
-                        builder.a.c = R.drawable.ic_diamond_white_24dp;
-                        builder.j(R.string.cancel, null);
-                        builder.l(R.string.upgrade,
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_feature_alert_title);
+                        builder.setMessage(R.string.premium_feature_alert_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        MainActivity activity = (MainActivity) x();
+                                        MainActivity activity = (MainActivity) getActivity();
                                         activity.launchPremiumPurchase();
                                     }
                                 });
-                        builder.h();
+                        builder.show();
                         return;
                     }
                 }
@@ -269,7 +280,7 @@ public class AlbumFragment extends Fragment
                     // A single track failing this check is enough to ask for a folder grant first.
                     // The whole batch waits, and the tagging then starts from onActivityResult
                     // instead of here.
-                    if(b.u.m.N(track.path) && b.u.m.s(new File(track.path)) == null)
+                    if(MediaUtils.isExternalStorage(track.path) && MediaUtils.getDocumentFile(new File(track.path)) == null)
                     {
                         safNotGranted = true;
                         break;
@@ -278,21 +289,21 @@ public class AlbumFragment extends Fragment
 
                 if(safNotGranted)
                 {
-                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                    builder.m(R.string.saf_permission_title);
-                    builder.i(R.string.saf_permission_message_v2);
-                    builder.l(R.string.grant,
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                    builder.setTitle(R.string.saf_permission_title);
+                    builder.setMessage(R.string.saf_permission_message_v2);
+                    builder.setPositiveButton(R.string.grant,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                                     // The chosen folder comes back through onActivityResult under
                                     // this request code.
-                                    U0(intent, SAF_PERMISSION_RQ_CODE);
+                                    startActivityForResult(intent, SAF_PERMISSION_RQ_CODE);
                                 }
                             });
-                    builder.j(R.string.cancel, null);
-                    builder.h();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.show();
                     return;
                 }
 
@@ -301,100 +312,100 @@ public class AlbumFragment extends Fragment
                 break;
 
             case R.id.multiselect_edit_button:
-                premium = ((MainActivity) this.x()).premium;
+                premium = ((MainActivity) this.getActivity()).premium;
                 if(!premium)
                 {
                     int selectionCount = trackAdapter.countSelectedTracks();
                     Context context = MusicTagEditorApplication.context;
                     if(selectionCount > 5)
                     {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(R.string.premium_feature_alert_title);
-                        builder.i(R.string.premium_feature_alert_message);
-                        builder.a.c = R.drawable.ic_diamond_white_24dp;
-                        builder.j(R.string.cancel, null);
-                        builder.l(R.string.upgrade,
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_feature_alert_title);
+                        builder.setMessage(R.string.premium_feature_alert_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        MainActivity activity = (MainActivity) x();
+                                        MainActivity activity = (MainActivity) getActivity();
                                         activity.launchPremiumPurchase();
                                     }
                                 });
-                        builder.h();
+                        builder.show();
                         return;
                     }
                 }
 
-                ((FragmentHost) x())
+                ((FragmentHost) getActivity())
                         .navigateTo(EditTrackFragment.newInstance(getTrackPaths()), true);
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
                 break;
 
             case R.id.multiselect_rename_button:
-                premium = ((MainActivity) this.x()).premium;
+                premium = ((MainActivity) this.getActivity()).premium;
                 if(!premium)
                 {
                     int selectionCount = trackAdapter.countSelectedTracks();
                     Context context = MusicTagEditorApplication.context;
                     if(selectionCount > 5)
                     {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(R.string.premium_feature_alert_title);
-                        builder.i(R.string.premium_feature_alert_message);
-                        builder.a.c = R.drawable.ic_diamond_white_24dp;
-                        builder.j(R.string.cancel, null);
-                        builder.l(R.string.upgrade,
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_feature_alert_title);
+                        builder.setMessage(R.string.premium_feature_alert_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        MainActivity activity = (MainActivity) x();
+                                        MainActivity activity = (MainActivity) getActivity();
                                         activity.launchPremiumPurchase();
                                     }
                                 });
-                        builder.h();
+                        builder.show();
                         return;
                     }
                 }
 
-                ((FragmentHost) x())
+                ((FragmentHost) getActivity())
                         .navigateTo(RenameTracksFragment.newInstance(getTrackPaths()), true);
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
                 break;
 
             case R.id.multiselect_delete_button:
-                premium = ((MainActivity) this.x()).premium;
+                premium = ((MainActivity) this.getActivity()).premium;
                 if(!premium)
                 {
                     int selectionCount = trackAdapter.countSelectedTracks();
                     Context context = MusicTagEditorApplication.context;
                     if(selectionCount > 5)
                     {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(R.string.premium_feature_alert_title);
-                        builder.i(R.string.premium_feature_alert_message);
-                        builder.a.c = R.drawable.ic_diamond_white_24dp;
-                        builder.j(R.string.cancel, null);
-                        builder.l(R.string.upgrade,
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_feature_alert_title);
+                        builder.setMessage(R.string.premium_feature_alert_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        MainActivity activity = (MainActivity) x();
+                                        MainActivity activity = (MainActivity) getActivity();
                                         activity.launchPremiumPurchase();
                                     }
                                 });
-                        builder.h();
+                        builder.show();
                         return;
                     }
                 }
 
-                c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                builder.m(R.string.delete_files_alert_title);
-                builder.i(R.string.delete_files_alert_message);
-                builder.a.c = R.drawable.ic_delete_forever_white_24dp;
-                builder.l(R.string.delete,
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                builder.setTitle(R.string.delete_files_alert_title);
+                builder.setMessage(R.string.delete_files_alert_message);
+                builder.setIcon(R.drawable.ic_delete_forever_white_24dp);
+                builder.setPositiveButton(R.string.delete,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -402,7 +413,7 @@ public class AlbumFragment extends Fragment
                                 // delete button was pressed.
                                 List<Song> selectedTracks = trackAdapter.getSelectedTracks();
                                 final DeleteProgressSheet progress = DeleteProgressSheet.newInstance(selectedTracks.size());
-                                progress.show(z(), "DELETING_DIALOG");
+                                progress.show(getChildFragmentManager(), "DELETING_DIALOG");
 
                                 ArrayList<String> songPaths = new ArrayList<>();
                                 for (Song track : selectedTracks)
@@ -422,28 +433,27 @@ public class AlbumFragment extends Fragment
                                     @Override
                                     public void onComplete()
                                     {
-                                        // After completion the sheet stays open but can be closed.
-                                        // On cancel it is dismissed outright.
-                                        progress.setComplete(true);
-                                        progress.setCloseable(true, false);
-                                        actionMode.c();
+                                        // Dismissed as on cancel. After a cancel the run may still
+                                        // end here, with actionMode already null.
+                                        progress.dismissAllowingStateLoss();
+                                        if (actionMode != null) actionMode.finish();
                                         actionMode = null;
 
                                         // The list is rebuilt from album with the same call as in
                                         // onCreateView, so deleted files drop out of the rows.
-                                        tracks = b.u.m.E(album);
-                                        trackAdapter.a.b();
+                                        tracks = MediaUtils.getSongsByAlbum(album);
+                                        trackAdapter.notifyDataSetChanged();
                                     }
 
                                     @Override
                                     public void onCanceled()
                                     {
-                                        progress.dismissProgress();
-                                        actionMode.c();
+                                        progress.dismissAllowingStateLoss();
+                                        if (actionMode != null) actionMode.finish();
                                         actionMode = null;
 
-                                        tracks = b.u.m.E(album);
-                                        trackAdapter.a.b();
+                                        tracks = MediaUtils.getSongsByAlbum(album);
+                                        trackAdapter.notifyDataSetChanged();
                                     }
                                 };
                                 // Work starts at index 0 of songPaths and reports progress through
@@ -451,8 +461,8 @@ public class AlbumFragment extends Fragment
                                 backgroundTask.deleteFileAt(0);
                             }
                         });
-                builder.j(R.string.cancel, null);
-                builder.h();
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.show();
                 break;
         }
     }
@@ -488,7 +498,7 @@ public class AlbumFragment extends Fragment
             // carries is masked off before the call.
             takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            ContentResolver contentResolver = A().getContentResolver();
+            ContentResolver contentResolver = getContext().getContentResolver();
             contentResolver.takePersistableUriPermission(resultData.getData(),
                     takeFlags);
 
@@ -500,7 +510,7 @@ public class AlbumFragment extends Fragment
             }
             else
             {
-                Toast.makeText(A(), R.string.saf_permission_granted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.saf_permission_granted, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -509,14 +519,14 @@ public class AlbumFragment extends Fragment
     {
         final SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog
                 .newInstance(2, selectedTracks.size());
-        dialog.show(z(), "SEARCHING_TAGS_DIALOG");
+        dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
         ArrayList<String> songPaths = new ArrayList<>();
         for(Song track : selectedTracks)
         {
             songPaths.add(track.path);
         }
-        // Stored in backgroundTask so that onSearchCanceled can cancel the running search.
+        // Stored in backgroundTask so that onCancel can cancel the running search.
         MultiTagger tagTask = new MultiTagger(songPaths);
         backgroundTask = tagTask;
 
@@ -533,26 +543,26 @@ public class AlbumFragment extends Fragment
             @Override
             public void onComplete()
             {
-                dialog.dismissProgress();
+                dialog.dismiss();
 
-                tracks = b.u.m.E(album);
-                trackAdapter.a.b();
+                tracks = MediaUtils.getSongsByAlbum(album);
+                trackAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onCanceled()
             {
-                dialog.dismissProgress();
+                dialog.dismiss();
 
-                tracks = b.u.m.E(album);
-                trackAdapter.a.b();
+                tracks = MediaUtils.getSongsByAlbum(album);
+                trackAdapter.notifyDataSetChanged();
             }
         };
 
         tagTask.searchMetadata(0);
         // The action mode ends right after the search starts. The listeners refresh from album and
         // do not depend on the selection.
-        actionMode.c();
+        actionMode.finish();
         actionMode = null;
     }
 
@@ -564,7 +574,7 @@ public class AlbumFragment extends Fragment
         AlbumFragment fragment = new AlbumFragment();
         Bundle args = new Bundle();
         args.putSerializable("album", album);
-        fragment.N0(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -577,20 +587,20 @@ public class AlbumFragment extends Fragment
     {
         Objects.requireNonNull(fragment);
         int direction = Gravity.BOTTOM;
-        b.a0.j slide = new b.a0.i(direction);
-        slide.h_3 = 600L;
-        slide.k.add(fragment.actionsContainer);
+        Transition slide = new Slide(direction);
+        slide.setDuration(600L);
+        slide.addTarget(fragment.actionsContainer);
 
         ViewGroup viewGroup = (ViewGroup) fragment.actionsContainer.getRootView();
-        b.a0.n.a(viewGroup, slide);
+        TransitionManager.beginDelayedTransition(viewGroup, slide);
         fragment.actionsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    public class SelectionCallback implements b.b.g.a_2.a_3
+    public class SelectionCallback implements ActionMode.Callback
     {
 
         @Override
-        public boolean d(b.b.g.a_2 actionMode, Menu menu)
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu)
         {
             animateActionsContainer(AlbumFragment.this, true);
             // Posted because the container's measured height is only known after the next layout
@@ -599,8 +609,8 @@ public class AlbumFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    CoordinatorLayout.f layoutParams
-                            = (CoordinatorLayout.f) actionsContainer.getLayoutParams();
+                    CoordinatorLayout.LayoutParams layoutParams
+                            = (CoordinatorLayout.LayoutParams) actionsContainer.getLayoutParams();
 
                     // The list gets bottom padding equal to the container plus its vertical
                     // margins, so the last row can scroll clear of it. For example, 56 px tall
@@ -616,23 +626,23 @@ public class AlbumFragment extends Fragment
         }
 
         @Override
-        public boolean a(b.b.g.a_2 actionMode, Menu menu)
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu)
         {
             return false;
         }
 
         @Override
-        public boolean c(b.b.g.a_2 actionMode, MenuItem menuItem)
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem)
         {
             return false;
         }
 
         /**
-         * Reverses what d sets up: hides the container, unflags every selected track while
+         * Reverses onCreateActionMode: hides the container, unflags every selected track while
          * notifying its row, leaves selection mode and removes the padding.
          */
         @Override
-        public void b(b.b.g.a_2 actionMode)
+        public void onDestroyActionMode(ActionMode actionMode)
         {
             animateActionsContainer(AlbumFragment.this, false);
 
@@ -645,7 +655,7 @@ public class AlbumFragment extends Fragment
                     if (track.flagged)
                     {
                         track.flagged = false;
-                        adapter.e(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
             }
@@ -659,7 +669,7 @@ public class AlbumFragment extends Fragment
      * Rows are bound from the fragment's tracks field. After tracks is replaced, the adapter has
      * to be notified to show the new list.
      */
-    public class TrackAdapter extends RecyclerView.e
+    public class TrackAdapter extends RecyclerView.Adapter
     {
         public boolean selectionMode = false;
         public SelectionListener selectionListener;
@@ -669,7 +679,7 @@ public class AlbumFragment extends Fragment
             this.selectionListener = selectionListener;
         }
 
-        public class TrackViewHolder extends RecyclerView.z
+        public class TrackViewHolder extends RecyclerView.ViewHolder
                 implements View.OnClickListener, View.OnLongClickListener
         {
             public TextView trackNumber;
@@ -702,14 +712,14 @@ public class AlbumFragment extends Fragment
                 {
                     FragmentHost fragHost = (FragmentHost) v.getContext();
 
-                    int selectedIndex = h();
+                    int selectedIndex = getAdapterPosition();
                     Fragment fragment = EditTrackFragment2.newInstance(tracks.get(selectedIndex));
 
                     fragHost.navigateTo(fragment, true);
                 }
                 else
                 {
-                    toggleSelection(h());
+                    toggleSelection(getAdapterPosition());
                 }
             }
 
@@ -724,14 +734,14 @@ public class AlbumFragment extends Fragment
                     selectionMode = true;
                 }
 
-                toggleSelection(h());
+                toggleSelection(getAdapterPosition());
 
                 return true;
             }
         }
 
         @Override
-        public TrackViewHolder h(ViewGroup parent, int viewType)
+        public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View trackView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.album_track_list_item, parent, false);
@@ -739,7 +749,7 @@ public class AlbumFragment extends Fragment
         }
 
         @Override
-        public void f(RecyclerView.z holder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             TrackViewHolder viewHolder = (TrackViewHolder) holder;
             Song track = tracks.get(position);
@@ -761,18 +771,18 @@ public class AlbumFragment extends Fragment
             // The row's selected state mirrors the track's flagged field.
             if(track.flagged == false)
             {
-                viewHolder.d_3.setSelected(false);
+                viewHolder.itemView.setSelected(false);
             }
             else
             {
-                viewHolder.d_3.setSelected(true);
+                viewHolder.itemView.setSelected(true);
             }
         }
 
         public void toggleSelection(int selectedIndex)
         {
             tracks.get(selectedIndex).flagged ^= true;
-            a.c(selectedIndex, 1, null);
+            notifyItemChanged(selectedIndex, null);
 
             int selectionCount = 0;
             for(int i = 0; i < tracks.size(); i++)
@@ -837,7 +847,7 @@ public class AlbumFragment extends Fragment
         }
 
         @Override
-        public int b()
+        public int getItemCount()
         {
             return tracks.size();
         }

@@ -2,6 +2,9 @@ package app.about;
 
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
 import albumart.search.SearchCallback;
 import music.tagging.TagData;
 
@@ -13,9 +16,9 @@ public class ArtworkLoadCallback implements SearchCallback {
 
     public final EditTrackFragment2 fragment;
     public final int resultType;
-    public final c.d.b.b.i.e progress;
+    public final BottomSheetDialogFragment progress;
 
-    public ArtworkLoadCallback(EditTrackFragment2 fragment, int resultType, c.d.b.b.i.e progress) {
+    public ArtworkLoadCallback(EditTrackFragment2 fragment, int resultType, BottomSheetDialogFragment progress) {
         this.fragment = fragment;
         this.resultType = resultType;
         this.progress = progress;
@@ -23,8 +26,8 @@ public class ArtworkLoadCallback implements SearchCallback {
 
     @Override
     public void onFound(TagData metadata) {
-        // resultType values that map to neither case change nothing; only progress.b1() runs.
-        switch (b.g.b.g.a(resultType)) {
+        // resultType values that map to neither case change nothing; only progress.dismiss() runs.
+        switch (resultType - 1) {
             case 0:
                 fragment.displayMetadata(metadata);
                 break;
@@ -36,18 +39,18 @@ public class ArtworkLoadCallback implements SearchCallback {
                 }
                 // Only the artwork is taken from the result; the other edited fields are kept.
                 fragment.editedMetadata.artwork = metadata.artwork;
-                c.b.a.b_2.c(fragment.A())
-                        .g(fragment)
-                        .n(fragment.editedMetadata.artwork)
-                        .w(fragment.albumArtView);
+                Glide
+                        .with(fragment)
+                        .load(fragment.editedMetadata.artwork)
+                        .into(fragment.albumArtView);
                 fragment.saveMenuItem.setVisible(true);
                 break;
         }
 
-        // An IllegalStateException from progress.b1() is only logged, so the result is still
+        // An IllegalStateException from progress.dismiss() is only logged, so the result is still
         // applied and onNotFound still shows its toast.
         try {
-            progress.b1();
+            progress.dismiss();
         } catch (IllegalStateException isException) {
             isException.printStackTrace();
         }
@@ -56,14 +59,14 @@ public class ArtworkLoadCallback implements SearchCallback {
     @Override
     public void onNotFound(String message) {
         try {
-            progress.b1();
+            progress.dismiss();
         } catch (IllegalStateException isException) {
             isException.printStackTrace();
         }
-        // No toast is shown when A() returns null.
-        if (fragment.A() != null) {
+        // No toast is shown when getContext() returns null.
+        if (fragment.getContext() != null) {
             Toast.makeText(
-                    fragment.A(),
+                    fragment.getContext(),
                     message,
                     Toast.LENGTH_SHORT
             ).show();

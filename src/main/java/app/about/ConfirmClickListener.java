@@ -14,6 +14,6 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((MainActivity) owner.x()).launchPremiumPurchase();
+        ((MainActivity) owner.getActivity()).launchPremiumPurchase();
     }
 }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import music.library.MediaScanner;
+import app.media.MediaUtils;
 
 public class DeleteClickListener implements DialogInterface.OnClickListener {
 
@@ -16,17 +17,17 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The file must be removed successfully before the scan runs.
-        boolean deleted = b.u.m.f(fragment.filePath);
+        boolean deleted = MediaUtils.deleteFile(fragment.filePath);
         if (deleted) {
             new MediaScanner(new MediaScanner.ScanCallback() {
                 @Override
                 public void onComplete() {
-                    fragment.H0().onBackPressed();
+                    fragment.requireActivity().onBackPressed();
                 }
             }).scan(fragment.filePath);
         } else {
             Toast.makeText(
-                    fragment.A(),
+                    fragment.getContext(),
                     "An error occurred while deleting the file. The file was not deleted!",
                     Toast.LENGTH_SHORT
             ).show();

@@ -20,12 +20,16 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.bottomappbar.BottomAppBar;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +46,7 @@ import java.util.ArrayList;
 import app.dialog.AlbumArtOptionsSheet;
 import app.dialog.EditManuallyOptionsSheet;
 import app.dialog.SavingTagsDialog;
+import app.media.MediaUtils;
 import app.rating.dialog.SimpleTextWatcher;
 import music.tagging.MultiTagger;
 import music.tagging.TagData;
@@ -81,9 +86,9 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
 
         EditTrackFragment fragment = new EditTrackFragment();
         Bundle args = new Bundle();
-        // This key must match the one read back in c0.
+        // This key must match the one read back in onCreate.
         args.putStringArrayList("file_paths", paths);
-        fragment.N0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,82 +118,82 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             // never edited here.
             if(s == artistLayout.getEditText().getEditableText()) {
                 metadata.artist = s.toString();
-                artistLayout.setHint(O(R.string.artist_changed));
+                artistLayout.setHint(getString(R.string.artist_changed));
                 if(s.toString().isEmpty())
-                    artistLayout.setError(O(R.string.field_will_be_deleted));
+                    artistLayout.setError(getString(R.string.field_will_be_deleted));
                 else artistLayout.setError(null);
             }
             else if(s == albumLayout.getEditText().getEditableText()) {
                 metadata.album = s.toString();
-                albumLayout.setHint(O(R.string.album_changed));
+                albumLayout.setHint(getString(R.string.album_changed));
                 if(s.toString().isEmpty())
-                    albumLayout.setError(O(R.string.field_will_be_deleted));
+                    albumLayout.setError(getString(R.string.field_will_be_deleted));
                 else albumLayout.setError(null);
             }
             else if(s == titleLayout.getEditText().getEditableText()) {
                 metadata.title = s.toString();
-                titleLayout.setHint(O(R.string.title_changed));
+                titleLayout.setHint(getString(R.string.title_changed));
                 if(s.toString().isEmpty())
-                    titleLayout.setError(O(R.string.field_will_be_deleted));
+                    titleLayout.setError(getString(R.string.field_will_be_deleted));
                 else titleLayout.setError(null);
             }
             else if(s == genreLayout.getEditText().getEditableText()) {
                 metadata.genre = s.toString();
-                genreLayout.setHint(O(R.string.genre_changed));
+                genreLayout.setHint(getString(R.string.genre_changed));
                 if(s.toString().isEmpty())
-                    genreLayout.setError(O(R.string.field_will_be_deleted));
+                    genreLayout.setError(getString(R.string.field_will_be_deleted));
                 else genreLayout.setError(null);
             }
             else if(s == yearLayout.getEditText().getEditableText()) {
                 metadata.year = s.toString();
-                yearLayout.setHint(O(R.string.year_changed));
+                yearLayout.setHint(getString(R.string.year_changed));
                 if(s.toString().isEmpty())
-                    yearLayout.setError(O(R.string.field_will_be_deleted));
+                    yearLayout.setError(getString(R.string.field_will_be_deleted));
                 else yearLayout.setError(null);
             }
             else if(s == diskNoLayout.getEditText().getEditableText()) {
-                metadata.diskNo = s.toString();
-                diskNoLayout.setHint(O(R.string.disk_no_changed));
+                metadata.discNumber = s.toString();
+                diskNoLayout.setHint(getString(R.string.disk_no_changed));
                 if(s.toString().isEmpty())
-                    diskNoLayout.setError(O(R.string.field_will_be_deleted));
+                    diskNoLayout.setError(getString(R.string.field_will_be_deleted));
                 else diskNoLayout.setError(null);
             }
             else if(s == trackLayout.getEditText().getEditableText()) {
                 metadata.track = s.toString();
-                trackLayout.setHint(O(R.string.track_changed));
+                trackLayout.setHint(getString(R.string.track_changed));
                 if(s.toString().isEmpty())
-                    trackLayout.setError(O(R.string.field_will_be_deleted));
+                    trackLayout.setError(getString(R.string.field_will_be_deleted));
                 else trackLayout.setError(null);
             }
             else if(s == composerLayout.getEditText().getEditableText()) {
                 metadata.composer = s.toString();
-                composerLayout.setHint(O(R.string.composer_changed));
+                composerLayout.setHint(getString(R.string.composer_changed));
                 if(s.toString().isEmpty())
-                    composerLayout.setError(O(R.string.field_will_be_deleted));
+                    composerLayout.setError(getString(R.string.field_will_be_deleted));
                 else composerLayout.setError(null);
             }
             else if(s == commentLayout.getEditText().getEditableText()) {
                 metadata.comment = s.toString();
-                commentLayout.setHint(O(R.string.comment_changed));
+                commentLayout.setHint(getString(R.string.comment_changed));
                 if(s.toString().isEmpty())
-                    commentLayout.setError(O(R.string.field_will_be_deleted));
+                    commentLayout.setError(getString(R.string.field_will_be_deleted));
                 else commentLayout.setError(null);
             }
         }
     };
 
     @Override
-    public void c0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c0(savedInstanceState);
-        O0(true);
-        if (h != null) {
-            filePaths = h.getStringArrayList("file_paths");
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            filePaths = getArguments().getStringArrayList("file_paths");
         }
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.track_fragment_menu, menu);
         saveItem = menu.findItem(R.id.action_save);
@@ -198,28 +203,28 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.edit_manually_fragment, container, false);
         BottomAppBar actionBar = rootView.findViewById(R.id.bar);
 
         actionBar.setTitle("Edit tracks");
-        ((b.b.c.g)x()).q().z(actionBar);
+        ((AppCompatActivity)getActivity()).getDelegate().setSupportActionBar(actionBar);
         actionBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new EditManuallyOptionsSheet().a1(z(), "TRACK_OPTIONS");
+                new EditManuallyOptionsSheet().show(getChildFragmentManager(), "TRACK_OPTIONS");
             }
         });
 
         NestedScrollView nestedScrollView = rootView.findViewById(R.id.nested_scroll_view);
-        CoordinatorLayout.f nestedScrollLayoutParams = (CoordinatorLayout.f) nestedScrollView.getLayoutParams();
+        CoordinatorLayout.LayoutParams nestedScrollLayoutParams = (CoordinatorLayout.LayoutParams) nestedScrollView.getLayoutParams();
 
         //Remove margin between bottom app bar and nested scroll view using status bar height as negative margin.
-        int resourceId = J().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         // A missing dimension resource gives an offset of 0, so no margin is removed. A 63 px
         // status bar gives a top margin of -63.
-        int statusBarOffset = (resourceId > 0 ? J().getDimensionPixelSize(resourceId) : 0);
+        int statusBarOffset = (resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0);
         nestedScrollLayoutParams.setMargins(0, -statusBarOffset, 0, 0);
 
         //Add nested scroll view background.
@@ -235,8 +240,8 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                 AlbumArtOptionsSheet optionsSheet = new AlbumArtOptionsSheet();
                 Bundle myBundle = new Bundle();
                 myBundle.putInt("mode", 2);
-                optionsSheet.N0(myBundle);
-                optionsSheet.a1(z(), "ALBUM_ART_OPTIONS");
+                optionsSheet.setArguments(myBundle);
+                optionsSheet.show(getChildFragmentManager(), "ALBUM_ART_OPTIONS");
             }
         });
         albumArtWarning = rootView.findViewById(R.id.album_art_action_warning);
@@ -260,16 +265,16 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             hasChanges = savedInstanceState.getBoolean("show_save_menu_item");
 
             try {
-                FileInputStream fis = A().openFileInput("edit_manually_fragment_state");
+                FileInputStream fis = getContext().openFileInput("edit_manually_fragment_state");
                 ObjectInputStream is = new ObjectInputStream(fis);
                 metadata = (TagData) is.readObject();
                 Log.d("EditManuallyFragment", "found saved metadata");
                 is.close();
                 fis.close();
-                // The file is removed once read, so a later recreation finds it only if x0 has
+                // The file is removed once read, so a later recreation finds it only if onSaveInstanceState has
                 // written it again. Otherwise opening it fails and the catch below loads tags from
                 // the files.
-                A().deleteFile("edit_manually_fragment_state");
+                getContext().deleteFile("edit_manually_fragment_state");
 
                 //If previous metadata was saved, put the saved metadata to the corresponding text fields.
                 if (metadata.title != null) titleLayout.getEditText().setText(metadata.title);
@@ -277,31 +282,31 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                 if (metadata.album != null) albumLayout.getEditText().setText(metadata.album);
                 if (metadata.genre != null) genreLayout.getEditText().setText(metadata.genre);
                 if (metadata.year != null) yearLayout.getEditText().setText(metadata.year);
-                if (metadata.diskNo != null) diskNoLayout.getEditText().setText(metadata.diskNo);
+                if (metadata.discNumber != null) diskNoLayout.getEditText().setText(metadata.discNumber);
                 if (metadata.track != null) trackLayout.getEditText().setText(metadata.track);
                 if (metadata.composer != null) composerLayout.getEditText().setText(metadata.composer);
                 if (metadata.comment != null) commentLayout.getEditText().setText(metadata.comment);
 
                 //If previous metadata has album art, set it to the image view.
-                if (metadata.albumArt != null && metadata.albumArt.length != 0) {
+                if (metadata.artwork != null && metadata.artwork.length != 0) {
 
                     Log.d("EditManuallyTrack", "Albumart is not empty");
 
-                    c.b.a.b_2.e(A()).n(metadata.albumArt).w(albumArtView);
+                    Glide.with(getContext()).load(metadata.artwork).into(albumArtView);
 
                     albumArtWarning.setVisibility(View.VISIBLE);
                     albumArtWarning.setText(R.string.album_art_will_be_changed);
-                    albumArtWarning.setTextColor(J().getColor(R.color.colorAccent));
+                    albumArtWarning.setTextColor(getResources().getColor(R.color.colorAccent));
                 } else {
 
                     Log.e("EditManuallyTrack", "Albumart is empty");
 
-                    metadata.albumArt = new byte[0];
+                    metadata.artwork = new byte[0];
                     albumArtView.setImageResource(R.drawable.no_album);
 
                     albumArtWarning.setVisibility(View.VISIBLE);
                     albumArtWarning.setText(R.string.album_art_will_be_deleted);
-                    albumArtWarning.setTextColor(b.i.c.a_2.d.a(A(), R.color.design_error));
+                    albumArtWarning.setTextColor(ContextCompat.getColor(getContext(), R.color.design_error));
                 }
 
                 if (saveItem != null) saveItem.setVisible(true);
@@ -309,7 +314,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                 //The restored text is already in the fields, so the tags are only loaded
                 //to fill the autocomplete suggestions without overwriting the text.
                 ContentLoadingProgressBar progressView = rootView.findViewById(R.id.progress_bar);
-                progressView.a();
+                progressView.hide();
 
                 rootView.findViewById(R.id.nested_scroll_view).setVisibility(View.VISIBLE);
 
@@ -348,7 +353,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
     }
 
     @Override
-    public boolean p0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.action_save:
@@ -359,8 +364,8 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                 AlbumArtOptionsSheet optionsSheet = new AlbumArtOptionsSheet();
                 Bundle myBundle = new Bundle();
                 myBundle.putInt("mode", 2);
-                optionsSheet.N0(myBundle);
-                optionsSheet.a1(z(), "ALBUM_ART_OPTIONS");
+                optionsSheet.setArguments(myBundle);
+                optionsSheet.show(getChildFragmentManager(), "ALBUM_ART_OPTIONS");
                 return true;
 
             default:
@@ -374,13 +379,14 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
         // and nothing is popped here.
         if (saveItem.isVisible()) {
 
-            c.d.b.b.p.b_2 alertBuilder = new c.d.b.b.p.b_2(A());
+            MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(getContext());
 
-            alertBuilder.a.e = "Save";
-            alertBuilder.a.g =
+            alertBuilder.setTitle("Save");
+            String unsavedMessage =
                     "There are some unsaved changes. Would you like to save them before closing?";
+            alertBuilder.setMessage(unsavedMessage);
 
-            alertBuilder.l(R.string.save, new DialogInterface.OnClickListener() {
+            alertBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Passing true makes the completion listener pop the back stack once the write
@@ -389,22 +395,22 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                 }
             });
 
-            alertBuilder.k(R.string.cancel, null);
+            alertBuilder.setNeutralButton(R.string.cancel, null);
 
-            alertBuilder.j(R.string.discard, new DialogInterface.OnClickListener() {
+            alertBuilder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Hidden before popping, so isSelectionActive reports false from here on.
                     saveItem.setVisible(false);
-                    x().m().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
-            alertBuilder.h();
+            alertBuilder.show();
         }
     }
 
     @Override
-    public void x0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // With no metadata nothing is written and the booleans are left out. On recreation both
         // then read as false, and the missing file leads to a full load.
@@ -417,7 +423,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             try {
                 // Metadata goes to a private file instead of the bundle, so the album art bytes
                 // are not part of the saved state.
-                FileOutputStream fos = A().openFileOutput("edit_manually_fragment_state", 0);
+                FileOutputStream fos = getContext().openFileOutput("edit_manually_fragment_state", 0);
                 ObjectOutputStream os = new ObjectOutputStream(fos);
                 os.writeObject(metadata);
                 os.close();
@@ -433,7 +439,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
     }
 
     @Override
-    public void X(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 16901 && resultCode == Activity.RESULT_OK) {
 
@@ -442,11 +448,11 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             if(uri == null) return;
 
             try {
-                InputStream iStream = A().getContentResolver().openInputStream(uri);
+                InputStream iStream = getContext().getContentResolver().openInputStream(uri);
                 ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
                 // The picked image is read fully into memory in 1024-byte chunks. The resulting
-                // bytes become metadata.albumArt.
+                // bytes become metadata.artwork.
                 int bufferSize = 1024;
                 byte[] buffer = new byte[bufferSize];
 
@@ -457,21 +463,20 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
 
                 byte[] albumArtBytes = byteBuffer.toByteArray();
 
-                c.b.a.b_2.c(A())
-                        .g(this)
-                        .n(albumArtBytes)
-                        .w(albumArtView);
+                Glide.with(this)
+                        .load(albumArtBytes)
+                        .into(albumArtView);
 
                 if (metadata == null) metadata = new TagData();
                 // Replaces any earlier art, including the empty array set after a restore, so the
                 // warning switches to a change.
-                metadata.albumArt = albumArtBytes;
+                metadata.artwork = albumArtBytes;
                 if (saveItem != null) saveItem.setVisible(true);
                 hasChanges = true;
 
                 albumArtWarning.setVisibility(View.VISIBLE);
                 albumArtWarning.setText(R.string.album_art_will_be_changed);
-                albumArtWarning.setTextColor(J().getColor(R.color.colorAccent));
+                albumArtWarning.setTextColor(getResources().getColor(R.color.colorAccent));
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -488,7 +493,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                     & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            A().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
+            getContext().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
 
             // Retries the save that was stopped for the folder grant. It reuses the exit choice
             // that saveTags stored in finishAfterSave before returning early.
@@ -502,30 +507,30 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
     public final void saveTags(boolean exit) {
 
         // Stored in a field and not only passed on, because a save stopped by the permission
-        // prompt is restarted later from X with this value.
+        // prompt is restarted later from onActivityResult with this value.
         finishAfterSave = exit;
 
         //See if we have access to every file on external storage. If no, prompt the user to give access.
         for (String filePath : filePaths) {
-            // A single path failing the s check stops the whole save before the dialog or the task
+            // A single path failing the getDocumentFile check stops the whole save before the dialog or the task
             // starts, so no file is written until access is granted.
-            if (b.u.m.N(filePath)) {
+            if (MediaUtils.isExternalStorage(filePath)) {
 
-                if (b.u.m.s(new File(filePath)) == null) {
+                if (MediaUtils.getDocumentFile(new File(filePath)) == null) {
                     Log.e("EditTrack", "No permissions");
-                    c.d.b.b.p.b_2 dialog = new c.d.b.b.p.b_2(I0());
-                    dialog.m(R.string.saf_permission_title);
-                    dialog.i(R.string.saf_permission_message_v2);
-                    dialog.l(R.string.grant, new DialogInterface.OnClickListener() {
+                    MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
+                    dialog.setTitle(R.string.saf_permission_title);
+                    dialog.setMessage(R.string.saf_permission_message_v2);
+                    dialog.setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                            U0(intent, 42);
+                            startActivityForResult(intent, 42);
                         }
                     });
-                    dialog.j(R.string.cancel, null);
-                    dialog.h();
+                    dialog.setNegativeButton(R.string.cancel, null);
+                    dialog.show();
 
                     return;
                 }
@@ -535,33 +540,32 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
         // The dialog is sized by the number of selected files. onProgress below forwards the
         // written count to it.
         final SavingTagsDialog savingDialog = SavingTagsDialog.newInstance(2, filePaths.size());
-        savingDialog.a1(z(), "SAVING_TAGS_DIALOG");
+        savingDialog.show(getChildFragmentManager(), "SAVING_TAGS_DIALOG");
 
         saveTask = new MultiTagger(filePaths);
         MultiTagger.MultiTaggerListener listener = new MultiTagger.MultiTaggerListener() {
             @Override
-            public void onCompleted() {
+            public void onComplete() {
 
                 if (saveItem != null) saveItem.setVisible(false);
 
                 hasChanges = false;
                 // hasChanges and the menu item are cleared before this check. A save that ends
                 // after the activity is gone still leaves them reset.
-                if (x() == null || x().isFinishing()) return;
-                savingDialog.c1(true);
-                savingDialog.V0(true, false);
-                if(exit) x().m().X();
+                if (getActivity() == null || getActivity().isFinishing()) return;
+                savingDialog.dismissAllowingStateLoss();
+                if(exit) getActivity().getSupportFragmentManager().popBackStack();
             }
 
             @Override
-            public void onCancelled() {
+            public void onCanceled() {
 
                 // Without exit, a cancelled save keeps hasChanges and the save item as they are,
                 // so the edits can be saved again.
                 if (exit) {
                     saveItem.setVisible(false);
                     hasChanges = false;
-                    x().m().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
 
@@ -574,9 +578,9 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
         saveTask.cancelled = false;
         // The task receives the current metadata object, so it carries the edits made up to this
         // moment.
-        saveTask.metadata = metadata;
+        saveTask.userTags = metadata;
         saveTask.listener = listener;
-        saveTask.start(DEFAULT_ID);
+        saveTask.writeMetadata(DEFAULT_ID);
     }
 
     public class LoadTagsTask extends AsyncTask {
@@ -605,7 +609,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
         }
 
         public final void populateField(TextInputLayout inputFiled, ArrayList<String> data) {
-            if (A() == null) return;
+            if (getContext() == null) return;
 
             // The list holds the distinct values across the selected files. With one value, it is
             // put straight into the field unless restored text is kept. With several, the text is
@@ -618,7 +622,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                     inputFiled.setEndIconMode(2);
                 }
             } else {
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(A(),
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
                         android.R.layout.simple_dropdown_item_1line, data);
                 ((AutoCompleteTextView) inputFiled.getEditText()).setAdapter(adapter);
             }
@@ -630,7 +634,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
 
         @Override
         public void onPreExecute() {
-            progressBar.post(new b.i.k.d(progressBar));
+            progressBar.show();
             contentView.setVisibility(View.GONE);
         }
 
@@ -642,13 +646,13 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             // entry like any other value.
             for (String path : filePaths) {
                 try {
-                    TagData tags = b.u.m.v(path);
+                    TagData tags = MediaUtils.readTagInfo(path);
                     if (!titles.contains(tags.title)) titles.add(tags.title);
                     if (!artists.contains(tags.artist)) artists.add(tags.artist);
                     if (!albums.contains(tags.album)) albums.add(tags.album);
                     if (!genres.contains(tags.genre)) genres.add(tags.genre);
                     if (!years.contains(tags.year)) years.add(tags.year);
-                    if (!diskNumbers.contains(tags.diskNo)) diskNumbers.add(tags.diskNo);
+                    if (!diskNumbers.contains(tags.discNumber)) diskNumbers.add(tags.discNumber);
                     if (!trackNumbers.contains(tags.track)) trackNumbers.add(tags.track);
                     if (!composers.contains(tags.composer)) composers.add(tags.composer);
                     if (!comments.contains(tags.comment)) comments.add(tags.comment);
@@ -674,7 +678,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             populateField(commentLayout, comments);
 
             //Hide progress bar and show content view.
-            progressBar.a();
+            progressBar.hide();
 
             contentView.setVisibility(View.VISIBLE);
         }

@@ -21,13 +21,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.google.android.material.bottomappbar.BottomAppBar;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -45,6 +48,7 @@ import java.io.ObjectOutputStream;
 import app.dialog.AlbumArtOptionsSheet;
 import app.dialog.SearchingTagsDialog;
 import app.dialog.TrackOptionsSheet;
+import app.media.MediaUtils;
 import app.rating.dialog.SimpleTextWatcher;
 import albumart.search.SearchCascade;
 import music.library.model.Song;
@@ -59,7 +63,7 @@ import music.tagging.TagData;
 public class EditTrackFragment2 extends Fragment implements TagCallback, SelectionController {
 
     public static final int DEFAULT_REQUEST_CODE = 0;
-    private String filePath;
+    public String filePath;
     private TextInputEditText artistEdit;
     private TextInputEditText albumEdit;
     private TextInputEditText composerEdit;
@@ -69,9 +73,9 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
     private TextInputEditText yearEdit;
     private TextInputEditText titleEdit;
     private TextInputEditText trackNoEdit;
-    private ImageView albumArtView;
-    private TagData originalMetadata;
-    private TagData editedMetadata;
+    public ImageView albumArtView;
+    public TagData originalMetadata;
+    public TagData editedMetadata;
 
     private TextInputLayout titleLayout;
     private TextInputLayout artistLayout;
@@ -82,9 +86,9 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
     private TextInputLayout trackNoLayout;
     private TextInputLayout composerLayout;
     private TextInputLayout commentLayout;
-    private MenuItem saveMenuItem;
+    public MenuItem saveMenuItem;
     private boolean exitOnMetadataSaved = false;
-    private Song track;
+    public Song track;
 
     /**
      * Both the Song and its path are put in the arguments. The track must not be null, because its
@@ -95,17 +99,17 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
         Bundle args = new Bundle();
         args.putSerializable("track", track);
         args.putString("file_path", track.path);
-        fragment.N0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        O0(true);  // setHasOptionsMenu(true);
+        setHasOptionsMenu(true);
 
-        Bundle bundle = h;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             filePath = bundle.getString("file_path");
             track = (Song) bundle.getSerializable("track");
@@ -157,7 +161,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.track_fragment_menu, menu);
 
         saveMenuItem = menu.findItem(R.id.action_save);
@@ -186,12 +190,12 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_track_fragment, container, false);
 
         //action to perform when clicking the more options menu in BottomAppBar
         BottomAppBar appBar = view.findViewById(R.id.bar);
-        ((b.b.c.g) H0()).w(appBar);
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(appBar);
         appBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,8 +203,8 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
                 TrackOptionsSheet dialog = new TrackOptionsSheet();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("track", song);
-                dialog.N0(bundle);
-                dialog.a1(z(), "TRACK_OPTIONS");
+                dialog.setArguments(bundle);
+                dialog.show(getChildFragmentManager(), "TRACK_OPTIONS");
             }
         });
 
@@ -208,12 +212,12 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
         NestedScrollView scrollView = view.findViewById(R.id.nested_scroll_view);
         // A negative top margin equal to the status bar height pulls the scroll view up under the
         // status bar.
-        ViewGroup.MarginLayoutParams params = (CoordinatorLayout.f) scrollView.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (CoordinatorLayout.LayoutParams) scrollView.getLayoutParams();
         // getIdentifier returns 0 when the resource is missing. The margin then stays 0.
-        int resourceId = J().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         int statusBarHeight = 0;
         if (resourceId > 0) {
-            statusBarHeight = J().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
         params.setMargins(0, -statusBarHeight, 0, 0);
 
@@ -244,7 +248,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             @Override
             public void onClick(View v) {
                 AlbumArtOptionsSheet dialog = new AlbumArtOptionsSheet();
-                dialog.a1(z(), "ALBUM_ART_OPTIONS");
+                dialog.show(getChildFragmentManager(), "ALBUM_ART_OPTIONS");
             }
         });
 
@@ -261,11 +265,11 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
         try {
             // A corrupt or non-audio file throws here. A dialog is shown, and its only button
             // leaves the screen.
-            originalMetadata = b.u.m.v(filePath);
+            originalMetadata = MediaUtils.readTagInfo(filePath);
 
             //load album art with Glide
-            ((c.b.a.g) ((c.b.a.g) c.b.a.b_2.c(A()).g(this).n(originalMetadata.artwork)
-                    .k(R.drawable.no_album)).f(R.drawable.no_album)).w(albumArtView);
+            Glide.with(this).load(originalMetadata.artwork)
+                    .placeholder(R.drawable.no_album).error(R.drawable.no_album).into(albumArtView);
 
             artistEdit.setText(originalMetadata.artist);
             albumEdit.setText(originalMetadata.album);
@@ -280,19 +284,19 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
         } catch (Exception e) {
             e.printStackTrace();
 
-            c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(I0());
-            builder.a.e = "Error!";
-            builder.a.g = "Error reading tags from file! This file is corrupted" +
-                    " or it's not an audio file. Tags could not be edited for this file";
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+            builder.setTitle("Error!");
+            builder.setMessage("Error reading tags from file! This file is corrupted" +
+                    " or it's not an audio file. Tags could not be edited for this file");
 
-            builder.l(R.string.close, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    H0().m().X();
+                    requireActivity().getSupportFragmentManager().popBackStack();
                 }
             });
-            builder.a.n = false;
-            builder.h();
+            builder.setCancelable(false);
+            builder.show();
         }
 
         // The pending edits are kept in a private file, not in the bundle. Only the exit flag
@@ -301,7 +305,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
         if (savedInstanceState != null) {
             exitOnMetadataSaved = savedInstanceState.getBoolean("exit_on_metadata_saved");
             try {
-                FileInputStream fis = A().openFileInput("edit_track_fragment_state");
+                FileInputStream fis = getContext().openFileInput("edit_track_fragment_state");
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 editedMetadata = (TagData) ois.readObject();
                 Log.d("EditTrackFragment", "found saved metadata");
@@ -311,7 +315,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
 
                 // The file is deleted once read, so a later restore without new edits cannot load
                 // stale values.
-                A().deleteFile("edit_track_fragment_state");
+                getContext().deleteFile("edit_track_fragment_state");
 
                 // This runs after the file tags were loaded above, so the restored edits replace
                 // them in the fields and the save item becomes visible.
@@ -333,9 +337,9 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
      * Takes data as the pending edits and shows it. Whatever was in editedMetadata before is
      * replaced.
      */
-    private void displayMetadata(TagData data) {
+    public void displayMetadata(TagData data) {
         editedMetadata = data;
-        c.b.a.b_2.c(A()).g(this).n(data.artwork).w(albumArtView);
+        Glide.with(this).load(data.artwork).into(albumArtView);
 
         //avoid notifying the listeners about the text change
         //when setting values programmatically
@@ -377,7 +381,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
     }
 
     @Override
-    public boolean p0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
 
         switch (item.getItemId()) {
@@ -387,7 +391,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             case R.id.action_image:
 
                 AlbumArtOptionsSheet dialog = new AlbumArtOptionsSheet();
-                dialog.a1(z(), "ALBUM_ART_OPTIONS");
+                dialog.show(getChildFragmentManager(), "ALBUM_ART_OPTIONS");
                 return true;
 
             default:
@@ -396,14 +400,14 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
     }
 
     @Override
-    public void X(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 16901 && resultCode == Activity.RESULT_OK) {
             Uri targetUri = data.getData();
             // A result without a Uri is ignored, and the tags stay unchanged.
             if (targetUri == null) return;
 
             try {
-                InputStream inputStream = I0().getContentResolver()
+                InputStream inputStream = requireContext().getContentResolver()
                         .openInputStream(targetUri);
 
                 // The whole image is read into memory in 1024-byte chunks, because the bytes are
@@ -417,7 +421,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
                 }
 
                 byte[] imageBytes = buffer.toByteArray();
-                c.b.a.b_2.c(A()).g(this).n(imageBytes).w(albumArtView);
+                Glide.with(this).load(imageBytes).into(albumArtView);
 
                 // Picking artwork counts as an edit, so it uses the same clone-on-first-change
                 // rule as the text fields.
@@ -440,21 +444,21 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             int takeFlags = data.getFlags();
             takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            I0().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
+            requireContext().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
             Log.d("EditTrack", "Storing permission " + data.getDataString());
             // Access is now granted, so the save that triggered the request is retried with the
             // pending edits.
-            b.u.m.Y(track.path, editedMetadata, this);
+            MediaUtils.updateTags(track.path, editedMetadata, this);
         }
     }
 
-    private void startTagSearch(final int mode) {
+    public void startTagSearch(final int mode) {
         final SearchingTagsDialog searchingDialog = new SearchingTagsDialog();
 
         Bundle args = new Bundle();
         args.putInt("mode", 1);
-        searchingDialog.N0(args);
-        searchingDialog.a1(z(), "SEARCHING_TAGS_DIALOG");
+        searchingDialog.setArguments(args);
+        searchingDialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
         // The mode and the searching dialog go to the callback, which reports results against this
         // fragment.
@@ -470,7 +474,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             cascade1.title = trackTitle;
             cascade1.stage = 1;
 
-            b.u.m.A(trackArtist, trackTitle, cascade1);
+            MediaUtils.searchSpotifyTrack(trackArtist, trackTitle, cascade1);
             Log.d("SearchEngine", "Spotify - start search");
         }
     }
@@ -497,7 +501,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             // The changed hint marks the field as edited. It is never reset here, even if the text
             // is typed back to its original value.
             if (s == artistEdit.getEditableText()) {
-                artistLayout.setHint(O(R.string.artist_changed));
+                artistLayout.setHint(getString(R.string.artist_changed));
 
                 if (s.toString().equals(""))
                     editedMetadata.artist = null;
@@ -505,7 +509,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
                     editedMetadata.artist = s.toString();
                 Log.d("EditTrackFragment", "user changed artist");
             } else if (s == albumEdit.getEditableText()) {
-                albumLayout.setHint(O(R.string.album_changed));
+                albumLayout.setHint(getString(R.string.album_changed));
 
                 if (s.toString().equals(""))
                     editedMetadata.album = null;
@@ -513,7 +517,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
                     editedMetadata.album = s.toString();
                 Log.d("EditTrackFragment", "user changed album");
             } else if (s == titleEdit.getEditableText()) {
-                titleLayout.setHint(O(R.string.title_changed));
+                titleLayout.setHint(getString(R.string.title_changed));
 
                 if (s.toString().equals(""))
                     editedMetadata.title = null;
@@ -521,7 +525,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
                     editedMetadata.title = s.toString();
                 Log.d("EditTrackFragment", "user changed title");
             } else if (s == genreEdit.getEditableText()) {
-                genreLayout.setHint(O(R.string.genre_changed));
+                genreLayout.setHint(getString(R.string.genre_changed));
 
                 if (s.toString().equals(""))
                     editedMetadata.genre = null;
@@ -529,7 +533,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
                     editedMetadata.genre = s.toString();
                 Log.d("EditTrackFragment", "user changed genre");
             } else if (s == yearEdit.getEditableText()) {
-                yearLayout.setHint(O(R.string.year_changed));
+                yearLayout.setHint(getString(R.string.year_changed));
 
                 if (s.toString().equals(""))
                     editedMetadata.year = null;
@@ -537,7 +541,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
                     editedMetadata.year = s.toString();
                 Log.d("EditTrackFragment", "user changed year");
             } else if (s == diskNoEdit.getEditableText()) {
-                diskNoLayout.setHint(O(R.string.disk_no_changed));
+                diskNoLayout.setHint(getString(R.string.disk_no_changed));
 
                 if (s.toString().equals(""))
                     editedMetadata.discNumber = null;
@@ -545,7 +549,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
                     editedMetadata.discNumber = s.toString();
                 Log.d("EditTrackFragment", "user changed disk number");
             } else if (s == trackNoEdit.getEditableText()) {
-                trackNoLayout.setHint(O(R.string.track_changed));
+                trackNoLayout.setHint(getString(R.string.track_changed));
 
                 if (s.toString().equals(""))
                     editedMetadata.track = null;
@@ -554,7 +558,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
 
                 Log.d("EditTrackFragment", "user changed track number");
             } else if (s == composerEdit.getEditableText()) {
-                composerLayout.setHint(O(R.string.composer_changed));
+                composerLayout.setHint(getString(R.string.composer_changed));
 
                 if (s.toString().equals(""))
                     editedMetadata.composer = null;
@@ -562,7 +566,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
                     editedMetadata.composer = s.toString();
                 Log.d("EditTrackFragment", "user changed composer");
             } else if (s == commentEdit.getEditableText()) {
-                commentLayout.setHint(O(R.string.comment_changed));
+                commentLayout.setHint(getString(R.string.comment_changed));
 
                 if (s.toString().equals("")) {
                     editedMetadata.comment = null;
@@ -590,23 +594,23 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
         // When this check on the track's file yields null, the user is asked for document-tree
         // access. The save then resumes in the result handler under request code 42, the same code
         // used to launch the tree picker below.
-        if (b.u.m.s(new File(track.path)) == null) {
+        if (MediaUtils.getDocumentFile(new File(track.path)) == null) {
             Log.e("EditTrack", "No permissions");
-            c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(I0());
-            builder.m(R.string.saf_permission_title);
-            builder.i(R.string.saf_permission_message_v2);
-            builder.l(R.string.grant, new DialogInterface.OnClickListener() {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+            builder.setTitle(R.string.saf_permission_title);
+            builder.setMessage(R.string.saf_permission_message_v2);
+            builder.setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    U0(intent, 42);
+                    startActivityForResult(intent, 42);
                 }
             });
-            builder.j(R.string.cancel, null);
-            builder.h();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.show();
         } else {
             Log.d("EditTrack", "Document file reached successfully");
-            b.u.m.Y(path, editedMetadata, this);
+            MediaUtils.updateTags(path, editedMetadata, this);
         }
     }
 
@@ -617,13 +621,13 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
     @Override
     public void onSuccess() {
         saveMenuItem.setVisible(false);
-        if (A() != null) {
-            Toast.makeText(A(), "Tags successfully saved to music file", Toast.LENGTH_SHORT).show();
+        if (getContext() != null) {
+            Toast.makeText(getContext(), "Tags successfully saved to music file", Toast.LENGTH_SHORT).show();
         }
         if (exitOnMetadataSaved) {
             saveMenuItem.setVisible(false);
-            if (x() != null && !x().isFinishing()) {
-                x().m().X();
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -634,19 +638,19 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
      */
     @Override
     public void onFailure() {
-        if (A() != null) {
-            Toast.makeText(A(), "Error occurred while saving tags! Changes where not applied", Toast.LENGTH_SHORT).show();
+        if (getContext() != null) {
+            Toast.makeText(getContext(), "Error occurred while saving tags! Changes where not applied", Toast.LENGTH_SHORT).show();
         }
         if (exitOnMetadataSaved) {
             saveMenuItem.setVisible(false);
-            if (x() != null) {
-                x().m().X();
+            if (getActivity() != null) {
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // The flag and the file are written only while edits exist. Otherwise a restore sees no
         // file and the flag defaults to false. MODE_PRIVATE replaces any earlier file.
         if (editedMetadata != null) {
@@ -654,7 +658,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             Log.d("EditTrackFragment", "onSaveInstance");
             if (editedMetadata != null) {
                 try {
-                    FileOutputStream fos = A().openFileOutput("edit_track_fragment_state", Context.MODE_PRIVATE);
+                    FileOutputStream fos = getContext().openFileOutput("edit_track_fragment_state", Context.MODE_PRIVATE);
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     oos.writeObject(editedMetadata);
                     oos.close();
@@ -674,7 +678,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
 
         if (!baseDir.exists()) {
             if (!baseDir.mkdirs()) {
-                Toast.makeText(A(),
+                Toast.makeText(getContext(),
                         "Could not create destination folder! Album art has not been saved",
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -688,38 +692,38 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
         // Artist and album text comes from the tags, so a name like "../x" could point outside the
         // folder. Such a file is refused instead of written.
         if (!isInsideDirectory(baseDir, destFile)) {
-            Toast.makeText(A(), "Error saving image", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error saving image", Toast.LENGTH_SHORT).show();
             return;
         }
         // Overwriting needs confirmation. Confirming deletes the old file first, because
         // writeImageFile will not replace an existing file.
         if (destFile.exists()) {
-            c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(I0());
-            builder.m(R.string.warning);
-            String message = J().getString(R.string.file_exists_message, destFile.getName());
-            builder.a.g = message;
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+            builder.setTitle(R.string.warning);
+            String message = getResources().getString(R.string.file_exists_message, destFile.getName());
+            builder.setMessage(message);
 
-            builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (!destFile.delete()) {
-                        Toast.makeText(A(),
+                        Toast.makeText(getContext(),
                                 "Could not delete old image file! Album art has not been saved",
                                 Toast.LENGTH_SHORT).show();
                     } else if (writeImageFile(destFile, data.artwork)) {
-                        Toast.makeText(A(), "Image successfully saved to gallery", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Image successfully saved to gallery", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(A(), "Error saving image", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Error saving image", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
-            builder.j(R.string.cancel, null);
-            builder.a().show();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.create().show();
         } else {
             if (writeImageFile(destFile, data.artwork)) {
-                Toast.makeText(A(), "Image successfully saved to gallery", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Image successfully saved to gallery", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(A(), "Error saving image", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Error saving image", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -770,24 +774,24 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
     @Override
     public void clearSelection() {
         if (saveMenuItem.isVisible()) {
-            c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-            builder.a.e = "Save";
-            builder.a.g = "There are some unsaved changes. Would you like to save them before closing?";
-            builder.l(R.string.save, new DialogInterface.OnClickListener() {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+            builder.setTitle("Save");
+            builder.setMessage("There are some unsaved changes. Would you like to save them before closing?");
+            builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveTags(true);
                 }
             });
-            builder.k(R.string.cancel, null);
-            builder.j(R.string.discard, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.cancel, null);
+            builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveMenuItem.setVisible(false);
-                    x().m().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
-            builder.h();
+            builder.show();
         }
     }
 }

@@ -18,8 +18,8 @@ public class ExpandClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Clicking an open row clears the selection; clicking any other row selects it.
         adapter.selectedPosition = expanded ? -1 : position;
-        // Both the previously open row and the clicked row are passed to e.
-        adapter.e(adapter.expandedPosition);
-        adapter.e(position);
+        // Both the previously open row and the clicked row are passed to notifyItemChanged.
+        adapter.notifyItemChanged(adapter.expandedPosition);
+        adapter.notifyItemChanged(position);
     }
 }

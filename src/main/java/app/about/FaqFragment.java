@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -22,30 +23,30 @@ public class FaqFragment extends Fragment {
     public List<FaqItem> faqItems;
 
     @Override
-    public void c0(Bundle savedInstance) {
-        super.c0(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
     }
 
     @Override
-    public View g0(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstance
     ) {
         View view = inflater.inflate(R.layout.faq_fragment, container, false);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
-        b.b.c.g activity = (b.b.c.g) x();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.w(toolbar);
+            activity.setSupportActionBar(toolbar);
         }
         toolbar.setTitle(R.string.nav_backdrop_help);
 
-        activity.r().m(true);
-        // faqItems must be filled before the adapter is attached, because b() and f() read it.
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // faqItems must be filled before the adapter is attached, because getItemCount() and onBindViewHolder() read it.
         faqItems = loadFaqItems();
 
         faqRecycler = view.findViewById(R.id.recycler_view);
-        faqRecycler.setLayoutManager(new LinearLayoutManager(A()));
+        faqRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         faqRecycler.setAdapter(new FaqAdapter());
         faqItems = loadFaqItems();
         return view;
@@ -59,7 +60,7 @@ public class FaqFragment extends Fragment {
     public final List<FaqItem> loadFaqItems() {
         List<FaqItem> items = new ArrayList<>();
         // The array holds question and answer pairs one after the other.
-        String[] array = J().getStringArray(R.array.faq_items);
+        String[] array = getResources().getStringArray(R.array.faq_items);
         for (int i = 0; i < array.length; i+=2) {
             FaqItem item = new FaqItem();
             item.question = array[i];
@@ -74,7 +75,7 @@ public class FaqFragment extends Fragment {
         public String answer;
     }
 
-    public class FaqAdapter extends RecyclerView.e<FaqAdapter.FaqViewHolder> {
+    public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
 
         /**
          * -1 means no row is open. A single selected position allows at most one open row.
@@ -87,37 +88,37 @@ public class FaqFragment extends Fragment {
         public int expandedPosition = -1;
 
         @Override
-        public FaqViewHolder h(ViewGroup parent, int viewType) {
+        public FaqViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fag_list_item, parent, false);
             return new FaqViewHolder(view);
         }
 
         @Override
-        public void f(FaqViewHolder holder, final int position) {
+        public void onBindViewHolder(FaqViewHolder holder, final int position) {
             final FaqItem item = faqItems.get(position);
             holder.titleView.setText(item.question);
             holder.messageView.setText(item.answer);
             final boolean isSelected = position == selectedPosition;
             holder.expandableView.setVisibility(isSelected ? View.VISIBLE : View.GONE);
-            holder.d_3.setActivated(isSelected);
+            holder.itemView.setActivated(isSelected);
             if (isSelected) {
                 // ExpandClickListener reads this to find the row that was previously open.
                 expandedPosition = position;
             }
             // The listener is given the open state from this bind, so clicking an open row closes
             // it.
-            holder.d_3.setOnClickListener(
+            holder.itemView.setOnClickListener(
                 new ExpandClickListener(this, isSelected, position)
             );
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return faqItems.size();
         }
 
-        public class FaqViewHolder extends RecyclerView.z {
+        public class FaqViewHolder extends RecyclerView.ViewHolder {
 
             public TextView titleView;
             public TextView messageView;

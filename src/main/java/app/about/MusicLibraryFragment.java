@@ -12,17 +12,26 @@ import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
+import app.media.MediaUtils;
+import app.tracks.tab.AlbumsTabFragment;
+import app.tracks.tab.ArtistsTabFragment;
+import app.tracks.tab.FoldersTabFragment;
+import app.tracks.tab.TracksTabFragment;
 import app.ui.widget.ToggleIconListener;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
 import com.cyraren.tagger.music.tag.editor.views.BackdropFrontLayerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationView;
 
-public class MusicLibraryFragment extends Fragment implements BottomNavigationView.b_2 {
+public class MusicLibraryFragment extends Fragment implements BottomNavigationView.OnNavigationItemSelectedListener {
 
 
     public MenuItem upgradeItem;
@@ -34,39 +43,68 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
     public Fragment activeTab;
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        O0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.music_library_menu, menu);
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.
                 inflate(R.layout.music_library_fragment, container, false);
         final NavigationView navigationView = view.findViewById(R.id.navigation_view);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem navigationItem) {
+                switch (navigationItem.getItemId()) {
+                    case R.id.nav_backdrop_music_library:
+                        // The library is already shown, so only the open backdrop closes.
+                        if (navigationToggle.toggled) {
+                            navigationToggle.triggerClick();
+                        }
+                        break;
+                    case R.id.nav_backdrop_settings:
+                        ((MainActivity) getActivity()).navigateTo(new RenameSettingsFragment(), true);
+                        break;
+                    case R.id.nav_backdrop_help:
+                        ((MainActivity) getActivity()).navigateTo(new FaqFragment(), true);
+                        break;
+                    case R.id.nav_back_drop_about:
+                        ((MainActivity) getActivity()).navigateTo(new AboutFragment(), true);
+                        break;
+                    case R.id.nav_back_drop_rate_app:
+                        MediaUtils.showRateDialog(getContext(), false);
+                        break;
+                    case R.id.nav_upgrade:
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_upgrade_title);
+                        builder.setMessage(R.string.premium_upgrade_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade, new ConfirmClickListener(MusicLibraryFragment.this));
+                        builder.show();
+                        break;
+                }
                 return true;
             }
         });
         Menu navMenu = navigationView.getMenu();
         upgradeItem = navMenu.findItem(R.id.nav_upgrade);
         // Premium users never see the upgrade entry.
-        if (((MainActivity) x()).premium) {
+        if (((MainActivity) getActivity()).premium) {
             upgradeItem.setVisible(false);
         }
 
         Toolbar toolbar = view.findViewById(R.id.app_bar);
-        b.b.c.g activity = (b.b.c.g) x();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.w(toolbar);
+            activity.setSupportActionBar(toolbar);
         }
 
         toolbar.setTitle(R.string.nav_backdrop_music_library);
@@ -76,12 +114,12 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
         // The toolbar and the front sheet share one toggle, so both navigation icons drive the
         // same backdrop state.
         navigationToggle = new ToggleIconListener(
-                A(),
+                getContext(),
                 backdropBottomSheet,
                 frontSheet,
                 new AccelerateDecelerateInterpolator(),
-                A().getResources().getDrawable(R.drawable.ic_menu_white_24dp),
-                A().getResources().getDrawable(R.drawable.ic_close_white_24dp)
+                getContext().getResources().getDrawable(R.drawable.ic_menu_white_24dp),
+                getContext().getResources().getDrawable(R.drawable.ic_close_white_24dp)
         );
         frontSheet.setNavigationIconClickListener(
                 navigationToggle
@@ -105,10 +143,10 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
             Log.e("MusicLibraryFragment", "savedInstance == null");
             if (activeTab != null) {
                 Log.d("MusicLibraryFragment", "active tab found");
-                b.n.b.q fragmentManager = z();
-                b.n.b.a_2 fragmentTransaction = new b.n.b.a_2(fragmentManager);
-                fragmentTransaction.g(R.id.tab_container, activeTab, null);
-                fragmentTransaction.e();
+                FragmentManager fragmentManager = getChildFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.tab_container, activeTab, null);
+                fragmentTransaction.commit();
             } else {
                 Log.e("MusicLibraryFragment", "active tab not found");
                 bottomNavigation.setSelectedItemId(R.id.nav_bottom_tracks);
@@ -122,11 +160,11 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
     }
 
     @Override
-    public boolean p0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // Only the search action is handled. Returning false leaves other items to other handlers.
         if (itemId == R.id.action_search) {
-            MainActivity activity = (MainActivity) x();
+            MainActivity activity = (MainActivity) getActivity();
             activity.navigateTo(new SearchFragment(), true);
             return true;
         }
@@ -134,7 +172,32 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
     }
 
     @Override
-    public void x0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // Each pick shows a new tab; activeTab keeps it, so a re-created view shows it again.
+        switch (item.getItemId()) {
+            case R.id.nav_bottom_tracks:
+                activeTab = new TracksTabFragment();
+                break;
+            case R.id.nav_bottom_albums:
+                activeTab = new AlbumsTabFragment();
+                break;
+            case R.id.nav_bottom_artists:
+                activeTab = new ArtistsTabFragment();
+                break;
+            case R.id.nav_bottom_folders:
+                activeTab = new FoldersTabFragment();
+                break;
+            default:
+                return false;
+        }
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.tab_container, activeTab, null);
+        fragmentTransaction.commit();
+        return true;
     }
 
     // Rounds the top corners of the front sheet; the bottom corners lie below the view.
@@ -142,7 +205,7 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
 
         @Override
         public void getOutline(View view, Outline outline) {
-            int cornerRadius = J().getDimensionPixelSize(
+            int cornerRadius = getResources().getDimensionPixelSize(
                     R.dimen.backdrop_corner_radius
             );
             // For a view 500 px high with a 16 px radius, the rect runs from 0 to 516, so only the

@@ -8,13 +8,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 import com.cyraren.tagger.music.tag.editor.R;
+import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -23,77 +28,29 @@ import java.util.Set;
  * Settings screen whose file_name_pattern list is filled from the same stored "file_name_patterns"
  * set that RenameTracksFragment edits.
  */
-public class RenameSettingsFragment extends b.u.f implements Preference.c_2 {
+public class RenameSettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Must run after super.onCreate, otherwise this throws.
-        b.u.j preferenceStore = W;
-        if (preferenceStore == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen newPreferenceScreen;
-        {
-            final Context context = A();
-            b.u.j preferenceManager = this.W;
-            PreferenceScreen currentPreferenceScreen = W.g;
-            preferenceManager.e = true;
-            b.u.i inflater = new b.u.i(context, preferenceManager);
-            XmlResourceParser parser = (context.getResources()).getXml(R.xml.preference);
-            Preference rootPreference;
-            try {
-                rootPreference = inflater.c(parser, currentPreferenceScreen);
-            }
-            finally {
-                // The parser is closed even when inflation throws.
-                parser.close();
-            }
-            newPreferenceScreen = (PreferenceScreen) rootPreference;
-            newPreferenceScreen.s(preferenceManager);
-            SharedPreferences.Editor editor = preferenceManager.d;
-            if (editor != null) {
-                editor.apply();
-            }
-            preferenceManager.e = false;
-        }
-        boolean result = false;
-        b.u.j manager = W;
-
-        PreferenceGroup oldPreferenceScreen = manager.g;
-        // Only a different screen replaces the current one and triggers the message below.
-        if (newPreferenceScreen != oldPreferenceScreen) {
-            if (oldPreferenceScreen != null) {
-                oldPreferenceScreen.w();
-            }
-
-            manager.g = newPreferenceScreen;
-            result = true;
-        }
-
-        if (result) {
-
-            Y = true;
-            if (Z && !b0.hasMessages(1)) {
-                b0.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.preference);
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.g0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.nav_backdrop_settings);
 
-        ((b.b.c.g) x()).q().z(toolbar);
-        ((b.b.c.g) x()).r().m(true);
+        ((AppCompatActivity) getActivity()).getDelegate().setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Preference filePatternPrefFragPreference = q("rename_file");
-        filePatternPrefFragPreference.g = this;
+        Preference filePatternPrefFragPreference = findPreference("rename_file");
+        filePatternPrefFragPreference.setOnPreferenceChangeListener(this);
 
-        ListPreference fileNamePatternListPreference = (ListPreference) q("file_name_pattern");
-        SharedPreferences prefs = b.u.j.a(A());
+        ListPreference fileNamePatternListPreference = (ListPreference) findPreference("file_name_pattern");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // A null default tells an absent key apart from a stored set. Absent and empty both reseed
         // the defaults and write them back, so both screens show the same list.
         Set<String> rawSet = prefs.getStringSet("file_name_patterns", null);
@@ -124,10 +81,29 @@ public class RenameSettingsFragment extends b.u.f implements Preference.c_2 {
             values[i] = pattern;
             i++;
         }
-        fileNamePatternListPreference.M(entries);
-        fileNamePatternListPreference.W = values;
+        fileNamePatternListPreference.setEntries(entries);
+        fileNamePatternListPreference.setEntryValues(values);
 
         return rootView;
+    }
+
+    /**
+     * Renaming on save is a premium feature: for other users the premium dialog shows and the
+     * switch stays off.
+     */
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        if (!((MainActivity) getActivity()).premium && Boolean.TRUE.equals(newValue)) {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+            builder.setTitle(R.string.premium_feature_alert_title);
+            builder.setMessage(R.string.premium_feature_alert_message);
+            builder.setIcon(R.drawable.ic_diamond_white_24dp);
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.upgrade, new UpgradePromptListener(this));
+            builder.show();
+            return false;
+        }
+        return true;
     }
 
 }

@@ -18,18 +18,21 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import app.dialog.RenameDialog;
 import app.dialog.SavingTagsDialog;
+import app.media.MediaUtils;
 import app.rating.dialog.SimpleTextWatcher;
 import music.tagging.MultiTagger;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,14 +62,14 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
     public Set<String> patternSet;
 
     /**
-     * The paths travel in the arguments bundle under KEY_FILES, and c0 reads them back into
+     * The paths travel in the arguments bundle under KEY_FILES, and onCreate reads them back into
      * filePaths from that same key.
      */
     public static RenameTracksFragment newInstance(ArrayList<String> filePaths) {
         RenameTracksFragment fragment = new RenameTracksFragment();
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(KEY_FILES, filePaths);
-        fragment.N0(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -80,8 +83,8 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
         // One path failing the check is enough to abort the whole batch, so no file is renamed
         // until every path passes.
         for (String path : filePaths) {
-            if (b.u.m.N(path)) {
-                if (b.u.m.s(new File(path)) == null) {
+            if (MediaUtils.isExternalStorage(path)) {
+                if (MediaUtils.getDocumentFile(new File(path)) == null) {
                     Log.e("EditTrack", "No permissions");
                     storedForSD = false;
                     break;
@@ -93,29 +96,29 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
         // onActivityResult under REQUEST_CODE, which calls saveTags again.
         if (!storedForSD) {
             // show the warning dialog for notifying user to add permissions if he wants to edit SD Card files
-            c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(I0());
-            builder.m(R.string.saf_permission_title);
-            builder.i(R.string.saf_permission_message_v2);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+            builder.setTitle(R.string.saf_permission_title);
+            builder.setMessage(R.string.saf_permission_message_v2);
 
-            builder.l(R.string.grant, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final Intent safIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    U0(safIntent, REQUEST_CODE);
+                    startActivityForResult(safIntent, REQUEST_CODE);
                 }
             });
 
-            builder.j(R.string.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
 
             // Create the Dialog and show it
-            builder.h();
+            builder.show();
             return;
         }
 
         // The progress dialog is sized to the number of files, and onProgress feeds it the current
         // position.
         final SavingTagsDialog savingTagsDialog = SavingTagsDialog.newInstance(2, filePaths.size());
-        savingTagsDialog.a1(z(), "SAVING_TAGS_DIALOG");
+        savingTagsDialog.show(getChildFragmentManager(), "SAVING_TAGS_DIALOG");
 
         renameTask = new MultiTagger(filePaths);
         final String fPattern = selectedPattern;
@@ -126,10 +129,10 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
             @Override
             public void onComplete() {
                 saveMenuItem.setVisible(false);
-                savingTagsDialog.b1();
+                savingTagsDialog.dismiss();
                 if (closeAfterSave) {
                     saveMenuItem.setVisible(false);
-                    x().m().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
 
@@ -139,7 +142,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
             public void onCanceled() {
                 if (closeAfterSave) {
                     saveMenuItem.setVisible(false);
-                    x().m().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
 
@@ -173,7 +176,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
                 // takePersistableUriPermission accepts only those. Persisting keeps access across
                 // restarts.
                 final int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                A().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
+                getContext().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
 
                 saveTags(closeAfterSave);
             }
@@ -182,17 +185,17 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
 
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        O0(true);
-        if (h != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
             // Reads back the list stored by newInstance under KEY_FILES.
-            filePaths = h.getStringArrayList(KEY_FILES);
+            filePaths = getArguments().getStringArrayList(KEY_FILES);
         }
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.rename_files_fragment_menu, menu);
         saveMenuItem = menu.findItem(R.id.action_save);
         // Starts hidden. Only checking a chip shows it.
@@ -200,22 +203,22 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.rename_tracks_fragment, container, false);
         Toolbar toolbar = rootView.findViewById(R.id.app_bar);
-        b.b.c.g activity = (b.b.c.g) x();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.w(toolbar);
+            activity.setSupportActionBar(toolbar);
         }
         toolbar.setTitle("Rename files");
-        activity.r().m(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         chipGroup = rootView.findViewById(R.id.chip_group);
         // Once a chip is checked, tapping it again does not uncheck it, so a pattern stays
         // selected until its chip is removed.
         chipGroup.setSelectionRequired(true);
 
-        SharedPreferences prefs = b.u.j.a(A());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // A LinkedHashSet keeps the defaults in the order listed here.
         Set<String> fPatterns = new LinkedHashSet<>();
         fPatterns.add("%ARTIST% - %TITLE%");
@@ -233,7 +236,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
         // Each chip's text is the pattern itself. Removal later uses that text as the key into
         // patternSet.
         for (String pattern : patternSet) {
-            Chip chip = new Chip(A(), null);
+            Chip chip = new Chip(getContext(), null);
             chip.setText(pattern);
             chip.setCloseIconVisible(true);
             chip.setCheckable(true);
@@ -242,32 +245,32 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
             chip.setOnCloseIconClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity activity = (MainActivity) x();
+                    MainActivity activity = (MainActivity) getActivity();
                     if (!activity.premium) {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(R.string.premium_feature_alert_title); // title
-                        builder.i(R.string.premium_feature_general_alert_message);
-                        builder.a.c = R.drawable.ic_diamond_white_24dp;
-                        builder.j(R.string.cancel, null);
-                        builder.l(R.string.upgrade, new DialogInterface.OnClickListener() {
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_feature_alert_title); // title
+                        builder.setMessage(R.string.premium_feature_general_alert_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Upgradr to premium version
 
-                                MainActivity activity = (MainActivity) x();
+                                MainActivity activity = (MainActivity) getActivity();
                                 activity.launchPremiumPurchase();
                             }
                         });
 
                         // Create the Dialog and show it
-                        builder.h();
+                        builder.show();
                         return;
                     }
 
                     Chip chip = (Chip) v;
                     chipGroup.removeView(chip);
                     patternSet.remove(chip.getText());
-                    SharedPreferences.Editor prefsEditor = b.u.j.a(A()).edit();
+                    SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                     prefsEditor.putStringSet("file_name_patterns", patternSet);
                     prefsEditor.apply();
                     // Removing the checked chip leaves nothing selected, so save is hidden and the
@@ -281,9 +284,9 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
             chipGroup.addView(chip);
         }
 
-        chipGroup.setOnCheckedChangeListener(new ChipGroup.d() {
+        chipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
             @Override
-            public void a(ChipGroup chipGroup, int checkedId) {
+            public void onCheckedChanged(ChipGroup chipGroup, int checkedId) {
                 int selectedChipCount = chipGroup.getCheckedChipIds().size();
                 if (selectedChipCount > 0) {
                     saveMenuItem.setVisible(true);
@@ -381,30 +384,30 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
             // changes no selection.
             case R.id.apply_button:
                 // Upgrade check
-                MainActivity activity = (MainActivity) x();
+                MainActivity activity = (MainActivity) getActivity();
                 if (!activity.premium) {
-                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                    builder.m(R.string.premium_feature_alert_title);
-                    builder.i(R.string.premium_feature_general_alert_message);
-                    builder.a.c = R.drawable.ic_diamond_white_24dp;
-                    builder.j(R.string.cancel, null);
-                    builder.l(R.string.upgrade, new DialogInterface.OnClickListener() {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                    builder.setTitle(R.string.premium_feature_alert_title);
+                    builder.setMessage(R.string.premium_feature_general_alert_message);
+                    builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Upgradr to premium version
-                            MainActivity activity = (MainActivity) x();
+                            MainActivity activity = (MainActivity) getActivity();
                             activity.launchPremiumPurchase();
                         }
                     });
 
                     // Create the Dialog and show it
-                    builder.h();
+                    builder.show();
                     return;
                 }
 
                 String reaminingPattern = patternEditText.getText().toString();
                 if (!patternSet.contains(reaminingPattern)) {
-                    Chip chip = new Chip(A(), null);
+                    Chip chip = new Chip(getContext(), null);
                     chip.setText(patternEditText.getText());
                     chip.setCloseIconVisible(true);
                     chip.setCheckable(true);
@@ -412,32 +415,32 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
 
                         @Override
                         public void onClick(View v) {
-                            MainActivity activity = (MainActivity) x();
+                            MainActivity activity = (MainActivity) getActivity();
                             if (!activity.premium) {
-                                c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                                builder.m(R.string.premium_feature_alert_title); // title
-                                builder.i(R.string.premium_feature_general_alert_message);
-                                builder.a.c = R.drawable.ic_diamond_white_24dp;
-                                builder.j(R.string.cancel, null);
-                                builder.l(R.string.upgrade, new DialogInterface.OnClickListener() {
+                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                                builder.setTitle(R.string.premium_feature_alert_title); // title
+                                builder.setMessage(R.string.premium_feature_general_alert_message);
+                                builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                                builder.setNegativeButton(R.string.cancel, null);
+                                builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Upgradr to premium version
 
-                                        MainActivity activity = (MainActivity) x();
+                                        MainActivity activity = (MainActivity) getActivity();
                                         activity.launchPremiumPurchase();
                                     }
                                 });
 
                                 // Create the Dialog and show it
-                                builder.h();
+                                builder.show();
                                 return;
                             }
 
                             Chip chip = (Chip) v;
                             chipGroup.removeView(chip);
                             patternSet.remove(chip.getText());
-                            SharedPreferences.Editor prefsEditor = b.u.j.a(A()).edit();
+                            SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                             prefsEditor.putStringSet("file_name_patterns", patternSet);
                             prefsEditor.apply();
                             if (chipGroup.getCheckedChipIds().isEmpty()) {
@@ -450,13 +453,13 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
                     // The set is persisted at once with apply, so the pattern survives even if the
                     // screen is left without saving.
                     patternSet.add(reaminingPattern);
-                    SharedPreferences.Editor prefsEditor = b.u.j.a(A()).edit();
+                    SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                     prefsEditor.putStringSet("file_name_patterns", patternSet);
                     prefsEditor.apply();
 
                     // The chip is added before its id is read for checking.
                     chipGroup.addView(chip);
-                    chipGroup.c(chip.getId());
+                    chipGroup.check(chip.getId());
                 }
                 break;
 
@@ -481,8 +484,8 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
                 Bundle args = new Bundle();
                 args.putSerializable(KEY_FILES, filePaths);
                 args.putString("pattern", selectedPattern);
-                renameDialog.N0(args);
-                renameDialog.a1(z(), "PREVIEW_DIALOG");
+                renameDialog.setArguments(args);
+                renameDialog.show(getChildFragmentManager(), "PREVIEW_DIALOG");
                 break;
 
             default:
@@ -507,30 +510,29 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
     @Override
     public void clearSelection() {
         if (saveMenuItem.isVisible()) {
-            c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-            AlertController.b_2 params = builder.a;
-            params.e = "Save";
-            params.g = "There are some unsaved changes. Would you like to save them before closing?";
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+            builder.setTitle("Save");
+            builder.setMessage("There are some unsaved changes. Would you like to save them before closing?");
 
-            builder.l(R.string.save, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveTags(true);
                 }
             });
 
-            builder.k(R.string.cancel, null);
+            builder.setNeutralButton(R.string.cancel, null);
 
-            builder.j(R.string.discard, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveMenuItem.setVisible(false);
-                    x().m().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
 
             // Create the Dialog and show it
-            builder.h();
+            builder.show();
         }
     }
 }

@@ -19,19 +19,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
-import b.b.g.a_2;
-import c.d.b.b.p.b_2;
 
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
 import com.cyraren.tagger.music.tag.editor.views.PersistentSearchView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.widget.FragmentHost;
 import app.ui.widget.adapter.AlbumAdapter;
@@ -40,6 +45,7 @@ import app.ui.widget.adapter.SelectionListener;
 import app.ui.widget.adapter.TracksAdapter;
 import app.dialog.DeleteProgressSheet;
 import app.dialog.SearchingTagsDialog;
+import app.media.MediaUtils;
 import music.library.SortField;
 import music.library.model.Album;
 import music.library.model.Artist;
@@ -59,7 +65,7 @@ public class SearchFragment extends Fragment
         implements View.OnClickListener,
         SearchingTagsDialog.SearchCancelListener {
 
-    public a_2 actionMode;
+    public ActionMode actionMode;
     public View multiselectContainer;
     public MultiTagger tagTask;
     public TextView selectedCounter;
@@ -94,7 +100,7 @@ public class SearchFragment extends Fragment
             lastQuery = s;
 
             // ARTISTS
-            ContentResolver cr = MusicTagEditorApplication.appContext
+            ContentResolver cr = MusicTagEditorApplication.context
                     .getContentResolver();
             List<Artist> artists = new ArrayList<>();
 
@@ -120,7 +126,7 @@ public class SearchFragment extends Fragment
                             Artist artist = new Artist();
                             artist.id = (cursor.getLong(artistId_index));
                             artist.name = (cursor.getString(artistIndex));
-                            artist.trackCount = (cursor.getInt(artistTrackCount_index));
+                            artist.songCount = (cursor.getInt(artistTrackCount_index));
                             artist.albumCount = (cursor.getInt(artistAlbCount_index));
                             artists.add(artist);
                         } while (cursor.moveToNext());
@@ -142,7 +148,7 @@ public class SearchFragment extends Fragment
             artistsAdapter.notifyDataSetChanged();
 
             // ALBUMS
-            ContentResolver cr1 = MusicTagEditorApplication.appContext.getContentResolver();
+            ContentResolver cr1 = MusicTagEditorApplication.context.getContentResolver();
             List<Album> albums = new ArrayList<>();
 
             Uri uri1 = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
@@ -189,7 +195,7 @@ public class SearchFragment extends Fragment
             albumsAdapter.notifyDataSetChanged();
 
             // TRACKS
-            tracks1 = b.u.m.V(s);
+            tracks1 = MediaUtils.searchSongs(s);
             // Results are always grouped by title here, as in onCreateView and in every refresh
             // after a task.
             tracksAdapter.regroup(tracks1, SortField.TITLE);
@@ -227,10 +233,10 @@ public class SearchFragment extends Fragment
     public static void animateMultiselectVisibility(SearchFragment searchFragment,
                                              final boolean isVisible) {
 
-        b.a0.j transition = new b.a0.i(Gravity.BOTTOM);
-        transition.h_3 = 600L;
-        transition.k.add(searchFragment.multiselectContainer);
-        b.a0.n.a((ViewGroup) searchFragment.multiselectContainer.getRootView(), transition);
+        Transition transition = new Slide(Gravity.BOTTOM);
+        transition.setDuration(600L);
+        transition.addTarget(searchFragment.multiselectContainer);
+        TransitionManager.beginDelayedTransition((ViewGroup) searchFragment.multiselectContainer.getRootView(), transition);
         searchFragment.multiselectContainer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
@@ -261,14 +267,14 @@ public class SearchFragment extends Fragment
             // takePersistableUriPermission accepts.
             final int takeFlags = resultData.getFlags()
                     & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            A().getContentResolver().takePersistableUriPermission(resultData.getData(), takeFlags);
+            getContext().getContentResolver().takePersistableUriPermission(resultData.getData(), takeFlags);
 
             // If tracks are still selected, tagging resumes right after the grant. Otherwise the
             // user only sees a confirmation.
             if (tracksAdapter.getSelectedTracks() != null) {
                 startTagging(tracksAdapter.getSelectedTracks());
             } else {
-                Toast.makeText(A(), R.string.saf_permission_granted, Toast.LENGTH_SHORT)
+                Toast.makeText(getContext(), R.string.saf_permission_granted, Toast.LENGTH_SHORT)
                         .show();
             }
         }
@@ -284,7 +290,7 @@ public class SearchFragment extends Fragment
         final SearchingTagsDialog dialog =
                 (SearchingTagsDialog) SearchingTagsDialog.newInstance(2,
                         selectedTracks.size());
-        dialog.a1(z(), "SEARCHING_TAGS_DIALOG");
+        dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
         ArrayList<String> trackPaths = new ArrayList<>();
 
@@ -296,22 +302,22 @@ public class SearchFragment extends Fragment
         MultiTagger.MultiTaggerListener listener =
                 new MultiTagger.MultiTaggerListener() {
             @Override public void onComplete() {
-                dialog.b1();
-                tracks1 = b.u.m.V(lastQuery);
+                dialog.dismiss();
+                tracks1 = MediaUtils.searchSongs(lastQuery);
                 tracksAdapter.regroup(tracks1, SortField.TITLE);
                 tracksAdapter.notifyDataSetChanged();
             }
 
-            @Override public void onCancelled() {
-                dialog.b1();
-                tracks1 = b.u.m.V(lastQuery);
+            @Override public void onCanceled() {
+                dialog.dismiss();
+                tracks1 = MediaUtils.searchSongs(lastQuery);
                 tracksAdapter.regroup(tracks1, SortField.TITLE);
                 tracksAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onProgress(int tracksProcessed, int tracksTotal) {
-                dialog.setProgress(tracksProcessed);
+                dialog.updateProgress(tracksProcessed);
             }
         };
         // The cancel flag and listener are set before the first call, so progress and the final
@@ -320,7 +326,7 @@ public class SearchFragment extends Fragment
         tagTask.listener = listener;
         tagTask.searchMetadata(0);
 
-        actionMode.c();
+        actionMode.finish();
         actionMode = null;
     }
 
@@ -356,18 +362,18 @@ public class SearchFragment extends Fragment
 
         // ARTISTS
         RecyclerView artistsList = fragmentRootView.findViewById(R.id.artists_recycler_view);
-        artistsList.setLayoutManager(new LinearLayoutManager(A(),
+        artistsList.setLayoutManager(new LinearLayoutManager(getContext(),
                 LinearLayoutManager.HORIZONTAL, false));
         artistsAdapter = new ArtistAdapter(artists);
         artistsAdapter.layoutMode = 1;
         // Artist images load unless the "cache_artist_thumb" preference is turned off. It defaults
         // to on.
-        artistsAdapter.loadImages = b.u.j.a(A()).getBoolean("cache_artist_thumb", true);
+        artistsAdapter.loadImages = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("cache_artist_thumb", true);
         artistsList.setAdapter(artistsAdapter);
 
         // ALBUMS
         RecyclerView albumList = fragmentRootView.findViewById(R.id.albums_recycler_view);
-        albumList.setLayoutManager(new LinearLayoutManager(A(),
+        albumList.setLayoutManager(new LinearLayoutManager(getContext(),
                 LinearLayoutManager.HORIZONTAL, false));
         albumsAdapter = new AlbumAdapter(albums);
         albumsAdapter.layoutMode = 1;
@@ -375,7 +381,7 @@ public class SearchFragment extends Fragment
 
         // TRACKS
         RecyclerView tracksList = fragmentRootView.findViewById(R.id.tracks_recycler_view);
-        tracksList.setLayoutManager(new LinearLayoutManager(A()));
+        tracksList.setLayoutManager(new LinearLayoutManager(getContext()));
         tracksAdapter = new TracksAdapter(tracks1, SortField.TITLE, new SelectionListener() {
             @Override public void onSelectionChanged(int selectedItemsCount) {
                 selectedCounter.setText(
@@ -385,8 +391,8 @@ public class SearchFragment extends Fragment
 
                 // Free users may act on at most 5 tracks. The lock appears from the 6th selected
                 // track, matching the checks in onClick.
-                if (!((MainActivity) x()).premium) {
-                    Context context = MusicTagEditorApplication.appContext;
+                if (!((MainActivity) getActivity()).premium) {
+                    Context context = MusicTagEditorApplication.context;
 
                     if (selectedItemsCount > 5) {
                         lockIndicator.setVisibility(View.VISIBLE);
@@ -398,17 +404,17 @@ public class SearchFragment extends Fragment
 
             @Override
             public void onSelectionStarted() {
-                b.b.c.g activity = (b.b.c.g) x();
+                AppCompatActivity activity = (AppCompatActivity) getActivity();
                 ActionModeCallback callback = new ActionModeCallback();
                 // Kept so the close button, a cleared selection and finished tasks can end this
                 // mode.
-                actionMode = activity.q().C(callback);
-                actionMode.n(R.string.selection_mode);
+                actionMode = activity.getDelegate().startSupportActionMode(callback);
+                actionMode.setTitle(R.string.selection_mode);
             }
 
             @Override
             public void onSelectionCleared() {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         });
@@ -482,7 +488,7 @@ public class SearchFragment extends Fragment
                 break;
 
             case R.id.multiselect_close_button:
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
                 break;
 
@@ -491,38 +497,39 @@ public class SearchFragment extends Fragment
                 // Free users with more than 5 selected tracks get the upgrade prompt and the
                 // action stops. For example, 6 selected blocks it and 5 passes. The same check
                 // guards edit, rename and delete.
-                if (!((MainActivity) x()).premium) {
+                if (!((MainActivity) getActivity()).premium) {
                     int selectedItemsCount = tracksAdapter.getSelectedCount();
 
-                    Context context = MusicTagEditorApplication.appContext;
+                    Context context = MusicTagEditorApplication.context;
 
                     if (selectedItemsCount > 5) {
-                        b_2 alert = new b_2(A());
-                        alert.m(R.string.premium_feature_alert_title);
-                        alert.i(R.string.premium_feature_alert_message);
-                        alert.a.c = R.drawable.ic_diamond_white_24dp;
-                        alert.j(R.string.cancel,
+                        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getContext());
+                        alert.setTitle(R.string.premium_feature_alert_title);
+                        alert.setMessage(R.string.premium_feature_alert_message);
+                        alert.setIcon(R.drawable.ic_diamond_white_24dp);
+                        alert.setNegativeButton(R.string.cancel,
                                 null);
-                        alert.l(R.string.upgrade,
+                        alert.setPositiveButton(R.string.upgrade,
                                 new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((MainActivity) x()).launchPremiumPurchase();
+                                ((MainActivity) getActivity()).launchPremiumPurchase();
                             }
                         });
-                        alert.h();
+                        alert.show();
 
                         return;
                     }
                 }
 
-                // One selected track whose path passes b.u.m.N and whose file gets null from
-                // b.u.m.s is enough to ask for a folder grant. The scan stops there.
+                // One selected track whose path passes MediaUtils.isExternalStorage and whose file
+                // gets null from MediaUtils.getDocumentFile is enough to ask for a folder grant.
+                // The scan stops there.
                 boolean saf_required = false;
                 for (Song track: tracksAdapter.getSelectedTracks()) {
-                    if (b.u.m.N(track.path)) {
+                    if (MediaUtils.isExternalStorage(track.path)) {
                         File externalTrackFile = new File(track.path);
-                        if (b.u.m.s(externalTrackFile) == null) {
+                        if (MediaUtils.getDocumentFile(externalTrackFile) == null) {
                             saf_required = true;
                             break;
                         }
@@ -532,10 +539,10 @@ public class SearchFragment extends Fragment
 
 
 
-                    b_2 safAlert = new b_2(A());
-                    safAlert.m(R.string.saf_permission_title);
-                    safAlert.i(R.string.saf_permission_message_v2);
-                    safAlert.l(R.string.grant,
+                    MaterialAlertDialogBuilder safAlert = new MaterialAlertDialogBuilder(getContext());
+                    safAlert.setTitle(R.string.saf_permission_title);
+                    safAlert.setMessage(R.string.saf_permission_message_v2);
+                    safAlert.setPositiveButton(R.string.grant,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -547,10 +554,10 @@ public class SearchFragment extends Fragment
 
                                 }
                             });
-                    safAlert.j(R.string.cancel,
+                    safAlert.setNegativeButton(R.string.cancel,
                             null);
 
-                    safAlert.h();
+                    safAlert.show();
 
                 } else {
                     // No grant needed, so tagging starts at once.
@@ -559,101 +566,101 @@ public class SearchFragment extends Fragment
                 break;
 
             case R.id.multiselect_edit_button:
-                if (!((MainActivity) x()).premium) {
+                if (!((MainActivity) getActivity()).premium) {
                     int selectedItemsCount = tracksAdapter.getSelectedCount();
 
-                    Context context = MusicTagEditorApplication.appContext;
+                    Context context = MusicTagEditorApplication.context;
 
                     if (selectedItemsCount > 5) {
-                        b_2 alert = new b_2(A());
-                        alert.m(R.string.premium_feature_alert_title);
-                        alert.i(R.string.premium_feature_alert_message);
-                        alert.a.c = R.drawable.ic_diamond_white_24dp;
-                        alert.j(R.string.cancel,
+                        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getContext());
+                        alert.setTitle(R.string.premium_feature_alert_title);
+                        alert.setMessage(R.string.premium_feature_alert_message);
+                        alert.setIcon(R.drawable.ic_diamond_white_24dp);
+                        alert.setNegativeButton(R.string.cancel,
                                 null);
-                        alert.l(R.string.upgrade,
+                        alert.setPositiveButton(R.string.upgrade,
                                 new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((MainActivity) x()).launchPremiumPurchase();
+                                ((MainActivity) getActivity()).launchPremiumPurchase();
                             }
                         });
-                        alert.h();
+                        alert.show();
 
                         return;
                     }
                 }
 
                 // Paths are collected from the current selection before the action mode is ended.
-                FragmentHost fragmentHost = (FragmentHost) x();
+                FragmentHost fragmentHost = (FragmentHost) getActivity();
                 fragmentHost.navigateTo(EditTrackFragment.newInstance(getTrackPaths()), true);
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
                 break;
 
             case R.id.multiselect_rename_button:
-                if (!((MainActivity) x()).premium) {
+                if (!((MainActivity) getActivity()).premium) {
                     int selectedItemsCount = tracksAdapter.getSelectedCount();
 
-                    Context context = MusicTagEditorApplication.appContext;
+                    Context context = MusicTagEditorApplication.context;
 
                     if (selectedItemsCount > 5) {
-                        b_2 alert = new b_2(A());
-                        alert.m(R.string.premium_feature_alert_title);
-                        alert.i(R.string.premium_feature_alert_message);
-                        alert.a.c = R.drawable.ic_diamond_white_24dp;
-                        alert.j(R.string.cancel,
+                        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getContext());
+                        alert.setTitle(R.string.premium_feature_alert_title);
+                        alert.setMessage(R.string.premium_feature_alert_message);
+                        alert.setIcon(R.drawable.ic_diamond_white_24dp);
+                        alert.setNegativeButton(R.string.cancel,
                                 null);
-                        alert.l(R.string.upgrade,
+                        alert.setPositiveButton(R.string.upgrade,
                                 new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((MainActivity) x()).launchPremiumPurchase();
+                                ((MainActivity) getActivity()).launchPremiumPurchase();
                             }
                         });
-                        alert.h();
+                        alert.show();
 
                         return;
                     }
                 }
 
-                FragmentHost fragmentHost1 = (FragmentHost) x();
+                FragmentHost fragmentHost1 = (FragmentHost) getActivity();
                 fragmentHost1.navigateTo(RenameTracksFragment.newInstance(getTrackPaths()), true);
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
                 break;
 
             case R.id.multiselect_delete_button:
-                if (!((MainActivity) x()).premium) {
+                if (!((MainActivity) getActivity()).premium) {
                     int selectedItemsCount = tracksAdapter.getSelectedCount();
 
-                    Context context = MusicTagEditorApplication.appContext;
+                    Context context = MusicTagEditorApplication.context;
 
                     if (selectedItemsCount > 5) {
-                        b_2 alert = new b_2(A());
-                        alert.m(R.string.premium_feature_alert_title);
-                        alert.i(R.string.premium_feature_alert_message);
-                        alert.a.c = R.drawable.ic_diamond_white_24dp;
-                        alert.j(R.string.cancel,
+                        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getContext());
+                        alert.setTitle(R.string.premium_feature_alert_title);
+                        alert.setMessage(R.string.premium_feature_alert_message);
+                        alert.setIcon(R.drawable.ic_diamond_white_24dp);
+                        alert.setNegativeButton(R.string.cancel,
                                 null);
-                        alert.l(R.string.upgrade,
+                        alert.setPositiveButton(R.string.upgrade,
                                 new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((MainActivity) x()).launchPremiumPurchase();
+                                ((MainActivity) getActivity()).launchPremiumPurchase();
                             }
                         });
-                        alert.h();
+                        alert.show();
 
                         return;
                     }
                 }
 
-                b_2 alert = new b_2(A());
-                alert.m(R.string.delete_files_alert_title);
-                alert.i(R.string.delete_files_alert_message);
-                alert.a.c = R.drawable.ic_delete_forever_white_24dp;
-                alert.l(R.string.delete,
+                MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getContext());
+                alert.setTitle(R.string.delete_files_alert_title);
+                alert.setMessage(R.string.delete_files_alert_message);
+                alert.setIcon(R.drawable.ic_delete_forever_white_24dp);
+                alert.setPositiveButton(R.string.delete,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -662,7 +669,7 @@ public class SearchFragment extends Fragment
                         final List<Song> selectedTracks = tracksAdapter.getSelectedTracks();
                         final DeleteProgressSheet deleteProgressSheet =
                                 DeleteProgressSheet.newInstance(selectedTracks.size());
-                        deleteProgressSheet.a1(z(), "DELETING_DIALOG");
+                        deleteProgressSheet.show(getChildFragmentManager(), "DELETING_DIALOG");
 
                         ArrayList<String> trackPaths = new ArrayList<>();
                         for (Song track : selectedTracks) {
@@ -676,29 +683,29 @@ public class SearchFragment extends Fragment
                                 new MultiTagger.MultiTaggerListener() {
                                     @Override
                                     public void onComplete() {
-                                        deleteProgressSheet.b1();
+                                        deleteProgressSheet.dismiss();
                                         // Unlike tagging, the action mode stays open until the
                                         // delete finishes or is cancelled.
-                                        actionMode.c();
+                                        actionMode.finish();
                                         actionMode = null;
-                                        tracks1 = b.u.m.V(lastQuery);
+                                        tracks1 = MediaUtils.searchSongs(lastQuery);
                                         tracksAdapter.regroup(tracks1, SortField.TITLE);
                                         tracksAdapter.notifyDataSetChanged();
                                     }
 
                                     @Override
-                                    public void onCancelled() {
-                                        deleteProgressSheet.b1();
-                                        actionMode.c();
+                                    public void onCanceled() {
+                                        deleteProgressSheet.dismiss();
+                                        actionMode.finish();
                                         actionMode = null;
-                                        tracks1 = b.u.m.V(lastQuery);
+                                        tracks1 = MediaUtils.searchSongs(lastQuery);
                                         tracksAdapter.regroup(tracks1, SortField.TITLE);
                                         tracksAdapter.notifyDataSetChanged();
                                     }
 
                                     @Override
                                     public void onProgress(int tracksProcessed, int tracksTotal) {
-                                        deleteProgressSheet.setProgress(tracksProcessed);
+                                        deleteProgressSheet.updateProgress(tracksProcessed);
                                     }
                                 };
                         tagTask.cancelled = false;
@@ -706,14 +713,14 @@ public class SearchFragment extends Fragment
                         tagTask.deleteFileAt(0);
                     }
                 });
-                alert.j(R.string.cancel, null);
-                alert.h();
+                alert.setNegativeButton(R.string.cancel, null);
+                alert.show();
                 break;
         }
     }
 
     @Override
-    public void x0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // An empty or null query is not saved, so a restore then leaves lastQuery null.
         if (lastQuery != null && !lastQuery.isEmpty()) {
             outState.putString("last_query", lastQuery);
@@ -723,22 +730,22 @@ public class SearchFragment extends Fragment
     /**
      * Shows the multiselect bar while tracks are selected and makes room for it below the list.
      */
-    public class ActionModeCallback implements a_2.a_3 {
+    public class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             animateMultiselectVisibility(SearchFragment.this, true);
             // Posted so the bar has been measured once visible. The padding is the bar height plus
             // its margins, e.g. 56 + 8 + 8 = 72 px, so the last rows can scroll clear of the bar.
             multiselectContainer.post(new Runnable() {
                 @Override
                 public void run() {
-                    CoordinatorLayout.f params = (CoordinatorLayout.f) multiselectContainer.getLayoutParams();
+                    CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) multiselectContainer.getLayoutParams();
                     int bottomPadding = multiselectContainer.getMeasuredHeight()
                             + params.bottomMargin
                             + params.topMargin;
@@ -754,12 +761,12 @@ public class SearchFragment extends Fragment
         }
 
         @Override
-        public boolean c(a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             return false;
         }
 
         @Override
-        public void b(a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Undoes everything set up when the mode began: hides the bar, leaves selection mode,
             // removes the extra bottom padding and shows the search box.
             animateMultiselectVisibility(SearchFragment.this, false);

@@ -21,15 +21,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.widget.FragmentHost;
 import app.ui.widget.adapter.SelectionListener;
@@ -38,6 +47,7 @@ import albumart.search.ArtistThumbCallback;
 import albumart.search.ArtistThumbLoader;
 import app.dialog.DeleteProgressSheet;
 import app.dialog.SearchingTagsDialog;
+import app.media.MediaUtils;
 import music.library.SortField;
 import music.library.model.Album;
 import music.library.model.Artist;
@@ -53,7 +63,8 @@ import java.util.List;
  * multiselect bar for autotag, edit, rename and delete. Without premium, these actions are limited
  * to 5 selected tracks.
  */
-public class TracksTabFragment extends Fragment implements View.OnClickListener, SearchingTagsDialog.SearchCancelListener {
+public class TracksTabFragment extends Fragment implements View.OnClickListener, SearchingTagsDialog.SearchCancelListener,
+        DeleteProgressSheet.CancelListener {
 
     public Artist artist;
 
@@ -72,28 +83,28 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
     public TextView selectedCounter;
     public View lockIndicator;
 
-    public b.b.g.a_2 actionMode;
+    public ActionMode actionMode;
 
-    public class ActionModeCallback implements b.b.g.a_2.a_3 {
+    public class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(b.b.g.a_2 actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return false;
         }
 
         /**
-         * Undoes what d does: hides the bar, leaves adapter selection mode and drops the bottom
+         * Undoes onCreateActionMode: hides the bar, leaves adapter selection mode and drops the bottom
          * padding again.
          */
         @Override
-        public void b(b.b.g.a_2 actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             setMultiselectVisible(TracksTabFragment.this, false);
             tracksAdapter.setSelectionMode(false);
             tracksRecycler.setPadding(0, 0, 0, 0);
         }
 
         @Override
-        public boolean c(b.b.g.a_2 actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             return false;
         }
 
@@ -102,14 +113,14 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
          * unlike the other callback methods.
          */
         @Override
-        public boolean d(b.b.g.a_2 actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             setMultiselectVisible(TracksTabFragment.this, true);
             // The bar has only just been made visible, so its measured height is not ready yet.
             // Posting waits for layout before the padding is computed.
             multiselectBar.post(new Runnable() {
                 @Override
                 public void run() {
-                    CoordinatorLayout.f params = (CoordinatorLayout.f) multiselectBar.getLayoutParams();
+                    CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) multiselectBar.getLayoutParams();
 
                     // The margins are added to the height. For example, a 56 px bar with 8 px top
                     // and 8 px bottom margins gives 72 px of bottom padding.
@@ -125,33 +136,33 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    public class AlbumsAdapter extends RecyclerView.e {
+    public class AlbumsAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.z h(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.album_list_item_small, viewGroup, false);
             return new AlbumViewHolder(view);
         }
 
         @Override
-        public void f(RecyclerView.z holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
             AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
 
             albumViewHolder.albumName.setText(albums.get(i).album);
-            albumViewHolder.trackCount.setText(J().getQuantityString(R.plurals.songs_count, albums.get(i).songsCount, albums.get(i).songsCount));
+            albumViewHolder.trackCount.setText(getResources().getQuantityString(R.plurals.songs_count, albums.get(i).songsCount, albums.get(i).songsCount));
 
-            c.b.a.b_2.f(albumViewHolder.albumCover)
-                    .m(albums.get(i).albumArt)
-                    .w(albumViewHolder.albumCover);
+            Glide.with(albumViewHolder.albumCover)
+                    .load(albums.get(i).albumArt)
+                    .into(albumViewHolder.albumCover);
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return albums.size();
         }
 
-        public class AlbumViewHolder extends RecyclerView.z implements View.OnClickListener {
+        public class AlbumViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public ImageView albumCover;
             public TextView albumName;
@@ -172,13 +183,13 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
                 // The clicked position indexes albums, so albums must still hold the list the
                 // adapter was showing.
-                fragmentHost.navigateTo(AlbumFragment.newInstance(albums.get(h())), true);
+                fragmentHost.navigateTo(AlbumFragment.newInstance(albums.get(getAdapterPosition())), true);
             }
         }
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.artist_fragment, container, false);
 
         artistThumb = view.findViewById(R.id.artist_thumb);
@@ -186,14 +197,12 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
         // A non-null sortName is used directly as the image source. Otherwise the thumb is looked
         // up through ArtistThumbLoader, and the result arrives in the callback.
         if (artist.sortName != null) {
-            ((c.b.a.g) ((c.b.a.g) c.b
-                    .a
-                    .b_2.c(A())
-                    .g(this)
-                    .m(artist.sortName)
-                    .k(R.drawable.no_artists))
-                    .f(R.drawable.no_artists))
-                    .w(artistThumb);
+            ((RequestBuilder) ((RequestBuilder) Glide
+                    .with(this)
+                    .load(artist.sortName)
+                    .placeholder(R.drawable.no_artists))
+                    .error(R.drawable.no_artists))
+                    .into(artistThumb);
         }
         else {
 
@@ -201,36 +210,35 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
                 @Override
                 public void onThumbLoaded(int requestCode, String url) {
                     // The callback can come after the fragment has lost its context, so the image
-                    // is loaded only while A() and the thumb view are both there.
-                    if (A() != null && artistThumb != null) {
+                    // is loaded only while getContext() and the thumb view are both there.
+                    if (getContext() != null && artistThumb != null) {
 
-                        ((c.b.a.g) ((c.b.a.g) c.b
-                                .a
-                                .b_2.e(A())
-                                .m(url)
-                                .k(R.drawable.no_artists))
-                                .f(R.drawable.no_artists))
-                                .w(artistThumb);
+                        ((RequestBuilder) ((RequestBuilder) Glide
+                                .with(getContext())
+                                .load(url)
+                                .placeholder(R.drawable.no_artists))
+                                .error(R.drawable.no_artists))
+                                .into(artistThumb);
                     }
                 }
             };
 
             ArtistThumbLoader thumbLoader = new ArtistThumbLoader(callback);
             // Caching is on unless the "cache_artist_thumb" preference is set to false.
-            thumbLoader.cacheEnabled = b.u.j.a(A()).getBoolean("cache_artist_thumb", true);
+            thumbLoader.cacheEnabled = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("cache_artist_thumb", true);
             thumbLoader.loadThumb(artist);
         }
 
         NestedScrollView nestedScrollView = view.findViewById(R.id.nested_scroll_view);
 
-        CoordinatorLayout.f params = (CoordinatorLayout.f) nestedScrollView.getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) nestedScrollView.getLayoutParams();
 
         // Pull the content up under the status bar
-        int statusBarHeightId = J().getIdentifier("status_bar_height", "dimen", "android");
+        int statusBarHeightId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 
         // getIdentifier returns 0 when the dimension is missing, and the margin then stays 0. A 72
         // px status bar gives a top margin of -72.
-        int height = statusBarHeightId > 0 ? J().getDimensionPixelSize(statusBarHeightId) : 0;
+        int height = statusBarHeightId > 0 ? getResources().getDimensionPixelSize(statusBarHeightId) : 0;
 
         params.setMargins(0, height * -1, 0, 0);
 
@@ -281,26 +289,26 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
         }
         albums = artistAlbums;
 
-        tracks = b.u.m.F(artist);
+        tracks = MediaUtils.getSongsByArtist(artist);
 
         RecyclerView albumsRecycler = view.findViewById(R.id.albums_recycler_view);
-        albumsRecycler.setLayoutManager(new LinearLayoutManager(A(), LinearLayoutManager.HORIZONTAL, false));
+        albumsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         AlbumsAdapter albumsAdapter = new AlbumsAdapter();
         albumsRecycler.setAdapter(albumsAdapter);
 
         tracksRecycler = view.findViewById(R.id.recycler_view);
 
-        tracksRecycler.setLayoutManager(new LinearLayoutManager(A()));
+        tracksRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
         SelectionListener selectionListener = new SelectionListener() {
 
             @Override
             public void onSelectionChanged(int selectedCount) {
 
-                selectedCounter.setText(J().getQuantityString(R.plurals.selected_tracks_count, selectedCount, selectedCount));
+                selectedCounter.setText(getResources().getQuantityString(R.plurals.selected_tracks_count, selectedCount, selectedCount));
 
-                boolean isPremiumUser = ((MainActivity) x()).premium;
+                boolean isPremiumUser = ((MainActivity) getActivity()).premium;
 
                 if (!isPremiumUser) {
 
@@ -323,16 +331,16 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
                 ActionModeCallback actionModeCallback = new ActionModeCallback();
 
-                b.b.c.g activity = (b.b.c.g) x();
+                AppCompatActivity activity = (AppCompatActivity) getActivity();
                 // actionMode is non-null only while selection is active. Every path that ends the
-                // mode sets it back to null right after calling c().
-                actionMode = activity.q().C(actionModeCallback);
-                actionMode.n(R.string.selection_mode);
+                // mode sets it back to null right after calling finish().
+                actionMode = activity.getDelegate().startSupportActionMode(actionModeCallback);
+                actionMode.setTitle(R.string.selection_mode);
             }
 
             @Override
-            public void onSelectionFinished() {
-                actionMode.c();
+            public void onSelectionCleared() {
+                actionMode.finish();
                 actionMode = null;
             }
         };
@@ -372,10 +380,10 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
      */
     public static void setMultiselectVisible(TracksTabFragment fragment, boolean visible) {
 
-        b.a0.j transition = new b.a0.i(Gravity.BOTTOM);
-        transition.h_3 = 600L;
-        transition.k.add(fragment.multiselectBar);
-        b.a0.n.a((ViewGroup) fragment.multiselectBar.getRootView(), transition);
+        Transition transition = new Slide(Gravity.BOTTOM);
+        transition.setDuration(600L);
+        transition.addTarget(fragment.multiselectBar);
+        TransitionManager.beginDelayedTransition((ViewGroup) fragment.multiselectBar.getRootView(), transition);
 
         fragment.multiselectBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
@@ -383,7 +391,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
 
-        c.d.b.b.p.b_2 dialogBuilder;
+        MaterialAlertDialogBuilder dialogBuilder;
 
         switch (view.getId()) {
 
@@ -395,7 +403,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
             case R.id.multiselect_close_button: {
 
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
 
                 break;
@@ -403,7 +411,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
             case R.id.multiselect_autotag_button: {
 
-                boolean isPremiumUser = ((MainActivity) x()).premium;
+                boolean isPremiumUser = ((MainActivity) getActivity()).premium;
                 boolean showTextDialog = false;
                 boolean requiresSaf = false;
 
@@ -420,19 +428,19 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
                 if (showTextDialog) {
 
-                    dialogBuilder = new c.d.b.b.p.b_2(A());
+                    dialogBuilder = new MaterialAlertDialogBuilder(getContext());
 
-                    dialogBuilder.m(R.string.premium_feature_alert_title);
-                    dialogBuilder.i(R.string.premium_feature_alert_message);
-                    dialogBuilder.a.c = R.drawable.ic_diamond_white_24dp;
-                    dialogBuilder.j(R.string.cancel, null);
-                    dialogBuilder.l(R.string.upgrade, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(R.string.premium_feature_alert_title);
+                    dialogBuilder.setMessage(R.string.premium_feature_alert_message);
+                    dialogBuilder.setIcon(R.drawable.ic_diamond_white_24dp);
+                    dialogBuilder.setNegativeButton(R.string.cancel, null);
+                    dialogBuilder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            ((MainActivity) x()).launchPremiumPurchase();
+                            ((MainActivity) getActivity()).launchPremiumPurchase();
                         }
                     });
-                    dialogBuilder.h();
+                    dialogBuilder.show();
 
                     break;
                 }
@@ -446,10 +454,10 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
                     Files are checked only if stored on SD card(ExternalStorage)
                     */
 
-                    if (b.u.m.N(song.path)) {
+                    if (MediaUtils.isExternalStorage(song.path)) {
                         File file = new File(song.path);
 
-                        if (b.u.m.s(file) == null) {
+                        if (MediaUtils.getDocumentFile(file) == null) {
                             requiresSaf = true;
                             break;
                         }
@@ -457,27 +465,27 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
                 }
 
                 if (requiresSaf) {
-                    dialogBuilder = new c.d.b.b.p.b_2(A());
+                    dialogBuilder = new MaterialAlertDialogBuilder(getContext());
 
-                    dialogBuilder.m(R.string.saf_permission_title);
-                    dialogBuilder.i(R.string.saf_permission_message_v2);
+                    dialogBuilder.setTitle(R.string.saf_permission_title);
+                    dialogBuilder.setMessage(R.string.saf_permission_message_v2);
 
-                    dialogBuilder.l(R.string.grant, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                            // Request code 42 has to match the check in X, which resumes tagging
+                            // Request code 42 has to match the check in onActivityResult, which resumes tagging
                             // after the grant.
-                            U0(intent, 42);
+                            startActivityForResult(intent, 42);
                         }
                     });
-                    dialogBuilder.j(R.string.cancel, null);
-                    dialogBuilder.h();
+                    dialogBuilder.setNegativeButton(R.string.cancel, null);
+                    dialogBuilder.show();
                 }
                 else {
                     // Tagging starts here only when no grant was needed. Otherwise it starts from
-                    // X after the user grants access.
+                    // onActivityResult after the user grants access.
                     startTagging(tracksAdapter.getSelectedTracks());
                 }
 
@@ -486,7 +494,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
             case R.id.multiselect_edit_button: {
 
-                boolean isPremiumUser = ((MainActivity) x()).premium;
+                boolean isPremiumUser = ((MainActivity) getActivity()).premium;
 
                 if (!isPremiumUser) {
 
@@ -494,19 +502,19 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
                     if (tracksAdapter.getSelectedCount() > 5) {
 
-                        dialogBuilder = new c.d.b.b.p.b_2(A());
+                        dialogBuilder = new MaterialAlertDialogBuilder(getContext());
 
-                        dialogBuilder.m(R.string.premium_feature_alert_title);
-                        dialogBuilder.i(R.string.premium_feature_alert_message);
-                        dialogBuilder.a.c = R.drawable.ic_diamond_white_24dp;
-                        dialogBuilder.j(R.string.cancel, null);
-                        dialogBuilder.l(R.string.upgrade, new DialogInterface.OnClickListener() {
+                        dialogBuilder.setTitle(R.string.premium_feature_alert_title);
+                        dialogBuilder.setMessage(R.string.premium_feature_alert_message);
+                        dialogBuilder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        dialogBuilder.setNegativeButton(R.string.cancel, null);
+                        dialogBuilder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ((MainActivity) x()).launchPremiumPurchase();
+                                ((MainActivity) getActivity()).launchPremiumPurchase();
                             }
                         });
-                        dialogBuilder.h();
+                        dialogBuilder.show();
 
                         break;
                     }
@@ -516,13 +524,13 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
                 // the adapter out of selection mode.
                 EditTrackFragment editFragment = EditTrackFragment.newInstance(getTrackPaths());
 
-                FragmentHost fragmentHost = (FragmentHost) x();
+                FragmentHost fragmentHost = (FragmentHost) getActivity();
 
                 fragmentHost.navigateTo(editFragment, true);
 
                 // The mode is ended after navigating, so the selection is not read again once it
                 // is gone.
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
 
                 break;
@@ -530,7 +538,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
             case R.id.multiselect_rename_button: {
 
-                boolean isPremiumUser = ((MainActivity) x()).premium;
+                boolean isPremiumUser = ((MainActivity) getActivity()).premium;
 
                 if (!isPremiumUser) {
 
@@ -538,19 +546,19 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
                     if (tracksAdapter.getSelectedCount() > 5) {
 
-                        dialogBuilder = new c.d.b.b.p.b_2(A());
+                        dialogBuilder = new MaterialAlertDialogBuilder(getContext());
 
-                        dialogBuilder.m(R.string.premium_feature_alert_title);
-                        dialogBuilder.i(R.string.premium_feature_alert_message);
-                        dialogBuilder.a.c = R.drawable.ic_diamond_white_24dp;
-                        dialogBuilder.j(R.string.cancel, null);
-                        dialogBuilder.l(R.string.upgrade, new DialogInterface.OnClickListener() {
+                        dialogBuilder.setTitle(R.string.premium_feature_alert_title);
+                        dialogBuilder.setMessage(R.string.premium_feature_alert_message);
+                        dialogBuilder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        dialogBuilder.setNegativeButton(R.string.cancel, null);
+                        dialogBuilder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ((MainActivity) x()).launchPremiumPurchase();
+                                ((MainActivity) getActivity()).launchPremiumPurchase();
                             }
                         });
-                        dialogBuilder.h();
+                        dialogBuilder.show();
 
                         break;
                     }
@@ -558,11 +566,11 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
                 RenameTracksFragment renameTracksFragment = RenameTracksFragment.newInstance(getTrackPaths());
 
-                FragmentHost fragmentHost = (FragmentHost) x();
+                FragmentHost fragmentHost = (FragmentHost) getActivity();
 
                 fragmentHost.navigateTo(renameTracksFragment, true);
 
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
 
                 break;
@@ -570,7 +578,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
             case R.id.multiselect_delete_button: {
 
-                boolean isPremiumUser = ((MainActivity) x()).premium;
+                boolean isPremiumUser = ((MainActivity) getActivity()).premium;
 
                 if (!isPremiumUser) {
 
@@ -578,37 +586,37 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
 
                     if (tracksAdapter.getSelectedCount() > 5) {
 
-                        dialogBuilder = new c.d.b.b.p.b_2(A());
+                        dialogBuilder = new MaterialAlertDialogBuilder(getContext());
 
-                        dialogBuilder.m(R.string.premium_feature_alert_title);
-                        dialogBuilder.i(R.string.premium_feature_alert_message);
-                        dialogBuilder.a.c = R.drawable.ic_diamond_white_24dp;
-                        dialogBuilder.j(R.string.cancel, null);
-                        dialogBuilder.l(R.string.upgrade, new DialogInterface.OnClickListener() {
+                        dialogBuilder.setTitle(R.string.premium_feature_alert_title);
+                        dialogBuilder.setMessage(R.string.premium_feature_alert_message);
+                        dialogBuilder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        dialogBuilder.setNegativeButton(R.string.cancel, null);
+                        dialogBuilder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ((MainActivity) x()).launchPremiumPurchase();
+                                ((MainActivity) getActivity()).launchPremiumPurchase();
                             }
                         });
-                        dialogBuilder.h();
+                        dialogBuilder.show();
 
                         break;
                     }
                 }
 
-                dialogBuilder = new c.d.b.b.p.b_2(A());
+                dialogBuilder = new MaterialAlertDialogBuilder(getContext());
 
-                dialogBuilder.m(R.string.delete_files_alert_title);
-                dialogBuilder.i(R.string.delete_files_alert_message);
-                dialogBuilder.a.c = R.drawable.ic_delete_forever_white_24dp;
-                dialogBuilder.l(R.string.delete, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.delete_files_alert_title);
+                dialogBuilder.setMessage(R.string.delete_files_alert_message);
+                dialogBuilder.setIcon(R.drawable.ic_delete_forever_white_24dp);
+                dialogBuilder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The selection is read when the user confirms, not when the dialog was
                         // opened.
                         final List<Song> selectedTracks = tracksAdapter.getSelectedTracks();
                         final DeleteProgressSheet deleteDialog = DeleteProgressSheet.newInstance(selectedTracks.size());
-                        deleteDialog.a1(z(), "DELETING_DIALOG");
+                        deleteDialog.show(getChildFragmentManager(), "DELETING_DIALOG");
 
                         ArrayList<String> selectedFiles = new ArrayList<>();
 
@@ -616,32 +624,32 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
                             selectedFiles.add(selectedTrack.path);
                         }
 
-                        // The new worker replaces any earlier one. onSearchCancelled always
+                        // The new worker replaces any earlier one. onCancel always
                         // cancels the latest worker.
                         tagWorker = new MultiTagger(selectedFiles);
 
                         MultiTagger.MultiTaggerListener multiTaggerListener = new MultiTagger.MultiTaggerListener() {
 
                             @Override
-                            public void onFinished() {
+                            public void onComplete() {
                                 // Files may be gone whether deletion finished or was cancelled, so
                                 // both paths reload the artist's tracks and refresh the list.
-                                deleteDialog.b1();
-                                actionMode.c();
+                                deleteDialog.dismiss();
+                                if (actionMode != null) actionMode.finish();
                                 actionMode = null;
-                                tracks = b.u.m.F(artist);
+                                tracks = MediaUtils.getSongsByArtist(artist);
                                 tracksAdapter.regroup(tracks, SortField.TITLE);
-                                tracksAdapter.a.b();
+                                tracksAdapter.notifyDataSetChanged();
                             }
 
                             @Override
-                            public void onCancelled() {
-                                deleteDialog.b1();
-                                actionMode.c();
+                            public void onCanceled() {
+                                deleteDialog.dismiss();
+                                if (actionMode != null) actionMode.finish();
                                 actionMode = null;
-                                tracks = b.u.m.F(artist);
+                                tracks = MediaUtils.getSongsByArtist(artist);
                                 tracksAdapter.regroup(tracks, SortField.TITLE);
-                                tracksAdapter.a.b();
+                                tracksAdapter.notifyDataSetChanged();
                             }
 
                             @Override
@@ -656,8 +664,8 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
                         tagWorker.deleteFileAt(0);
                     }
                 });
-                dialogBuilder.j(R.string.cancel, null);
-                dialogBuilder.h();
+                dialogBuilder.setNegativeButton(R.string.cancel, null);
+                dialogBuilder.show();
                 break;
             }
 
@@ -669,7 +677,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
         // The progress dialog is shown before the search starts, so early progress updates have a
         // dialog to reach.
         final SearchingTagsDialog searchingDialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, selectedTracks.size());
-        searchingDialog.a1(z(), "SEARCHING_TAGS_DIALOG");
+        searchingDialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
         ArrayList<String> selectedFiles = new ArrayList<>();
 
@@ -682,19 +690,19 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
         MultiTagger.MultiTaggerListener multiTaggerListener = new MultiTagger.MultiTaggerListener() {
 
             @Override
-            public void onFinished() {
-                searchingDialog.b1();
-                tracks = b.u.m.F(artist);
+            public void onComplete() {
+                searchingDialog.dismiss();
+                tracks = MediaUtils.getSongsByArtist(artist);
                 tracksAdapter.regroup(tracks, SortField.TITLE);
-                tracksAdapter.a.b();
+                tracksAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onCancelled() {
-                searchingDialog.b1();
-                tracks = b.u.m.F(artist);
+            public void onCanceled() {
+                searchingDialog.dismiss();
+                tracks = MediaUtils.getSongsByArtist(artist);
                 tracksAdapter.regroup(tracks, SortField.TITLE);
-                tracksAdapter.a.b();
+                tracksAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -708,7 +716,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
         tagWorker.searchMetadata(0);
         // The mode ends right after the search is started. Unlike the delete listener, these
         // callbacks never touch actionMode.
-        actionMode.c();
+        actionMode.finish();
         actionMode = null;
     }
 
@@ -728,13 +736,13 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onSearchCancelled() {
+    public void onCancel() {
         // Needs a worker started through startTagging or delete; before that tagWorker is null.
         tagWorker.cancel();
     }
 
     @Override
-    public void X(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
 
@@ -746,7 +754,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
             // persistable grant takes.
             takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            A().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
+            getContext().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
 
             // The selection is still held from before the grant, so tagging resumes with the same
             // tracks.
@@ -755,21 +763,21 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
             }
 
             else {
-                Toast.makeText(A(), R.string.saf_permission_granted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.saf_permission_granted, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     /**
-     * The artist is read from the "artist" argument here. It has to be present, because g0
+     * The artist is read from the "artist" argument here. It has to be present, because onCreateView
      * dereferences artist without a null check.
      */
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h != null) {
-            artist = (Artist) h.getSerializable("artist");
+        if (getArguments() != null) {
+            artist = (Artist) getArguments().getSerializable("artist");
         }
 
     }

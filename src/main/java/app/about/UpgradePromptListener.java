@@ -17,7 +17,7 @@ public class UpgradePromptListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = (MainActivity) owner.x();
+        MainActivity activity = (MainActivity) owner.getActivity();
         activity.launchPremiumPurchase();
     }
 }

@@ -36,8 +36,8 @@ public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements V
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if(h != null)
-			mode = h.getInt("mode");
+		if(getArguments() != null)
+			mode = getArguments().getInt("mode");
 	}
 
 	@Override
@@ -70,10 +70,10 @@ public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements V
 	public void onClick(View view)
 	{
 		// With any other parent type, no button does anything except the call at the end.
-		Fragment parent = w_2;
+		Fragment parent = getParentFragment();
 		if(parent instanceof EditTrackFragment2)
 		{
-			EditTrackFragment2 fragment = (EditTrackFragment2)w_2;
+			EditTrackFragment2 fragment = (EditTrackFragment2)getParentFragment();
 			switch(view.getId())
 			{
 				case R.id.button_choose_from_gallery:
@@ -82,7 +82,7 @@ public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements V
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					// Both parent branches launch the same image picker with request code 16901,
 					// so the two must stay in step.
-					fragment.U0(Intent.createChooser(intent, "Select Picture"), 16901);
+					fragment.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 16901);
 					break;
 				case R.id.button_save_to_gallery:
 					// An existing edited copy wins over the original even when its artwork is
@@ -94,14 +94,14 @@ public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements V
 							fragment.saveAlbumArt(fragment.editedMetadata);
 						}
 						else
-							Toast.makeText(fragment.A(), "Albumart is empty. There is nothing to save...", Toast.LENGTH_SHORT).show();
+							Toast.makeText(fragment.getContext(), "Albumart is empty. There is nothing to save...", Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						if(fragment.originalMetadata.artwork != null)
 							fragment.saveAlbumArt(fragment.originalMetadata);
 						else
-							Toast.makeText(fragment.A(), "Albumart is empty. There is nothing to save...", Toast.LENGTH_SHORT).show();
+							Toast.makeText(fragment.getContext(), "Albumart is empty. There is nothing to save...", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case R.id.button_search:
@@ -130,7 +130,7 @@ public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements V
 		}
 		else if(parent instanceof EditTrackFragment)
 		{
-			EditTrackFragment fragment = (EditTrackFragment)w_2;
+			EditTrackFragment fragment = (EditTrackFragment)getParentFragment();
 			switch(view.getId())
 			{
 				case R.id.button_search:
@@ -142,14 +142,14 @@ public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements V
 					bundle.putString("title", title);
 					bundle.putString("album", album);
 					bundle.putString("artist", artist);
-					dialog.N0(bundle);
-					dialog.a1(fragment.z(), "ALBUM_ART_SEARCH_OPTIONS");
+					dialog.setArguments(bundle);
+					dialog.show(fragment.getChildFragmentManager(), "ALBUM_ART_SEARCH_OPTIONS");
 					break;
 				case R.id.button_choose_from_gallery:
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					fragment.U0(Intent.createChooser(intent, "Select Picture"), 16901);
+					fragment.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 16901);
 					break;
 				case R.id.button_restore_default:
 					// For this parent, null artwork means no pending change and the warning is
@@ -174,11 +174,11 @@ public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements V
 					fragment.hasChanges = true;
 					fragment.albumArtWarning.setVisibility(View.VISIBLE);
 					fragment.albumArtWarning.setText(R.string.album_art_will_be_deleted);
-					fragment.albumArtWarning.setTextColor(ContextCompat.getColor(fragment.A(), R.color.design_error));
+					fragment.albumArtWarning.setTextColor(ContextCompat.getColor(fragment.getContext(), R.color.design_error));
 					break;
 			}
 		}
 		// Runs after every click, whichever case matched and whatever the parent type.
-		b1();
+		dismiss();
 	}
 }

@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.about.AlbumFragment;
-
 /**
  * Progress sheet for deleting files. It reuses the tag search layout, replacing its title and
  * message and showing the indicator row.
@@ -30,18 +28,18 @@ public class DeleteProgressSheet extends BottomSheetDialogFragment {
 		DeleteProgressSheet sheet = new DeleteProgressSheet();
 		Bundle args = new Bundle();
 		args.putInt("count", total);
-		sheet.N0(args);
+		sheet.setArguments(args);
 		return sheet;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Y0(false);
+		setCancelable(false);
 		// The "count" key must match the one written by newInstance. Without arguments, total
 		// stays 0.
-		if(h != null)
-			total = h.getInt("count");
+		if(getArguments() != null)
+			total = getArguments().getInt("count");
 	}
 
 	public void updateProgress(int progress) {
@@ -80,11 +78,11 @@ public class DeleteProgressSheet extends BottomSheetDialogFragment {
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Fragment parent = w_2;
-				// Cancel only acts when the parent is an AlbumFragment, which is then used as the
-				// CancelListener.
-				if(parent instanceof AlbumFragment) {
-					b1();
+				Fragment parent = getParentFragment();
+				// Cancel only acts when the parent implements CancelListener, which stops its running
+				// batch.
+				if(parent instanceof CancelListener) {
+					dismiss();
 					((CancelListener) parent).onCancel();
 				}
 			}

@@ -35,7 +35,7 @@ public class EditManuallyOptionsSheet extends BottomSheetDialogFragment implemen
 	public void onClick(View view)
 	{
 		// The parent must be an EditTrackFragment, or this cast throws.
-		EditTrackFragment fragment = (EditTrackFragment)w_2;
+		EditTrackFragment fragment = (EditTrackFragment)getParentFragment();
 		switch(view.getId())
 		{
 			case R.id.button_show_files:
@@ -46,11 +46,11 @@ public class EditManuallyOptionsSheet extends BottomSheetDialogFragment implemen
 				{
 					files += fragment.filePaths.get(i) + (i == fragment.filePaths.size() - 1 ? "" : "\n\n");
 				}
-				MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(fragment.A());
-				dialog.a.e = "Selected files";
-				dialog.a.g = files;
-				dialog.l(R.string.ok, null);
-				dialog.h();
+				MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(fragment.getContext());
+				dialog.setTitle("Selected files");
+				dialog.setMessage(files);
+				dialog.setPositiveButton(R.string.ok, null);
+				dialog.show();
 				break;
 			case R.id.button_delete_tags:
 				fragment.titleLayout.getEditText().setText(null);
@@ -72,16 +72,16 @@ public class EditManuallyOptionsSheet extends BottomSheetDialogFragment implemen
 				fragment.saveItem.setVisible(true);
 				fragment.albumArtWarning.setVisibility(View.VISIBLE);
 				fragment.albumArtWarning.setText(R.string.album_art_will_be_deleted);
-				fragment.albumArtWarning.setTextColor(ContextCompat.getColor(fragment.A(), R.color.design_error));
+				fragment.albumArtWarning.setTextColor(ContextCompat.getColor(fragment.getContext(), R.color.design_error));
 				break;
 			case R.id.button_close:
 				// Unsaved edits are flagged as discarded and the save item hidden before the last
 				// call.
 				fragment.saveItem.setVisible(false);
 				fragment.hasChanges = false;
-				fragment.x().m().X();
+				fragment.getActivity().getSupportFragmentManager().popBackStack();
 				break;
 		}
-		b1();
+		dismiss();
 	}
 }

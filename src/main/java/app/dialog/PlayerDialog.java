@@ -15,10 +15,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.fragment.app.DialogFragment;
 
+import com.bumptech.glide.Glide;
 import com.cyraren.tagger.music.tag.editor.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +33,7 @@ import music.library.model.Song;
  * with the MediaPlayer. A selected button means playing or about to play. userPaused records an
  * explicit pause so that onPrepared and focus gain do not restart playback.
  */
-public class PlayerDialog extends b.n.b.b_2 implements
+public class PlayerDialog extends DialogFragment implements
         SeekBar.OnSeekBarChangeListener,
         MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener,
@@ -54,29 +57,29 @@ public class PlayerDialog extends b.n.b.b_2 implements
     public AppCompatSeekBar seekBar;
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h != null) {
-            track = (Song) h.getSerializable("track");
+        if (getArguments() != null) {
+            track = (Song) getArguments().getSerializable("track");
         }
     }
 
     @Override
-    public Dialog W0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         //Manage audio focus
-        audioManager = (AudioManager) A().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Focus changes arrive in onAudioFocusChange; focus is given back in onDismiss.
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        LayoutInflater inflater = x().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View playerDialogView = inflater.inflate(R.layout.player_dialog, null);
 
         ImageView trackAlbumArt = playerDialogView.findViewById(R.id.track_album_cover);
-        c.b.a.b_2
-                .f(trackAlbumArt)
-                .m(track.albumArt)
-                .w(trackAlbumArt);
+        Glide
+                .with(trackAlbumArt)
+                .load(track.albumArt)
+                .into(trackAlbumArt);
 
         TextView title = playerDialogView.findViewById(R.id.track_title);
         TextView artist = playerDialogView.findViewById(R.id.track_artist);
@@ -126,12 +129,11 @@ public class PlayerDialog extends b.n.b.b_2 implements
 
         File trackFile = new File(track.path);
 
-        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-        AlertController.b_2 params = builder.a;
-        params.e = trackFile.getName();
-        params.s = playerDialogView;
-        builder.j(R.string.close, null);
-        b.b.c.f alertDialog = builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setTitle(trackFile.getName());
+        builder.setView(playerDialogView);
+        builder.setNegativeButton(R.string.close, null);
+        AlertDialog alertDialog = builder.create();
 
         // Must run after playPauseButton and seekBar are assigned, since this method and its
         // callbacks use both.
@@ -285,7 +287,7 @@ public class PlayerDialog extends b.n.b.b_2 implements
                     seekBar.setProgress(0);
                     seekBar.setSecondaryProgress(0);
                     seekBar.setEnabled(false);
-                    seekBar.setSelected(false);
+                    playPauseButton.setSelected(false);
                 }
                 break;
         }

@@ -12,13 +12,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyraren.tagger.music.tag.editor.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.media.m;
-import b.v.b.l;
+import app.media.MediaUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ import java.util.List;
  * Preview of renames: lists each file's current name beside the name the pattern would give,
  * without renaming anything.
  */
-public class RenameDialog extends b.n.b.b_2 {
+public class RenameDialog extends DialogFragment {
 
     public View contentView;
 
@@ -41,41 +43,41 @@ public class RenameDialog extends b.n.b.b_2 {
     public List<RenameEntry> entries = new ArrayList<>();
 
     @Override
-    public void c0(@Nullable Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h != null) {
-            filePaths = ((ArrayList<String>) h.getSerializable("file_paths"));
-            pattern = h.getString("pattern");
+        if (getArguments() != null) {
+            filePaths = ((ArrayList<String>) getArguments().getSerializable("file_paths"));
+            pattern = getArguments().getString("pattern");
         }
     }
 
     @NonNull
     @Override
     @SuppressLint("InflateParams")
-    public Dialog W0(@Nullable Bundle savedInstanceState) {
-        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-        builder.a.e = "Preview";
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setTitle("Preview");
 
-        contentView = x().getLayoutInflater().inflate(R.layout.rename_tracks_preview_dialog, null);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.rename_tracks_preview_dialog, null);
 
         recyclerView = contentView.findViewById(R.id.recycler_view);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(A()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new RenameAdapter();
         recyclerView.setAdapter(adapter);
 
-        recyclerView.g(new l(A(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         progressBar = contentView.findViewById(R.id.progress_bar);
 
-        builder.n(contentView);
-        builder.j(R.string.close, null);
+        builder.setView(contentView);
+        builder.setNegativeButton(R.string.close, null);
 
         //Start task
         new RenameTask().execute();
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -86,11 +88,11 @@ public class RenameDialog extends b.n.b.b_2 {
         public String oldName, newName;
     }
 
-    public class RenameAdapter extends RecyclerView.e {
+    public class RenameAdapter extends RecyclerView.Adapter {
 
         @NonNull
         @Override
-        public RecyclerView.z h(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View renameDialogView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.rename_tracks_dialog_list_item, viewGroup, false);
 
@@ -98,7 +100,7 @@ public class RenameDialog extends b.n.b.b_2 {
         }
 
         @Override
-        public void f(@NonNull RecyclerView.z viewHolder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
             RenameViewHolder renameViewHolder = (RenameViewHolder) viewHolder;
 
             renameViewHolder.oldNameView.setText(entries.get(position).oldName);
@@ -106,11 +108,11 @@ public class RenameDialog extends b.n.b.b_2 {
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return entries.size();
         }
 
-        public class RenameViewHolder extends RecyclerView.z {
+        public class RenameViewHolder extends RecyclerView.ViewHolder {
 
             public TextView oldNameView, newNameView;
 
@@ -129,7 +131,7 @@ public class RenameDialog extends b.n.b.b_2 {
         public void onPreExecute() {
             super.onPreExecute();
 
-            progressBar.post(new b.i.k.d(progressBar));
+            progressBar.show();
         }
 
         @Override
@@ -145,10 +147,10 @@ public class RenameDialog extends b.n.b.b_2 {
 
                 // A null or empty pattern leaves every name unchanged.
                 if (pattern != null && !pattern.isEmpty()) {
-                    // Any exception from m.g puts placeholder text in that row instead of aborting
-                    // the whole list.
+                    // Any exception from generateFileName puts placeholder text in that row
+                    // instead of aborting the whole list.
                     try {
-                        entry.newName = m.g(audioFilePath, pattern);
+                        entry.newName = MediaUtils.generateFileName(audioFilePath, pattern);
                     } catch (Exception e) {
                         e.printStackTrace();
                         entry.newName = "Error! File won't be renamed";
@@ -169,9 +171,9 @@ public class RenameDialog extends b.n.b.b_2 {
             // than row by row.
             super.onPostExecute(aVoid);
 
-            adapter.a.b(); //Reload list
+            adapter.notifyDataSetChanged(); //Reload list
 
-            progressBar.a();
+            progressBar.hide();
 
             recyclerView.invalidate(); //Refresh
         }

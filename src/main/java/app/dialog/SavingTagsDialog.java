@@ -13,12 +13,13 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.cyraren.tagger.music.tag.editor.R;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Progress sheet shown while tags are saved. Mode 2 shows progress against count; any other mode
  * leaves the bar as inflated.
  */
-public class SavingTagsDialog extends c.d.b.b.i.e {
+public class SavingTagsDialog extends BottomSheetDialogFragment {
 
     public int mode;
     public int count;
@@ -33,23 +34,23 @@ public class SavingTagsDialog extends c.d.b.b.i.e {
         Bundle args = new Bundle();
         args.putInt("mode", mode);
         args.putInt("count", count);
-        f.N0(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void c0(@Nullable Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Y0(false); //Make this dialog not dismissible
+        setCancelable(false); //Make this dialog not dismissible
 
-        if (h != null) {
-            mode = h.getInt("mode");
+        if (getArguments() != null) {
+            mode = getArguments().getInt("mode");
 
             //Mode 2 shows determinate progress up to count
             if (mode == 2) {
-                count = h.getInt("count");
+                count = getArguments().getInt("count");
             }
         }
     }
@@ -69,7 +70,7 @@ public class SavingTagsDialog extends c.d.b.b.i.e {
 
     @Nullable
     @Override
-    public View g0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         //Must load dialog layout
         View dialogView = inflater.inflate(R.layout.tags_search_bottom_sheet, container, false);
 
@@ -100,11 +101,11 @@ public class SavingTagsDialog extends c.d.b.b.i.e {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment parentFragment = w_2;
-                // b1() and onCancel run only when w_2 implements SavingCancelListener; otherwise
-                // the button does nothing.
+                Fragment parentFragment = getParentFragment();
+                // dismiss() and onCancel run only when the parent implements SavingCancelListener;
+                // otherwise the button does nothing.
                 if (parentFragment instanceof SavingCancelListener) { //If parent implements listener
-                    b1();
+                    dismiss();
                     ((SavingCancelListener) parentFragment).onCancel();
                 }
             }

@@ -10,45 +10,46 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
+import androidx.fragment.app.DialogFragment;
 
-import app.about.AlbumArtCallback;
+import app.about.AlbumArtSearchListener;
 import app.about.EditTrackFragment;
 import albumart.search.AlbumArtSearch;
 import app.rating.dialog.SimpleTextWatcher;
 
-import app.media.m;
+import app.media.MediaUtils;
 
 import com.cyraren.tagger.music.tag.editor.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
  * Collects title, album and artist for an album-art search; the Search button runs onClick.
  */
-public class SearchAlbumArtDialog extends b.n.b.b_2 implements DialogInterface.OnClickListener {
+public class SearchAlbumArtDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     public String title, album, artist;
 
     public TextInputLayout titleLayout, albumLayout, artistLayout;
 
     @Override
-    public void c0(@Nullable Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h != null) {
-            title = h.getString("title");
-            album = h.getString("album");
-            artist = h.getString("artist");
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+            album = getArguments().getString("album");
+            artist = getArguments().getString("artist");
         }
     }
 
     @NonNull
     @Override
     @SuppressLint("InflateParams")
-    public Dialog W0(@Nullable Bundle savedInstanceState) {
-        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 
-        View view = x().getLayoutInflater().inflate(R.layout.search_albumart_options_dialog, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.search_albumart_options_dialog, null);
 
         titleLayout = view.findViewById(R.id.title_text_input_layout);
         albumLayout = view.findViewById(R.id.album_text_input_layout);
@@ -64,19 +65,18 @@ public class SearchAlbumArtDialog extends b.n.b.b_2 implements DialogInterface.O
         albumLayout.getEditText().setText(album);
         artistLayout.getEditText().setText(artist);
 
-        AlertController.b_2 params = builder.a;
-        params.e = "Search album art";
-        params.s = view;
-        builder.l(R.string.search, this);
-        builder.j(R.string.cancel, null);
+        builder.setTitle("Search album art");
+        builder.setView(view);
+        builder.setPositiveButton(R.string.search, this);
+        builder.setNegativeButton(R.string.cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onClick(DialogInterface di, int i) {
         // w_2 must be an EditTrackFragment, or this cast throws ClassCastException.
-        EditTrackFragment fragment = (EditTrackFragment) w_2;
+        EditTrackFragment fragment = (EditTrackFragment) getParentFragment();
 
         String titleValue = titleLayout.getEditText().getText().toString();
         String albumValue = albumLayout.getEditText().getText().toString();
@@ -86,26 +86,26 @@ public class SearchAlbumArtDialog extends b.n.b.b_2 implements DialogInterface.O
         if (titleValue.isEmpty() && albumValue.isEmpty() || artistValue.isEmpty()) {
             // && binds tighter than ||, so this is reached when title and album are both empty, or
             // when artist is empty.
-            Toast.makeText(fragment.A(), "Required fields were empty! Could not start search", Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getContext(), "Required fields were empty! Could not start search", Toast.LENGTH_SHORT).show();
         } else {
             SearchingTagsDialog searchingDialog = new SearchingTagsDialog();
             Bundle args = new Bundle();
             // Any mode but 2 leaves the searching dialog indeterminate, so no count is passed.
             args.putInt("mode", 1);
-            searchingDialog.N0(args);
-            searchingDialog.a1(fragment.z(), "SEARCHING_TAGS_DIALOG");
+            searchingDialog.setArguments(args);
+            searchingDialog.show(fragment.getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
-            AlbumArtSearch search = new AlbumArtSearch(new AlbumArtCallback(fragment, searchingDialog));
-            search.title = titleValue;
+            AlbumArtSearch search = new AlbumArtSearch(new AlbumArtSearchListener(fragment, searchingDialog));
+            search.spotifyId = titleValue;
             search.album = albumValue;
             search.artist = artistValue;
-            search.mode = 1;
+            search.searchStep = 1;
             // When title and album are both filled, the title search is used and album is only
             // stored on search.
             if (!titleValue.isEmpty()) {
-                m.m(artistValue, titleValue, search);
+                MediaUtils.searchSpotifyTrackForEditor(artistValue, titleValue, search);
             } else {
-                m.k(artistValue, albumValue, search);
+                MediaUtils.searchSpotifyAlbum(artistValue, albumValue, search);
             }
         }
     }

@@ -13,12 +13,13 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.cyraren.tagger.music.tag.editor.R;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Progress sheet shown during tag searches. Unlike SavingTagsDialog it keeps the layout's own
  * title and message. Mode 2 shows progress against count.
  */
-public class SearchingTagsDialog extends c.d.b.b.i.e {
+public class SearchingTagsDialog extends BottomSheetDialogFragment {
 
     public int mode;
     public int count;
@@ -27,29 +28,29 @@ public class SearchingTagsDialog extends c.d.b.b.i.e {
     public TextView percentageView, progressView;
 
     @NonNull
-    public static c.d.b.b.i.e newInstance(int mode, int count) {
+    public static BottomSheetDialogFragment newInstance(int mode, int count) {
         SearchingTagsDialog f = new SearchingTagsDialog();
 
         Bundle args = new Bundle();
         args.putInt("mode", mode);
         args.putInt("count", count);
-        f.N0(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void c0(@Nullable Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Y0(false); //Make this dialog not dismissible
+        setCancelable(false); //Make this dialog not dismissible
 
-        if (h != null) {
-            mode = h.getInt("mode");
+        if (getArguments() != null) {
+            mode = getArguments().getInt("mode");
 
             //Mode 2 shows determinate progress up to count
             if (mode == 2) {
-                count = h.getInt("count");
+                count = getArguments().getInt("count");
             }
         }
     }
@@ -69,7 +70,7 @@ public class SearchingTagsDialog extends c.d.b.b.i.e {
 
     @Nullable
     @Override
-    public View g0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         //Must load dialog layout
         View dialogView = inflater.inflate(R.layout.tags_search_bottom_sheet, container, false);
 
@@ -92,11 +93,11 @@ public class SearchingTagsDialog extends c.d.b.b.i.e {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment parentFragment = w_2;
-                // b1() and onCancel run only when w_2 implements SearchCancelListener; otherwise
+                Fragment parentFragment = getParentFragment();
+                // Both calls run only when the parent implements SearchCancelListener; otherwise
                 // the button does nothing.
                 if (parentFragment instanceof SearchCancelListener) { //If parent implements listener
-                    b1();
+                    dismiss();
                     ((SearchCancelListener) parentFragment).onCancel();
                 }
             }

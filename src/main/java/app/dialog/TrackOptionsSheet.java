@@ -24,7 +24,7 @@ import music.library.model.Artist;
 import music.library.model.Song;
 import music.tagging.TrackInfo;
 
-import app.media.m;
+import app.media.MediaUtils;
 
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
@@ -49,8 +49,8 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if(h != null)
-			track = (Song)h.get("track");
+		if(getArguments() != null)
+			track = (Song)getArguments().get("track");
 	}
 
 	@Override
@@ -87,19 +87,19 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 	@Override
 	public void onClick(View view)
 	{
-		EditTrackFragment2 fragment = (EditTrackFragment2)w_2;
+		EditTrackFragment2 fragment = (EditTrackFragment2)getParentFragment();
 		switch(view.getId())
 		{
 			case R.id.button_info:
 				// Any failure while reading track info is only printed, and no dialog appears.
 				try
 				{
-					TrackInfo mediaInfo = m.C(fragment.track.path);
+					TrackInfo mediaInfo = MediaUtils.readFileInfo(fragment.track.path);
 					TrackInfoDialog infoDialog = new TrackInfoDialog();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("track_info", mediaInfo);
-					infoDialog.N0(bundle);
-					infoDialog.a1(fragment.z(), "TRACK_INFO_DIALOG");
+					infoDialog.setArguments(bundle);
+					infoDialog.show(fragment.getChildFragmentManager(), "TRACK_INFO_DIALOG");
 				}
 				catch(Exception e)
 				{
@@ -108,32 +108,32 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 				break;
 			case R.id.button_copy_filename:
 				File file = new File(fragment.filePath);
-				ClipboardManager clipboard = (ClipboardManager)fragment.H0().getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager)fragment.requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 				// Copies only the last path component. For example, "/music/a.mp3" gives "a.mp3".
 				ClipData clip = ClipData.newPlainText("file_name", file.getName());
 				clipboard.setPrimaryClip(clip);
-				Toast.makeText(fragment.A(), "File name copied to buffer", Toast.LENGTH_SHORT).show();
+				Toast.makeText(fragment.getContext(), "File name copied to buffer", Toast.LENGTH_SHORT).show();
 				break;
 			case R.id.button_play:
 				Song song = fragment.track;
 				PlayerDialog playerDialog = new PlayerDialog();
 				Bundle args = new Bundle();
 				args.putSerializable("track", song);
-				playerDialog.N0(args);
-				playerDialog.a1(fragment.z(), "PLAYER_DIALOG");
+				playerDialog.setArguments(args);
+				playerDialog.show(fragment.getChildFragmentManager(), "PLAYER_DIALOG");
 				break;
 			case R.id.button_delete:
-				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.I0());
-				builder.m(R.string.delete_file_title);
-				builder.i(R.string.delete_file_message);
-				builder.j(R.string.cancel, null);
-				builder.l(R.string.delete, new DeleteClickListener(fragment));
-				builder.h();
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
+				builder.setTitle(R.string.delete_file_title);
+				builder.setMessage(R.string.delete_file_message);
+				builder.setNegativeButton(R.string.cancel, null);
+				builder.setPositiveButton(R.string.delete, new DeleteClickListener(fragment));
+				builder.show();
 				break;
 			case R.id.button_go_to_album:
 				song = fragment.track;
 				Album album = null;
-				ContentResolver resolver = MusicTagEditorApplication.c.getContentResolver();
+				ContentResolver resolver = MusicTagEditorApplication.context.getContentResolver();
 				// Looks the album up by id, and only the first matching row is used.
 				Cursor cursor = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, "_id=?", new String[] {String.valueOf(song.albumId)}, "upper(album) ASC");
 				if(cursor != null)
@@ -159,14 +159,14 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 				}
 				// A null cursor and an empty result both end in the toast.
 				if(album != null)
-					((FragmentHost)fragment.H0()).navigateTo(AlbumFragment.newInstance(album), true);
+					((FragmentHost)fragment.requireActivity()).navigateTo(AlbumFragment.newInstance(album), true);
 				else
-					Toast.makeText(fragment.A(), "Album not found in music library", Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.getContext(), "Album not found in music library", Toast.LENGTH_SHORT).show();
 				break;
 			case R.id.button_go_to_artist:
 				song = fragment.track;
 				Artist artist = null;
-				resolver = MusicTagEditorApplication.c.getContentResolver();
+				resolver = MusicTagEditorApplication.context.getContentResolver();
 				// Same lookup pattern as the album case, keyed by artist id, with the same toast
 				// when nothing is found.
 				cursor = resolver.query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null, "_id= ?", new String[] {String.valueOf(song.artistId)}, "artist_key");
@@ -180,7 +180,7 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 							int artistId = cursor.getColumnIndex("_id");
 							int numOfTracks = cursor.getColumnIndex("number_of_tracks");
 							int numOfAlbums = cursor.getColumnIndex("number_of_albums");
-							artist = new Artist(cursor.getLong(artistId), cursor.getString(artistName), cursor.getInt(numOfTracks), cursor.getInt(numOfAlbums));
+							artist = new Artist(cursor.getLong(artistId), cursor.getString(artistName), cursor.getInt(numOfAlbums), cursor.getInt(numOfTracks));
 						}
 					}
 					finally
@@ -191,22 +191,22 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 				// The artist is handed to TracksTabFragment under the "artist" key.
 				if(artist != null)
 				{
-					FragmentHost host = (FragmentHost)fragment.H0();
+					FragmentHost host = (FragmentHost)fragment.requireActivity();
 					Fragment tracksTabFragment = new TracksTabFragment();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("artist", artist);
-					tracksTabFragment.N0(bundle);
+					tracksTabFragment.setArguments(bundle);
 					host.navigateTo(tracksTabFragment, true);
 				}
 				else
-					Toast.makeText(fragment.A(), "Artist not found in music library", Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.getContext(), "Artist not found in music library", Toast.LENGTH_SHORT).show();
 				break;
 			case R.id.button_close:
 				// The save item is hidden when the sheet is closed this way.
 				fragment.saveMenuItem.setVisible(false);
-				fragment.H0().m().X();
+				fragment.requireActivity().getSupportFragmentManager().popBackStack();
 				break;
 		}
-		b1();
+		dismiss();
 	}
 }

@@ -27,7 +27,7 @@ import music.library.SortField;
 import music.library.SortOrder;
 import music.library.model.Album;
 
-import app.media.m;
+import app.media.MediaUtils;
 
 import com.cyraren.tagger.music.tag.editor.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -119,7 +119,7 @@ public class AlbumsTabFragment extends Fragment
                     .setOnClickListener(new AlbumsGrantClickListener(this, permission, message));
         } else {
             storageWarningView.setVisibility(View.GONE);
-            albums = m.n(sortField, sortOrder);
+            albums = MediaUtils.queryAlbums(sortField, sortOrder);
         }
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
@@ -145,7 +145,7 @@ public class AlbumsTabFragment extends Fragment
         this.sortField = sortField;
         this.sortOrder = sortOrder;
 
-        albums = m.n(sortField, sortOrder);
+        albums = MediaUtils.queryAlbums(sortField, sortOrder);
         // The adapter holds its own reference, so it must be pointed at the new list before it is
         // notified.
         adapter.albums = albums;
@@ -165,7 +165,7 @@ public class AlbumsTabFragment extends Fragment
             // one permission is requested, so index 0 holds the answer.
             if ((grantResults.length > 0) && (grantResults[0] == PERMISSION_GRANTED)) {
                 storageWarningView.setVisibility(View.GONE);
-                albums = m.n(sortField, sortOrder);
+                albums = MediaUtils.queryAlbums(sortField, sortOrder);
                 adapter.albums = albums;
                 adapter.notifyDataSetChanged();
             } else

@@ -27,7 +27,7 @@ import music.library.SortField;
 import music.library.SortOrder;
 import music.library.model.Artist;
 
-import app.media.m;
+import app.media.MediaUtils;
 
 import com.cyraren.tagger.music.tag.editor.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -117,7 +117,7 @@ public class ArtistsTabFragment extends Fragment
                     .setOnClickListener(new ArtistsGrantClickListener(this, message, permission));
         } else {
             storageWarningView.setVisibility(View.GONE);
-            artists = m.p(sortField, sortOrder);
+            artists = MediaUtils.queryArtists(sortField, sortOrder);
         }
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
@@ -148,7 +148,7 @@ public class ArtistsTabFragment extends Fragment
         this.sortField = sortField;
         this.sortOrder = sortOrder;
 
-        artists = m.p(sortField, sortOrder);
+        artists = MediaUtils.queryArtists(sortField, sortOrder);
         // The adapter holds its own reference, so it must be pointed at the new list before it is
         // notified.
         adapter.artists = artists;
@@ -168,7 +168,7 @@ public class ArtistsTabFragment extends Fragment
             // one permission is requested, so index 0 holds the answer.
             if ((grantResults.length > 0) && (grantResults[0] == PERMISSION_GRANTED)) {
                 storageWarningView.setVisibility(View.GONE);
-                artists = m.p(sortField, sortOrder);
+                artists = MediaUtils.queryArtists(sortField, sortOrder);
                 adapter.artists = artists;
                 adapter.notifyDataSetChanged();
             } else

@@ -16,16 +16,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a0.i;
-import b.a0.j;
-import b.a0.n;
-import b.b.c.g;
-import b.n.b.q;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.bumptech.glide.Glide;
 
 import app.ui.widget.FragmentHost;
 import app.ui.widget.adapter.SelectionListener;
@@ -35,7 +40,7 @@ import app.media.MediaUtils;
 import app.storage.model.FileItem;
 import app.storage.model.FolderItem;
 import music.tagging.MultiTagger;
-import app.tracks.EditSingleTrackFragment;
+import app.about.EditTrackFragment2;
 import app.about.EditTrackFragment;
 import app.about.MusicLibraryFragment;
 import app.about.RenameTracksFragment;
@@ -43,6 +48,7 @@ import app.about.RenameTracksFragment;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
 import com.google.android.material.behavior.HideBottomViewOnScrollBehavior;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -66,7 +72,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
     public List<FileItem> tracks;
 
     public MultiTagger tagTask;
-    public b.b.g.a_2 actionMode;
+    public ActionMode actionMode;
 
 
 
@@ -78,7 +84,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
      */
     public void startTagging(List<FileItem> tracks_) {
         SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, tracks_.size());
-        dialog.a1(z(), "SEARCHING_TAGS_DIALOG");
+        dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
         ArrayList<String> filesPaths = new ArrayList<>();
         for (FileItem fileItem : tracks_) {
             filesPaths.add(fileItem.file.getPath());
@@ -90,7 +96,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onComplete() {
-                dialog.b1();
+                dialog.dismiss();
                 // Only the tracks are re-read after tagging; the folder list is kept as it is.
                 // Tracks can only be selected inside a real folder, because at the storage root
                 // the track list is empty, so currentFolder is non-null here.
@@ -106,7 +112,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                 // The adapter keeps its own combined list, so it has to be rebuilt from folders
                 // and tracks after they are replaced.
                 adapter.refreshItems();
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -116,7 +122,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onCanceled() {
-                dialog.b1();
+                dialog.dismiss();
                 tracks = currentFolder.listMediaFiles();
                 Collections.sort(tracks, new Comparator<FileItem>() {
                     @Override
@@ -125,7 +131,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                     }
                 });
                 adapter.refreshItems();
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
 
 
@@ -134,8 +140,8 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         // The listener is attached before the search starts so that the first progress callback
         // already reaches the dialog.
         tagTask.listener = listener;
-        tagTask.start_searching_all_tags(0);
-        actionMode.c();
+        tagTask.searchMetadata(0);
+        actionMode.finish();
         actionMode = null;
     }
 
@@ -150,7 +156,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
             // takePersistableUriPermission accepts only the read and write grant bits, so every
             // other flag from the result intent is masked off.
             int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            A().getContentResolver().takePersistableUriPermission(data.getData(), flags);
+            getContext().getContentResolver().takePersistableUriPermission(data.getData(), flags);
 
             // getSelectedTracks returns null once selection mode has ended while the picker was
             // open. In that case the grant is only confirmed with a toast, and no tagging is
@@ -159,22 +165,22 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
             if (tracks_ != null) {
                 startTagging(tracks_);
             } else {
-                Toast.makeText(A(), com.cyraren.tagger.music.tag.editor.R.string.saf_permission_granted,
+                Toast.makeText(getContext(), com.cyraren.tagger.music.tag.editor.R.string.saf_permission_granted,
                         Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if ((h) != null) {
-            Bundle bundle = h;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if ((getArguments()) != null) {
+            Bundle bundle = getArguments();
             // The folder is passed under the "folder" key by FolderViewHolder.onClick. Without it,
             // the fragment shows the storage roots.
             currentFolder = (FolderItem) bundle.getSerializable("folder");
         }
-        O0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -184,7 +190,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         // A null currentFolder means the root level: storages are listed in the order MediaUtils
         // returns them, unsorted, and no tracks are shown.
         if (currentFolder == null) {
-            folders = MediaUtils.getExternalStorages(A());
+            folders = MediaUtils.getExternalStorages(getContext());
             tracks = new ArrayList<>();
         } else {
             folders = currentFolder.listSubFolders();
@@ -206,16 +212,16 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
             });
         }
         recyclerView = view.findViewById(com.cyraren.tagger.music.tag.editor.R.id.recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(A());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new FolderAdapter(new SelectionListener() {
             @Override
             public void onSelectionChanged(int count) {
-                selectionCounter.setText(J().getQuantityString(
+                selectionCounter.setText(getResources().getQuantityString(
                         com.cyraren.tagger.music.tag.editor.R.plurals.selected_tracks_count, count, count));
                 // Without premium, selections above 5 tracks show the lock indicator, matching the
                 // `<= 5` checks in onClick. Premium users never have the indicator toggled here.
-                if (!((MainActivity) x()).premium) {
+                if (!((MainActivity) getActivity()).premium) {
                     if (count > 5) {
                         lockIndicator.setVisibility(View.VISIBLE);
                     } else {
@@ -226,17 +232,17 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onSelectionStarted() {
-                g containerActivity = (g) x();
+                AppCompatActivity containerActivity = (AppCompatActivity) getActivity();
                 ActionModeCallback actionModeCallback = new ActionModeCallback();
                 // The action mode is kept in actionMode, and every path that ends selection calls
                 // c() on it and then nulls it.
-                actionMode = containerActivity.q().C(actionModeCallback);
-                actionMode.n(com.cyraren.tagger.music.tag.editor.R.string.selection_mode);
+                actionMode = containerActivity.startSupportActionMode(actionModeCallback);
+                actionMode.setTitle(com.cyraren.tagger.music.tag.editor.R.string.selection_mode);
             }
 
             @Override
             public void onSelectionCleared() {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         });
@@ -264,9 +270,9 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void h0() {
-        FoldersTabFragment parent = (FoldersTabFragment) w_2;
-        if (parent != null && parent.R.b_4 != b.r.d.b_2.DESTROYED) {
+    public void onDestroy() {
+        FoldersTabFragment parent = (FoldersTabFragment) getParentFragment();
+        if (parent != null && parent.getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
             // This removes the folder that FolderViewHolder.onClick appended to the parent's list.
             // The parent is only touched while it is not in the DESTROYED state.
             FolderItem folder = currentFolder;
@@ -277,17 +283,17 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                 parentList.remove(folder);
                 RecyclerView.Adapter adapter = parent.folderAdapter;
                 if (adapter != null) {
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
 
                     // reset the bottom navigation through its scroll behavior
-                    Fragment pParent = parent.w_2;
+                    Fragment pParent = parent.getParentFragment();
                     if (pParent != null) {
-                        View vp = pParent.H;
+                        View vp = pParent.getView();
                         if (vp != null) {
                             BottomNavigationView bottomNavigationView = vp.findViewById(com.cyraren.tagger.music.tag.editor.R.id.bottom_navigation);
                             HideBottomViewOnScrollBehavior<BottomNavigationView> behavior = (HideBottomViewOnScrollBehavior<BottomNavigationView>)
-                                    ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).a;
-                            behavior.C(bottomNavigationView);
+                                    ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).getBehavior();
+                            behavior.slideUp(bottomNavigationView);
                         }
                     }
                 }
@@ -296,14 +302,14 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         // An open selection is ended so that the multiselect bar is hidden and the bottom
         // navigation is shown again.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
-        F = true;
+        super.onDestroy();
     }
 
     @Override
-    public void x0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     @Override
@@ -312,7 +318,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
             case com.cyraren.tagger.music.tag.editor.R.id.multiselect_autotag_button:
                 // Free users are limited to 5 selected tracks; 6 or more leads to the upgrade
                 // dialog instead.
-                if (((MainActivity) x()).premium || adapter.getSelectedCount() <= 5) {
+                if (((MainActivity) getActivity()).premium || adapter.getSelectedCount() <= 5) {
                     boolean needsPermission = false;
                     // check over the files, if they are needing permission
                     List<FileItem> tracks = adapter.getSelectedTracks();
@@ -327,53 +333,53 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                     // One inaccessible track is enough to ask for access; the loop stops at the
                     // first one.
                     if (needsPermission) {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(com.cyraren.tagger.music.tag.editor.R.string.saf_permission_title);
-                        builder.i(com.cyraren.tagger.music.tag.editor.R.string.saf_permission_message_v2);
-                        builder.l(com.cyraren.tagger.music.tag.editor.R.string.grant, new DialogInterface.OnClickListener() {
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(com.cyraren.tagger.music.tag.editor.R.string.saf_permission_title);
+                        builder.setMessage(com.cyraren.tagger.music.tag.editor.R.string.saf_permission_message_v2);
+                        builder.setPositiveButton(com.cyraren.tagger.music.tag.editor.R.string.grant, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                                FolderFragment.this.U0(intent, 42);
+                                FolderFragment.this.startActivityForResult(intent, 42);
                             }
                         });
-                        builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
-                        builder.h();
+                        builder.setNegativeButton(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                        builder.show();
                     } else {
                         startTagging(adapter.getSelectedTracks());
                     }
                 } else {
-                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
-                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
-                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp;
-                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
-                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                    builder.setTitle(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
+                    builder.setMessage(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
+                    builder.setIcon(com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp);
+                    builder.setNegativeButton(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.setPositiveButton(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((MainActivity) x()).startUpgrade();
+                            ((MainActivity) getActivity()).launchPremiumPurchase();
                         }
                     });
-                    builder.h();
+                    builder.show();
                 }
                 break;
             case com.cyraren.tagger.music.tag.editor.R.id.multiselect_close_button:
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
                 break;
             case com.cyraren.tagger.music.tag.editor.R.id.multiselect_delete_button:
-                if (((MainActivity) x()).premium || adapter.getSelectedCount() <= 5) {
-                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.delete_files_alert_title);
-                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.delete_files_alert_message);
-                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_delete_forever_white_24dp;
-                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.delete, new DialogInterface.OnClickListener() {
+                if (((MainActivity) getActivity()).premium || adapter.getSelectedCount() <= 5) {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                    builder.setTitle(com.cyraren.tagger.music.tag.editor.R.string.delete_files_alert_title);
+                    builder.setMessage(com.cyraren.tagger.music.tag.editor.R.string.delete_files_alert_message);
+                    builder.setIcon(com.cyraren.tagger.music.tag.editor.R.drawable.ic_delete_forever_white_24dp);
+                    builder.setPositiveButton(com.cyraren.tagger.music.tag.editor.R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                             // show the deleting progress dialog
                             DeleteProgressSheet dialog2 = DeleteProgressSheet.newInstance(adapter.getSelectedCount());
-                            dialog2.a1(z(), "DELETING_DIALOG");
+                            dialog2.show(getChildFragmentManager(), "DELETING_DIALOG");
 
                             // initialize the tagTask
                             tagTask = new MultiTagger(getSelectedFilePaths());
@@ -383,15 +389,15 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                                 public void onComplete() {
                                     // The callback ends selection mode, so the action mode must
                                     // still be open when deletion finishes or is canceled.
-                                    dialog2.b1();
-                                    actionMode.c();
+                                    dialog2.dismiss();
+                                    actionMode.finish();
                                     actionMode = null;
                                     // After a deletion both folders and tracks are reloaded with
                                     // the same rules and sort order as onCreateView, including the
                                     // root case when currentFolder is null.
                                     FolderItem folder = currentFolder;
                                     if (folder == null) {
-                                        folders = MediaUtils.getExternalStorages(A());
+                                        folders = MediaUtils.getExternalStorages(getContext());
                                         tracks = new ArrayList<>();
                                     } else {
                                         folders = folder.listSubFolders();
@@ -412,7 +418,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                                         });
                                     }
                                     adapter.refreshItems();
-                                    adapter.a.b();
+                                    adapter.notifyDataSetChanged();
                                 }
 
                                 @Override
@@ -422,12 +428,12 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
 
                                 @Override
                                 public void onCanceled() {
-                                    dialog2.b1();
-                                    actionMode.c();
+                                    dialog2.dismiss();
+                                    actionMode.finish();
                                     actionMode = null;
                                     FolderItem folder = currentFolder;
                                     if (folder == null) {
-                                        folders = MediaUtils.getExternalStorages(A());
+                                        folders = MediaUtils.getExternalStorages(getContext());
                                         tracks = new ArrayList<>();
                                     } else {
                                         folders = folder.listSubFolders();
@@ -446,7 +452,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                                         });
                                     }
                                     adapter.refreshItems();
-                                    adapter.a.b();
+                                    adapter.notifyDataSetChanged();
                                 }
 
 
@@ -454,75 +460,75 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                             };
                             tagTask.cancelled = false;
                             tagTask.listener = listener;
-                            tagTask.start_deleting_files(0);
+                            tagTask.deleteFileAt(0);
                         }
                     });
-                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
-                    builder.h();
+                    builder.setNegativeButton(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.show();
                 } else {
-                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
-                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
-                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp;
-                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
-                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                    builder.setTitle(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
+                    builder.setMessage(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
+                    builder.setIcon(com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp);
+                    builder.setNegativeButton(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.setPositiveButton(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((MainActivity) x()).startUpgrade();
+                            ((MainActivity) getActivity()).launchPremiumPurchase();
                         }
                     });
-                    builder.h();
+                    builder.show();
                 }
                 break;
             case com.cyraren.tagger.music.tag.editor.R.id.multiselect_edit_button:
                 // The edit screen receives every selected path in list order. Selection is ended
                 // only after navigation has been requested.
-                if (((MainActivity) x()).premium || adapter.getSelectedCount() <= 5) {
+                if (((MainActivity) getActivity()).premium || adapter.getSelectedCount() <= 5) {
                     List<FileItem> tracks1 = adapter.getSelectedTracks();
                     ArrayList<String> filePaths = new ArrayList<>();
                     for (FileItem track : tracks1) {
                         filePaths.add(track.file.getPath());
                     }
                     Fragment frag = EditTrackFragment.newInstance(filePaths);
-                    FragmentHost containerActivity = (FragmentHost) x();
+                    FragmentHost containerActivity = (FragmentHost) getActivity();
                     containerActivity.navigateTo(frag, true);
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 } else {
-                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
-                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
-                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp;
-                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
-                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                    builder.setTitle(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
+                    builder.setMessage(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
+                    builder.setIcon(com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp);
+                    builder.setNegativeButton(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.setPositiveButton(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((MainActivity) x()).startUpgrade();
+                            ((MainActivity) getActivity()).launchPremiumPurchase();
                         }
                     });
-                    builder.h();
+                    builder.show();
                 }
                 break;
             case com.cyraren.tagger.music.tag.editor.R.id.multiselect_rename_button:
-                if (((MainActivity) x()).premium || adapter.getSelectedCount() <= 5) {
+                if (((MainActivity) getActivity()).premium || adapter.getSelectedCount() <= 5) {
                     Fragment frag = RenameTracksFragment.newInstance(getSelectedFilePaths());
-                    FragmentHost containerActivity = (FragmentHost) x();
+                    FragmentHost containerActivity = (FragmentHost) getActivity();
                     containerActivity.navigateTo(frag, true);
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 } else {
-                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                    builder.m(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
-                    builder.i(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
-                    builder.a.c = com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp;
-                    builder.j(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
-                    builder.l(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                    builder.setTitle(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_title);
+                    builder.setMessage(com.cyraren.tagger.music.tag.editor.R.string.premium_feature_alert_message);
+                    builder.setIcon(com.cyraren.tagger.music.tag.editor.R.drawable.ic_diamond_white_24dp);
+                    builder.setNegativeButton(com.cyraren.tagger.music.tag.editor.R.string.cancel, null);
+                    builder.setPositiveButton(com.cyraren.tagger.music.tag.editor.R.string.upgrade, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((MainActivity) x()).startUpgrade();
+                            ((MainActivity) getActivity()).launchPremiumPurchase();
                         }
                     });
-                    builder.h();
+                    builder.show();
                 }
                 break;
             case com.cyraren.tagger.music.tag.editor.R.id.multiselect_select_all_button:
@@ -536,7 +542,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                         count++;
                     }
                 }
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 // This reports the new count, including the lock indicator check; it is never
                 // routed through onSelectionCleared, even when count is 0.
                 adapter.selectionListener.onSelectionChanged(count);
@@ -557,15 +563,15 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         return filesPaths;
     }
 
-    public class ActionModeCallback implements b.b.g.a_2.a_3 {
+    public class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(b.b.g.a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(b.b.g.a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             FolderFragment.setMultiselectBarVisible(FolderFragment.this, true);
             // pad the list so its last items stay above the multiselect bar
             multiselectContainer.post(new Runnable() {
@@ -578,18 +584,18 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
             });
             // This assumes the fragment two levels up is a MusicLibraryFragment. Its bottom
             // navigation is hidden while the multiselect bar is shown.
-            MusicLibraryFragment musicLibraryFragment = (MusicLibraryFragment) w_2.w_2;
+            MusicLibraryFragment musicLibraryFragment = (MusicLibraryFragment) getParentFragment().getParentFragment();
             musicLibraryFragment.bottomNavigation.setVisibility(View.GONE);
             return true;
         }
 
         @Override
-        public boolean c(b.b.g.a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             return false;
         }
 
         @Override
-        public void b(b.b.g.a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             FolderFragment.setMultiselectBarVisible(FolderFragment.this, false);
             // traverse through tracks and set them back to unselected
             for (int i = 0; i < adapter.items.size(); i++) {
@@ -597,7 +603,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                     FileItem track = (FileItem) adapter.items.get(i);
                     if (track.selected) {
                         track.selected = false;
-                        adapter.e(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
             }
@@ -607,17 +613,17 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
             // Removes the bottom padding added when the bar appeared and shows the bottom
             // navigation again.
             recyclerView.setPadding(0, 0, 0, 0);
-            MusicLibraryFragment musicLibraryFragment = (MusicLibraryFragment) w_2.w_2;
+            MusicLibraryFragment musicLibraryFragment = (MusicLibraryFragment) getParentFragment().getParentFragment();
             musicLibraryFragment.bottomNavigation.setVisibility(View.VISIBLE);
         }
     }
 
     public static void setMultiselectBarVisible(FolderFragment frag, boolean visible) {
         View bar = frag.multiselectContainer;
-        j transition = new i(Gravity.BOTTOM);
-        transition.h_3 = 600L;
-        transition.k.add(bar);
-        n.a((ViewGroup) bar.getRootView(), transition);
+        Transition transition = new Slide(Gravity.BOTTOM);
+        transition.setDuration(600L);
+        transition.addTarget(bar);
+        TransitionManager.beginDelayedTransition((ViewGroup) bar.getRootView(), transition);
         bar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -660,7 +666,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if (holder.i == 0) {
+            if (holder.getItemViewType() == 0) {
                 FolderItem folderItem = (FolderItem) items.get(position);
                 FolderViewHolder folderViewHolder = (FolderViewHolder) holder;
                 folderViewHolder.nameView.setText(folderItem.getName());
@@ -690,10 +696,10 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                 task.execute(trackItem);
                 // style mark selected items
                 if (trackItem.selected) {
-                    trackViewHolder.d_3.setSelected(true);
+                    trackViewHolder.itemView.setSelected(true);
                     trackViewHolder.selectorIndicator.setVisibility(View.VISIBLE);
                 } else {
-                    trackViewHolder.d_3.setSelected(false);
+                    trackViewHolder.itemView.setSelected(false);
                     trackViewHolder.selectorIndicator.setVisibility(View.GONE);
                 }
             }
@@ -702,20 +708,20 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
-                View itemView = c.a.b.a.a_2.l(parent, com.cyraren.tagger.music.tag.editor.R.layout.folder_list_item,
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(com.cyraren.tagger.music.tag.editor.R.layout.folder_list_item,
                         parent, false);
                 return new FolderViewHolder(itemView);
             } else {
-                View itemView = c.a.b.a.a_2.l(parent, com.cyraren.tagger.music.tag.editor.R.layout.track_file_list_item,
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(com.cyraren.tagger.music.tag.editor.R.layout.track_file_list_item,
                         parent, false);
                 return new TrackViewHolder(itemView);
             }
         }
 
         @Override
-        public void i(RecyclerView.ViewHolder holder) {
-            if (holder.i == 1) {
-                int position = holder.h();
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            if (holder.getItemViewType() == 1) {
+                int position = holder.getAdapterPosition();
                 // cancel pending currentThumbnailTask
                 ThumbnailTask task = thumbnailTasks.get(position);
                 if (task != null) {
@@ -746,30 +752,30 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                     // create new instance of fragment with the subfolder
                     Fragment fragment;
                     // add the folder to the current folders and notify changes
-                    FoldersTabFragment parent = (FoldersTabFragment) w_2;
+                    FoldersTabFragment parent = (FoldersTabFragment) getParentFragment();
                     // Folders come first in items, so a folder row's adapter position is also its
                     // index in folders.
-                    FolderItem newFolder = folders.get(h());
+                    FolderItem newFolder = folders.get(getAdapterPosition());
                     // The folder is appended to the parent's list, which is why the insert is
                     // reported at the last index. It is removed again from that list when the
                     // child fragment is torn down.
                     parent.folders.add(newFolder);
-                    parent.folderAdapter.a.d(parent.folders.size() - 1, 1);
-                    q fm = parent.z();
-                    b.n.b.a_2 transaction = new b.n.b.a_2(fm);
+                    parent.folderAdapter.notifyItemInserted(parent.folders.size() - 1);
+                    FragmentManager fm = parent.getChildFragmentManager();
+                    FragmentTransaction transaction = fm.beginTransaction();
                     fragment = new FolderFragment();
                     Bundle b = new Bundle();
                     b.putSerializable("folder", newFolder);
-                    fragment.N0(b);
-                    transaction.g(com.cyraren.tagger.music.tag.editor.R.id.folder_fragment_container, fragment, null);
-                    transaction.d(newFolder.path);
+                    fragment.setArguments(b);
+                    transaction.replace(com.cyraren.tagger.music.tag.editor.R.id.folder_fragment_container, fragment, null);
+                    transaction.addToBackStack(newFolder.path);
                     // commit the transaction
-                    transaction.e();
+                    transaction.commit();
 
                     // reset the bottom navigation through its scroll behavior
-                    BottomNavigationView bottomNavigationView = parent.w_2.H.findViewById(com.cyraren.tagger.music.tag.editor.R.id.bottom_navigation);
-                    HideBottomViewOnScrollBehavior<BottomNavigationView> behavior = (HideBottomViewOnScrollBehavior<BottomNavigationView>) ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).a;
-                    behavior.C(bottomNavigationView);
+                    BottomNavigationView bottomNavigationView = parent.getParentFragment().getView().findViewById(com.cyraren.tagger.music.tag.editor.R.id.bottom_navigation);
+                    HideBottomViewOnScrollBehavior<BottomNavigationView> behavior = (HideBottomViewOnScrollBehavior<BottomNavigationView>) ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).getBehavior();
+                    behavior.slideUp(bottomNavigationView);
                 }
             }
         }
@@ -803,7 +809,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                     selectionListener.onSelectionStarted();
                     selectionMode = true;
                 }
-                toggleSelection(FolderAdapter.this, h());
+                toggleSelection(FolderAdapter.this, getAdapterPosition());
                 return true;
             }
 
@@ -814,16 +820,16 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                     // Tracks follow the folders in items, so the track index is the adapter
                     // position minus the folder count. For example, with 3 folders, position 5 is
                     // tracks[2].
-                    String filePath = tracks.get(h() - folders.size()).file.getPath();
-                    Fragment trackFragment = new EditSingleTrackFragment();
+                    String filePath = tracks.get(getAdapterPosition() - folders.size()).file.getPath();
+                    Fragment trackFragment = new EditTrackFragment2();
                     Bundle args = new Bundle();
                     args.putString("file_path", filePath);
-                    trackFragment.N0(args);
+                    trackFragment.setArguments(args);
                     main.navigateTo(trackFragment, true);
                 } else {
                     // During selection mode a tap toggles the track instead of opening the
                     // single-track editor.
-                    toggleSelection(FolderAdapter.this, h());
+                    toggleSelection(FolderAdapter.this, getAdapterPosition());
                 }
             }
 
@@ -858,9 +864,9 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onPostExecute(byte[] artwork) {
                 if (!canceled) {
-                    ((c.b.a.g) ((c.b.a.g) c.b.a.b_2.f(imageView).n(artwork)
-                            .k(com.cyraren.tagger.music.tag.editor.R.drawable.no_album))
-                            .f(com.cyraren.tagger.music.tag.editor.R.drawable.no_album)).w(imageView);
+                    Glide.with(imageView).load(artwork)
+                            .placeholder(com.cyraren.tagger.music.tag.editor.R.drawable.no_album)
+                            .error(com.cyraren.tagger.music.tag.editor.R.drawable.no_album).into(imageView);
                     // A finished, uncanceled task removes its own entry so the map holds only
                     // loads that are still running.
                     thumbnailTasks.remove(position);
@@ -875,7 +881,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         public static void toggleSelection(FolderAdapter adapter, int position) {
             FileItem track = (FileItem) adapter.items.get(position);
             track.selected = !track.selected;
-            adapter.a.c(position, 1, null);
+            adapter.notifyItemChanged(position, null);
             // check if there are still selected item
             int selectedCount = 0;
             for (int i = 0; i < adapter.items.size(); i++) {

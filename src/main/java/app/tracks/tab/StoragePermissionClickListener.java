@@ -3,6 +3,7 @@ package app.tracks.tab;
 import android.view.View;
 
 import com.cyraren.tagger.music.tag.editor.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Click handler for the storage warning button. It shows the rationale dialog first when the
@@ -22,12 +23,12 @@ public class StoragePermissionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (fragment.x().shouldShowRequestPermissionRationale(permission)) {
-            c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(fragment.A());
-            builder.m(R.string.permission_required);
-            builder.a.g = message;
-            builder.l(R.string.grant, new PermissionRationaleListener(this));
-            builder.h();
+        if (fragment.getActivity().shouldShowRequestPermissionRationale(permission)) {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.getContext());
+            builder.setTitle(R.string.permission_required);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.grant, new PermissionRationaleListener(this));
+            builder.show();
         } else {
             // 669 must match the request code checked in
             // TracksTabFragment.onRequestPermissionsResult.

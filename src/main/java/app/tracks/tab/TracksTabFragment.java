@@ -27,9 +27,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a0.n;
-import b.b.c.g;
-import app.media.m;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+import app.media.MediaUtils;
 
 import app.ui.widget.FragmentHost;
 import app.ui.widget.adapter.SelectionListener;
@@ -46,6 +51,7 @@ import music.library.model.Song;
 import music.tagging.MultiTagger;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,10 +75,10 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
     public View multiselectContainer;
     public View lockIndicator;
     /**
-     * Null whenever no selection is active. Every path that calls c() on it sets it back to null
+     * Null whenever no selection is active. Every path that calls finish() on it sets it back to null
      * right after.
      */
-    public b.b.g.a_2 actionMode;
+    public ActionMode actionMode;
 
     public SortField sortBy = SortField.TITLE;
     public SortOrder sortOrder = SortOrder.ASCENDING;
@@ -83,9 +89,9 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
     public MultiTagger searchTask;
 
     @Override
-    public void c0(@Nullable Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        O0(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -97,7 +103,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_fragment, container, false);
-        SharedPreferences preferences = b.u.j.a(A());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // Retrieve the user selected sort-order/sort-by settings
         sortOrder = SortOrder.valueOf(preferences.getString("tracks_sort_order", "ASCENDING"));
@@ -110,27 +116,27 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
         // From API 33 (TIRAMISU), audio access uses READ_MEDIA_AUDIO in place of
         // WRITE_EXTERNAL_STORAGE. The rationale text is picked to match.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            permRequestMessage = I0().getString(R.string.permission_request);
+            permRequestMessage = requireContext().getString(R.string.permission_request);
             permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         } else {
-            permRequestMessage = I0().getString(R.string.permission_request_audio);
+            permRequestMessage = requireContext().getString(R.string.permission_request_audio);
             permission = Manifest.permission.READ_MEDIA_AUDIO;
         }
 
         // Without the permission the list starts empty, so the adapter still gets a non-null list.
         // The real load happens in onRequestPermissionsResult once the permission is granted.
-        if (b.i.c.a_2.a(A(), permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
             // Show a warning, if the storage permission is not granted
             tracks = new ArrayList<>();
             // Check if the user seen the permission rationale before,
             // if so show them a dialog with the premission rationale
-            if (x().shouldShowRequestPermissionRationale(permission)) {
-                c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                builder.m(R.string.permission_required);
-                builder.a.g = permRequestMessage;
+            if (getActivity().shouldShowRequestPermissionRationale(permission)) {
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                builder.setTitle(R.string.permission_required);
+                builder.setMessage(permRequestMessage);
                 // 669 must match the request code checked in onRequestPermissionsResult.
-                builder.l(R.string.grant, (dialog, which) -> requestPermissions(new String[]{permission}, 669));
-                builder.h();
+                builder.setPositiveButton(R.string.grant, (dialog, which) -> requestPermissions(new String[]{permission}, 669));
+                builder.show();
             } else {
                 requestPermissions(new String[]{permission}, 669);
             }
@@ -142,11 +148,11 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
             grantPermissionBtn.setOnClickListener(new StoragePermissionClickListener(this, permission, permRequestMessage));
         } else {
             storageWarningView.setVisibility(View.GONE);
-            tracks = m.D(sortBy, sortOrder);
+            tracks = MediaUtils.querySongs(sortBy, sortOrder);
         }
 
         recyclerView = view.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(A());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new TracksAdapter(tracks, sortBy, new SelectionListener() {
@@ -155,8 +161,8 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
             public void onSelectionChanged(int count) {
                 // The count is passed twice: once to pick the plural form and once as the format
                 // argument.
-                selectedCounter.setText(J().getQuantityString(R.plurals.selected_tracks_count, count, count));
-                if (!((MainActivity) x()).premium) {
+                selectedCounter.setText(getResources().getQuantityString(R.plurals.selected_tracks_count, count, count));
+                if (!((MainActivity) getActivity()).premium) {
                     // Without premium the lock shows from 6 selected tracks up. At 5 it stays
                     // hidden, matching the limit in onClick.
                     if (count > 5) {
@@ -171,17 +177,17 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
 
             @Override
             public void onSelectionStarted() {
-                g actionBarHost = (g) x();
+                AppCompatActivity actionBarHost = (AppCompatActivity) getActivity();
                 SelectionActionModeCallback callback = new SelectionActionModeCallback();
                 // The returned mode is kept so the multiselect buttons and task callbacks can end
                 // it later.
-                actionMode = actionBarHost.q().C(callback);
-                actionMode.n(R.string.selection_mode);
+                actionMode = actionBarHost.getDelegate().startSupportActionMode(callback);
+                actionMode.setTitle(R.string.selection_mode);
             }
 
             @Override
             public void onSelectionCleared() {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         });
@@ -230,13 +236,13 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
             // Only the read and write grant bits may be persisted, so every other flag bit is
             // masked out.
             int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            A().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
+            getContext().getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
             // Once a tree is granted, the tag search the user asked for resumes with the current
             // selection.
             if (adapter.getSelectedTracks() != null) {
                 startTagSearch(adapter.getSelectedTracks());
             } else {
-                Toast.makeText(A(), R.string.saf_permission_granted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.saf_permission_granted, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -245,7 +251,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
         // The dialog is shown before the task starts, so progress callbacks have somewhere to go.
         final SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, selectedTracks.size());
 
-        dialog.a1(z(), "SEARCHING_TAGS_DIALOG");
+        dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
         final ArrayList<String> selectedPaths = new ArrayList<>();
         for (Song track : selectedTracks) {
@@ -261,18 +267,18 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
         searchTask.listener = new MultiTagger.MultiTaggerListener() {
             @Override
             public void onComplete() {
-                dialog.b1();
-                tracks = m.D(sortBy, sortOrder);
+                dialog.dismiss();
+                tracks = MediaUtils.querySongs(sortBy, sortOrder);
                 adapter.regroup(tracks, sortBy);
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onCanceled() {
-                dialog.b1();
-                tracks = m.D(sortBy, sortOrder);
+                dialog.dismiss();
+                tracks = MediaUtils.querySongs(sortBy, sortOrder);
                 adapter.regroup(tracks, sortBy);
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -285,7 +291,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
 
         // The selection is closed as soon as the search starts. A later selection opens a fresh
         // action mode in onSelectionStarted.
-        actionMode.c();
+        actionMode.finish();
         actionMode = null;
     }
 
@@ -296,10 +302,10 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
     }
 
     @Override
-    public boolean p0(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_sort_options) {
-            SortDialog sortDialog = SortDialog.newInstance(1, sortBy, sortOrder);
-            sortDialog.a1(z(), "SORT_OPTIONS");
+            SortDialog sortDialog = (SortDialog) SortDialog.newInstance(1, sortBy, sortOrder);
+            sortDialog.show(getChildFragmentManager(), "SORT_OPTIONS");
 
             // Signify that we handled the item
             return true;
@@ -314,12 +320,12 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
 
         // The list is reloaded and regrouped with the new field and order before the choice is
         // saved.
-        tracks = m.D(sortBy, this.sortOrder);
+        tracks = MediaUtils.querySongs(sortBy, this.sortOrder);
         adapter.regroup(tracks, sortBy);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
 
         // Save this order in the preferences
-        SharedPreferences.Editor preferences = b.u.j.a(A()).edit();
+        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         // These keys must match the ones read in onCreateView, or the choice is lost on the next
         // launch.
         preferences.putString("tracks_sort_order", this.sortOrder.name());
@@ -335,9 +341,9 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 storageWarningView.setVisibility(View.GONE);
                 // Permission granted re-query tracks.
-                tracks = m.D(sortBy, sortOrder);
+                tracks = MediaUtils.querySongs(sortBy, sortOrder);
                 adapter.regroup(tracks, sortBy);
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             } else {
                 // Permission still denied.
                 storageWarningView.setVisibility(View.VISIBLE);
@@ -353,25 +359,25 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                 break;
             }
             case R.id.multiselect_close_button: {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
                 break;
             }
             case R.id.multiselect_autotag_button: {
                 // Without premium, more than 5 selected tracks (6 or more) stops the action and
                 // offers the upgrade. Exactly 5 goes through.
-                if (!((MainActivity) x()).premium) {
+                if (!((MainActivity) getActivity()).premium) {
                     if (adapter.getSelectedCount() > 5) {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(R.string.premium_feature_alert_title);
-                        builder.i(R.string.premium_feature_alert_message);
-                        builder.a.c = R.drawable.ic_diamond_white_24dp;
-                        builder.j(R.string.cancel, null);
-                        builder.l(R.string.upgrade, (dialog, which) -> {
-                            MainActivity activity = (MainActivity) x();
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_feature_alert_title);
+                        builder.setMessage(R.string.premium_feature_alert_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade, (dialog, which) -> {
+                            MainActivity activity = (MainActivity) getActivity();
                             activity.launchPremiumPurchase();
                         });
-                        builder.h();
+                        builder.show();
                         return;
                     }
                 }
@@ -381,41 +387,41 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                 boolean hasExternalFile = false;
                 for (Song track :
                         adapter.getSelectedTracks()) {
-                    if (m.N(track.path)) {
-                        if (m.s(new File(track.path)) == null) {
+                    if (MediaUtils.isExternalStorage(track.path)) {
+                        if (MediaUtils.getDocumentFile(new File(track.path)) == null) {
                             hasExternalFile = true;
                             break;
                         }
                     }
                 }
                 if (hasExternalFile) {
-                    c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                    builder.m(R.string.saf_permission_title);
-                    builder.i(R.string.saf_permission_message_v2);
-                    builder.l(R.string.grant, (dialog, which) -> {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                    builder.setTitle(R.string.saf_permission_title);
+                    builder.setMessage(R.string.saf_permission_message_v2);
+                    builder.setPositiveButton(R.string.grant, (dialog, which) -> {
                         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         startActivityForResult(i, 42);
                     });
-                    builder.j(R.string.cancel, null);
-                    builder.h();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.show();
                 } else {
                     startTagSearch(adapter.getSelectedTracks());
                 }
                 break;
             }
             case R.id.multiselect_edit_button: {
-                if (!((MainActivity) x()).premium) {
+                if (!((MainActivity) getActivity()).premium) {
                     if (adapter.getSelectedCount() > 5) {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(R.string.premium_feature_alert_title);
-                        builder.i(R.string.premium_feature_alert_message);
-                        builder.a.c = R.drawable.ic_diamond_white_24dp;
-                        builder.j(R.string.cancel, null);
-                        builder.l(R.string.upgrade, (dialog, which) -> {
-                            MainActivity activity = (MainActivity) x();
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_feature_alert_title);
+                        builder.setMessage(R.string.premium_feature_alert_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade, (dialog, which) -> {
+                            MainActivity activity = (MainActivity) getActivity();
                             activity.launchPremiumPurchase();
                         });
-                        builder.h();
+                        builder.show();
                         return;
                     }
                 }
@@ -423,64 +429,64 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                 // Paths are taken before the action mode ends, while the selection is still
                 // present.
                 Fragment fragment = EditTrackFragment.newInstance(getSelectedPaths());
-                FragmentHost fragmentHost = (FragmentHost) x();
+                FragmentHost fragmentHost = (FragmentHost) getActivity();
                 fragmentHost.navigateTo(fragment, true);
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
                 break;
             }
             case R.id.multiselect_rename_button: {
-                if (!((MainActivity) x()).premium) {
+                if (!((MainActivity) getActivity()).premium) {
                     if (adapter.getSelectedCount() > 5) {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(R.string.premium_feature_alert_title);
-                        builder.i(R.string.premium_feature_alert_message);
-                        builder.a.c = R.drawable.ic_diamond_white_24dp;
-                        builder.j(R.string.cancel, null);
-                        builder.l(R.string.upgrade, (dialog, which) -> {
-                            MainActivity activity = (MainActivity) x();
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_feature_alert_title);
+                        builder.setMessage(R.string.premium_feature_alert_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade, (dialog, which) -> {
+                            MainActivity activity = (MainActivity) getActivity();
                             activity.launchPremiumPurchase();
                         });
-                        builder.h();
+                        builder.show();
                         return;
                     }
                 }
 
                 Fragment fragment = RenameTracksFragment.newInstance(getSelectedPaths());
-                FragmentHost fragmentHost = (FragmentHost) x();
+                FragmentHost fragmentHost = (FragmentHost) getActivity();
                 fragmentHost.navigateTo(fragment, true);
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
                 break;
             }
             case R.id.multiselect_delete_button: {
-                if (!((MainActivity) x()).premium) {
+                if (!((MainActivity) getActivity()).premium) {
                     if (adapter.getSelectedCount() > 5) {
-                        c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
-                        builder.m(R.string.premium_feature_alert_title);
-                        builder.i(R.string.premium_feature_alert_message);
-                        builder.a.c = R.drawable.ic_diamond_white_24dp;
-                        builder.j(R.string.cancel, null);
-                        builder.l(R.string.upgrade, (dialog, which) -> {
-                            MainActivity activity = (MainActivity) x();
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.setTitle(R.string.premium_feature_alert_title);
+                        builder.setMessage(R.string.premium_feature_alert_message);
+                        builder.setIcon(R.drawable.ic_diamond_white_24dp);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.upgrade, (dialog, which) -> {
+                            MainActivity activity = (MainActivity) getActivity();
                             activity.launchPremiumPurchase();
                         });
-                        builder.h();
+                        builder.show();
                         return;
                     }
                 }
 
                 // Nothing is deleted until the user confirms in this dialog.
-                c.d.b.b.p.b_2 builder = new c.d.b.b.p.b_2(A());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 
-                builder.m(R.string.delete_files_alert_title);
-                builder.i(R.string.delete_files_alert_message);
-                builder.a.c = R.drawable.ic_delete_forever_white_24dp;
-                builder.l(R.string.delete, (dialog, which) -> {
+                builder.setTitle(R.string.delete_files_alert_title);
+                builder.setMessage(R.string.delete_files_alert_message);
+                builder.setIcon(R.drawable.ic_delete_forever_white_24dp);
+                builder.setPositiveButton(R.string.delete, (dialog, which) -> {
                     // The selection is read when Delete is pressed, not when the dialog was built.
                     List<Song> selectedTracks = adapter.getSelectedTracks();
                     DeleteProgressSheet deleteProgressSheet = DeleteProgressSheet.newInstance(selectedTracks.size());
-                    deleteProgressSheet.a1(z(), "DELETING_DIALOG");
+                    deleteProgressSheet.show(getChildFragmentManager(), "DELETING_DIALOG");
 
                     ArrayList<String> paths = new ArrayList<>();
                     for (Song track : selectedTracks) {
@@ -495,22 +501,22 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                     searchTask.listener = new MultiTagger.MultiTaggerListener() {
                         @Override
                         public void onComplete() {
-                            deleteProgressSheet.b1();
-                            actionMode.c();
+                            deleteProgressSheet.dismiss();
+                            actionMode.finish();
                             actionMode = null;
-                            tracks = m.D(sortBy, sortOrder);
+                            tracks = MediaUtils.querySongs(sortBy, sortOrder);
                             adapter.regroup(tracks, sortBy);
-                            adapter.a.b();
+                            adapter.notifyDataSetChanged();
                         }
 
                         @Override
                         public void onCanceled() {
-                            deleteProgressSheet.b1();
-                            actionMode.c();
+                            deleteProgressSheet.dismiss();
+                            actionMode.finish();
                             actionMode = null;
-                            tracks = m.D(sortBy, sortOrder);
+                            tracks = MediaUtils.querySongs(sortBy, sortOrder);
                             adapter.regroup(tracks, sortBy);
-                            adapter.a.b();
+                            adapter.notifyDataSetChanged();
                         }
 
                         @Override
@@ -521,8 +527,8 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
 
                     searchTask.deleteFileAt(0);
                 });
-                builder.j(R.string.cancel, null);
-                builder.h();
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.show();
                 break;
             }
         }
@@ -532,12 +538,12 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
      * Static, taking the fragment explicitly, so it can be called from the inner callback class.
      */
     public static void setMultiselectVisible(TracksTabFragment f, boolean visible) {
-        b.a0.j transition = new b.a0.i(Gravity.BOTTOM);
-        transition.h_3 = 600L;
+        Transition transition = new Slide(Gravity.BOTTOM);
+        transition.setDuration(600L);
         // Only the multiselect container is a transition target. The visibility change must come
-        // after n.a on the root view to keep that order.
-        transition.k.add(f.multiselectContainer);
-        n.a(
+        // after beginDelayedTransition on the root view to keep that order.
+        transition.addTarget(f.multiselectContainer);
+        TransitionManager.beginDelayedTransition(
                 (ViewGroup) f.multiselectContainer.getRootView(),
                 transition
         );
@@ -556,15 +562,15 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
         return filePaths;
     }
 
-    public class SelectionActionModeCallback implements b.b.g.a_2.a_3 {
+    public class SelectionActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean a(b.b.g.a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(b.b.g.a_2 mode, Menu menu) {
-            // Shows the action bar and hides the bottom navigation while a selection is active. b
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            // Shows the action bar and hides the bottom navigation while a selection is active. onDestroyActionMode
             // reverses both.
             setMultiselectVisible(TracksTabFragment.this, true);
             // Keep the last items visible above the multiselect bar
@@ -574,22 +580,22 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                 Log.d("TracksTabFragment", "height - " + height);
                 recyclerView.setPadding(0, 0, 0, height);
             });
-            ((MusicLibraryFragment) w_2).bottomNavigation.setVisibility(View.GONE);
+            ((MusicLibraryFragment) getParentFragment()).bottomNavigation.setVisibility(View.GONE);
             return true;
         }
 
         @Override
-        public boolean c(b.b.g.a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             return false;
         }
 
         @Override
-        public void b(b.b.g.a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             setMultiselectVisible(TracksTabFragment.this, false);
-            // Turns the adapter's selection mode off and removes the padding added in d.
+            // Turns the adapter's selection mode off and removes the padding added in onCreateActionMode.
             adapter.setSelectionMode(false);
             recyclerView.setPadding(0, 0, 0, 0);
-            ((MusicLibraryFragment) w_2).bottomNavigation.setVisibility(View.VISIBLE);
+            ((MusicLibraryFragment) getParentFragment()).bottomNavigation.setVisibility(View.VISIBLE);
         }
     }
 }

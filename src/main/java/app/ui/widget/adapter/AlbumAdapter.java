@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.about.AlbumFragment;
 import app.ui.widget.FragmentHost;
 
-import c.b.a.b_2;
-import c.b.a.l.u.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.cyraren.tagger.music.tag.editor.R;
 
@@ -20,7 +20,7 @@ import java.util.List;
 
 import music.library.model.Album;
 
-public class AlbumAdapter extends RecyclerView.e {
+public class AlbumAdapter extends RecyclerView.Adapter {
 
     /**
      * A value of 1 inflates the horizontal item layout; any other value uses album_list_item.
@@ -33,28 +33,28 @@ public class AlbumAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return albums.size();
     }
 
     @Override
-    public void f(RecyclerView.z holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
         // Text is set on every bind because holders are reused for other positions.
         viewHolder.nameView.setText(albums.get(position).album);
         viewHolder.artistView.setText(albums.get(position).artist);
         
-        b_2.f(viewHolder.coverView)
-                .m(albums.get(position).albumArt)
-                .k(R.drawable.no_album)
-                .f(R.drawable.no_album)
-                .e(k.a)
-                .p(true)
-                .w(viewHolder.coverView);
+        Glide.with(viewHolder.coverView)
+                .load(albums.get(position).albumArt)
+                .placeholder(R.drawable.no_album)
+                .error(R.drawable.no_album)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(viewHolder.coverView);
     }
 
     @Override
-    public RecyclerView.z h(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         if (layoutMode == 1) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.album_list_item_horizontal, parent, false);
@@ -64,7 +64,7 @@ public class AlbumAdapter extends RecyclerView.e {
         return new AlbumViewHolder(view);
     }
 
-    public class AlbumViewHolder extends RecyclerView.z implements View.OnClickListener {
+    public class AlbumViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public ImageView coverView;
         public TextView nameView;
@@ -85,7 +85,7 @@ public class AlbumAdapter extends RecyclerView.e {
             // ClassCastException.
             FragmentHost host = (FragmentHost) v.getContext();
             // Passes true for addToBackStack when opening the album screen.
-            host.navigateTo(AlbumFragment.newInstance(albums.get(h())), true);
+            host.navigateTo(AlbumFragment.newInstance(albums.get(getAdapterPosition())), true);
         }
     }
 }

@@ -16,7 +16,7 @@ import albumart.search.ArtistThumbLoader;
 import app.about.TracksTabFragment;
 import app.ui.widget.FragmentHost;
 
-import c.b.a.b_2;
+import com.bumptech.glide.Glide;
 
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
@@ -28,7 +28,7 @@ import music.library.model.Artist;
 /**
  * sortName holds the loaded thumbnail URL. Null means no lookup has been made for that artist yet.
  */
-public class ArtistAdapter extends RecyclerView.e implements ArtistThumbCallback {
+public class ArtistAdapter extends RecyclerView.Adapter implements ArtistThumbCallback {
 
     public int layoutMode;
     public boolean loadImages = false;
@@ -45,16 +45,16 @@ public class ArtistAdapter extends RecyclerView.e implements ArtistThumbCallback
         // marker is stored too, so that artist is not looked up again, but no row update is sent
         // for it.
         artists.get(requestId).sortName = url;
-        if (url != null && !url.equals("not_supported")) a.c(requestId, 1, url);
+        if (url != null && !url.equals("not_supported")) notifyItemChanged(requestId, url);
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return artists.size();
     }
 
     @Override
-    public void f(RecyclerView.z holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ArtistViewHolder viewHolder = (ArtistViewHolder) holder;
 
         viewHolder.nameView.setText(artists.get(position).name);
@@ -79,33 +79,33 @@ public class ArtistAdapter extends RecyclerView.e implements ArtistThumbCallback
             thumbLoader.loadThumb(artists.get(position));
         } else {
             // show thumb
-            b_2.f(viewHolder.thumbView)
-                    .m(artists.get(position).sortName)
-                    .k(R.drawable.no_artists)
-                    .f(R.drawable.no_artists)
-                    .w(viewHolder.thumbView);
+            Glide.with(viewHolder.thumbView)
+                    .load(artists.get(position).sortName)
+                    .placeholder(R.drawable.no_artists)
+                    .error(R.drawable.no_artists)
+                    .into(viewHolder.thumbView);
         }
     }
 
     @Override
-    public void g(RecyclerView.z holder, int position, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         ArtistViewHolder viewHolder = (ArtistViewHolder) holder;
         // A String first payload means only the thumbnail changed, so the text is left alone. Any
         // other payload rebinds the whole row.
         if (!payloads.isEmpty() && payloads.get(0) instanceof String) {
             // just update changed elements
-            b_2.f(viewHolder.thumbView)
-                    .m(artists.get(position).sortName)
-                    .k(R.drawable.no_artists)
-                    .f(R.drawable.no_artists)
-                    .w(viewHolder.thumbView);
+            Glide.with(viewHolder.thumbView)
+                    .load(artists.get(position).sortName)
+                    .placeholder(R.drawable.no_artists)
+                    .error(R.drawable.no_artists)
+                    .into(viewHolder.thumbView);
         } else {
-            f(viewHolder, position);
+            onBindViewHolder(viewHolder, position);
         }
     }
 
     @Override
-    public RecyclerView.z h(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         if (layoutMode == 1) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.artist_list_item_horizontal, parent, false);
@@ -115,7 +115,7 @@ public class ArtistAdapter extends RecyclerView.e implements ArtistThumbCallback
         return new ArtistViewHolder(view);
     }
 
-    public class ArtistViewHolder extends RecyclerView.z implements View.OnClickListener {
+    public class ArtistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public ImageView thumbView;
         public TextView nameView;
@@ -135,14 +135,14 @@ public class ArtistAdapter extends RecyclerView.e implements ArtistThumbCallback
             FragmentHost fragmentHost;
             fragmentHost = (FragmentHost) v.getContext();
 
-            Artist artist = artists.get(h());
+            Artist artist = artists.get(getAdapterPosition());
 
             Fragment fragment = new TracksTabFragment();
             Bundle args = new Bundle();
             // The artist is stored under the "artist" key, which the receiving fragment must read
             // under the same name.
             args.putSerializable("artist", artist);
-            fragment.N0(args);
+            fragment.setArguments(args);
 
             fragmentHost.navigateTo(fragment, true);
         }

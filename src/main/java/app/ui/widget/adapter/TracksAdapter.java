@@ -14,10 +14,9 @@ import app.about.EditTrackFragment2;
 import app.media.MediaUtils;
 import app.ui.widget.FragmentHost;
 
-import b.g.b.g;
 
-import c.b.a.b_2;
-import c.b.a.l.u.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.views.ForegroundLinearLayout;
@@ -36,7 +35,7 @@ import music.library.model.Song;
  * items mixes Song rows with Artist or Album header objects, depending on the grouping chosen in
  * regroup.
  */
-public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
+public class TracksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     public List<Object> items;
     public boolean selectionMode = false;
@@ -58,15 +57,15 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
     }
 
     @Override
-    public int b()
+    public int getItemCount()
     {
         return items.size();
     }
 
     @Override
-    public void f(final RecyclerView.z holder, final int position)
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position)
     {
-        if (holder.i == 0) // it's track
+        if (holder.getItemViewType() == 0) // it's track
         {
             Log.d("TracksAdapter", "onBindViewHolder");
 
@@ -76,33 +75,33 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
             viewHolder.artistView.setText(song.artist);
 
             // Only results 0 and 1 load a cover; any other value leaves the image view untouched.
-            switch (g.a(imageMode)) {
+            switch (imageMode - 1) {
                 case 0:
                     // background image loading
                     CoverLoadTask asyncCoverLoadTask = new CoverLoadTask(viewHolder.coverView, position);
-                    // Registered so i() can flag the task cancelled when the holder is recycled.
+                    // Registered so onViewRecycled() can flag the task cancelled when the holder is recycled.
                     loadingTasks.put(position, asyncCoverLoadTask);
                     asyncCoverLoadTask.execute(song);
                     break;
                 case 1:
                     // image loading through Glide
-                    b_2.f(viewHolder.coverView)
-                            .m(song.albumArt)
-                            .k(R.drawable.no_album)
-                            .f(R.drawable.no_album)
-                            .e(k.a)
-                            .p(true)
-                            .w(viewHolder.coverView);
+                    Glide.with(viewHolder.coverView)
+                            .load(song.albumArt)
+                            .placeholder(R.drawable.no_album)
+                            .error(R.drawable.no_album)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .into(viewHolder.coverView);
                     break;
             }
 
             // Both branches set the state explicitly because a reused holder still shows the
             // previous song's selection.
             if (!song.flagged) {
-                viewHolder.d_3.setSelected(false);
+                viewHolder.itemView.setSelected(false);
                 viewHolder.indicatorView.setVisibility(View.GONE);
             } else {
-                viewHolder.d_3.setSelected(true);
+                viewHolder.itemView.setSelected(true);
                 viewHolder.indicatorView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -118,10 +117,10 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
     }
 
     @Override
-    public RecyclerView.z h(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // View type 0 is a track row and anything else is a header; these values match those
-        // returned by d().
+        // returned by getItemViewType().
         if (viewType == 0) {
             // track
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.track_list_item, parent, false);
@@ -136,12 +135,12 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
     }
 
     @Override
-    public void i(RecyclerView.z holder)
+    public void onViewRecycled(RecyclerView.ViewHolder holder)
     {
-        if (holder.i == 0) // track view with cover
+        if (holder.getItemViewType() == 0) // track view with cover
         {
-            // The task is found only if this value equals the position it was stored under in f().
-            int position = holder.h();
+            // The task is found only if this value equals the position it was stored under in onBindViewHolder().
+            int position = holder.getAdapterPosition();
             CoverLoadTask task = loadingTasks.get(position);
             if (task != null) task.cancelled = true;
 
@@ -186,7 +185,7 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
                 count++;
             }
         }
-        a.b();
+        notifyDataSetChanged();
 
         // selectionListener must be non-null here.
         selectionListener.onSelectionChanged(count);
@@ -250,7 +249,7 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
     }
 
     @Override
-    public int d(int position)
+    public int getItemViewType(int position)
     {
         // Under TITLE every row is a track, matching regroup's ungrouped branch.
         if (groupMode == SortField.TITLE) {
@@ -272,7 +271,7 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof Song && ((Song) items.get(i)).flagged) {
                     ((Song) items.get(i)).flagged = false;
-                    e(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -287,7 +286,7 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
     public static void toggleSelection(TracksAdapter adapter, int index)
     {
         ((Song) adapter.items.get(index)).flagged = !((Song) adapter.items.get(index)).flagged; // toggle selection
-        adapter.a.c(index, 1, null); // update view
+        adapter.notifyItemChanged(index, null); // update view
 
         int selectedCount = 0;
         for (int i = 0; i < adapter.items.size(); i++) {
@@ -305,7 +304,7 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
         }
     }
 
-    public class TrackViewHolder extends RecyclerView.z implements View.OnClickListener, View.OnLongClickListener
+    public class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
     {
         public ImageView coverView;
         public ImageView indicatorView;
@@ -336,12 +335,12 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
         @Override
         public void onClick(View v)
         {
-            Song song = (Song) items.get(h());
+            Song song = (Song) items.get(getAdapterPosition());
             if (!selectionMode) {
                 FragmentHost host = (FragmentHost) v.getContext();
                 host.navigateTo(EditTrackFragment2.newInstance(song), true);
             } else {
-                toggleSelection(TracksAdapter.this, h());
+                toggleSelection(TracksAdapter.this, getAdapterPosition());
             }
         }
 
@@ -355,12 +354,12 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
                 selectionMode = true;
             }
 
-            toggleSelection(TracksAdapter.this, h());
+            toggleSelection(TracksAdapter.this, getAdapterPosition());
             return true;
         }
     }
 
-    public class TitleViewHolder extends RecyclerView.z
+    public class TitleViewHolder extends RecyclerView.ViewHolder
     {
         public TextView titleView;
 
@@ -405,11 +404,11 @@ public class TracksAdapter extends RecyclerView.e<RecyclerView.z>
             // A task flagged cancelled leaves the view alone, so a recycled ImageView is not
             // overwritten.
             if (!cancelled) {
-                b_2.f(imageView)
-                        .n(bytes)
-                        .k(R.drawable.no_album)
-                        .f(R.drawable.no_album)
-                        .w(imageView);
+                Glide.with(imageView)
+                        .load(bytes)
+                        .placeholder(R.drawable.no_album)
+                        .error(R.drawable.no_album)
+                        .into(imageView);
 
                 // remove task from the loading tasks
                 loadingTasks.remove(position);
