@@ -96,7 +96,7 @@ public class RenameSettingsFragment extends PreferenceFragmentCompat implements 
         if (!((MainActivity) getActivity()).premium && Boolean.TRUE.equals(newValue)) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
             builder.setTitle(R.string.premium_feature_alert_title);
-            builder.setMessage(R.string.premium_feature_alert_message);
+            builder.setMessage(R.string.premium_feature_general_alert_message);
             builder.setIcon(R.drawable.ic_diamond_white_24dp);
             builder.setNegativeButton(R.string.cancel, null);
             builder.setPositiveButton(R.string.upgrade, new UpgradePromptListener(this));
