@@ -63,7 +63,7 @@ import java.util.List;
  */
 public class SearchFragment extends Fragment
         implements View.OnClickListener,
-        SearchingTagsDialog.SearchCancelListener {
+        SearchingTagsDialog.SearchCancelListener, DeleteProgressSheet.CancelListener {
 
     public ActionMode actionMode;
     public View multiselectContainer;
@@ -686,7 +686,7 @@ public class SearchFragment extends Fragment
                                         deleteProgressSheet.dismiss();
                                         // Unlike tagging, the action mode stays open until the
                                         // delete finishes or is cancelled.
-                                        actionMode.finish();
+                                        if (actionMode != null) actionMode.finish();
                                         actionMode = null;
                                         tracks1 = MediaUtils.searchSongs(lastQuery);
                                         tracksAdapter.regroup(tracks1, SortField.TITLE);
@@ -696,7 +696,8 @@ public class SearchFragment extends Fragment
                                     @Override
                                     public void onCanceled() {
                                         deleteProgressSheet.dismiss();
-                                        actionMode.finish();
+                                        // A cancelled batch calls back again when its last step ends.
+                                        if (actionMode != null) actionMode.finish();
                                         actionMode = null;
                                         tracks1 = MediaUtils.searchSongs(lastQuery);
                                         tracksAdapter.regroup(tracks1, SortField.TITLE);
