@@ -57,7 +57,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-public class FolderFragment extends Fragment implements View.OnClickListener {
+public class FolderFragment extends Fragment implements View.OnClickListener, DeleteProgressSheet.CancelListener,
+        SearchingTagsDialog.SearchCancelListener {
 
     // Views
     public View multiselectContainer;
@@ -143,6 +144,12 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
         tagTask.searchMetadata(0);
         actionMode.finish();
         actionMode = null;
+    }
+
+    @Override
+    public void onCancel() {
+        // The Cancel of the searching and the deleting sheets stops the batch last started.
+        tagTask.cancel();
     }
 
     @Override
@@ -387,10 +394,10 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
 
                                 @Override
                                 public void onComplete() {
-                                    // The callback ends selection mode, so the action mode must
-                                    // still be open when deletion finishes or is canceled.
+                                    // The callback ends selection mode; a cancelled batch calls
+                                    // back once more, after the action mode has closed.
                                     dialog2.dismiss();
-                                    actionMode.finish();
+                                    if (actionMode != null) actionMode.finish();
                                     actionMode = null;
                                     // After a deletion both folders and tracks are reloaded with
                                     // the same rules and sort order as onCreateView, including the
@@ -429,7 +436,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onCanceled() {
                                     dialog2.dismiss();
-                                    actionMode.finish();
+                                    if (actionMode != null) actionMode.finish();
                                     actionMode = null;
                                     FolderItem folder = currentFolder;
                                     if (folder == null) {
