@@ -61,7 +61,7 @@ import java.util.List;
  * Tracks tab of the music library. A missing media permission shows a warning in place of tracks.
  * Multi-select drives an action mode and a bottom action bar.
  */
-public class TracksTabFragment extends Fragment implements SortDialog.OnSortSelectedListener, View.OnClickListener, SearchingTagsDialog.SearchCancelListener {
+public class TracksTabFragment extends Fragment implements SortDialog.OnSortSelectedListener, View.OnClickListener, SearchingTagsDialog.SearchCancelListener, DeleteProgressSheet.CancelListener {
 
     /**
      * Holds the list the adapter was built from. It is replaced on every reload and then handed to
@@ -297,7 +297,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
 
     @Override
     public void onCancel() {
-        // Forwards the cancel from the searching dialog to the task last stored in searchTask.
+        // Forwards the cancel from the searching dialog or the delete sheet to the task last stored in searchTask.
         searchTask.cancel();
     }
 
@@ -502,7 +502,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                         @Override
                         public void onComplete() {
                             deleteProgressSheet.dismiss();
-                            actionMode.finish();
+                            if (actionMode != null) actionMode.finish();
                             actionMode = null;
                             tracks = MediaUtils.querySongs(sortBy, sortOrder);
                             adapter.regroup(tracks, sortBy);
@@ -512,7 +512,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                         @Override
                         public void onCanceled() {
                             deleteProgressSheet.dismiss();
-                            actionMode.finish();
+                            if (actionMode != null) actionMode.finish();
                             actionMode = null;
                             tracks = MediaUtils.querySongs(sortBy, sortOrder);
                             adapter.regroup(tracks, sortBy);
