@@ -1,7 +1,5 @@
 package albumart.search;
 
-import android.os.AsyncTask;
-
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 
 import java.util.concurrent.ExecutionException;
@@ -10,19 +8,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Downloads the cover image named in a Spotify search reply. A JSON gap, an empty URL or a failed
- * download all end in onSearchFailed.
+ * Downloads the cover image named in a Spotify search reply, as AlbumCoverTask does for Deezer
+ * replies. A JSON gap, an empty URL or a failed download all end in onSearchFailed.
  */
-public class SpotifyAlbumSearchTask extends AsyncTask<JSONObject, Void, byte[]> {
+public class SpotifyAlbumSearchTask extends AlbumCoverTask {
 
     // 0 = cover of the first track's album, 1 = cover of the first album
-    public int mode;
-    public AlbumArtCallback callback;
-
     public SpotifyAlbumSearchTask(int mode, AlbumArtCallback callback) {
-
-        this.mode = mode;
-        this.callback = callback;
+        super(mode, callback);
     }
 
     @Override
@@ -47,15 +40,5 @@ public class SpotifyAlbumSearchTask extends AsyncTask<JSONObject, Void, byte[]> 
 
         // Reached on any failure; null becomes onSearchFailed.
         return null;
-    }
-
-    @Override
-    protected void onPostExecute(byte[] artwork) {
-
-        if (artwork != null) {
-            callback.onSearchSucceeded(artwork);
-        } else {
-            callback.onSearchFailed();
-        }
     }
 }
