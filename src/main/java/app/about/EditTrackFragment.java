@@ -561,8 +561,9 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             public void onCanceled() {
 
                 // Without exit, a cancelled save keeps hasChanges and the save item as they are,
-                // so the edits can be saved again.
-                if (exit) {
+                // so the edits can be saved again. The file in progress reports a second cancel
+                // once written, after the screen has closed.
+                if (exit && getActivity() != null) {
                     saveItem.setVisible(false);
                     hasChanges = false;
                     getActivity().getSupportFragmentManager().popBackStack();

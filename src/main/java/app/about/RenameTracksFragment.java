@@ -45,7 +45,7 @@ import java.util.Set;
  * is visible only while a pattern is selected, and that visibility also serves as the
  * pending-changes flag for SelectionController.
  */
-public class RenameTracksFragment extends Fragment implements SelectionController, View.OnClickListener {
+public class RenameTracksFragment extends Fragment implements SelectionController, View.OnClickListener, SavingTagsDialog.SavingCancelListener {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -71,6 +71,12 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
         bundle.putStringArrayList(KEY_FILES, filePaths);
         fragment.setArguments(bundle);
         return fragment;
+    }
+
+    @Override
+    public void onCancel() {
+        // The Cancel of the saving sheet stops the batch after the file in progress.
+        renameTask.cancel();
     }
 
     /**
@@ -130,7 +136,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
             public void onComplete() {
                 saveMenuItem.setVisible(false);
                 savingTagsDialog.dismiss();
-                if (closeAfterSave) {
+                if (closeAfterSave && getActivity() != null) {
                     saveMenuItem.setVisible(false);
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
@@ -140,7 +146,8 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
             // selection still counts as unsaved.
             @Override
             public void onCanceled() {
-                if (closeAfterSave) {
+                // The file in progress reports a second cancel once done, after the screen has closed.
+                if (closeAfterSave && getActivity() != null) {
                     saveMenuItem.setVisible(false);
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
