@@ -154,7 +154,7 @@ public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements V
 				case R.id.button_restore_default:
 					// For this parent, null artwork means no pending change and the warning is
 					// hidden, unlike the empty array written by Delete.
-					if(fragment.metadata.artwork != null)
+					if(fragment.metadata != null && fragment.metadata.artwork != null)
 					{
 						fragment.metadata.artwork = null;
 						fragment.albumArtView.setImageResource(R.drawable.no_album);
