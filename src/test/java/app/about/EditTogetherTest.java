@@ -134,6 +134,8 @@ public class EditTogetherTest {
     @Test
     public void sharedValuesFillFieldsAndSavingMergesTheEditsIntoEveryFile() throws Exception {
         assertEquals("Nora Vale", editor.artistLayout.getEditText().getText().toString());
+        // The filled box leaves room above the value for the field's label.
+        assertTrue(editor.artistLayout.getEditText().getPaddingTop() > 0);
         AutoCompleteTextView album = (AutoCompleteTextView) editor.albumLayout.getEditText();
         assertEquals("", album.getText().toString());
         assertEquals(3, album.getAdapter().getCount());
