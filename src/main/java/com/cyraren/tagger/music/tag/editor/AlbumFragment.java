@@ -29,6 +29,7 @@ import com.cyraren.tagger.music.tag.editor.data.Song;
 import com.cyraren.tagger.music.tag.editor.utils.MetadataGrabber;
 import com.squareup.picasso.Picasso;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,16 +54,26 @@ public class AlbumFragment extends Fragment implements MetadataGrabber.OnLoading
     private MenuItem autoUpdateMenuItem;
 
     /**
-     * The album is kept by reference, and onDestroy writes refreshed values back into this same
-     * object, so the caller's instance sees them.
+     * Used by the framework when it re-creates the fragment; the album comes back from the
+     * arguments.
+     */
+    public AlbumFragment() {
+    }
+
+    /**
+     * Within the process the arguments hold the album by reference, and onDestroy writes
+     * refreshed values back into this same object, so the caller's instance sees them.
      */
     public AlbumFragment(Album album) {
-        mAlbum = album;
+        Bundle args = new Bundle();
+        args.putSerializable("album", (Serializable) album);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mAlbum = (Album) getArguments().getSerializable("album");
         // Without this, onCreateOptionsMenu is never called and autoUpdateMenuItem stays null.
         setHasOptionsMenu(true);
     }

@@ -28,6 +28,7 @@ import com.cyraren.tagger.music.tag.editor.data.Song;
 import com.cyraren.tagger.music.tag.editor.utils.MetadataGrabber;
 import com.squareup.picasso.Picasso;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,13 +58,23 @@ public class FolderFragment
      */
     private MultiSelector mMultiSelector = new MultiSelector();
 
+    /**
+     * Used by the framework when it re-creates the fragment; the folder comes back from the
+     * arguments.
+     */
+    public FolderFragment() {
+    }
+
     public FolderFragment(Folder folder) {
-        mFolder = folder;
+        Bundle args = new Bundle();
+        args.putSerializable("folder", (Serializable) folder);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mFolder = (Folder) getArguments().getSerializable("folder");
         // Without this, onCreateOptionsMenu and onOptionsItemSelected are never called for this
         // fragment.
         setHasOptionsMenu(true);

@@ -17,6 +17,7 @@ import com.cyraren.tagger.music.tag.editor.data.DataHandler;
 import com.cyraren.tagger.music.tag.editor.data.Genre;
 import com.cyraren.tagger.music.tag.editor.data.Song;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -36,13 +37,23 @@ public class GenreFragment
     private List<Song> mDataSet;
     private Genre mGenre;
 
+    /**
+     * Used by the framework when it re-creates the fragment; the genre comes back from the
+     * arguments.
+     */
+    public GenreFragment() {
+    }
+
     public GenreFragment(Genre genre) {
-        mGenre = genre;
+        Bundle args = new Bundle();
+        args.putSerializable("genre", (Serializable) genre);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mGenre = (Genre) getArguments().getSerializable("genre");
         // Needed so that onOptionsItemSelected receives Home presses.
         setHasOptionsMenu(true);
     }

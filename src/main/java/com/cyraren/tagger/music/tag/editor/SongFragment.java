@@ -41,6 +41,8 @@ import com.cyraren.tagger.music.tag.editor.utils.ScrollViewListener;
 
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 
+import java.io.Serializable;
+
 /**
  * Editor screen for one song's tags. It answers tag lookups (ResponceListener), edits in any field
  * (TextWatcher), save results (MetadataWriterListener) and back presses routed from MainActivity.
@@ -71,9 +73,19 @@ public class SongFragment extends Fragment implements ResponceListener,
 	private FloatingActionButton mFloatingActionButton;
 	private ObservableScrollView mScrollView;
 
+	/**
+	 * Used by the framework when it re-creates the fragment; the song comes back from the
+	 * arguments, and onCreateView reads the file again.
+	 */
+	public SongFragment()
+	{
+	}
+
 	public SongFragment(Song song)
 	{
-		mSong = song;
+		Bundle args = new Bundle();
+		args.putSerializable("song", (Serializable) song);
+		setArguments(args);
 	}
 
 	/**
@@ -82,14 +94,15 @@ public class SongFragment extends Fragment implements ResponceListener,
 	 */
 	private SongFragment(MediaFile mediaFile)
 	{
+		this(mediaFile.getSong());
 		mMediaFile = mediaFile;
-		mSong = mMediaFile.getSong();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		mSong = (Song) getArguments().getSerializable("song");
 		setHasOptionsMenu(true);
 	}
 
@@ -512,13 +525,33 @@ public class SongFragment extends Fragment implements ResponceListener,
 
 			Cursor cursor = getActivity().getContentResolver().query(
 					selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			// A provider without the data column, or with no row, gives no path; decodeFile then
+			// returns null and the picked image is ignored.
+			String filePath = null;
+			if (cursor != null)
+			{
+				try
+				{
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex != -1)
+						filePath = cursor.getString(columnIndex);
+				} finally
+				{
+					cursor.close();
+				}
+			}
 
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String filePath = cursor.getString(columnIndex);
-			cursor.close();
-
-			Bitmap selectedBitmap = BitmapFactory.decodeFile(filePath);
+			// The bounds are read first, and the image is decoded at the largest power-of-two
+			// reduction that keeps its longer side at 800 or more, so a camera photo is not
+			// decoded at full size before the scaling below.
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(filePath, options);
+			options.inSampleSize = 1;
+			while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= 800)
+				options.inSampleSize *= 2;
+			options.inJustDecodeBounds = false;
+			Bitmap selectedBitmap = BitmapFactory.decodeFile(filePath, options);
 			if (selectedBitmap != null)
 			{
 				// Caps the longer side at 800 and keeps the aspect ratio. For example, 1600x1200

@@ -131,7 +131,11 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
 
         @Override
         public boolean onLongClick(View v) {
-            ((AppCompatActivity)mActivity).startSupportActionMode(mAutoupdateMode);
+            // A second long press while the mode is on only adds this row: a new action mode
+            // would end the old one, and its teardown would clear the selection.
+            if (!mMultiSelector.isSelectable()) {
+                ((AppCompatActivity)mActivity).startSupportActionMode(mAutoupdateMode);
+            }
             // The action mode is started before this row is selected, so the selector is already
             // selectable. Returning true consumes the long press, so no click follows it.
             mMultiSelector.setSelected(this, true);

@@ -18,6 +18,7 @@ import com.cyraren.tagger.music.tag.editor.data.Artist;
 import com.cyraren.tagger.music.tag.editor.data.DataHandler;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -40,21 +41,40 @@ public class TabAlbums extends Fragment {
     private boolean isAutoUpdate;
 
     /**
+     * Used by the framework when it re-creates the fragment; the list, flag or artist come back
+     * from the arguments.
+     */
+    public TabAlbums() {
+    }
+
+    /**
      * dataSet must be non-null, because onCreateView calls isEmpty on it. With autoUpdate true,
      * the list is reloaded from all albums whenever view state is restored.
      */
     public TabAlbums(List<Album> dataSet, boolean autoUpdate) {
         mDataSet = dataSet;
         isAutoUpdate = autoUpdate;
+        Bundle args = new Bundle();
+        args.putSerializable("albums", new ArrayList<>(dataSet));
+        args.putBoolean("auto_update", autoUpdate);
+        setArguments(args);
     }
 
     public TabAlbums(Artist artist) {
         mArtist = artist;
+        Bundle args = new Bundle();
+        args.putSerializable("artist", artist);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mDataSet == null && mArtist == null) {
+            mDataSet = (List<Album>) getArguments().getSerializable("albums");
+            isAutoUpdate = getArguments().getBoolean("auto_update");
+            mArtist = (Artist) getArguments().getSerializable("artist");
+        }
         setHasOptionsMenu(true);
     }
 
@@ -220,6 +240,8 @@ public class TabAlbums extends Fragment {
                     }
                 }
             });
+        } else {
+            errorContainer.setVisibility(View.GONE);
         }
 
     }

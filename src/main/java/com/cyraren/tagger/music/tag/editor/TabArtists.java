@@ -18,6 +18,7 @@ import com.cyraren.tagger.music.tag.editor.data.DataHandler;
 import com.cyraren.tagger.music.tag.editor.utils.ArtistThumbGrabber;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,16 +39,31 @@ public class TabArtists extends Fragment {
     private boolean isAutoUpdate;
 
     /**
+     * Used by the framework when it re-creates the fragment; the list and flag come back from the
+     * arguments.
+     */
+    public TabArtists() {
+    }
+
+    /**
      * dataSet must be non-null, because onCreateView calls isEmpty on it.
      */
     public TabArtists(List<Artist> dataSet, boolean autoUpdate) {
         mDataSet = dataSet;
         isAutoUpdate = autoUpdate;
+        Bundle args = new Bundle();
+        args.putSerializable("artists", new ArrayList<>(dataSet));
+        args.putBoolean("auto_update", autoUpdate);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mDataSet == null) {
+            mDataSet = (List<Artist>) getArguments().getSerializable("artists");
+            isAutoUpdate = getArguments().getBoolean("auto_update");
+        }
         setHasOptionsMenu(true);
     }
 
@@ -202,6 +218,8 @@ public class TabArtists extends Fragment {
                         }
                     }
                 });
+            } else {
+                errorContainer.setVisibility(View.GONE);
             }
         }
 

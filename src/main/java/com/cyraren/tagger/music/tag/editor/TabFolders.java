@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.cyraren.tagger.music.tag.editor.data.Folder;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,16 +38,29 @@ public class TabFolders extends Fragment {
     private Button errorButton;
 
     /**
+     * Used by the framework when it re-creates the fragment; the list comes back from the
+     * arguments.
+     */
+    public TabFolders() {
+    }
+
+    /**
      * The list is stored as given and read live by the adapter. Changing it afterwards changes
-     * what the grid shows once it rebinds.
+     * what the grid shows once it rebinds. A copy goes into the arguments for re-creation.
      */
     public TabFolders(List<Folder> dataSet) {
         mDataSet = dataSet;
+        Bundle args = new Bundle();
+        args.putSerializable("folders", new ArrayList<>(dataSet));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
+        if (mDataSet == null) {
+            mDataSet = (List<Folder>) getArguments().getSerializable("folders");
+        }
         final View rootView = inflater.inflate(R.layout.tab_layout, container, false);
 
         errorContainer = rootView.findViewById(R.id.error_container);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cyraren.tagger.music.tag.editor.data.Genre;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,13 +35,26 @@ public class TabGenres extends Fragment {
     private TextView errorMassage;
     private Button errorButton;
 
+    /**
+     * Used by the framework when it re-creates the fragment; the list comes back from the
+     * arguments.
+     */
+    public TabGenres() {
+    }
+
     public TabGenres(List<Genre> dataSet) {
         mDataSet = dataSet;
+        Bundle args = new Bundle();
+        args.putSerializable("genres", new ArrayList<>(dataSet));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                                      Bundle savedInstanceState) {
+        if (mDataSet == null) {
+            mDataSet = (List<Genre>) getArguments().getSerializable("genres");
+        }
         final View rootView = inflater.inflate(R.layout.tab_layout, container, false);
 
         errorContainer = rootView.findViewById(R.id.error_container);

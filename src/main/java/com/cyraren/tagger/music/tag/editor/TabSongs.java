@@ -56,28 +56,50 @@ public class TabSongs extends Fragment implements MetadataGrabber.OnLoadingListe
     private Button errorButton;
 
     /**
+     * Used by the framework when it re-creates the fragment; the source comes back from the
+     * arguments.
+     */
+    public TabSongs() {
+    }
+
+    /**
      * Each constructor sets only its own source and leaves the other two null. The null checks
-     * further down decide the list, title and back behaviour from that.
+     * further down decide the list, title and back behaviour from that. Each also keeps its
+     * source in the arguments for re-creation.
      */
     public TabSongs(Artist artist) {
         mArtist = artist;
+        Bundle args = new Bundle();
+        args.putSerializable("artist", artist);
+        setArguments(args);
     }
 
     public TabSongs(String query) {
         mQuery = query;
+        Bundle args = new Bundle();
+        args.putString("query", query);
+        setArguments(args);
     }
 
     /**
      * The list given here is used exactly as passed, and it must not be null, because onCreateView
-     * calls isEmpty on it.
+     * calls isEmpty on it. The arguments get a copy.
      */
     public TabSongs(List<Song> dataSet) {
         mDataSet = dataSet;
+        Bundle args = new Bundle();
+        args.putSerializable("songs", new ArrayList<>(dataSet));
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mArtist == null && mQuery == null && mDataSet == null) {
+            mArtist = (Artist) getArguments().getSerializable("artist");
+            mQuery = getArguments().getString("query");
+            mDataSet = (List<Song>) getArguments().getSerializable("songs");
+        }
         setHasOptionsMenu(true); // enable this fragment's options menu callbacks
     }
 

@@ -451,8 +451,9 @@ public class AlbumActivity extends BaseActivity
         // Replaces the list reference, so onError positions refer to this list from now on.
         mDataSet = dataSet;
         mAdapter.setDataSet(mDataSet);
-        // The error view is only ever made visible here.
-        if (mDataSet.isEmpty()) errorContainer.setVisibility(View.VISIBLE);
+        // The error view is shown only for an empty list, and hidden again once a reload finds
+        // songs.
+        errorContainer.setVisibility(mDataSet.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -405,10 +405,21 @@ public class SongActivity extends AppCompatActivity implements ResponseListener,
                     filePathColumn, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                // Without the data column there is no path, and decodeFile then returns null.
+                String picturePath = columnIndex != -1 ? cursor.getString(columnIndex) : null;
                 cursor.close();
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+                    // The bounds are read first, and the image is decoded at the largest
+                    // power-of-two reduction that keeps its longer side at 800 or more, so a
+                    // camera photo is not decoded at full size before the scaling below.
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(picturePath, options);
+                    options.inSampleSize = 1;
+                    while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= 800)
+                        options.inSampleSize *= 2;
+                    options.inJustDecodeBounds = false;
+                    Bitmap bitmap = BitmapFactory.decodeFile(picturePath, options);
                     // An image that cannot be decoded leaves the current art untouched.
                     if (bitmap == null) return;
                     // Scales so the longer side is 800 px and keeps the aspect ratio. For example,
@@ -417,7 +428,7 @@ public class SongActivity extends AppCompatActivity implements ResponseListener,
                     if (bitmap.getWidth() > 800 || bitmap.getHeight() > 800) {
                         double ratio = 800.0 / Math.max(bitmap.getWidth(), bitmap.getHeight());
                         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * ratio), (int) (bitmap.getHeight() * ratio), false);
-                        // Only the scaled copy is kept, so the full-size bitmap is freed at once.
+                        // Only the scaled copy is kept, so the larger decoded bitmap is freed at once.
                         bitmap.recycle();
                         bitmap = scaledBitmap;
                     }
@@ -439,6 +450,8 @@ public class SongActivity extends AppCompatActivity implements ResponseListener,
                             .show();
 
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         } else if (requestCode == READ_REQUEST_CODE && resultCode == RESULT_OK) {
 
@@ -800,6 +813,8 @@ public class SongActivity extends AppCompatActivity implements ResponseListener,
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
                 return "Unknown";
+            } finally {
+                mediaExtractor.release();
             }
         }
 

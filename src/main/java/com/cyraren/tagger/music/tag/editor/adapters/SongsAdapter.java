@@ -163,6 +163,10 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.ViewHolder> 
 
         @Override
         public boolean onLongClick(View v) {
+            // As in onClick, a holder with no adapter position has no song to select.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return true;
+            }
             // A long press starts selection mode and toggles this row, so it also counts as the
             // first selection.
             if (!multipleChoiseMode) {

@@ -281,6 +281,14 @@ public class SpotifyHelper {
                 AccessToken accessToken = new AccessToken.Builder().withJSONObject(response)
                         .build();
 
+                // A response without the token or a future expiry gives no usable token, so it is
+                // a failure: storing it would only make every lookup fetch again and retry.
+                if (accessToken.getAccessToken() == null
+                        || accessToken.getExpiresAt() <= System.currentTimeMillis()) {
+                    accessTokenListener.onError();
+                    return;
+                }
+
                 Log.d(TAG, "received new access token");
                 accessTokenListener.onSuccess(accessToken);
             }
@@ -327,7 +335,7 @@ public class SpotifyHelper {
 
             /**
              * A missing field is printed and left at its default: a null token and expiry 0.
-             * Because 0 is always before now, such a token counts as expired on the next check.
+             * Because 0 is always before now, getAccessToken reports such a token as an error.
              */
             Builder withJSONObject(JSONObject object) {
                 try {

@@ -64,11 +64,11 @@ public class DataHandler {
                                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                         null,
                                         MediaStore.Audio.AudioColumns.IS_MUSIC + "<> ? AND " + MediaStore.Audio.AudioColumns.DATA + " LIKE ?",
-                                        new String[]{"0", folder.getPath() + "%"},
+                                        new String[]{"0", folder.getPath() + "/%"},
                                         MediaStore.Audio.AudioColumns.TITLE_KEY);
-                                // LIKE with the folder path plus "%" is a prefix match. Files in
+                                // LIKE with the folder path plus "/%" is a prefix match. Files in
                                 // nested folders under this path are counted and their art
-                                // included too.
+                                // included too; a sibling whose name starts the same is not.
                                 if (c != null && c.moveToFirst()) {
                                     // getCount() is the number of matching rows, so it includes
                                     // songs from nested folders that share the prefix.
@@ -555,7 +555,7 @@ public class DataHandler {
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         null,
                         MediaStore.Audio.AudioColumns.IS_MUSIC + "<> ? AND " + MediaStore.Audio.Media.DATA + " LIKE ?",
-                        new String[]{"0", folder.getPath() + "%"},
+                        new String[]{"0", folder.getPath() + "/%"},
                         "upper(" + MediaStore.Audio.Media.TITLE + ") ASC");
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
