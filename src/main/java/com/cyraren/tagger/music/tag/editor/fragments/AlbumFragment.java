@@ -605,7 +605,7 @@ public class AlbumFragment extends Fragment implements
 			holder.trackDuration.setText(track.duration);
 			holder.trackTitle.setText(track.title);
 			// Only the last three digits of large track numbers are shown
-			if (track.number > 1000) {
+			if (track.number >= 1000) {
 				holder.trackNumber.setText(String.valueOf(track.number % 1000));
 			} else {
 				holder.trackNumber.setText(String.valueOf(track.number));

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import app.ui.common.backdrop.navigation.handler.BackdropToggleListener;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
+import com.cyraren.tagger.music.tag.editor.utils.AppRater;
 import com.cyraren.tagger.music.tag.editor.views.BackdropFrontLayerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -57,6 +58,18 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
         NavigationView navigationView = rootView.findViewById(R.id.navigation_view);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+            @Override
+            public boolean onNavigationItemSelected(MenuItem navigationItem) {
+                switch (navigationItem.getItemId()) {
+                    case R.id.nav_back_drop_about:
+                        ((MainActivity) m()).navigateTo(AboutFragment.newInstance(), true);
+                        break;
+                    case R.id.nav_back_drop_rate_app:
+                        AppRater.showRateDialog(p());
+                        break;
+                }
+                return true;
+            }
         });
         upgradeItem = navigationView.getMenu().findItem(R.id.nav_upgrade);
         // Hide the upgrade entry when the app is already upgraded.
@@ -114,6 +127,31 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
             mBottomNavigation.setSelectedItemId(R.id.nav_bottom_tracks);
         }
         return rootView;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // The picked tab is held in tabFragment, so a view inflated again shows it again.
+        switch (item.getItemId()) {
+            case R.id.nav_bottom_tracks:
+                tabFragment = TabSongs.newInstance();
+                break;
+            case R.id.nav_bottom_albums:
+                tabFragment = TabAlbums.newInstance();
+                break;
+            case R.id.nav_bottom_artists:
+                tabFragment = TabArtists.newInstance();
+                break;
+            case R.id.nav_bottom_folders:
+                tabFragment = TabFolders.newInstance();
+                break;
+            default:
+                return false;
+        }
+        final a_2 fragmentTransaction = new a_2(o());
+        fragmentTransaction.f(R.id.tab_container, tabFragment, null);
+        fragmentTransaction.d();
+        return true;
     }
 
     public class RoundedOutlineProvider extends ViewOutlineProvider {

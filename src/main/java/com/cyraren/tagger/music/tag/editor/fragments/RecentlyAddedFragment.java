@@ -74,6 +74,8 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
     private FloatingActionButton mAutoUpdateButton;
     private ScanCompletedReceiver mScanCompletedReceiver = new ScanCompletedReceiver();
     private MaterialDialog autoUpdateDialog;
+    // The selected song that failed, kept for the picker's result, which carries no extras.
+    private int mErrorPosition;
 
     public static RecentlyAddedFragment newInstance() {
         return new RecentlyAddedFragment();
@@ -83,8 +85,8 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (resultData != null) {
-                // Falls back to the first selected song when the extra is absent.
-                int errorPosition = resultData.getIntExtra("error_position", 0);
+                // The failing song's position was kept when the picker was first requested.
+                int errorPosition = mErrorPosition;
                 Uri treeUri = resultData.getData();
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(getContext(), treeUri);
                 String[] parts = treeUri.getPath().split(":");
@@ -92,8 +94,8 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
 
                 // The picked tree must be the root of the SD card
                 if (parts.length != 1 || selectedPath == null || !selectedPath.endsWith(pickedDir.getName())) {
-                    // Rejecting a subfolder reopens the picker without the error_position extra,
-                    // so a retry resolves against index 0.
+                    // Rejecting a subfolder reopens the picker, and a retry resolves against the
+                    // same kept position.
                     new MaterialDialog.Builder(getActivity())
                             .theme(Theme.DARK)
                             .title(R.string.sd_card_select_title)
@@ -321,7 +323,7 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
                             Intent open = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             // Lets onActivityResult find the failing song to compare against the
                             // picked volume.
-                            open.putExtra("error_position", position);
+                            mErrorPosition = position;
                             startActivityForResult(open, READ_REQUEST_CODE);
                         }
                     })
@@ -446,6 +448,8 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
         if (mDataSet.isEmpty()) {
             errorContainer.setVisibility(View.VISIBLE);
             errorMassage.setText(R.string.songs_not_found);
+        } else {
+            errorContainer.setVisibility(View.GONE);
         }
     }
 

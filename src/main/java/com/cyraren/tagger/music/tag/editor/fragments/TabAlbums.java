@@ -244,6 +244,7 @@ public class TabAlbums extends Fragment implements DataHandler.Listener<Album> {
         // An empty result shows the "albums not found" message in place of the grid.
         if (mDataSet.isEmpty())
             errorContainer.setVisibility(View.VISIBLE);
+        else errorContainer.setVisibility(View.GONE);
     }
 
     private class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.ViewHolder> {
@@ -301,6 +302,8 @@ public class TabAlbums extends Fragment implements DataHandler.Listener<Album> {
 
             @Override
             public void onClick(View v) {
+                // A row tapped while the adapter is being refreshed has no position yet.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                 Intent intent = new Intent(v.getContext(), AlbumActivity.class);
                 // The cast requires Album to be Serializable, and AlbumActivity reads the album

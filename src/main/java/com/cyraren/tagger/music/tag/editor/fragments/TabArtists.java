@@ -222,6 +222,7 @@ public class TabArtists extends Fragment implements DataHandler.Listener<Artist>
         // An empty result reveals the error container instead of the grid.
         if (mDataSet.isEmpty())
             errorContainer.setVisibility(View.VISIBLE);
+        else errorContainer.setVisibility(View.GONE);
     }
 
     /**
@@ -232,12 +233,14 @@ public class TabArtists extends Fragment implements DataHandler.Listener<Artist>
             ArtistThumbGrabber.ArtistThumbListener {
 
         @Override
-        public void onArtistThumbGrabbed(int position, String artistThumbUrl) {
+        public void onArtistThumbGrabbed(int position, Artist artist, String artistThumbUrl) {
             // position is the adapter position at the time of the request. The URL is stored on
-            // whichever artist is at that index when the result arrives.
-            mDataSet.get(position).setArtistThumbURL(artistThumbUrl);
+            // the artist the request was made for, and the row is rebound only while that artist
+            // is still at that index, since a reload may have replaced the list meanwhile.
+            artist.setArtistThumbURL(artistThumbUrl);
             // Rebinding this row now takes the Picasso branch, because the URL is no longer null.
-            notifyItemChanged(position);
+            if (position < mDataSet.size() && mDataSet.get(position) == artist)
+                notifyItemChanged(position);
         }
 
         @NonNull
@@ -304,6 +307,8 @@ public class TabArtists extends Fragment implements DataHandler.Listener<Artist>
 
             @Override
             public void onClick(View v) {
+                // A row tapped while the adapter is being refreshed has no position yet.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                 Intent intent = new Intent(v.getContext(), ArtistActivity.class);
                 // The cast requires Artist to be Serializable, and ArtistActivity reads it back

@@ -221,6 +221,8 @@ public class TabFolders extends Fragment implements DataHandler.Listener<Folder>
 
             @Override
             public void onClick(View v) {
+                // A row tapped while the adapter is being refreshed has no position yet.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Intent intent = new Intent(v.getContext(), FolderActivity.class);
                 // The extra is passed as Serializable, so Folder must implement it or this cast
                 // throws.

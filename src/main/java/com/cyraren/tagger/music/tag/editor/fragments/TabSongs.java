@@ -68,6 +68,8 @@ public class TabSongs extends Fragment implements MultipleSelectionListener, Pac
     private Artist mArtist;
     private String mQuery;
     private ScanCompletedReceiver mScanCompletedReceiver = new ScanCompletedReceiver();
+    // The selected song that failed, kept for the picker's result, which carries no extras.
+    private int mErrorPosition;
 
 
     public static TabSongs newInstance() {
@@ -101,9 +103,9 @@ public class TabSongs extends Fragment implements MultipleSelectionListener, Pac
                 && resultCode == Activity.RESULT_OK) {
 
             if (resultData != null) {
-                // The position defaults to 0 when the extra is absent, and it indexes the
+                // The position was kept when the picker was requested, and it indexes the
                 // adapter's current selection.
-                int position = resultData.getIntExtra("error_position", 0);
+                int position = mErrorPosition;
                 Uri treeUri = resultData.getData();
                 DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), treeUri);
                 String[] parts = treeUri.getPath().split(":");
@@ -367,7 +369,7 @@ public class TabSongs extends Fragment implements MultipleSelectionListener, Pac
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                            intent.putExtra("error_position", position);
+                            mErrorPosition = position;
                             // The position indexes mDataSet, the full list most recently delivered
                             // to onResult.
                             intent.putExtra("file_path", mDataSet.get(position).getData());

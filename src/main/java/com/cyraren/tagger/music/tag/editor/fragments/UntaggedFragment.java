@@ -70,6 +70,8 @@ public class UntaggedFragment extends Fragment implements
     private View errorContainer;
     private TextView errorMassage;
     private FloatingActionButton mAutoUpdateButton;
+    // The selected song that failed, kept for the picker's result, which carries no extras.
+    private int mErrorPosition;
 
     public UntaggedFragment() {
     }
@@ -82,9 +84,9 @@ public class UntaggedFragment extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (resultData != null) {
-                // getIntExtra returns 0 when the extra is absent, so the first selected song is
-                // used to find the SD card folder.
-                final int errorPosition = resultData.getIntExtra("error_position", 0);
+                // The failing song's position was kept when the picker was first requested, and
+                // it stays for a re-pick.
+                final int errorPosition = mErrorPosition;
                 Uri uri = resultData.getData();
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(getContext(), uri);
                 // A path with no ':' splits into one segment, because split drops trailing empty
@@ -333,9 +335,9 @@ public class UntaggedFragment extends Fragment implements
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                            // The failing position travels with the request so onActivityResult
-                            // can find that song's SD card folder.
-                            intent.putExtra("error_position", position);
+                            // The failing position is kept so onActivityResult can find that
+                            // song's SD card folder.
+                            mErrorPosition = position;
                             startActivityForResult(intent, READ_REQUEST_CODE);
                         }
                     }).show();
@@ -454,6 +456,8 @@ public class UntaggedFragment extends Fragment implements
         if(mDataSet.isEmpty()){
             errorContainer.setVisibility(View.VISIBLE);
             errorMassage.setText(R.string.songs_not_found);
+        } else {
+            errorContainer.setVisibility(View.GONE);
         }
     }
 

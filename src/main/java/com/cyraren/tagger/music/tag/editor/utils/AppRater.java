@@ -1,5 +1,6 @@
 package com.cyraren.tagger.music.tag.editor.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,7 +53,12 @@ public class AppRater {
 
         builder.setPositiveButton(R.string.rate_it, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.cyraren.tagger.music.tag.editor")));
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.cyraren.tagger.music.tag.editor")));
+                } catch (ActivityNotFoundException e) {
+                    // No store app is installed to open the link.
+                    e.printStackTrace();
+                }
 
                 SharedPreferences.Editor editor = context.getSharedPreferences("app_rater", 0).edit();
                 editor.putBoolean("rated", true);

@@ -21,10 +21,10 @@ public class ArtistThumbGrabber {
     private static final String API_KEY = "YOUR_API_KEY";
 
     public interface ArtistThumbListener {
-        void onArtistThumbGrabbed(int pos, String url);
+        void onArtistThumbGrabbed(int pos, Artist artist, String url);
     }
 
-    public static void getArtistThumb(final int pos, Artist artist, final ArtistThumbListener artistThumbListener) {
+    public static void getArtistThumb(final int pos, final Artist artist, final ArtistThumbListener artistThumbListener) {
 
         String artistName = artist.getArtist() != null ? artist.getArtist() : "";
 
@@ -52,10 +52,12 @@ public class ArtistThumbGrabber {
                         }
                     }
 
-                    artistThumbListener.onArtistThumbGrabbed(pos, thumbUrl);
+                    artistThumbListener.onArtistThumbGrabbed(pos, artist, thumbUrl);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without the expected fields holds no picture either.
+                    artistThumbListener.onArtistThumbGrabbed(pos, artist, "not_supported");
                 }
 
             }

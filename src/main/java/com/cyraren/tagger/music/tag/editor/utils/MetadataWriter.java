@@ -276,6 +276,8 @@ public class MetadataWriter extends AsyncTask <Void, Void, Boolean> implements S
         if (tmp.exists()) {
             tmp.delete();
         }
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             tmp.createNewFile();
             FileUtils.copy(file, tmp);
@@ -286,8 +288,7 @@ public class MetadataWriter extends AsyncTask <Void, Void, Boolean> implements S
             isSuccess = save();
             if (isSuccess) {
                 Log.d("MetadataWriter", "temp file saved successfully");
-                InputStream inputStream = new FileInputStream(tmp);
-                OutputStream outputStream;
+                inputStream = new FileInputStream(tmp);
                 // On API 19 the only route is a content URI found for the file path. Any failure
                 // there reports KITKAT_ERROR.
                 if (Build.VERSION.SDK_INT == 19) {
@@ -353,6 +354,14 @@ public class MetadataWriter extends AsyncTask <Void, Void, Boolean> implements S
             // error was already recorded.
             e.printStackTrace();
             return false;
+        } finally {
+            // Closes whatever a return or an exception above left open; a second close is a no-op.
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return isSuccess;

@@ -152,6 +152,9 @@ public class Player implements SeekBar.OnSeekBarChangeListener,
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing can play, so the player is dropped and the controls reset as after a
+            // playback error.
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -211,8 +214,15 @@ public class Player implements SeekBar.OnSeekBarChangeListener,
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Returning false makes MediaPlayer call onCompletion, which resets the controls.
-        return false;
+        // The player is released as on focus loss, so the next click goes to play() and prepares
+        // it again. Returning true keeps MediaPlayer from calling onCompletion, which is called
+        // here to reset the controls.
+        prepared = false;
+        paused = false;
+        mp.release();
+        mMediaPlayer = null;
+        onCompletion(mp);
+        return true;
     }
 
     @Override
@@ -253,7 +263,9 @@ public class Player implements SeekBar.OnSeekBarChangeListener,
                     mMediaPlayer.setVolume(1.0f, 1.0f);
                 }
 
-                if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && !paused) {
+                // Only a prepared player whose button still shows playing is restarted, not one
+                // still preparing or one whose track has completed.
+                if (mMediaPlayer != null && prepared && mPlayButton.isSelected() && !mMediaPlayer.isPlaying() && !paused) {
                     mMediaPlayer.start();
                     new PlaybackProgressHandler().execute();
                 }
@@ -296,7 +308,10 @@ public class Player implements SeekBar.OnSeekBarChangeListener,
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                while (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                // The field is read once per pass, because the UI thread may set it to null at any
+                // time; a player released after the read throws IllegalStateException, caught below.
+                MediaPlayer player = mMediaPlayer;
+                while (player != null && player.isPlaying()) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
@@ -304,10 +319,11 @@ public class Player implements SeekBar.OnSeekBarChangeListener,
                     }
 
                     // Checked again because the UI thread may release the player during the sleep.
-                    if (mMediaPlayer != null) {
-                        double progress = mMediaPlayer.getCurrentPosition();
+                    player = mMediaPlayer;
+                    if (player != null) {
+                        double progress = player.getCurrentPosition();
                         progress *= 100;
-                        progress /= mMediaPlayer.getDuration();
+                        progress /= player.getDuration();
                         publishProgress((int) progress);
                     }
                 }
