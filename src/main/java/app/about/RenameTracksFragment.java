@@ -236,7 +236,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
         fPatterns.add("%TRACK%.%TITLE% (%ALBUM%) - %ARTIST%");
         // The defaults apply when the key is absent. A stored but empty set also falls back to
         // them, so the screen never shows no chips.
-        patternSet = prefs.getStringSet("file_name_patterns", fPatterns);
+        patternSet = new LinkedHashSet<>(prefs.getStringSet("file_name_patterns", fPatterns));
         if (patternSet.isEmpty())
             patternSet = fPatterns;
 
@@ -324,15 +324,17 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
             }
         });
         // The pattern becomes a file name, so characters not allowed in file names on common file
-        // systems are dropped. Only the last inserted character is tested. A typed "?" yields ""
-        // and is discarded, and an inserted "ab?" becomes "ab". Returning null keeps the input
+        // systems are dropped. Every inserted character is tested. A typed "?" yields "" and is
+        // discarded, and an inserted "a/b?" becomes "ab". Returning null keeps the input
         // unchanged.
         InputFilter filter = new InputFilter() {
             final String CHARS_TO_REMOVE = "?:\"*|/\\<>";
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.length() < 1) return null;
-                final int lastIndex = source.length() - 1;
-                return CHARS_TO_REMOVE.indexOf(source.charAt(lastIndex)) > -1 ? source.subSequence(0, lastIndex) : null;
+                StringBuilder kept = new StringBuilder();
+                for (int i = start; i < end; i++) {
+                    if (CHARS_TO_REMOVE.indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
+                }
+                return kept.length() == end - start ? null : kept;
             }
         };
         // setFilters replaces any filters set from the layout.
@@ -415,7 +417,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
                 String reaminingPattern = patternEditText.getText().toString();
                 if (!patternSet.contains(reaminingPattern)) {
                     Chip chip = new Chip(getContext(), null);
-                    chip.setText(patternEditText.getText());
+                    chip.setText(reaminingPattern);
                     chip.setCloseIconVisible(true);
                     chip.setCheckable(true);
                     chip.setOnCloseIconClickListener(new View.OnClickListener() {

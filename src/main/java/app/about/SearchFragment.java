@@ -433,10 +433,10 @@ public class SearchFragment extends Fragment
         }
 
         // With no tracks on a fresh start nothing has been searched yet, so the warning shows only
-        // after a restore.
+        // after a restore of a saved query.
         if (tracks1.isEmpty()) {
             tracksContainer.setVisibility(View.GONE);
-            if (savedInstanceState != null) {
+            if (savedInstanceState != null && savedInstanceState.getString("last_query") != null) {
                 nothingFoundWarning.setVisibility(View.VISIBLE);
             }
         } else {
@@ -471,8 +471,8 @@ public class SearchFragment extends Fragment
         deleteButton.setOnClickListener(this);
 
         // Must run last: onQuery uses the containers and adapters bound above. Only a non-empty
-        // query is ever saved.
-        if (savedInstanceState != null) {
+        // query is ever saved, and a restore without one reruns nothing.
+        if (savedInstanceState != null && savedInstanceState.getString("last_query") != null) {
             lastQuery = savedInstanceState.getString("last_query");
             queryListener.onQuery(lastQuery);
         }

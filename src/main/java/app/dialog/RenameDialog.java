@@ -127,6 +127,9 @@ public class RenameDialog extends DialogFragment {
 
     public class RenameTask extends AsyncTask<Void, String , Void> {
 
+        // Filled in the background and handed to entries on the UI thread, which the adapter reads.
+        public List<RenameEntry> found = new ArrayList<>();
+
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -159,7 +162,7 @@ public class RenameDialog extends DialogFragment {
                     entry.newName = entry.oldName;
                 }
 
-                entries.add(entry);
+                found.add(entry);
             }
 
             return null;
@@ -171,6 +174,7 @@ public class RenameDialog extends DialogFragment {
             // than row by row.
             super.onPostExecute(aVoid);
 
+            entries.addAll(found);
             adapter.notifyDataSetChanged(); //Reload list
 
             progressBar.hide();

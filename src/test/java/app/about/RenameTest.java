@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,11 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.chip.Chip;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +90,16 @@ public class RenameTest {
         String[] names = folder.list();
         Arrays.sort(names);
         return names;
+    }
+
+    /** The preferences file as a restart of the app reads it. */
+    private String prefsOnDisk() {
+        File file = activity.getSharedPreferencesPath(activity.getPackageName() + "_preferences");
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The premium dialog is up: Upgrade reaches the store stand-in, which answers unpaid. */
@@ -169,14 +184,42 @@ public class RenameTest {
         assertTrue(chip(screen, "%TRACK% %ALBUM%").isChecked());
         assertEquals("%TRACK% %ALBUM%", screen.selectedPattern);
         assertEquals(new HashSet<>(Arrays.asList("%TITLE%", "%TRACK% %ALBUM%")), prefs.getStringSet("file_name_patterns", null));
+        assertTrue(TestHost.waitFor(() -> prefsOnDisk().contains("<string>%TRACK% %ALBUM%</string>")));
 
         chip(screen, "%TITLE%").performCloseIconClick();
         TestHost.idle();
         assertEquals(1, screen.chipGroup.getChildCount());
         assertEquals(Collections.singleton("%TRACK% %ALBUM%"), prefs.getStringSet("file_name_patterns", null));
+        assertTrue(TestHost.waitFor(() -> !prefsOnDisk().contains("<string>%TITLE%</string>")));
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertTrue(TestHost.waitFor(() -> !screen.saveMenuItem.isVisible()));
         assertArrayEquals(new String[]{"1 Low Tide Lights.mp3", "7 Night Botany.flac", "c.mp3"}, names(music));
+    }
+
+    @Test
+    public void thePreviewTakesItsRowsOnTheUiThreadOnceAllAreBuilt() throws Exception {
+        RenameTracksFragment screen = open(a, b);
+        chip(screen, "%ARTIST% - %TITLE%").performClick();
+        TestHost.idle();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.action_preview);
+        TestHost.idle();
+        RenameDialog preview = (RenameDialog) screen.getChildFragmentManager().findFragmentByTag("PREVIEW_DIALOG");
+        CountDownLatch built = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(built::countDown);
+        hold.countDown();
+        assertTrue(built.await(10, TimeUnit.SECONDS));
+        // The background work is done, but the UI thread has not run since: the list the adapter
+        // reads is still as the last layout saw it.
+        assertEquals(0, preview.adapter.getItemCount());
+        TestHost.idle();
+        assertEquals(2, preview.adapter.getItemCount());
     }
 
     @Test

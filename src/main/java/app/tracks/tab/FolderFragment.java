@@ -728,7 +728,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
         @Override
         public void onViewRecycled(RecyclerView.ViewHolder holder) {
             if (holder.getItemViewType() == 1) {
-                int position = holder.getAdapterPosition();
+                int position = holder.getLayoutPosition();
                 // cancel pending currentThumbnailTask
                 ThumbnailTask task = thumbnailTasks.get(position);
                 if (task != null) {
@@ -876,7 +876,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                             .error(com.cyraren.tagger.music.tag.editor.R.drawable.no_album).into(imageView);
                     // A finished, uncanceled task removes its own entry so the map holds only
                     // loads that are still running.
-                    thumbnailTasks.remove(position);
+                    thumbnailTasks.remove(position, this);
                 }
             }
         }

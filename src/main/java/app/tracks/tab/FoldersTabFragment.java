@@ -47,6 +47,8 @@ public class FoldersTabFragment extends Fragment {
 
     public View storageWarningView;
 
+    public FragmentManager.OnBackStackChangedListener backStackListener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,8 +135,8 @@ public class FoldersTabFragment extends Fragment {
         subfolderRecyclerView.addItemDecoration(drawable);
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        // This listener only logs; it changes no state.
-        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // This listener only logs; it changes no state. It is removed again with the view.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 int totalFragments = getChildFragmentManager().getBackStackEntryCount();
@@ -143,9 +145,16 @@ public class FoldersTabFragment extends Fragment {
                     Log.d("FoldersTabFragment", fragment.getId() + " - " + fragment.getName());
                 }
             }
-        });
+        };
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override

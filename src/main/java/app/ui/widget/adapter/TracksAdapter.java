@@ -140,7 +140,7 @@ public class TracksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (holder.getItemViewType() == 0) // track view with cover
         {
             // The task is found only if this value equals the position it was stored under in onBindViewHolder().
-            int position = holder.getAdapterPosition();
+            int position = holder.getLayoutPosition();
             CoverLoadTask task = loadingTasks.get(position);
             if (task != null) task.cancelled = true;
 
@@ -410,8 +410,8 @@ public class TracksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .error(R.drawable.no_album)
                         .into(imageView);
 
-                // remove task from the loading tasks
-                loadingTasks.remove(position);
+                // remove task from the loading tasks, unless a newer task holds its position
+                loadingTasks.remove(position, this);
             }
         }
     }
