@@ -154,8 +154,11 @@ public class ArtistThumbLoader implements ArtistThumbCallback {
                 }
 
                 outputStream = new FileOutputStream (file.getPath());
-                outputStream.write(data);
-                outputStream.close();
+                try {
+                    outputStream.write(data);
+                } finally {
+                    outputStream.close();
+                }
 
                 return true;
 

@@ -25,6 +25,8 @@ public class SpotifyTokenResponseListener implements com.android.volley.Response
             expiresAt = spotifyTokenObject.getLong("expires_at");
         } catch(JSONException e) {
             e.printStackTrace();
+            callback.onTokenError();
+            return;
         }
 
         SpotifyToken token = new SpotifyToken(null);

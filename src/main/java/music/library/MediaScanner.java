@@ -34,10 +34,13 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 	 * then.
 	 */
 	public void scan(String path) {
-		this.path = path;
-		connection = new MediaScannerConnection(
-				MusicTagEditorApplication.context, this);
-		connection.connect();
+		// An earlier scan keeps this instance's path and connection until its service connects, so
+		// each further scan gets an instance of its own with the same callback.
+		MediaScanner scanner = connection == null ? this : new MediaScanner(callback);
+		scanner.path = path;
+		scanner.connection = new MediaScannerConnection(
+				MusicTagEditorApplication.context, scanner);
+		scanner.connection.connect();
 	}
 
 	@Override

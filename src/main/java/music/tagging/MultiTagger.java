@@ -97,7 +97,8 @@ public class MultiTagger implements SearchCallback {
     }
 
     /**
-     * onCanceled is sent straight away; a step already in progress may still call back afterwards.
+     * onCanceled is sent straight away; a step already in progress still finishes, and only the
+     * last file's step may call back afterwards, with onComplete.
      */
     public void cancel() {
         cancelled = true;
@@ -155,8 +156,6 @@ public class MultiTagger implements SearchCallback {
                             if (MultiTagger.this.index < paths.size() - 1) {
                                 if (!cancelled) {
                                     deleteFileAt(MultiTagger.this.index + 1);
-                                } else {
-                                    listener.onCanceled();
                                 }
                             } else {
                                 listener.onComplete();
@@ -168,8 +167,6 @@ public class MultiTagger implements SearchCallback {
             if (this.index < paths.size() - 1) {
                 if (!cancelled) {
                     deleteFileAt(this.index + 1);
-                } else {
-                    listener.onCanceled();
                 }
             } else {
                 listener.onComplete();
@@ -197,8 +194,6 @@ public class MultiTagger implements SearchCallback {
                             if (MultiTagger.this.index < paths.size() - 1) {
                                 if (!cancelled) {
                                     writeMetadata(MultiTagger.this.index + 1);
-                                } else {
-                                    listener.onCanceled();
                                 }
                             } else {
                                 listener.onComplete();
@@ -211,8 +206,6 @@ public class MultiTagger implements SearchCallback {
                             if (MultiTagger.this.index < paths.size() - 1) {
                                 if (!cancelled) {
                                     writeMetadata(MultiTagger.this.index + 1);
-                                } else {
-                                    listener.onCanceled();
                                 }
                             } else {
                                 listener.onComplete();
@@ -222,6 +215,13 @@ public class MultiTagger implements SearchCallback {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.index < paths.size() - 1) {
+                if (!cancelled) {
+                    writeMetadata(this.index + 1);
+                }
+            } else {
+                listener.onComplete();
+            }
         }
         listener.onProgress(this.index, paths.size());
     }
@@ -300,8 +300,6 @@ public class MultiTagger implements SearchCallback {
                 if (MultiTagger.this.index < paths.size() - 1) {
                     if (!cancelled) {
                         renameFile(MultiTagger.this.index + 1, pattern);
-                    } else {
-                        listener.onCanceled();
                     }
                 } else {
                     listener.onComplete();
@@ -314,8 +312,6 @@ public class MultiTagger implements SearchCallback {
                 if (MultiTagger.this.index < paths.size() - 1) {
                     if (!cancelled) {
                         renameFile(MultiTagger.this.index + 1, pattern);
-                    } else {
-                        listener.onCanceled();
                     }
                 } else {
                     listener.onComplete();

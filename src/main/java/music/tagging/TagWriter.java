@@ -153,15 +153,14 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 		}
 		try {
 			if (temp.createNewFile()) {
-				InputStream ins = new FileInputStream(tmp);
-				OutputStream ous = new FileOutputStream(temp);
-				byte[] buffer = new byte[4096];
-				int length;
-				while ((length = ins.read(buffer)) > 0) {
-					ous.write(buffer, 0, length);
+				try (InputStream ins = new FileInputStream(tmp);
+						OutputStream ous = new FileOutputStream(temp)) {
+					byte[] buffer = new byte[4096];
+					int length;
+					while ((length = ins.read(buffer)) > 0) {
+						ous.write(buffer, 0, length);
+					}
 				}
-				ins.close();
-				ous.close();
 			} else {
 				temp = null;
 			}
@@ -176,16 +175,16 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 			try {
 				writeTags(tg, temp);
 				tmp = new File(path);
-				InputStream ins = new FileInputStream(temp);
 				DocumentFile df = MediaUtils.getDocumentFile(tmp);
-				OutputStream ous = MusicTagEditorApplication.context.getContentResolver().openOutputStream(df.getUri());
-				byte[] buffer = new byte[4096];
-				int length;
-				while ((length = ins.read(buffer)) != -1) {
-					ous.write(buffer, 0, length);
+				// "wt" truncates, so a re-tagged file shorter than the original keeps no old bytes.
+				try (InputStream ins = new FileInputStream(temp);
+						OutputStream ous = MusicTagEditorApplication.context.getContentResolver().openOutputStream(df.getUri(), "wt")) {
+					byte[] buffer = new byte[4096];
+					int length;
+					while ((length = ins.read(buffer)) != -1) {
+						ous.write(buffer, 0, length);
+					}
 				}
-				ins.close();
-				ous.close();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();

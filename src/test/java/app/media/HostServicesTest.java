@@ -7,13 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +35,11 @@ import albumart.search.AlbumArtCallback;
 import albumart.search.AlbumArtSearch;
 import albumart.search.ArtistThumbLoader;
 import albumart.search.SpotifyToken;
+import albumart.search.SpotifyTokenListener;
+import albumart.search.SpotifyTokenResponseListener;
 import host.OnlineServicesStub;
 import host.TestHost;
+import music.library.MediaScanner;
 import music.library.SortField;
 import music.library.SortOrder;
 import music.library.model.Album;
@@ -176,6 +189,48 @@ public class HostServicesTest {
     }
 
     @Test
+    public void updateTagsLeavesNoOldBytesAfterAShorterRewrite() throws Exception {
+        // A DSD stream file whose tag at the end is rewritten shorter: the header's total size
+        // must still be the file's length.
+        File dsf = new File(music, "long.dsf");
+        dsf.getParentFile().mkdirs();
+        int samples = 4096;
+        ByteBuffer bytes = ByteBuffer.allocate(28 + 52 + 12 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.put("DSD ".getBytes()).putLong(28).putLong(28 + 52 + 12 + samples).putLong(0)
+                .put("fmt ".getBytes()).putLong(52).putInt(1).putInt(0).putInt(1).putInt(1).putInt(2822400).putInt(1)
+                .putLong(samples * 8).putInt(4096).putInt(0)
+                .put("data".getBytes()).putLong(12 + samples);
+        Files.write(dsf.toPath(), bytes.array());
+        AudioFile audioFile = AudioFileIO.read(dsf);
+        audioFile.getTagOrCreateAndSetDefault().setField(FieldKey.COMMENT, String.join(" ", Collections.nCopies(3000, "liner notes")));
+        audioFile.commit();
+        TestHost.grantTree();
+        TagData data = new TagData();
+        data.title = "Short";
+
+        Answer written = new Answer();
+        MediaUtils.updateTags(dsf.getPath(), data, written);
+        assertEquals("success", written.await());
+        byte[] file = Files.readAllBytes(dsf.toPath());
+        assertEquals(file.length, ByteBuffer.wrap(file, 12, 8).order(ByteOrder.LITTLE_ENDIAN).getLong());
+        assertEquals("Short", MediaUtils.readTagInfo(dsf.getPath()).title);
+    }
+
+    @Test
+    public void aScannerAskedTwiceScansBothFilesAndDisconnectsEachConnection() throws Exception {
+        File a = TestHost.track(music, "a.mp3", "mp3", "Nora Vale", "Paper Harbour", "Low Tide Lights", "1");
+        File b = TestHost.track(music, "b.flac", "flac", "Nora Vale", "Salt Letters", "Low Tide Lights", "2");
+        List<String> completed = Collections.synchronizedList(new ArrayList<>());
+        MediaScanner scanner = new MediaScanner(() -> completed.add("done"));
+
+        scanner.scan(a.getPath());
+        MediaScannerConnection first = scanner.connection;
+        scanner.scan(b.getPath());
+        assertTrue(TestHost.waitFor(() -> completed.size() == 2));
+        assertFalse(first.isConnected());
+    }
+
+    @Test
     public void renameByPatternAndDeleteShowInTheMediaStore() throws Exception {
         File mp3 = TestHost.track(music, "Sub/track01.mp3", "mp3", "Nora Vale", "Salt Letters", "Low Tide Lights", "2");
         TestHost.grantTree();
@@ -232,6 +287,39 @@ public class HostServicesTest {
                 "ws.audioscrobbler.com")), hostsAsked("Nobody"));
         assertEquals(1, requestsTo("music-tag-editor.appspot.com"));
         assertEquals(2, requestsTo("api.spotify.com"));
+    }
+
+    @Test
+    public void multiTaggerWritesPastAnUnreadableFileAndCompletes() throws Exception {
+        File broken = new File(music, "broken.mp3");
+        broken.getParentFile().mkdirs();
+        Files.write(broken.toPath(), "not audio at all".getBytes());
+        File good = TestHost.track(music, "good.mp3", "mp3", "Nora Vale", "Paper Harbour", "Low Tide Lights", "1");
+        TestHost.grantTree();
+
+        MultiTagger tagger = new MultiTagger(Arrays.asList(broken.getPath(), good.getPath()));
+        tagger.userTags = new TagData();
+        tagger.userTags.genre = "Blues";
+        AtomicReference<String> end = new AtomicReference<>();
+        tagger.listener = new MultiTagger.MultiTaggerListener() {
+            public void onProgress(int at, int size) { }
+            public void onCanceled() { end.set("canceled"); }
+            public void onComplete() { end.set("complete"); }
+        };
+        tagger.writeMetadata(0);
+        assertTrue(TestHost.waitFor(() -> end.get() != null));
+        assertEquals("complete", end.get());
+        assertEquals("Blues", MediaUtils.readTagInfo(good.getPath()).genre);
+    }
+
+    @Test
+    public void aTokenReplyWithoutItsExpiryIsAnErrorNotAToken() throws Exception {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        new SpotifyTokenResponseListener(new SpotifyTokenListener() {
+            public void onTokenReceived(SpotifyToken token) { answer.set(token); }
+            public void onTokenError() { answer.set("error"); }
+        }).onResponse(new JSONObject().put("access_token", "abc").put("token_type", "Bearer"));
+        assertEquals("error", answer.get());
     }
 
     @Test

@@ -93,6 +93,11 @@ public class Song extends MediaItem implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
+    @Override
     public String toString() {
         return  "id - " + this.id + "\n" +
                 "albumId - " + this.albumId + "\n" +
