@@ -97,8 +97,7 @@ public class MultiTagger implements SearchCallback {
     }
 
     /**
-     * onCanceled is sent straight away; a step already in progress still finishes, and only the
-     * last file's step may call back afterwards, with onComplete.
+     * onCanceled is sent straight away; a step already in progress may still call back afterwards.
      */
     public void cancel() {
         cancelled = true;
@@ -156,6 +155,8 @@ public class MultiTagger implements SearchCallback {
                             if (MultiTagger.this.index < paths.size() - 1) {
                                 if (!cancelled) {
                                     deleteFileAt(MultiTagger.this.index + 1);
+                                } else {
+                                    listener.onCanceled();
                                 }
                             } else {
                                 listener.onComplete();
@@ -167,6 +168,8 @@ public class MultiTagger implements SearchCallback {
             if (this.index < paths.size() - 1) {
                 if (!cancelled) {
                     deleteFileAt(this.index + 1);
+                } else {
+                    listener.onCanceled();
                 }
             } else {
                 listener.onComplete();
@@ -194,6 +197,8 @@ public class MultiTagger implements SearchCallback {
                             if (MultiTagger.this.index < paths.size() - 1) {
                                 if (!cancelled) {
                                     writeMetadata(MultiTagger.this.index + 1);
+                                } else {
+                                    listener.onCanceled();
                                 }
                             } else {
                                 listener.onComplete();
@@ -206,6 +211,8 @@ public class MultiTagger implements SearchCallback {
                             if (MultiTagger.this.index < paths.size() - 1) {
                                 if (!cancelled) {
                                     writeMetadata(MultiTagger.this.index + 1);
+                                } else {
+                                    listener.onCanceled();
                                 }
                             } else {
                                 listener.onComplete();
@@ -300,6 +307,8 @@ public class MultiTagger implements SearchCallback {
                 if (MultiTagger.this.index < paths.size() - 1) {
                     if (!cancelled) {
                         renameFile(MultiTagger.this.index + 1, pattern);
+                    } else {
+                        listener.onCanceled();
                     }
                 } else {
                     listener.onComplete();
@@ -312,6 +321,8 @@ public class MultiTagger implements SearchCallback {
                 if (MultiTagger.this.index < paths.size() - 1) {
                     if (!cancelled) {
                         renameFile(MultiTagger.this.index + 1, pattern);
+                    } else {
+                        listener.onCanceled();
                     }
                 } else {
                     listener.onComplete();
