@@ -222,6 +222,13 @@ public class MultiTagger implements SearchCallback {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.index < paths.size() - 1) {
+                if (!cancelled) {
+                    writeMetadata(this.index + 1);
+                }
+            } else {
+                listener.onComplete();
+            }
         }
         listener.onProgress(this.index, paths.size());
     }
