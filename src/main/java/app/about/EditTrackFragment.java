@@ -297,7 +297,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                     albumArtWarning.setVisibility(View.VISIBLE);
                     albumArtWarning.setText(R.string.album_art_will_be_changed);
                     albumArtWarning.setTextColor(getResources().getColor(R.color.colorAccent));
-                } else {
+                } else if (metadata.artwork != null) {
 
                     Log.e("EditManuallyTrack", "Albumart is empty");
 
@@ -420,14 +420,11 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             outState.putBoolean("show_save_menu_item", hasChanges);
 
             //Save metadata to internal storage so on restoring we can retrieve the previous metadata.
-            try {
-                // Metadata goes to a private file instead of the bundle, so the album art bytes
-                // are not part of the saved state.
-                FileOutputStream fos = getContext().openFileOutput("edit_manually_fragment_state", 0);
-                ObjectOutputStream os = new ObjectOutputStream(fos);
+            // Metadata goes to a private file instead of the bundle, so the album art bytes
+            // are not part of the saved state.
+            try (FileOutputStream fos = getContext().openFileOutput("edit_manually_fragment_state", 0);
+                 ObjectOutputStream os = new ObjectOutputStream(fos)) {
                 os.writeObject(metadata);
-                os.close();
-                fos.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -447,8 +444,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             // A successful result without a data URI is ignored, and the current art stays.
             if(uri == null) return;
 
-            try {
-                InputStream iStream = getContext().getContentResolver().openInputStream(uri);
+            try (InputStream iStream = getContext().getContentResolver().openInputStream(uri)) {
                 ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
                 // The picked image is read fully into memory in 1024-byte chunks. The resulting

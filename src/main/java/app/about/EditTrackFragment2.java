@@ -406,9 +406,8 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             // A result without a Uri is ignored, and the tags stay unchanged.
             if (targetUri == null) return;
 
-            try {
-                InputStream inputStream = requireContext().getContentResolver()
-                        .openInputStream(targetUri);
+            try (InputStream inputStream = requireContext().getContentResolver()
+                        .openInputStream(targetUri)) {
 
                 // The whole image is read into memory in 1024-byte chunks, because the bytes are
                 // both shown and stored as the new artwork.
@@ -657,12 +656,9 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             savedInstanceState.putBoolean("exit_on_metadata_saved", exitOnMetadataSaved);
             Log.d("EditTrackFragment", "onSaveInstance");
             if (editedMetadata != null) {
-                try {
-                    FileOutputStream fos = getContext().openFileOutput("edit_track_fragment_state", Context.MODE_PRIVATE);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                try (FileOutputStream fos = getContext().openFileOutput("edit_track_fragment_state", Context.MODE_PRIVATE);
+                     ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                     oos.writeObject(editedMetadata);
-                    oos.close();
-                    fos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -750,9 +746,9 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             // After an I/O error the partial file is removed.
             if (destFile.createNewFile()) {
                 //write album art to disk
-                FileOutputStream fos = new FileOutputStream(destFile.getPath());
-                fos.write(artwork);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(destFile.getPath())) {
+                    fos.write(artwork);
+                }
                 return true;
             }
         } catch (IOException e) {

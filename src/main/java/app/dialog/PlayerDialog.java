@@ -269,8 +269,8 @@ public class PlayerDialog extends DialogFragment implements
                     mediaPlayer.setVolume(1.0f, 1.0f);
                 }
                 if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
-                    //Start playing if it wasn't paused by user
-                    if (!userPaused) {
+                    //Start playing if it is prepared and was playing, not paused by user or ended
+                    if (!userPaused && prepared && playPauseButton.isSelected()) {
                         mediaPlayer.start();
                         new PlaybackProgressTask().execute();
                     }
@@ -306,15 +306,16 @@ public class PlayerDialog extends DialogFragment implements
             // IllegalStateException ends the task.
             try {
                 double percentage;
-                while (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                MediaPlayer player;
+                while ((player = mediaPlayer) != null && player.isPlaying()) {
                     try {
                         Thread.sleep(200); //Update every 200ms
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (mediaPlayer != null) {
+                    if ((player = mediaPlayer) != null) {
                         // Position 30000 ms of 120000 ms gives 25.0, published as 25.
-                        percentage = (100.0 * (double) mediaPlayer.getCurrentPosition()) / (double) mediaPlayer.getDuration();
+                        percentage = (100.0 * (double) player.getCurrentPosition()) / (double) player.getDuration();
                         publishProgress((int) percentage);
                     }
                 }

@@ -91,7 +91,8 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 		switch(view.getId())
 		{
 			case R.id.button_info:
-				// Any failure while reading track info is only printed, and no dialog appears.
+				// A failure while reading track info is printed and reported in a toast, and no
+				// dialog appears.
 				try
 				{
 					TrackInfo mediaInfo = MediaUtils.readFileInfo(fragment.track.path);
@@ -104,6 +105,7 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					Toast.makeText(fragment.getContext(), "Error reading track info", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.button_copy_filename:

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -28,15 +29,19 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -53,7 +58,12 @@ import host.TestHost;
 @RunWith(RobolectricTestRunner.class)
 public class EditTogetherTest {
 
+    /** A cover the files already hold: a 1x1 PNG. */
+    private static final byte[] COVER = Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGPQazsIAAJbAXY0C69mAAAAAElFTkSuQmCC", 0);
+
     private File a, b, c;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private EditTrackFragment editor;
 
@@ -66,7 +76,8 @@ public class EditTogetherTest {
         TestHost.mediaStore(music);
         TestHost.documents();
         TestHost.grantPermissions();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestHost.idle();
         editor = EditTrackFragment.newInstance(new ArrayList<>(Arrays.asList(a.getPath(), b.getPath(), c.getPath())));
         activity.navigateTo(editor, true);
@@ -161,6 +172,33 @@ public class EditTogetherTest {
         assertEquals("Album B", tag(b).getFirst(FieldKey.ALBUM));
         assertEquals("Album C", tag(c).getFirst(FieldKey.ALBUM));
         assertEquals("Three", tag(c).getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void aTextEditKeptOverRotationIsSavedAndTheFilesKeepTheirCovers() throws Exception {
+        TestHost.grantTree();
+        for (File file : new File[]{a, b, c}) {
+            AudioFile audio = AudioFileIO.read(file);
+            Artwork cover = ArtworkFactory.getNew();
+            cover.setBinaryData(COVER);
+            cover.setMimeType("image/png");
+            audio.getTag().setField(cover);
+            audio.commit();
+        }
+        editor.genreLayout.getEditText().setText("Blues");
+        controller.recreate();
+        activity = controller.get();
+        editor = (EditTrackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(TestHost.waitFor(() -> editor.getView() != null
+                && editor.getView().findViewById(R.id.nested_scroll_view).getVisibility() == View.VISIBLE));
+        assertEquals("Blues", editor.genreLayout.getEditText().getText().toString());
+
+        save();
+        assertTrue(TestHost.waitFor(() -> !editor.saveItem.isVisible()));
+        for (File file : new File[]{a, b, c}) {
+            assertEquals("Blues", tag(file).getFirst(FieldKey.GENRE));
+            assertNotNull(tag(file).getFirstArtwork());
+        }
     }
 
     @Test

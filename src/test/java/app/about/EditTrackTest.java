@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.util.Base64;
 import android.view.View;
@@ -30,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -347,6 +349,13 @@ public class EditTrackTest {
         assertFalse(player.playPauseButton.isSelected());
         player.playPauseButton.performClick();
         assertTrue(TestHost.waitFor(() -> player.mediaPlayer != null && player.mediaPlayer.isPlaying()));
+
+        // The track plays to its end; focus given back after a short loss leaves it stopped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(player.playPauseButton.isSelected());
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(player.mediaPlayer.isPlaying());
         player.dismiss();
         TestHost.idle();
     }
