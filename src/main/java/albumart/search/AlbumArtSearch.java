@@ -11,7 +11,7 @@ import app.media.MediaUtils;
 public class AlbumArtSearch implements AlbumArtCallback {
 
     public String album;
-    public String spotifyId;
+    public String title;
     public String artist;
 
     // 1 = Spotify, 2 = Deezer, 3 = LastFM
@@ -38,10 +38,10 @@ public class AlbumArtSearch implements AlbumArtCallback {
                 // case.
                 searchStep = 2;
 
-                // A Spotify track id, when present, selects the track lookup. A null or empty id
+                // A track title, when present, selects the track lookup. A null or empty title
                 // falls back to the album name.
-                if (spotifyId != null && !spotifyId.isEmpty()) {
-                    MediaUtils.searchDeezerTrackArt(artist, spotifyId, this);
+                if (title != null && !title.isEmpty()) {
+                    MediaUtils.searchDeezerTrackArt(artist, title, this);
                 } else {
                     MediaUtils.searchDeezerAlbum(artist, album, this);
                 }
@@ -53,8 +53,8 @@ public class AlbumArtSearch implements AlbumArtCallback {
                 // Advance the step before starting LastFM so its reply reaches the last case.
                 searchStep = 3;
 
-                if (spotifyId != null && !spotifyId.isEmpty()) {
-                    LastFmArtFetcher.fetchTrackArt(artist, spotifyId, this);
+                if (title != null && !title.isEmpty()) {
+                    LastFmArtFetcher.fetchTrackArt(artist, title, this);
                 } else {
                     LastFmArtFetcher.fetchAlbumArt(artist, album, this);
                 }
@@ -87,8 +87,8 @@ public class AlbumArtSearch implements AlbumArtCallback {
 
                     searchStep = 2;
 
-                    if (spotifyId != null && !spotifyId.isEmpty()) {
-                        MediaUtils.searchDeezerTrackArt(artist, spotifyId, this);
+                    if (title != null && !title.isEmpty()) {
+                        MediaUtils.searchDeezerTrackArt(artist, title, this);
                     } else {
                         MediaUtils.searchDeezerAlbum(artist, album, this);
                     }
@@ -106,8 +106,8 @@ public class AlbumArtSearch implements AlbumArtCallback {
 
                     searchStep = 3;
 
-                    if (spotifyId != null && !spotifyId.isEmpty()) {
-                        LastFmArtFetcher.fetchTrackArt(artist, spotifyId, this);
+                    if (title != null && !title.isEmpty()) {
+                        LastFmArtFetcher.fetchTrackArt(artist, title, this);
                     } else {
                         LastFmArtFetcher.fetchAlbumArt(artist, album, this);
                     }

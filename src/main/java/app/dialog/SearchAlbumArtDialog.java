@@ -96,7 +96,7 @@ public class SearchAlbumArtDialog extends DialogFragment implements DialogInterf
             searchingDialog.show(fragment.getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
             AlbumArtSearch search = new AlbumArtSearch(new AlbumArtSearchListener(fragment, searchingDialog));
-            search.spotifyId = titleValue;
+            search.title = titleValue;
             search.album = albumValue;
             search.artist = artistValue;
             search.searchStep = 1;

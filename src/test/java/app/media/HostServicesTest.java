@@ -331,7 +331,7 @@ public class HostServicesTest {
             Answer answer = new Answer();
             // As the search dialog starts it when only artist and album are filled in.
             AlbumArtSearch search = new AlbumArtSearch(answer);
-            search.spotifyId = "";
+            search.title = "";
             search.artist = query[0];
             search.album = query[1];
             search.searchStep = 1;
