@@ -41,9 +41,9 @@ import albumart.search.ITunesResponseHandler;
 import albumart.search.SearchCallback;
 import albumart.search.SpotifyAuthErrorListener;
 import albumart.search.SpotifyAuthErrorListener2;
-import albumart.search.SpotifyAuthRequest;
-import albumart.search.SpotifyAuthRequest2;
-import albumart.search.SpotifyBearerRequest;
+import albumart.search.SpotifyTrackArtRequest;
+import albumart.search.SpotifyTrackRequest;
+import albumart.search.SpotifyAlbumRequest;
 import albumart.search.SpotifyResponseHandler;
 import albumart.search.SpotifySearchErrorListener;
 import albumart.search.SpotifySearchRetryHandler;
@@ -1191,7 +1191,7 @@ public final class MediaUtils {
 
         final SpotifySearchErrorListener errorListener = new SpotifySearchErrorListener(artistName, trackTitle, searchCallback);
 
-        final SpotifyAuthRequest2 albumRequest = new SpotifyAuthRequest2(0,
+        final SpotifyTrackRequest albumRequest = new SpotifyTrackRequest(0,
                 albumRequestUrl,
                 null,
                 new SpotifyTrackResponseListener(searchCallback, artistName),
@@ -1304,7 +1304,7 @@ public final class MediaUtils {
 
         final SpotifyAuthErrorListener2 errorListener = new SpotifyAuthErrorListener2(artistName, albumTitle, albumArtCallback);
 
-        final SpotifyBearerRequest albumRequest = new SpotifyBearerRequest(0,
+        final SpotifyAlbumRequest albumRequest = new SpotifyAlbumRequest(0,
                 albumRequestUrl,
                 null,
                 new SpotifyResponseHandler(albumArtCallback),
@@ -1330,7 +1330,7 @@ public final class MediaUtils {
 
         final SpotifyAuthErrorListener errorListener = new SpotifyAuthErrorListener(artistName, trackTitle, albumArtCallback);
 
-        final SpotifyAuthRequest albumRequest = new SpotifyAuthRequest(0,
+        final SpotifyTrackArtRequest albumRequest = new SpotifyTrackArtRequest(0,
                 albumRequestUrl,
                 null,
                 new TrackArtResponseListener(albumArtCallback),

@@ -6,9 +6,9 @@ import java.util.Map;
 import app.media.MediaUtils;
 import org.json.JSONObject;
 
-public class SpotifyBearerRequest extends com.android.volley.toolbox.JsonObjectRequest {
+public class SpotifyAlbumRequest extends com.android.volley.toolbox.JsonObjectRequest {
 
-    public SpotifyBearerRequest(int method, String url, JSONObject data,
+    public SpotifyAlbumRequest(int method, String url, JSONObject data,
                                 com.android.volley.Response.Listener listener, com.android.volley.Response.ErrorListener errorListener) {
         super(method, url, null, listener, errorListener);
     }

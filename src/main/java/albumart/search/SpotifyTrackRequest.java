@@ -6,9 +6,9 @@ import java.util.Map;
 import app.media.MediaUtils;
 import org.json.JSONObject;
 
-public class SpotifyAuthRequest2 extends com.android.volley.toolbox.JsonObjectRequest {
+public class SpotifyTrackRequest extends com.android.volley.toolbox.JsonObjectRequest {
 
-    public SpotifyAuthRequest2(int method, String url, JSONObject data,
+    public SpotifyTrackRequest(int method, String url, JSONObject data,
                                com.android.volley.Response.Listener listener, com.android.volley.Response.ErrorListener errorListener) {
         super(method, url, null, listener, errorListener);
     }

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 import app.media.MediaUtils;
 
-public class SpotifyAuthRequest extends com.android.volley.toolbox.JsonObjectRequest {
+public class SpotifyTrackArtRequest extends com.android.volley.toolbox.JsonObjectRequest {
 
-    public SpotifyAuthRequest(
+    public SpotifyTrackArtRequest(
             int method,
             String url,
             JSONObject jsonObject,
