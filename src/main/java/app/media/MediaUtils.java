@@ -39,8 +39,8 @@ import albumart.search.DeezerRequestFailedFallback;
 import albumart.search.DeezerTrackResponseHandler;
 import albumart.search.ITunesResponseHandler;
 import albumart.search.SearchCallback;
-import albumart.search.SpotifyAuthErrorListener;
-import albumart.search.SpotifyAuthErrorListener2;
+import albumart.search.SpotifyTrackArtErrorListener;
+import albumart.search.SpotifyAlbumErrorListener;
 import albumart.search.SpotifyTrackArtRequest;
 import albumart.search.SpotifyTrackRequest;
 import albumart.search.SpotifyAlbumRequest;
@@ -1302,7 +1302,7 @@ public final class MediaUtils {
                 Uri.encode(artistName != null ? artistName : ""),
                 Uri.encode(albumTitle != null ? albumTitle : ""));
 
-        final SpotifyAuthErrorListener2 errorListener = new SpotifyAuthErrorListener2(artistName, albumTitle, albumArtCallback);
+        final SpotifyAlbumErrorListener errorListener = new SpotifyAlbumErrorListener(artistName, albumTitle, albumArtCallback);
 
         final SpotifyAlbumRequest albumRequest = new SpotifyAlbumRequest(0,
                 albumRequestUrl,
@@ -1328,7 +1328,7 @@ public final class MediaUtils {
                 Uri.encode(artistName != null ? artistName : ""),
                 Uri.encode(trackTitle != null ? trackTitle : ""));
 
-        final SpotifyAuthErrorListener errorListener = new SpotifyAuthErrorListener(artistName, trackTitle, albumArtCallback);
+        final SpotifyTrackArtErrorListener errorListener = new SpotifyTrackArtErrorListener(artistName, trackTitle, albumArtCallback);
 
         final SpotifyTrackArtRequest albumRequest = new SpotifyTrackArtRequest(0,
                 albumRequestUrl,

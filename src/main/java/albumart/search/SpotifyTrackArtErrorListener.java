@@ -8,13 +8,13 @@ import app.media.MediaUtils;
  * Error handler for a Spotify editor search. If the stored token is missing or expired, it fetches
  * a new one and searches again; otherwise it reports failure.
  */
-public class SpotifyAuthErrorListener implements com.android.volley.Response.ErrorListener {
+public class SpotifyTrackArtErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final AlbumArtCallback callback;
     public final String artist;
     public final String trackTitle;
 
-    public SpotifyAuthErrorListener(String artist, String trackTitle,
+    public SpotifyTrackArtErrorListener(String artist, String trackTitle,
                                     AlbumArtCallback callback) {
 
         this.artist = artist;

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import app.media.MediaUtils;
 
-public class SpotifyAuthErrorListener2 implements com.android.volley.Response.ErrorListener {
+public class SpotifyAlbumErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final String artist, title;
     public final AlbumArtCallback listener;
 
-    public SpotifyAuthErrorListener2(String artist, String title, AlbumArtCallback listener) {
+    public SpotifyAlbumErrorListener(String artist, String title, AlbumArtCallback listener) {
         this.artist = artist;
         this.title = title;
         this.listener = listener;
