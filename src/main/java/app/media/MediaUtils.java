@@ -32,7 +32,7 @@ import albumart.search.ArtistThumbLoader;
 import albumart.search.DeezerAlbumCoverResponse;
 import albumart.search.DeezerArtistPictureListener;
 import albumart.search.DeezerCoverResponse;
-import albumart.search.DeezerErrorHandler;
+import albumart.search.ITunesErrorListener;
 import albumart.search.DeezerErrorListener;
 import albumart.search.DeezerRequestFailed;
 import albumart.search.DeezerRequestFailedFallback;
@@ -1237,7 +1237,7 @@ public final class MediaUtils {
                 itunesUrl,
                 null,
                 new ITunesResponseHandler(searchCallback),
-                new DeezerErrorHandler(searchCallback));
+                new ITunesErrorListener(searchCallback));
 
         MusicTagEditorApplication.requestQueue.add(albumRequest);
     }

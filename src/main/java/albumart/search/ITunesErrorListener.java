@@ -1,10 +1,10 @@
 package albumart.search;
 
-public class DeezerErrorHandler implements com.android.volley.Response.ErrorListener {
+public class ITunesErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final SearchCallback callback;
 
-    public DeezerErrorHandler(SearchCallback callback) {
+    public ITunesErrorListener(SearchCallback callback) {
         this.callback = callback;
     }
 
