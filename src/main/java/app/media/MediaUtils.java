@@ -34,8 +34,8 @@ import albumart.search.DeezerArtistPictureListener;
 import albumart.search.DeezerCoverResponse;
 import albumart.search.ITunesErrorListener;
 import albumart.search.DeezerErrorListener;
-import albumart.search.DeezerRequestFailed;
-import albumart.search.DeezerRequestFailedFallback;
+import albumart.search.DeezerTrackArtErrorListener;
+import albumart.search.DeezerAlbumErrorListener;
 import albumart.search.DeezerTrackResponseHandler;
 import albumart.search.ITunesResponseHandler;
 import albumart.search.SearchCallback;
@@ -1273,7 +1273,7 @@ public final class MediaUtils {
                 deezerUrl,
                 null,
                 new DeezerCoverResponse(albumArtCallback),
-                new DeezerRequestFailedFallback(albumArtCallback));
+                new DeezerAlbumErrorListener(albumArtCallback));
 
         MusicTagEditorApplication.requestQueue.add(albumRequest);
     }
@@ -1289,7 +1289,7 @@ public final class MediaUtils {
                 deezerUrl,
                 null,
                 new DeezerAlbumCoverResponse(albumArtCallback),
-                new DeezerRequestFailed(albumArtCallback));
+                new DeezerTrackArtErrorListener(albumArtCallback));
 
         MusicTagEditorApplication.requestQueue.add(trackRequest);
     }

@@ -2,11 +2,11 @@ package albumart.search;
 
 import android.util.Log;
 
-public class DeezerRequestFailedFallback implements com.android.volley.Response.ErrorListener {
+public class DeezerTrackArtErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final AlbumArtCallback callback;
 
-    public DeezerRequestFailedFallback(AlbumArtCallback callback) {
+    public DeezerTrackArtErrorListener(AlbumArtCallback callback) {
         this.callback = callback;
     }
 

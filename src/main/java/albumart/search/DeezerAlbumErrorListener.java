@@ -2,11 +2,11 @@ package albumart.search;
 
 import android.util.Log;
 
-public class DeezerRequestFailed implements com.android.volley.Response.ErrorListener {
+public class DeezerAlbumErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final AlbumArtCallback callback;
 
-    public DeezerRequestFailed(AlbumArtCallback callback) {
+    public DeezerAlbumErrorListener(AlbumArtCallback callback) {
         this.callback = callback;
     }
 
