@@ -68,8 +68,8 @@ import music.library.model.Album;
 import music.library.model.Artist;
 import music.library.model.Song;
 
-import music.tagging.DeleteCompleteListener;
-import music.tagging.DeleteDoneListener;
+import music.tagging.FileRenameCompleteListener;
+import music.tagging.DocumentRenameCompleteListener;
 import music.tagging.TagCallback;
 import music.tagging.TagData;
 import music.tagging.TagWriter;
@@ -153,7 +153,7 @@ public final class MediaUtils {
                 Log.d("TagEngine", "Internal storage file. Trying to rename file");
     
                 if (orgFile.renameTo(newFile)) {
-                    MediaScanner mediaScanner = new MediaScanner(new DeleteCompleteListener(callback, newFile));
+                    MediaScanner mediaScanner = new MediaScanner(new FileRenameCompleteListener(callback, newFile));
                     // The scan is given the path from before the rename. The new File goes to the
                     // completion listener.
                     mediaScanner.path = filePath;
@@ -179,7 +179,7 @@ public final class MediaUtils {
                 } catch (Exception ignored) {
                 }
                 if (renamed) {
-                    MediaScanner mediaScanner = new MediaScanner(new DeleteDoneListener(callback, newFile));
+                    MediaScanner mediaScanner = new MediaScanner(new DocumentRenameCompleteListener(callback, newFile));
                     mediaScanner.path = filePath;
                     mediaScanner.connection = new MediaScannerConnection(MusicTagEditorApplication.context, mediaScanner);
                     mediaScanner.connection.connect();

@@ -4,21 +4,21 @@ import java.io.File;
 
 import music.library.MediaScanner;
 
-/**
- * Scan callback that scans the given file again and then reports success.
- */
-public class DeleteDoneListener implements MediaScanner.ScanCallback {
+public class FileRenameCompleteListener implements MediaScanner.ScanCallback {
 
+	/**
+	 * Receives only onSuccess; no path here reports a failure.
+	 */
 	public final TagCallback listener;
 	public final File file;
 
-	public DeleteDoneListener(TagCallback callback, File file) {
+	public FileRenameCompleteListener(TagCallback callback, File file) {
 		this.listener = callback;
 		this.file = file;
 	}
 
 	/**
-	 * Starts a second scan. The listener always gets onSuccess when it finishes.
+	 * Rescans the file after the first scan completes, then reports success.
 	 */
 	@Override
 	public void onComplete() {

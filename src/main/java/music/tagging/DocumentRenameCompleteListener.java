@@ -4,21 +4,21 @@ import java.io.File;
 
 import music.library.MediaScanner;
 
-public class DeleteCompleteListener implements MediaScanner.ScanCallback {
+/**
+ * Scan callback that scans the given file again and then reports success.
+ */
+public class DocumentRenameCompleteListener implements MediaScanner.ScanCallback {
 
-	/**
-	 * Receives only onSuccess; no path here reports a failure.
-	 */
 	public final TagCallback listener;
 	public final File file;
 
-	public DeleteCompleteListener(TagCallback callback, File file) {
+	public DocumentRenameCompleteListener(TagCallback callback, File file) {
 		this.listener = callback;
 		this.file = file;
 	}
 
 	/**
-	 * Rescans the file after the first scan completes, then reports success.
+	 * Starts a second scan. The listener always gets onSuccess when it finishes.
 	 */
 	@Override
 	public void onComplete() {
