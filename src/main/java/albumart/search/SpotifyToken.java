@@ -9,6 +9,6 @@ public class SpotifyToken {
      */
     public long expiresAt;
 
-    public SpotifyToken(SpotifyTrackResponseListener l) {
+    public SpotifyToken() {
     }
 }

@@ -29,7 +29,7 @@ public class SpotifyTokenResponseListener implements com.android.volley.Response
             return;
         }
 
-        SpotifyToken token = new SpotifyToken(null);
+        SpotifyToken token = new SpotifyToken();
         token.accessToken = accessToken;
         token.expiresAt = expiresAt;
 

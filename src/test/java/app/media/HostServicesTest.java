@@ -257,7 +257,7 @@ public class HostServicesTest {
         File unknown = TestHost.track(music, "unknown.flac", "flac", "Nobody", "Nothing", "Kept Album", null);
         TestHost.grantTree();
         // The token the app holds has run out: the first search gets a new one, the second reuses it.
-        MediaUtils.spotifyToken = new SpotifyToken(null);
+        MediaUtils.spotifyToken = new SpotifyToken();
         MediaUtils.spotifyToken.accessToken = "stale";
         MediaUtils.spotifyToken.expiresAt = System.currentTimeMillis() - 1000;
 
