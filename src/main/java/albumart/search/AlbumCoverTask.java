@@ -49,7 +49,7 @@ public class AlbumCoverTask extends AsyncTask<JSONObject, Void, byte[]> {
                         com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                                 .as(byte[].class);
                         request.load(imageUrl);
-                        artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
+                        artwork = (byte[]) request.submit().get();
 
                         return artwork;
                     } catch (ExecutionException e) {
@@ -73,7 +73,7 @@ public class AlbumCoverTask extends AsyncTask<JSONObject, Void, byte[]> {
                         com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                                 .as(byte[].class);
                         request.load(imageUrl);
-                        artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
+                        artwork = (byte[]) request.submit().get();
 
                         return artwork;
                     } catch (ExecutionException e) {

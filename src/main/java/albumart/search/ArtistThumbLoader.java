@@ -119,7 +119,7 @@ public class ArtistThumbLoader implements ArtistThumbCallback {
                 com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                         .as(byte[].class);
                 request.load(thumbUrl);
-                artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
+                artwork = (byte[]) request.submit().get();
 
                 // If saving fails, the remote URL is returned, so the caller still gets a usable
                 // thumb.

@@ -66,7 +66,7 @@ public class DeezerTrackTask extends AsyncTask<JSONObject, Void, TagData> {
                     com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                             .as(byte[].class);
                     request.load(imageUrl);
-                    artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
+                    artwork = (byte[]) request.submit().get();
 
                     // A download failure keeps the text tags and leaves artwork unset.
                     result.artwork = artwork;

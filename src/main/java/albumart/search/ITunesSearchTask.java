@@ -72,7 +72,7 @@ public class ITunesSearchTask extends AsyncTask<JSONObject, Void, TagData> {
                         com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                                 .as(byte[].class);
                         request.load(artworkUrl);
-                        artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
+                        artwork = (byte[]) request.submit().get();
 
                         // A download failure keeps the text tags and leaves artwork unset.
                         result.artwork = artwork;

@@ -55,7 +55,7 @@ public class LastFmArtFetcher {
                                 com.bumptech.glide.RequestBuilder imageRequest = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                                         .as(byte[].class);
                                 imageRequest.load(imageUrl);
-                                found = (byte[]) ((com.bumptech.glide.request.FutureTarget) imageRequest.submit()).get();
+                                found = (byte[]) imageRequest.submit().get();
 
                             } catch (ExecutionException | InterruptedException e) {
                                 e.printStackTrace();
@@ -85,7 +85,7 @@ public class LastFmArtFetcher {
                             com.bumptech.glide.RequestBuilder imageRequest = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                                     .as(byte[].class);
                             imageRequest.load(imageUrl);
-                            found = (byte[]) ((com.bumptech.glide.request.FutureTarget) imageRequest.submit()).get();
+                            found = (byte[]) imageRequest.submit().get();
 
                         } catch (ExecutionException | InterruptedException e) {
                             e.printStackTrace();
@@ -159,7 +159,7 @@ public class LastFmArtFetcher {
                                     com.bumptech.glide.RequestBuilder imageRequest = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                                             .as(byte[].class);
                                     imageRequest.load(imageUrl);
-                                    found.artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) imageRequest.submit()).get();
+                                    found.artwork = (byte[]) imageRequest.submit().get();
 
                                 } catch (ExecutionException | InterruptedException e) {
                                     e.printStackTrace();

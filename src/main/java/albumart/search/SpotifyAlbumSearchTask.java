@@ -32,7 +32,7 @@ public class SpotifyAlbumSearchTask extends AlbumCoverTask {
                 com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                         .as(byte[].class);
                 request.load(imageUrl);
-                return (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
+                return (byte[]) request.submit().get();
             }
         } catch (JSONException | ExecutionException | InterruptedException e) {
             e.printStackTrace();

@@ -74,7 +74,7 @@ public class SpotifyTrackTask extends AsyncTask<JSONObject, Void, TagData> {
                     com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(MusicTagEditorApplication.context)
                             .as(byte[].class);
                     request.load(imageUrl);
-                    artwork = (byte[]) ((com.bumptech.glide.request.FutureTarget) request.submit()).get();
+                    artwork = (byte[]) request.submit().get();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
