@@ -215,7 +215,7 @@ public class LastFmArtFetcher {
             }
         };
 
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, listener, errorListener);
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, listener, errorListener);
         MusicTagEditorApplication.requestQueue.add(request);
     }
 
@@ -248,7 +248,7 @@ public class LastFmArtFetcher {
             }
         };
 
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, listener, errorListener);
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, listener, errorListener);
         MusicTagEditorApplication.requestQueue.add(request);
     }
 
@@ -280,7 +280,7 @@ public class LastFmArtFetcher {
             }
         };
 
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, listener, errorListener);
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, listener, errorListener);
         MusicTagEditorApplication.requestQueue.add(request);
     }
 }
