@@ -113,12 +113,12 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 				TagField field = flacTag.createArtworkField(data.artwork, PictureTypes.DEFAULT_ID, "image/png", data.artist + " (" + data.album + ")", options.outWidth, options.outHeight, 24, 0);
 				flacTag.setField(field);
 			} else if (tag instanceof VorbisCommentTag) {
-				VorbisCommentTag flacTag = (VorbisCommentTag) tag;
+				VorbisCommentTag vorbisTag = (VorbisCommentTag) tag;
 				char[] encArt = Base64Coder.encode(data.artwork);
-				TagField artworkBinaryBase64Encoded = flacTag.createField(VorbisCommentFieldKey.COVERART, new String(encArt));
-				flacTag.setField(artworkBinaryBase64Encoded);
-				TagField field = flacTag.createField(VorbisCommentFieldKey.COVERARTMIME, "image/png");
-				flacTag.setField(field);
+				TagField artworkBinaryBase64Encoded = vorbisTag.createField(VorbisCommentFieldKey.COVERART, new String(encArt));
+				vorbisTag.setField(artworkBinaryBase64Encoded);
+				TagField field = vorbisTag.createField(VorbisCommentFieldKey.COVERARTMIME, "image/png");
+				vorbisTag.setField(field);
 			} else {
 				Artwork artwork = null;
 				artwork = ArtworkFactory.getNew();
@@ -139,21 +139,21 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 	public Object doInBackground(Object[] data) {
 		// The params array itself must be a TagData[]; a plain Object[] varargs array fails this
 		// cast.
-		TagData tg = ((TagData[]) data)[0];
+		TagData tagData = ((TagData[]) data)[0];
 
 		Log.d("TagEngine", "External storage file. Trying to write changes to temp file");
-		File tmp = new File(path);
-		File tmp_destination = MusicTagEditorApplication.context.getCacheDir();
+		File original = new File(path);
+		File cacheDir = MusicTagEditorApplication.context.getCacheDir();
 		// The copy keeps the original file name, so jaudiotagger can detect the format from the
 		// extension.
-		File temp = new File(tmp_destination, tmp.getName());
+		File temp = new File(cacheDir, original.getName());
 		// A leftover copy from an earlier write is removed so createNewFile can succeed.
 		if (temp.exists()) {
 			temp.delete();
 		}
 		try {
 			if (temp.createNewFile()) {
-				try (InputStream ins = new FileInputStream(tmp);
+				try (InputStream ins = new FileInputStream(original);
 						OutputStream ous = new FileOutputStream(temp)) {
 					byte[] buffer = new byte[4096];
 					int length;
@@ -173,9 +173,9 @@ public class TagWriter extends AsyncTask implements MediaScanner.ScanCallback {
 			return false;
 		} else {
 			try {
-				writeTags(tg, temp);
-				tmp = new File(path);
-				DocumentFile df = MediaUtils.getDocumentFile(tmp);
+				writeTags(tagData, temp);
+				original = new File(path);
+				DocumentFile df = MediaUtils.getDocumentFile(original);
 				// "wt" truncates, so a re-tagged file shorter than the original keeps no old bytes.
 				try (InputStream ins = new FileInputStream(temp);
 						OutputStream ous = MusicTagEditorApplication.context.getContentResolver().openOutputStream(df.getUri(), "wt")) {
