@@ -100,9 +100,9 @@ public class ArtistThumbLoader implements ArtistThumbCallback {
     private class CacheThumbTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... chars) {
+        protected String doInBackground(String... urls) {
 
-            String thumbUrl = chars[0];
+            String thumbUrl = urls[0];
 
             // Placeholder and empty values are passed on unchanged and never written to the cache.
             if (thumbUrl == null || thumbUrl.isEmpty()

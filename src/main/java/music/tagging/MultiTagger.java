@@ -84,7 +84,7 @@ public class MultiTagger implements SearchCallback {
     }
 
     @Override
-    public void onNotFound(String query) {
+    public void onNotFound(String reason) {
         Log.e("MultiTagger", "Error searching metadata for " + paths.get(index));
         // A failed lookup is skipped the same way as a failed save.
         if (index < paths.size() - 1) {
