@@ -17,6 +17,6 @@ public class SpotifyResponseHandler implements com.android.volley.Response.Liste
 
         // Parsing is handed to SpotifyAlbumSearchTask; this listener only casts the response.
         new SpotifyAlbumSearchTask(1, callback)
-                .execute(new JSONObject[]{responseObject});
+                .execute(responseObject);
     }
 }
