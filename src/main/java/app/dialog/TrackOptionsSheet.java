@@ -18,7 +18,7 @@ import app.ui.widget.FragmentHost;
 import app.about.AlbumFragment;
 import app.about.DeleteClickListener;
 import app.about.EditTrackFragment2;
-import app.about.TracksTabFragment;
+import app.about.ArtistFragment;
 import music.library.model.Album;
 import music.library.model.Artist;
 import music.library.model.Song;
@@ -190,15 +190,15 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 						cursor.close();
 					}
 				}
-				// The artist is handed to TracksTabFragment under the "artist" key.
+				// The artist is handed to ArtistFragment under the "artist" key.
 				if(artist != null)
 				{
 					FragmentHost host = (FragmentHost)fragment.requireActivity();
-					Fragment tracksTabFragment = new TracksTabFragment();
+					Fragment artistFragment = new ArtistFragment();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("artist", artist);
-					tracksTabFragment.setArguments(bundle);
-					host.navigateTo(tracksTabFragment, true);
+					artistFragment.setArguments(bundle);
+					host.navigateTo(artistFragment, true);
 				}
 				else
 					Toast.makeText(fragment.getContext(), "Artist not found in music library", Toast.LENGTH_SHORT).show();

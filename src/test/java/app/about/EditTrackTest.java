@@ -383,7 +383,7 @@ public class EditTrackTest {
         TestHost.idle();
         editor = (EditTrackFragment2) shown();
         trackOption(R.id.button_go_to_artist);
-        assertTrue(shown() instanceof TracksTabFragment);
+        assertTrue(shown() instanceof ArtistFragment);
         assertEquals("Nora Vale", ((Artist) shown().getArguments().getSerializable("artist")).name);
     }
 

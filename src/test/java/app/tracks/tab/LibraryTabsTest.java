@@ -234,7 +234,7 @@ public class LibraryTabsTest {
         row(grid, 0).performClick();
         TestHost.idle();
         Fragment artist = screen();
-        assertTrue(artist instanceof app.about.TracksTabFragment);
+        assertTrue(artist instanceof app.about.ArtistFragment);
         assertEquals(Arrays.asList("Low Tide Lights", "Other Album"), texts(list(artist, R.id.albums_recycler_view), R.id.album_name));
         assertEquals(Arrays.asList("Paper Harbour", "Salt Letters", "Third Song"), texts(list(artist, R.id.recycler_view), R.id.track_title));
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import albumart.search.ArtistThumbCallback;
 import albumart.search.ArtistThumbLoader;
 
-import app.about.TracksTabFragment;
+import app.about.ArtistFragment;
 import app.ui.widget.FragmentHost;
 
 import com.bumptech.glide.Glide;
@@ -137,7 +137,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements ArtistThumbCa
 
             Artist artist = artists.get(getAdapterPosition());
 
-            Fragment fragment = new TracksTabFragment();
+            Fragment fragment = new ArtistFragment();
             Bundle args = new Bundle();
             // The artist is stored under the "artist" key, which the receiving fragment must read
             // under the same name.

@@ -63,7 +63,7 @@ import java.util.List;
  * multiselect bar for autotag, edit, rename and delete. Without premium, these actions are limited
  * to 5 selected tracks.
  */
-public class TracksTabFragment extends Fragment implements View.OnClickListener, SearchingTagsDialog.SearchCancelListener,
+public class ArtistFragment extends Fragment implements View.OnClickListener, SearchingTagsDialog.SearchCancelListener,
         DeleteProgressSheet.CancelListener {
 
     public Artist artist;
@@ -98,7 +98,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
          */
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            setMultiselectVisible(TracksTabFragment.this, false);
+            setMultiselectVisible(ArtistFragment.this, false);
             tracksAdapter.setSelectionMode(false);
             tracksRecycler.setPadding(0, 0, 0, 0);
         }
@@ -114,7 +114,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
          */
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            setMultiselectVisible(TracksTabFragment.this, true);
+            setMultiselectVisible(ArtistFragment.this, true);
             // The bar has only just been made visible, so its measured height is not ready yet.
             // Posting waits for layout before the padding is computed.
             multiselectBar.post(new Runnable() {
@@ -378,7 +378,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
      * Shows or hides the multiselect bar with a 600 ms transition started on the bar's root view.
      * The visibility change comes after that call.
      */
-    public static void setMultiselectVisible(TracksTabFragment fragment, boolean visible) {
+    public static void setMultiselectVisible(ArtistFragment fragment, boolean visible) {
 
         Transition transition = new Slide(Gravity.BOTTOM);
         transition.setDuration(600L);
