@@ -713,7 +713,7 @@ public class AlbumFragment extends Fragment
                     FragmentHost fragHost = (FragmentHost) v.getContext();
 
                     int selectedIndex = getAdapterPosition();
-                    Fragment fragment = EditTrackFragment2.newInstance(tracks.get(selectedIndex));
+                    Fragment fragment = EditSingleTrackFragment.newInstance(tracks.get(selectedIndex));
 
                     fragHost.navigateTo(fragment, true);
                 }

@@ -14,11 +14,11 @@ import music.tagging.TagData;
  */
 public class ArtworkLoadCallback implements SearchCallback {
 
-    public final EditTrackFragment2 fragment;
+    public final EditSingleTrackFragment fragment;
     public final int resultType;
     public final BottomSheetDialogFragment progress;
 
-    public ArtworkLoadCallback(EditTrackFragment2 fragment, int resultType, BottomSheetDialogFragment progress) {
+    public ArtworkLoadCallback(EditSingleTrackFragment fragment, int resultType, BottomSheetDialogFragment progress) {
         this.fragment = fragment;
         this.resultType = resultType;
         this.progress = progress;

@@ -8,9 +8,9 @@ import app.media.MediaUtils;
 
 public class DeleteClickListener implements DialogInterface.OnClickListener {
 
-    public final EditTrackFragment2 fragment;
+    public final EditSingleTrackFragment fragment;
 
-    public DeleteClickListener(EditTrackFragment2 f) {
+    public DeleteClickListener(EditSingleTrackFragment f) {
         this.fragment = f;
     }
 

@@ -16,12 +16,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.button.MaterialButton;
 
 import app.about.EditTrackFragment;
-import app.about.EditTrackFragment2;
+import app.about.EditSingleTrackFragment;
 import music.tagging.TagData;
 
 /**
  * Bottom sheet of album art actions. It acts on its parent fragment, which must be an
- * EditTrackFragment2 or an EditTrackFragment, and each parent type handles the buttons
+ * EditSingleTrackFragment or an EditTrackFragment, and each parent type handles the buttons
  * differently.
  */
 public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements View.OnClickListener
@@ -71,9 +71,9 @@ public class AlbumArtOptionsSheet extends BottomSheetDialogFragment implements V
 	{
 		// With any other parent type, no button does anything except the call at the end.
 		Fragment parent = getParentFragment();
-		if(parent instanceof EditTrackFragment2)
+		if(parent instanceof EditSingleTrackFragment)
 		{
-			EditTrackFragment2 fragment = (EditTrackFragment2)getParentFragment();
+			EditSingleTrackFragment fragment = (EditSingleTrackFragment)getParentFragment();
 			switch(view.getId())
 			{
 				case R.id.button_choose_from_gallery:

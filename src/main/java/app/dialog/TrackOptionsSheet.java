@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import app.ui.widget.FragmentHost;
 import app.about.AlbumFragment;
 import app.about.DeleteClickListener;
-import app.about.EditTrackFragment2;
+import app.about.EditSingleTrackFragment;
 import app.about.ArtistFragment;
 import music.library.model.Album;
 import music.library.model.Artist;
@@ -35,7 +35,7 @@ import java.io.File;
 
 /**
  * Options for a single track. Every action reads its data from the parent, which must be an
- * EditTrackFragment2.
+ * EditSingleTrackFragment.
  */
 public class TrackOptionsSheet extends BottomSheetDialogFragment implements View.OnClickListener
 {
@@ -87,7 +87,7 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 	@Override
 	public void onClick(View view)
 	{
-		EditTrackFragment2 fragment = (EditTrackFragment2)getParentFragment();
+		EditSingleTrackFragment fragment = (EditSingleTrackFragment)getParentFragment();
 		switch(view.getId())
 		{
 			case R.id.button_info:

@@ -78,7 +78,7 @@ public class EditTrackTest {
 
     private File song;
     private MainActivity activity;
-    private EditTrackFragment2 editor;
+    private EditSingleTrackFragment editor;
 
     @Before
     public void setUp() throws Exception {
@@ -108,25 +108,25 @@ public class EditTrackTest {
     }
 
     /** Taps the first row of the Tracks tab and returns the editor it opens. */
-    private EditTrackFragment2 open() {
+    private EditSingleTrackFragment open() {
         MusicLibraryFragment library = (MusicLibraryFragment) shown();
         RecyclerView list = library.activeTab.getView().findViewById(R.id.recycler_view);
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         TestHost.idle();
-        editor = (EditTrackFragment2) shown();
+        editor = (EditSingleTrackFragment) shown();
         return editor;
     }
 
     /** Opens the editor with the file's path alone, as a row of the Folders tab does. */
     private void openByPath(File file) {
-        Fragment byPath = new EditTrackFragment2();
+        Fragment byPath = new EditSingleTrackFragment();
         Bundle args = new Bundle();
         args.putString("file_path", file.getPath());
         byPath.setArguments(args);
         activity.navigateTo(byPath, true);
         TestHost.idle();
-        editor = (EditTrackFragment2) byPath;
+        editor = (EditSingleTrackFragment) byPath;
     }
 
     private Fragment shown() {
@@ -381,7 +381,7 @@ public class EditTrackTest {
         assertEquals("Low Tide Lights", ((Album) shown().getArguments().getSerializable("album")).album);
         activity.onBackPressed();
         TestHost.idle();
-        editor = (EditTrackFragment2) shown();
+        editor = (EditSingleTrackFragment) shown();
         trackOption(R.id.button_go_to_artist);
         assertTrue(shown() instanceof ArtistFragment);
         assertEquals("Nora Vale", ((Artist) shown().getArguments().getSerializable("artist")).name);
@@ -393,7 +393,7 @@ public class EditTrackTest {
         field(R.id.title_edit_text).setText("Harbour Lights");
         activity.onBackPressed();
         TestHost.idle();
-        assertTrue(shown() instanceof EditTrackFragment2);
+        assertTrue(shown() instanceof EditSingleTrackFragment);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shown() instanceof MusicLibraryFragment);
         assertEquals("Paper Harbour", tags().title);

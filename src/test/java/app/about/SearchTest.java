@@ -166,7 +166,7 @@ public class SearchTest {
         row.performClick();
         TestHost.idle();
 
-        EditTrackFragment2 editor = (EditTrackFragment2) shown();
+        EditSingleTrackFragment editor = (EditSingleTrackFragment) shown();
         assertEquals(morning.getPath(), editor.filePath);
     }
 

@@ -40,7 +40,7 @@ import app.media.MediaUtils;
 import app.storage.model.FileItem;
 import app.storage.model.FolderItem;
 import music.tagging.MultiTagger;
-import app.about.EditTrackFragment2;
+import app.about.EditSingleTrackFragment;
 import app.about.EditTrackFragment;
 import app.about.MusicLibraryFragment;
 import app.about.RenameTracksFragment;
@@ -828,7 +828,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                     // position minus the folder count. For example, with 3 folders, position 5 is
                     // tracks[2].
                     String filePath = tracks.get(getAdapterPosition() - folders.size()).file.getPath();
-                    Fragment trackFragment = new EditTrackFragment2();
+                    Fragment trackFragment = new EditSingleTrackFragment();
                     Bundle args = new Bundle();
                     args.putString("file_path", filePath);
                     trackFragment.setArguments(args);

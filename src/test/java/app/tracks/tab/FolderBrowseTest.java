@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.about.EditTrackFragment;
-import app.about.EditTrackFragment2;
+import app.about.EditSingleTrackFragment;
 import app.about.MusicLibraryFragment;
 import app.about.RenameTracksFragment;
 import com.cyraren.tagger.music.tag.editor.R;
@@ -189,7 +189,7 @@ public class FolderBrowseTest {
 
         row("b.flac").performClick();
         TestHost.idle();
-        assertTrue(shownScreen() instanceof EditTrackFragment2);
+        assertTrue(shownScreen() instanceof EditSingleTrackFragment);
         assertEquals(new File(music, "b.flac").getPath(), shownScreen().getArguments().getString("file_path"));
         TextView title = activity.findViewById(R.id.title_edit_text);
         assertTrue(TestHost.waitFor(() -> "Not Catalogued".equals(title.getText().toString())));

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.about.AlbumFragment;
-import app.about.EditTrackFragment2;
+import app.about.EditSingleTrackFragment;
 import app.about.MusicLibraryFragment;
 import app.media.MediaUtils;
 import com.cyraren.tagger.music.tag.editor.R;
@@ -151,7 +151,7 @@ public class LibraryTabsTest {
 
         row(rows, 4).performClick();
         TestHost.idle();
-        assertEquals("Drum", ((EditTrackFragment2) screen()).track.title);
+        assertEquals("Drum", ((EditSingleTrackFragment) screen()).track.title);
     }
 
     /** The system's permission dialog answers the last request for the audio permission. */
@@ -209,7 +209,7 @@ public class LibraryTabsTest {
 
         row(tracks, 1).performClick();
         TestHost.idle();
-        assertEquals("Drum", ((EditTrackFragment2) screen()).track.title);
+        assertEquals("Drum", ((EditSingleTrackFragment) screen()).track.title);
     }
 
     @Test

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.about.EditTrackFragment2;
+import app.about.EditSingleTrackFragment;
 import app.media.MediaUtils;
 import app.ui.widget.FragmentHost;
 
@@ -338,7 +338,7 @@ public class TracksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Song song = (Song) items.get(getAdapterPosition());
             if (!selectionMode) {
                 FragmentHost host = (FragmentHost) v.getContext();
-                host.navigateTo(EditTrackFragment2.newInstance(song), true);
+                host.navigateTo(EditSingleTrackFragment.newInstance(song), true);
             } else {
                 toggleSelection(TracksAdapter.this, getAdapterPosition());
             }

@@ -60,7 +60,7 @@ import music.tagging.TagData;
  * null until the first change. A visible save item is used as the "unsaved changes" flag by
  * isSelectionActive and clearSelection.
  */
-public class EditTrackFragment2 extends Fragment implements TagCallback, SelectionController {
+public class EditSingleTrackFragment extends Fragment implements TagCallback, SelectionController {
 
     public static final int DEFAULT_REQUEST_CODE = 0;
     public String filePath;
@@ -95,7 +95,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
      * path is read here.
      */
     public static Fragment newInstance(Song track) {
-        Fragment fragment = new EditTrackFragment2();
+        Fragment fragment = new EditSingleTrackFragment();
         Bundle args = new Bundle();
         args.putSerializable("track", track);
         args.putString("file_path", track.path);
