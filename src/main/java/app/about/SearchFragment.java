@@ -79,7 +79,7 @@ public class SearchFragment extends Fragment
     public NestedScrollView scrollView;
     public List<Artist> artists = new ArrayList<>();
     public List<Album> albums = new ArrayList<>();
-    public List<Song> tracks1 = new ArrayList<>();
+    public List<Song> tracks = new ArrayList<>();
     public ArtistAdapter artistsAdapter;
     public AlbumAdapter albumsAdapter;
     public TracksAdapter tracksAdapter;
@@ -93,11 +93,11 @@ public class SearchFragment extends Fragment
     {
 
         @Override
-        public void onQuery(String s) {
+        public void onQuery(String query) {
 
             // Stored before searching so that refreshes after tagging or deleting, and a restored
             // state, rerun this same query.
-            lastQuery = s;
+            lastQuery = query;
 
             // ARTISTS
             ContentResolver cr = MusicTagEditorApplication.context
@@ -109,7 +109,7 @@ public class SearchFragment extends Fragment
             // The query is passed as a bound argument, never spliced into the SQL. The surrounding
             // % makes it a substring match, so "beat" matches "The Beatles". Any % or _ typed by
             // the user also act as wildcards.
-            String[] selectionArgs = {"%" + s + "%"};
+            String[] selectionArgs = {"%" + query + "%"};
             // Sorting on upper() keeps "abba" and "ABBA" next to each other instead of splitting
             // them by case.
             String sortOrder = "upper(" + MediaStore.Audio.Artists.ARTIST + ") ASC";
@@ -151,43 +151,43 @@ public class SearchFragment extends Fragment
             ContentResolver cr1 = MusicTagEditorApplication.context.getContentResolver();
             List<Album> albums = new ArrayList<>();
 
-            Uri uri1 = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+            Uri albumsUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
             // Album name and album artist are both searched. Each ? needs its own argument, in the
             // same order, so both arrays must change together.
-            String selection1 = MediaStore.Audio.Albums.ALBUM
+            String albumSelection = MediaStore.Audio.Albums.ALBUM
                     + " LIKE ? OR " + MediaStore.Audio.Albums.ARTIST + " LIKE ?";
-            String[] selectionArgs1 = {"%" + s + "%", "%" + s + "%"};
-            String sortOrder1 = "upper(" + MediaStore.Audio.Albums.ALBUM + ") ASC";
+            String[] albumSelectionArgs = {"%" + query + "%", "%" + query + "%"};
+            String albumSortOrder = "upper(" + MediaStore.Audio.Albums.ALBUM + ") ASC";
 
-            Cursor cursor1 = cr1.query(uri1, null, selection1, selectionArgs1, sortOrder1);
+            Cursor albumCursor = cr1.query(albumsUri, null, albumSelection, albumSelectionArgs, albumSortOrder);
 
 
-            if (cursor1 != null) {
+            if (albumCursor != null) {
                 try {
-                    if (cursor1.moveToFirst()) {
+                    if (albumCursor.moveToFirst()) {
 
-                        int albumIndex = cursor1.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
-                        int artistIndexAlb = cursor1.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
-                        int IdIndexAlb = cursor1.getColumnIndex(MediaStore.Audio.Albums._ID);
-                        int artIndex = cursor1.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART);
-                        int numOfTracks = cursor1.getColumnIndex(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS);
+                        int albumIndex = albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
+                        int artistIndexAlb = albumCursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
+                        int idIndexAlb = albumCursor.getColumnIndex(MediaStore.Audio.Albums._ID);
+                        int artIndex = albumCursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART);
+                        int numOfTracksIndex = albumCursor.getColumnIndex(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS);
 
                         do {
-                            albums.add(new Album(cursor1.getLong(IdIndexAlb),
-                                    cursor1.getString(albumIndex),
-                                    cursor1.getString(artistIndexAlb),
-                                    cursor1.getInt(numOfTracks),
-                                    cursor1.getString(artIndex)));
-                        } while (cursor1.moveToNext());
+                            albums.add(new Album(albumCursor.getLong(idIndexAlb),
+                                    albumCursor.getString(albumIndex),
+                                    albumCursor.getString(artistIndexAlb),
+                                    albumCursor.getInt(numOfTracksIndex),
+                                    albumCursor.getString(artIndex)));
+                        } while (albumCursor.moveToNext());
                     }
                 } catch (Throwable e) {
-                    cursor1.close();
+                    albumCursor.close();
                     throw e;
                 }
             }
 
-            if (cursor1 != null) {
-                cursor1.close();
+            if (albumCursor != null) {
+                albumCursor.close();
             }
 
             SearchFragment.this.albums = albums;
@@ -195,10 +195,10 @@ public class SearchFragment extends Fragment
             albumsAdapter.notifyDataSetChanged();
 
             // TRACKS
-            tracks1 = MediaUtils.searchSongs(s);
+            tracks = MediaUtils.searchSongs(query);
             // Results are always grouped by title here, as in onCreateView and in every refresh
             // after a task.
-            tracksAdapter.regroup(tracks1, SortField.TITLE);
+            tracksAdapter.regroup(tracks, SortField.TITLE);
             tracksAdapter.notifyDataSetChanged();
 
         // check visibilities
@@ -216,7 +216,7 @@ public class SearchFragment extends Fragment
 
             // The nothing-found warning follows the tracks alone, so artist or album matches with
             // no track matches still show it.
-            if (SearchFragment.this.tracks1.isEmpty()) {
+            if (SearchFragment.this.tracks.isEmpty()) {
                 tracksContainer.setVisibility(View.GONE);
                 nothingFoundWarning.setVisibility(View.VISIBLE);
             } else {
@@ -303,15 +303,15 @@ public class SearchFragment extends Fragment
                 new MultiTagger.MultiTaggerListener() {
             @Override public void onComplete() {
                 dialog.dismiss();
-                tracks1 = MediaUtils.searchSongs(lastQuery);
-                tracksAdapter.regroup(tracks1, SortField.TITLE);
+                tracks = MediaUtils.searchSongs(lastQuery);
+                tracksAdapter.regroup(tracks, SortField.TITLE);
                 tracksAdapter.notifyDataSetChanged();
             }
 
             @Override public void onCanceled() {
                 dialog.dismiss();
-                tracks1 = MediaUtils.searchSongs(lastQuery);
-                tracksAdapter.regroup(tracks1, SortField.TITLE);
+                tracks = MediaUtils.searchSongs(lastQuery);
+                tracksAdapter.regroup(tracks, SortField.TITLE);
                 tracksAdapter.notifyDataSetChanged();
             }
 
@@ -350,7 +350,7 @@ public class SearchFragment extends Fragment
 
         // The search box opens by itself only on first creation with no results. After a restore,
         // the saved query is rerun further down.
-        if (tracks1.isEmpty() && savedInstanceState == null) {
+        if (tracks.isEmpty() && savedInstanceState == null) {
             searchView.openSearch();
         }
 
@@ -382,7 +382,7 @@ public class SearchFragment extends Fragment
         // TRACKS
         RecyclerView tracksList = fragmentRootView.findViewById(R.id.tracks_recycler_view);
         tracksList.setLayoutManager(new LinearLayoutManager(getContext()));
-        tracksAdapter = new TracksAdapter(tracks1, SortField.TITLE, new SelectionListener() {
+        tracksAdapter = new TracksAdapter(tracks, SortField.TITLE, new SelectionListener() {
             @Override public void onSelectionChanged(int selectedItemsCount) {
                 selectedCounter.setText(
                         getResources().getQuantityString(R.plurals.selected_tracks_count,
@@ -434,7 +434,7 @@ public class SearchFragment extends Fragment
 
         // With no tracks on a fresh start nothing has been searched yet, so the warning shows only
         // after a restore of a saved query.
-        if (tracks1.isEmpty()) {
+        if (tracks.isEmpty()) {
             tracksContainer.setVisibility(View.GONE);
             if (savedInstanceState != null && savedInstanceState.getString("last_query") != null) {
                 nothingFoundWarning.setVisibility(View.VISIBLE);
@@ -624,8 +624,8 @@ public class SearchFragment extends Fragment
                     }
                 }
 
-                FragmentHost fragmentHost1 = (FragmentHost) getActivity();
-                fragmentHost1.navigateTo(RenameTracksFragment.newInstance(getTrackPaths()), true);
+                fragmentHost = (FragmentHost) getActivity();
+                fragmentHost.navigateTo(RenameTracksFragment.newInstance(getTrackPaths()), true);
                 actionMode.finish();
                 actionMode = null;
                 break;
@@ -688,8 +688,8 @@ public class SearchFragment extends Fragment
                                         // delete finishes or is cancelled.
                                         if (actionMode != null) actionMode.finish();
                                         actionMode = null;
-                                        tracks1 = MediaUtils.searchSongs(lastQuery);
-                                        tracksAdapter.regroup(tracks1, SortField.TITLE);
+                                        tracks = MediaUtils.searchSongs(lastQuery);
+                                        tracksAdapter.regroup(tracks, SortField.TITLE);
                                         tracksAdapter.notifyDataSetChanged();
                                     }
 
@@ -699,8 +699,8 @@ public class SearchFragment extends Fragment
                                         // A cancelled batch calls back again when its last step ends.
                                         if (actionMode != null) actionMode.finish();
                                         actionMode = null;
-                                        tracks1 = MediaUtils.searchSongs(lastQuery);
-                                        tracksAdapter.regroup(tracks1, SortField.TITLE);
+                                        tracks = MediaUtils.searchSongs(lastQuery);
+                                        tracksAdapter.regroup(tracks, SortField.TITLE);
                                         tracksAdapter.notifyDataSetChanged();
                                     }
 

@@ -204,8 +204,8 @@ public class SearchTest {
         assertNotNull(sheet.getView());
         sheet.getView().findViewById(R.id.cancel_button).performClick();
         // The rescan under way still ends the cancelled batch, which lists the results afresh.
-        List<Song> listedOnCancel = search.tracks1;
-        TestHost.waitFor(() -> search.tracks1 != listedOnCancel);
+        List<Song> listedOnCancel = search.tracks;
+        TestHost.waitFor(() -> search.tracks != listedOnCancel);
 
         assertFalse("the first selected file is deleted", evening.exists());
         assertTrue("the batch stopped before the second file", morning.exists());
