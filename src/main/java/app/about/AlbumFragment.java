@@ -224,7 +224,6 @@ public class AlbumFragment extends Fragment
             {
                 // Flags every track and reports the total, so the counter and lock indicator
                 // update as if each row had been tapped.
-                TrackAdapter adapter = this.trackAdapter;
                 int selectionCount = 0;
                 for (int i = 0; i < tracks.size(); i++)
                 {
@@ -234,8 +233,8 @@ public class AlbumFragment extends Fragment
                         selectionCount++;
                     }
                 }
-                adapter.notifyDataSetChanged();
-                adapter.selectionListener.onSelectionChanged(selectionCount);
+                trackAdapter.notifyDataSetChanged();
+                trackAdapter.selectionListener.onSelectionChanged(selectionCount);
             }
             break;
 
@@ -490,8 +489,6 @@ public class AlbumFragment extends Fragment
         // held back for the grant resumes here.
         if (requestCode == SAF_PERMISSION_RQ_CODE && resultCode == Activity.RESULT_OK)
         {
-            resultData.getData();
-
             Log.d("EditTrack", "Storing permission");
             int takeFlags = resultData.getFlags();
             // Only the read and write grant bits may be persisted, so every other flag the result
@@ -586,8 +583,7 @@ public class AlbumFragment extends Fragment
     public static void animateActionsContainer(final AlbumFragment fragment, boolean show)
     {
         Objects.requireNonNull(fragment);
-        int direction = Gravity.BOTTOM;
-        Transition slide = new Slide(direction);
+        Transition slide = new Slide(Gravity.BOTTOM);
         slide.setDuration(600L);
         slide.addTarget(fragment.actionsContainer);
 
@@ -646,7 +642,6 @@ public class AlbumFragment extends Fragment
         {
             animateActionsContainer(AlbumFragment.this, false);
 
-            TrackAdapter adapter = trackAdapter;
             for(int i = 0; i < tracks.size(); i++)
             {
                 if(tracks.get(i) instanceof Song)
@@ -655,11 +650,11 @@ public class AlbumFragment extends Fragment
                     if (track.flagged)
                     {
                         track.flagged = false;
-                        adapter.notifyItemChanged(i);
+                        trackAdapter.notifyItemChanged(i);
                     }
                 }
             }
-            adapter.selectionMode = false;
+            trackAdapter.selectionMode = false;
 
             recyclerView.setPadding(0, 0, 0, 0);
         }

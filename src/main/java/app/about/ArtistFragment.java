@@ -746,8 +746,6 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Se
 
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
 
-            Uri treeUri = data.getData();
-
             Log.d("EditTrack", "Storing permission");
             int takeFlags = data.getFlags();
             // Only the read and write grant bits are kept, because those are the only flags a

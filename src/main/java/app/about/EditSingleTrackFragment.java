@@ -199,10 +199,9 @@ public class EditSingleTrackFragment extends Fragment implements TagCallback, Se
         appBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Song song = track;
                 TrackOptionsSheet dialog = new TrackOptionsSheet();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("track", song);
+                bundle.putSerializable("track", track);
                 dialog.setArguments(bundle);
                 dialog.show(getChildFragmentManager(), "TRACK_OPTIONS");
             }

@@ -127,7 +127,6 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
         savingTagsDialog.show(getChildFragmentManager(), "SAVING_TAGS_DIALOG");
 
         renameTask = new MultiTagger(filePaths);
-        final String fPattern = selectedPattern;
         MultiTagger.MultiTaggerListener tagsListener = new MultiTagger.MultiTaggerListener() {
 
             // Hiding the save item makes isSelectionActive report no pending changes once renaming
@@ -163,7 +162,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
         // first file are not lost. Renaming starts at index 0.
         renameTask.cancelled = false;
         renameTask.listener = tagsListener;
-        renameTask.renameFile(0, fPattern);
+        renameTask.renameFile(0, selectedPattern);
     }
 
     /**

@@ -148,7 +148,6 @@ public class SearchFragment extends Fragment
             artistsAdapter.notifyDataSetChanged();
 
             // ALBUMS
-            ContentResolver cr1 = MusicTagEditorApplication.context.getContentResolver();
             List<Album> albums = new ArrayList<>();
 
             Uri albumsUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
@@ -159,7 +158,7 @@ public class SearchFragment extends Fragment
             String[] albumSelectionArgs = {"%" + query + "%", "%" + query + "%"};
             String albumSortOrder = "upper(" + MediaStore.Audio.Albums.ALBUM + ") ASC";
 
-            Cursor albumCursor = cr1.query(albumsUri, null, albumSelection, albumSelectionArgs, albumSortOrder);
+            Cursor albumCursor = cr.query(albumsUri, null, albumSelection, albumSelectionArgs, albumSortOrder);
 
 
             if (albumCursor != null) {
@@ -260,7 +259,6 @@ public class SearchFragment extends Fragment
         if (requestCode == 42
                 && resultCode == Activity.RESULT_OK) {
 
-            Uri treeUri = resultData.getData();
             Log.d("EditTrack", "Storing permission");
 
             // Only the read and write grant bits are kept, the only flags
