@@ -89,9 +89,9 @@ public class AlbumFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View fragment = inflater.inflate(R.layout.album_fragment, container, false);
+        View view = inflater.inflate(R.layout.album_fragment, container, false);
 
-        albumCover = fragment.findViewById(R.id.album_cover);
+        albumCover = view.findViewById(R.id.album_cover);
         ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(album.albumArt)
                 .placeholder(R.drawable.no_album))
                 .error(R.drawable.no_album))
@@ -99,7 +99,7 @@ public class AlbumFragment extends Fragment
 
         tracks = MediaUtils.getSongsByAlbum(album);
 
-        NestedScrollView scrollView = fragment.findViewById(R.id.nested_scroll_view);
+        NestedScrollView scrollView = view.findViewById(R.id.nested_scroll_view);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) scrollView.getLayoutParams();
         // The scroll view is pulled up by the status bar height so content draws under it. If the
         // dimen is not found, the id is 0 and no offset is applied.
@@ -107,14 +107,14 @@ public class AlbumFragment extends Fragment
         int statusBarHeight = resourceId > 0 ?  getResources().getDimensionPixelSize(resourceId) : 0;
         params.setMargins(0, -statusBarHeight, 0, 0);
 
-        fragment.findViewById(R.id.main_content_container)
+        view.findViewById(R.id.main_content_container)
                 .setBackgroundResource(R.drawable.music_library_background_shape);
 
-        ((TextView) fragment.findViewById(R.id.album_name)).setText(album.album);
-        ((TextView) fragment.findViewById(R.id.artist_name)).setText(album.artist);
-        ((TextView) fragment.findViewById(R.id.tracks_count)).setText(getResources()
+        ((TextView) view.findViewById(R.id.album_name)).setText(album.album);
+        ((TextView) view.findViewById(R.id.artist_name)).setText(album.artist);
+        ((TextView) view.findViewById(R.id.tracks_count)).setText(getResources()
                 .getQuantityString(R.plurals.songs_count, album.songsCount, album.songsCount));
-        final ImageView artistThumb = fragment.findViewById(R.id.artist_thumb);
+        final ImageView artistThumb = view.findViewById(R.id.artist_thumb);
         // The placeholder is set first so it stays if no thumbnail is found.
         artistThumb.setImageResource(R.drawable.no_artists);
         ArtistThumbLoader artistThumbLoader = new ArtistThumbLoader(new ArtistThumbCallback() {
@@ -141,7 +141,7 @@ public class AlbumFragment extends Fragment
         artist.name = album.artist;
         artistThumbLoader.loadThumb(artist);
 
-        recyclerView = fragment.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         trackAdapter = new TrackAdapter(new SelectionListener()
         {
@@ -187,7 +187,7 @@ public class AlbumFragment extends Fragment
         });
         recyclerView.setAdapter(trackAdapter);
 
-        actionsContainer = fragment.findViewById(R.id.multiselect_actions_container);
+        actionsContainer = view.findViewById(R.id.multiselect_actions_container);
         selectedCounter = actionsContainer.findViewById(R.id.multiselect_counter);
         View selectAllButton = actionsContainer.findViewById(R.id.multiselect_select_all_button);
         View closeButton = actionsContainer.findViewById(R.id.multiselect_close_button);
@@ -206,7 +206,7 @@ public class AlbumFragment extends Fragment
         renameButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
 
-        return fragment;
+        return view;
     }
 
     @Override

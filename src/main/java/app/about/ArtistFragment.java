@@ -653,7 +653,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Se
                             }
 
                             @Override
-                            public void onProgress(int processedFilesCount, int totalAlbumsCount) {
+                            public void onProgress(int processedFilesCount, int totalFilesCount) {
                                 deleteDialog.updateProgress(processedFilesCount);
                             }
                         };
@@ -706,7 +706,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Se
             }
 
             @Override
-            public void onProgress(int processedFilesCount, int totalAlbumsCount) {
+            public void onProgress(int processedFilesCount, int totalFilesCount) {
                 searchingDialog.updateProgress(processedFilesCount);
             }
         };

@@ -460,7 +460,7 @@ public class EditSingleTrackFragment extends Fragment implements TagCallback, Se
 
         // The mode and the searching dialog go to the callback, which reports results against this
         // fragment.
-        SearchCascade cascade1 = new SearchCascade(new ArtworkLoadCallback(this, mode, searchingDialog));
+        SearchCascade cascade = new SearchCascade(new ArtworkLoadCallback(this, mode, searchingDialog));
 
         // The search starts only when both fields have text objects. It begins at stage 1 of the
         // cascade with the current artist and title.
@@ -468,11 +468,11 @@ public class EditSingleTrackFragment extends Fragment implements TagCallback, Se
             String trackArtist = artistEdit.getText().toString();
             String trackTitle = titleEdit.getText().toString();
 
-            cascade1.artist = trackArtist;
-            cascade1.title = trackTitle;
-            cascade1.stage = 1;
+            cascade.artist = trackArtist;
+            cascade.title = trackTitle;
+            cascade.stage = 1;
 
-            MediaUtils.searchSpotifyTrack(trackArtist, trackTitle, cascade1);
+            MediaUtils.searchSpotifyTrack(trackArtist, trackTitle, cascade);
             Log.d("SearchEngine", "Spotify - start search");
         }
     }

@@ -605,7 +605,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             this.restoringSavedState = restoringSavedInstance;
         }
 
-        public final void populateField(TextInputLayout inputFiled, ArrayList<String> data) {
+        public final void populateField(TextInputLayout inputField, ArrayList<String> data) {
             if (getContext() == null) return;
 
             // The list holds the distinct values across the selected files. With one value, it is
@@ -613,20 +613,20 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             // left as it is and the values become dropdown suggestions. For example, artists "A",
             // "A", "B" from three files give [A, B] and a dropdown.
             if (data.size() <= 1) {
-                inputFiled.setEndIconMode(0);
+                inputField.setEndIconMode(0);
                 if (!data.isEmpty()) {
-                    if (!restoringSavedState) inputFiled.getEditText().setText(data.get(0));
-                    inputFiled.setEndIconMode(2);
+                    if (!restoringSavedState) inputField.getEditText().setText(data.get(0));
+                    inputField.setEndIconMode(2);
                 }
             } else {
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
                         android.R.layout.simple_dropdown_item_1line, data);
-                ((AutoCompleteTextView) inputFiled.getEditText()).setAdapter(adapter);
+                ((AutoCompleteTextView) inputField.getEditText()).setAdapter(adapter);
             }
 
             // The watcher is attached after the setText above. Filling fields from the files
             // therefore never sets hasChanges; only later edits do.
-            inputFiled.getEditText().addTextChangedListener(textWatcher);
+            inputField.getEditText().addTextChangedListener(textWatcher);
         }
 
         @Override

@@ -46,8 +46,8 @@ public class RenameSettingsFragment extends PreferenceFragmentCompat implements 
         ((AppCompatActivity) getActivity()).getDelegate().setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Preference filePatternPrefFragPreference = findPreference("rename_file");
-        filePatternPrefFragPreference.setOnPreferenceChangeListener(this);
+        Preference renameFilePreference = findPreference("rename_file");
+        renameFilePreference.setOnPreferenceChangeListener(this);
 
         ListPreference fileNamePatternListPreference = (ListPreference) findPreference("file_name_pattern");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -85,14 +85,14 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
      */
     public final void saveTags(final boolean close) {
         closeAfterSave = close;
-        boolean storedForSD = true;
+        boolean accessGranted = true;
         // One path failing the check is enough to abort the whole batch, so no file is renamed
         // until every path passes.
         for (String path : filePaths) {
             if (MediaUtils.isExternalStorage(path)) {
                 if (MediaUtils.getDocumentFile(new File(path)) == null) {
                     Log.e("EditTrack", "No permissions");
-                    storedForSD = false;
+                    accessGranted = false;
                     break;
                 }
             }
@@ -100,7 +100,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
 
         // Instead of renaming, offer the folder-tree picker and return. The answer arrives in
         // onActivityResult under REQUEST_CODE, which calls saveTags again.
-        if (!storedForSD) {
+        if (!accessGranted) {
             // show the warning dialog for notifying user to add permissions if he wants to edit SD Card files
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
             builder.setTitle(R.string.saf_permission_title);
@@ -413,10 +413,10 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
                     return;
                 }
 
-                String reaminingPattern = patternEditText.getText().toString();
-                if (!patternSet.contains(reaminingPattern)) {
+                String newPattern = patternEditText.getText().toString();
+                if (!patternSet.contains(newPattern)) {
                     Chip chip = new Chip(getContext(), null);
-                    chip.setText(reaminingPattern);
+                    chip.setText(newPattern);
                     chip.setCloseIconVisible(true);
                     chip.setCheckable(true);
                     chip.setOnCloseIconClickListener(new View.OnClickListener() {
@@ -460,7 +460,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
 
                     // The set is persisted at once with apply, so the pattern survives even if the
                     // screen is left without saving.
-                    patternSet.add(reaminingPattern);
+                    patternSet.add(newPattern);
                     SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                     prefsEditor.putStringSet("file_name_patterns", patternSet);
                     prefsEditor.apply();
