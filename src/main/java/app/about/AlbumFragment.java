@@ -42,7 +42,6 @@ import music.library.model.Song;
 import music.tagging.MultiTagger;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
@@ -92,9 +91,9 @@ public class AlbumFragment extends Fragment
         View view = inflater.inflate(R.layout.album_fragment, container, false);
 
         albumCover = view.findViewById(R.id.album_cover);
-        ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(album.albumArt)
-                .placeholder(R.drawable.no_album))
-                .error(R.drawable.no_album))
+        Glide.with(this).load(album.albumArt)
+                .placeholder(R.drawable.no_album)
+                .error(R.drawable.no_album)
                 .into(albumCover);
 
         tracks = MediaUtils.getSongsByAlbum(album);
@@ -126,9 +125,9 @@ public class AlbumFragment extends Fragment
                 // image is only loaded while getActivity() is non-null.
                 if (getActivity() != null)
                 {
-                    ((RequestBuilder) ((RequestBuilder) Glide.with(AlbumFragment.this).load(thumbUrl)
-                            .placeholder(R.drawable.no_artists))
-                            .error(R.drawable.no_artists))
+                    Glide.with(AlbumFragment.this).load(thumbUrl)
+                            .placeholder(R.drawable.no_artists)
+                            .error(R.drawable.no_artists)
                             .into(artistThumb);
                 }
             }

@@ -34,7 +34,6 @@ import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
@@ -197,11 +196,11 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Se
         // A non-null sortName is used directly as the image source. Otherwise the thumb is looked
         // up through ArtistThumbLoader, and the result arrives in the callback.
         if (artist.sortName != null) {
-            ((RequestBuilder) ((RequestBuilder) Glide
+            Glide
                     .with(this)
                     .load(artist.sortName)
-                    .placeholder(R.drawable.no_artists))
-                    .error(R.drawable.no_artists))
+                    .placeholder(R.drawable.no_artists)
+                    .error(R.drawable.no_artists)
                     .into(artistThumb);
         }
         else {
@@ -213,11 +212,11 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Se
                     // is loaded only while getContext() and the thumb view are both there.
                     if (getContext() != null && artistThumb != null) {
 
-                        ((RequestBuilder) ((RequestBuilder) Glide
+                        Glide
                                 .with(getContext())
                                 .load(url)
-                                .placeholder(R.drawable.no_artists))
-                                .error(R.drawable.no_artists))
+                                .placeholder(R.drawable.no_artists)
+                                .error(R.drawable.no_artists)
                                 .into(artistThumb);
                     }
                 }

@@ -318,7 +318,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
 
                 rootView.findViewById(R.id.nested_scroll_view).setVisibility(View.VISIBLE);
 
-                new LoadTagsTask((ContentLoadingProgressBar) rootView.findViewById(R.id.progress_bar),
+                new LoadTagsTask(rootView.findViewById(R.id.progress_bar),
                         rootView.findViewById(R.id.nested_scroll_view),
                         true).execute();
 
@@ -327,7 +327,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                 Log.e("EditManuallyFragment", "saved metadata not found");
 
                 //If no metadata was saved previously, it is necessary to load whole tags.
-                new LoadTagsTask((ContentLoadingProgressBar) rootView.findViewById(R.id.progress_bar),
+                new LoadTagsTask(rootView.findViewById(R.id.progress_bar),
                         rootView.findViewById(R.id.nested_scroll_view),
                         false)
                         .execute();
@@ -337,7 +337,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             Log.e("EditManuallyFragment", "found savedInstanceState");
 
             //If no saved metadata was found, it is necessary to load whole tags.
-            new LoadTagsTask((ContentLoadingProgressBar) rootView.findViewById(R.id.progress_bar),
+            new LoadTagsTask(rootView.findViewById(R.id.progress_bar),
                     rootView.findViewById(R.id.nested_scroll_view),
                     false)
                     .execute();

@@ -49,7 +49,7 @@ public class RenameSettingsFragment extends PreferenceFragmentCompat implements 
         Preference renameFilePreference = findPreference("rename_file");
         renameFilePreference.setOnPreferenceChangeListener(this);
 
-        ListPreference fileNamePatternListPreference = (ListPreference) findPreference("file_name_pattern");
+        ListPreference fileNamePatternListPreference = findPreference("file_name_pattern");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // A null default tells an absent key apart from a stored set. Absent and empty both reseed
         // the defaults and write them back, so both screens show the same list.
