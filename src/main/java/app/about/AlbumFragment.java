@@ -294,7 +294,7 @@ public class AlbumFragment extends Fragment
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                     // The chosen folder comes back through onActivityResult under
                                     // this request code.
                                     startActivityForResult(intent, SAF_PERMISSION_RQ_CODE);

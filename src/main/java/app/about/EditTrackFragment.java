@@ -1,6 +1,7 @@
 package app.about;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -422,7 +423,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             //Save metadata to internal storage so on restoring we can retrieve the previous metadata.
             // Metadata goes to a private file instead of the bundle, so the album art bytes
             // are not part of the saved state.
-            try (FileOutputStream fos = getContext().openFileOutput("edit_manually_fragment_state", 0);
+            try (FileOutputStream fos = getContext().openFileOutput("edit_manually_fragment_state", Context.MODE_PRIVATE);
                  ObjectOutputStream os = new ObjectOutputStream(fos)) {
                 os.writeObject(metadata);
 
@@ -613,10 +614,10 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             // left as it is and the values become dropdown suggestions. For example, artists "A",
             // "A", "B" from three files give [A, B] and a dropdown.
             if (data.size() <= 1) {
-                inputField.setEndIconMode(0);
+                inputField.setEndIconMode(TextInputLayout.END_ICON_NONE);
                 if (!data.isEmpty()) {
                     if (!restoringSavedState) inputField.getEditText().setText(data.get(0));
-                    inputField.setEndIconMode(2);
+                    inputField.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT);
                 }
             } else {
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),

@@ -162,7 +162,7 @@ public class RenameTracksFragment extends Fragment implements SelectionControlle
         // first file are not lost. Renaming starts at index 0.
         renameTask.cancelled = false;
         renameTask.listener = tagsListener;
-        renameTask.renameFile(0, selectedPattern);
+        renameTask.renameFile(DEFAULT_INDEX, selectedPattern);
     }
 
     /**

@@ -547,7 +547,7 @@ public class SearchFragment extends Fragment
 
                                     // The picked folder comes back in onActivityResult under
                                     // request code 42.
-                                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                     SearchFragment.this.startActivityForResult(intent, 42);
 
                                 }
