@@ -138,21 +138,21 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Se
     public class AlbumsAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.album_list_item_small, viewGroup, false);
             return new AlbumViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
 
-            albumViewHolder.albumName.setText(albums.get(i).album);
-            albumViewHolder.trackCount.setText(getResources().getQuantityString(R.plurals.songs_count, albums.get(i).songsCount, albums.get(i).songsCount));
+            albumViewHolder.albumName.setText(albums.get(position).album);
+            albumViewHolder.trackCount.setText(getResources().getQuantityString(R.plurals.songs_count, albums.get(position).songsCount, albums.get(position).songsCount));
 
             Glide.with(albumViewHolder.albumCover)
-                    .load(albums.get(i).albumArt)
+                    .load(albums.get(position).albumArt)
                     .into(albumViewHolder.albumCover);
         }
 
