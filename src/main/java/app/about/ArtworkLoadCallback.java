@@ -27,11 +27,11 @@ public class ArtworkLoadCallback implements SearchCallback {
     @Override
     public void onFound(TagData metadata) {
         // resultType values that map to neither case change nothing; only progress.dismiss() runs.
-        switch (resultType - 1) {
-            case 0:
+        switch (resultType) {
+            case 1:
                 fragment.displayMetadata(metadata);
                 break;
-            case 1:
+            case 2:
                 // The first artwork edit starts from a clone of originalMetadata. Later edits
                 // reuse the existing editedMetadata.
                 if (fragment.editedMetadata == null) {
