@@ -59,7 +59,7 @@ import com.cyraren.tagger.music.tag.editor.R;
 
 public class EditTrackFragment extends Fragment implements SelectionController, SavingTagsDialog.SavingCancelListener {
 
-    public static final int DEFAULT_ID = 0;
+    public static final int DEFAULT_INDEX = 0;
 
     public ArrayList<String> filePaths;
     public TextInputLayout titleLayout;
@@ -578,7 +578,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
         // moment.
         saveTask.userTags = metadata;
         saveTask.listener = listener;
-        saveTask.writeMetadata(DEFAULT_ID);
+        saveTask.writeMetadata(DEFAULT_INDEX);
     }
 
     public class LoadTagsTask extends AsyncTask {
