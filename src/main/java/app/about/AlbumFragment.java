@@ -42,7 +42,6 @@ import music.library.model.Song;
 import music.tagging.MultiTagger;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
@@ -89,17 +88,17 @@ public class AlbumFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View fragment = inflater.inflate(R.layout.album_fragment, container, false);
+        View view = inflater.inflate(R.layout.album_fragment, container, false);
 
-        albumCover = fragment.findViewById(R.id.album_cover);
-        ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(album.albumArt)
-                .placeholder(R.drawable.no_album))
-                .error(R.drawable.no_album))
+        albumCover = view.findViewById(R.id.album_cover);
+        Glide.with(this).load(album.albumArt)
+                .placeholder(R.drawable.no_album)
+                .error(R.drawable.no_album)
                 .into(albumCover);
 
         tracks = MediaUtils.getSongsByAlbum(album);
 
-        NestedScrollView scrollView = fragment.findViewById(R.id.nested_scroll_view);
+        NestedScrollView scrollView = view.findViewById(R.id.nested_scroll_view);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) scrollView.getLayoutParams();
         // The scroll view is pulled up by the status bar height so content draws under it. If the
         // dimen is not found, the id is 0 and no offset is applied.
@@ -107,14 +106,14 @@ public class AlbumFragment extends Fragment
         int statusBarHeight = resourceId > 0 ?  getResources().getDimensionPixelSize(resourceId) : 0;
         params.setMargins(0, -statusBarHeight, 0, 0);
 
-        fragment.findViewById(R.id.main_content_container)
+        view.findViewById(R.id.main_content_container)
                 .setBackgroundResource(R.drawable.music_library_background_shape);
 
-        ((TextView) fragment.findViewById(R.id.album_name)).setText(album.album);
-        ((TextView) fragment.findViewById(R.id.artist_name)).setText(album.artist);
-        ((TextView) fragment.findViewById(R.id.tracks_count)).setText(getResources()
+        ((TextView) view.findViewById(R.id.album_name)).setText(album.album);
+        ((TextView) view.findViewById(R.id.artist_name)).setText(album.artist);
+        ((TextView) view.findViewById(R.id.tracks_count)).setText(getResources()
                 .getQuantityString(R.plurals.songs_count, album.songsCount, album.songsCount));
-        final ImageView artistThumb = fragment.findViewById(R.id.artist_thumb);
+        final ImageView artistThumb = view.findViewById(R.id.artist_thumb);
         // The placeholder is set first so it stays if no thumbnail is found.
         artistThumb.setImageResource(R.drawable.no_artists);
         ArtistThumbLoader artistThumbLoader = new ArtistThumbLoader(new ArtistThumbCallback() {
@@ -126,9 +125,9 @@ public class AlbumFragment extends Fragment
                 // image is only loaded while getActivity() is non-null.
                 if (getActivity() != null)
                 {
-                    ((RequestBuilder) ((RequestBuilder) Glide.with(AlbumFragment.this).load(thumbUrl)
-                            .placeholder(R.drawable.no_artists))
-                            .error(R.drawable.no_artists))
+                    Glide.with(AlbumFragment.this).load(thumbUrl)
+                            .placeholder(R.drawable.no_artists)
+                            .error(R.drawable.no_artists)
                             .into(artistThumb);
                 }
             }
@@ -141,7 +140,7 @@ public class AlbumFragment extends Fragment
         artist.name = album.artist;
         artistThumbLoader.loadThumb(artist);
 
-        recyclerView = fragment.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         trackAdapter = new TrackAdapter(new SelectionListener()
         {
@@ -187,7 +186,7 @@ public class AlbumFragment extends Fragment
         });
         recyclerView.setAdapter(trackAdapter);
 
-        actionsContainer = fragment.findViewById(R.id.multiselect_actions_container);
+        actionsContainer = view.findViewById(R.id.multiselect_actions_container);
         selectedCounter = actionsContainer.findViewById(R.id.multiselect_counter);
         View selectAllButton = actionsContainer.findViewById(R.id.multiselect_select_all_button);
         View closeButton = actionsContainer.findViewById(R.id.multiselect_close_button);
@@ -206,7 +205,7 @@ public class AlbumFragment extends Fragment
         renameButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
 
-        return fragment;
+        return view;
     }
 
     @Override
@@ -224,7 +223,6 @@ public class AlbumFragment extends Fragment
             {
                 // Flags every track and reports the total, so the counter and lock indicator
                 // update as if each row had been tapped.
-                TrackAdapter adapter = this.trackAdapter;
                 int selectionCount = 0;
                 for (int i = 0; i < tracks.size(); i++)
                 {
@@ -234,8 +232,8 @@ public class AlbumFragment extends Fragment
                         selectionCount++;
                     }
                 }
-                adapter.notifyDataSetChanged();
-                adapter.selectionListener.onSelectionChanged(selectionCount);
+                trackAdapter.notifyDataSetChanged();
+                trackAdapter.selectionListener.onSelectionChanged(selectionCount);
             }
             break;
 
@@ -296,7 +294,7 @@ public class AlbumFragment extends Fragment
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                     // The chosen folder comes back through onActivityResult under
                                     // this request code.
                                     startActivityForResult(intent, SAF_PERMISSION_RQ_CODE);
@@ -490,8 +488,6 @@ public class AlbumFragment extends Fragment
         // held back for the grant resumes here.
         if (requestCode == SAF_PERMISSION_RQ_CODE && resultCode == Activity.RESULT_OK)
         {
-            resultData.getData();
-
             Log.d("EditTrack", "Storing permission");
             int takeFlags = resultData.getFlags();
             // Only the read and write grant bits may be persisted, so every other flag the result
@@ -586,8 +582,7 @@ public class AlbumFragment extends Fragment
     public static void animateActionsContainer(final AlbumFragment fragment, boolean show)
     {
         Objects.requireNonNull(fragment);
-        int direction = Gravity.BOTTOM;
-        Transition slide = new Slide(direction);
+        Transition slide = new Slide(Gravity.BOTTOM);
         slide.setDuration(600L);
         slide.addTarget(fragment.actionsContainer);
 
@@ -646,7 +641,6 @@ public class AlbumFragment extends Fragment
         {
             animateActionsContainer(AlbumFragment.this, false);
 
-            TrackAdapter adapter = trackAdapter;
             for(int i = 0; i < tracks.size(); i++)
             {
                 if(tracks.get(i) instanceof Song)
@@ -655,11 +649,11 @@ public class AlbumFragment extends Fragment
                     if (track.flagged)
                     {
                         track.flagged = false;
-                        adapter.notifyItemChanged(i);
+                        trackAdapter.notifyItemChanged(i);
                     }
                 }
             }
-            adapter.selectionMode = false;
+            trackAdapter.selectionMode = false;
 
             recyclerView.setPadding(0, 0, 0, 0);
         }
@@ -713,7 +707,7 @@ public class AlbumFragment extends Fragment
                     FragmentHost fragHost = (FragmentHost) v.getContext();
 
                     int selectedIndex = getAdapterPosition();
-                    Fragment fragment = EditTrackFragment2.newInstance(tracks.get(selectedIndex));
+                    Fragment fragment = EditSingleTrackFragment.newInstance(tracks.get(selectedIndex));
 
                     fragHost.navigateTo(fragment, true);
                 }

@@ -14,11 +14,11 @@ import music.tagging.TagData;
  */
 public class ArtworkLoadCallback implements SearchCallback {
 
-    public final EditTrackFragment2 fragment;
+    public final EditSingleTrackFragment fragment;
     public final int resultType;
     public final BottomSheetDialogFragment progress;
 
-    public ArtworkLoadCallback(EditTrackFragment2 fragment, int resultType, BottomSheetDialogFragment progress) {
+    public ArtworkLoadCallback(EditSingleTrackFragment fragment, int resultType, BottomSheetDialogFragment progress) {
         this.fragment = fragment;
         this.resultType = resultType;
         this.progress = progress;
@@ -27,11 +27,11 @@ public class ArtworkLoadCallback implements SearchCallback {
     @Override
     public void onFound(TagData metadata) {
         // resultType values that map to neither case change nothing; only progress.dismiss() runs.
-        switch (resultType - 1) {
-            case 0:
+        switch (resultType) {
+            case 1:
                 fragment.displayMetadata(metadata);
                 break;
-            case 1:
+            case 2:
                 // The first artwork edit starts from a clone of originalMetadata. Later edits
                 // reuse the existing editedMetadata.
                 if (fragment.editedMetadata == null) {

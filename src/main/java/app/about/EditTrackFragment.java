@@ -1,6 +1,7 @@
 package app.about;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -58,7 +59,7 @@ import com.cyraren.tagger.music.tag.editor.R;
 
 public class EditTrackFragment extends Fragment implements SelectionController, SavingTagsDialog.SavingCancelListener {
 
-    public static final int DEFAULT_ID = 0;
+    public static final int DEFAULT_INDEX = 0;
 
     public ArrayList<String> filePaths;
     public TextInputLayout titleLayout;
@@ -318,7 +319,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
 
                 rootView.findViewById(R.id.nested_scroll_view).setVisibility(View.VISIBLE);
 
-                new LoadTagsTask((ContentLoadingProgressBar) rootView.findViewById(R.id.progress_bar),
+                new LoadTagsTask(rootView.findViewById(R.id.progress_bar),
                         rootView.findViewById(R.id.nested_scroll_view),
                         true).execute();
 
@@ -327,7 +328,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
                 Log.e("EditManuallyFragment", "saved metadata not found");
 
                 //If no metadata was saved previously, it is necessary to load whole tags.
-                new LoadTagsTask((ContentLoadingProgressBar) rootView.findViewById(R.id.progress_bar),
+                new LoadTagsTask(rootView.findViewById(R.id.progress_bar),
                         rootView.findViewById(R.id.nested_scroll_view),
                         false)
                         .execute();
@@ -337,7 +338,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             Log.e("EditManuallyFragment", "found savedInstanceState");
 
             //If no saved metadata was found, it is necessary to load whole tags.
-            new LoadTagsTask((ContentLoadingProgressBar) rootView.findViewById(R.id.progress_bar),
+            new LoadTagsTask(rootView.findViewById(R.id.progress_bar),
                     rootView.findViewById(R.id.nested_scroll_view),
                     false)
                     .execute();
@@ -422,7 +423,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             //Save metadata to internal storage so on restoring we can retrieve the previous metadata.
             // Metadata goes to a private file instead of the bundle, so the album art bytes
             // are not part of the saved state.
-            try (FileOutputStream fos = getContext().openFileOutput("edit_manually_fragment_state", 0);
+            try (FileOutputStream fos = getContext().openFileOutput("edit_manually_fragment_state", Context.MODE_PRIVATE);
                  ObjectOutputStream os = new ObjectOutputStream(fos)) {
                 os.writeObject(metadata);
 
@@ -577,7 +578,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
         // moment.
         saveTask.userTags = metadata;
         saveTask.listener = listener;
-        saveTask.writeMetadata(DEFAULT_ID);
+        saveTask.writeMetadata(DEFAULT_INDEX);
     }
 
     public class LoadTagsTask extends AsyncTask {
@@ -605,7 +606,7 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             this.restoringSavedState = restoringSavedInstance;
         }
 
-        public final void populateField(TextInputLayout inputFiled, ArrayList<String> data) {
+        public final void populateField(TextInputLayout inputField, ArrayList<String> data) {
             if (getContext() == null) return;
 
             // The list holds the distinct values across the selected files. With one value, it is
@@ -613,20 +614,20 @@ public class EditTrackFragment extends Fragment implements SelectionController, 
             // left as it is and the values become dropdown suggestions. For example, artists "A",
             // "A", "B" from three files give [A, B] and a dropdown.
             if (data.size() <= 1) {
-                inputFiled.setEndIconMode(0);
+                inputField.setEndIconMode(TextInputLayout.END_ICON_NONE);
                 if (!data.isEmpty()) {
-                    if (!restoringSavedState) inputFiled.getEditText().setText(data.get(0));
-                    inputFiled.setEndIconMode(2);
+                    if (!restoringSavedState) inputField.getEditText().setText(data.get(0));
+                    inputField.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT);
                 }
             } else {
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
                         android.R.layout.simple_dropdown_item_1line, data);
-                ((AutoCompleteTextView) inputFiled.getEditText()).setAdapter(adapter);
+                ((AutoCompleteTextView) inputField.getEditText()).setAdapter(adapter);
             }
 
             // The watcher is attached after the setText above. Filling fields from the files
             // therefore never sets hasChanges; only later edits do.
-            inputFiled.getEditText().addTextChangedListener(textWatcher);
+            inputField.getEditText().addTextChangedListener(textWatcher);
         }
 
         @Override

@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 import app.ui.widget.FragmentHost;
 import app.about.AlbumFragment;
 import app.about.DeleteClickListener;
-import app.about.EditTrackFragment2;
-import app.about.TracksTabFragment;
+import app.about.EditSingleTrackFragment;
+import app.about.ArtistFragment;
 import music.library.model.Album;
 import music.library.model.Artist;
 import music.library.model.Song;
@@ -35,7 +35,7 @@ import java.io.File;
 
 /**
  * Options for a single track. Every action reads its data from the parent, which must be an
- * EditTrackFragment2.
+ * EditSingleTrackFragment.
  */
 public class TrackOptionsSheet extends BottomSheetDialogFragment implements View.OnClickListener
 {
@@ -87,7 +87,7 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 	@Override
 	public void onClick(View view)
 	{
-		EditTrackFragment2 fragment = (EditTrackFragment2)getParentFragment();
+		EditSingleTrackFragment fragment = (EditSingleTrackFragment)getParentFragment();
 		switch(view.getId())
 		{
 			case R.id.button_info:
@@ -190,15 +190,15 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 						cursor.close();
 					}
 				}
-				// The artist is handed to TracksTabFragment under the "artist" key.
+				// The artist is handed to ArtistFragment under the "artist" key.
 				if(artist != null)
 				{
 					FragmentHost host = (FragmentHost)fragment.requireActivity();
-					Fragment tracksTabFragment = new TracksTabFragment();
+					Fragment artistFragment = new ArtistFragment();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("artist", artist);
-					tracksTabFragment.setArguments(bundle);
-					host.navigateTo(tracksTabFragment, true);
+					artistFragment.setArguments(bundle);
+					host.navigateTo(artistFragment, true);
 				}
 				else
 					Toast.makeText(fragment.getContext(), "Artist not found in music library", Toast.LENGTH_SHORT).show();

@@ -34,7 +34,6 @@ import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
@@ -63,7 +62,7 @@ import java.util.List;
  * multiselect bar for autotag, edit, rename and delete. Without premium, these actions are limited
  * to 5 selected tracks.
  */
-public class TracksTabFragment extends Fragment implements View.OnClickListener, SearchingTagsDialog.SearchCancelListener,
+public class ArtistFragment extends Fragment implements View.OnClickListener, SearchingTagsDialog.SearchCancelListener,
         DeleteProgressSheet.CancelListener {
 
     public Artist artist;
@@ -98,7 +97,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
          */
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            setMultiselectVisible(TracksTabFragment.this, false);
+            setMultiselectVisible(ArtistFragment.this, false);
             tracksAdapter.setSelectionMode(false);
             tracksRecycler.setPadding(0, 0, 0, 0);
         }
@@ -114,7 +113,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
          */
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            setMultiselectVisible(TracksTabFragment.this, true);
+            setMultiselectVisible(ArtistFragment.this, true);
             // The bar has only just been made visible, so its measured height is not ready yet.
             // Posting waits for layout before the padding is computed.
             multiselectBar.post(new Runnable() {
@@ -139,21 +138,21 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
     public class AlbumsAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.album_list_item_small, viewGroup, false);
             return new AlbumViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
 
-            albumViewHolder.albumName.setText(albums.get(i).album);
-            albumViewHolder.trackCount.setText(getResources().getQuantityString(R.plurals.songs_count, albums.get(i).songsCount, albums.get(i).songsCount));
+            albumViewHolder.albumName.setText(albums.get(position).album);
+            albumViewHolder.trackCount.setText(getResources().getQuantityString(R.plurals.songs_count, albums.get(position).songsCount, albums.get(position).songsCount));
 
             Glide.with(albumViewHolder.albumCover)
-                    .load(albums.get(i).albumArt)
+                    .load(albums.get(position).albumArt)
                     .into(albumViewHolder.albumCover);
         }
 
@@ -197,11 +196,11 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
         // A non-null sortName is used directly as the image source. Otherwise the thumb is looked
         // up through ArtistThumbLoader, and the result arrives in the callback.
         if (artist.sortName != null) {
-            ((RequestBuilder) ((RequestBuilder) Glide
+            Glide
                     .with(this)
                     .load(artist.sortName)
-                    .placeholder(R.drawable.no_artists))
-                    .error(R.drawable.no_artists))
+                    .placeholder(R.drawable.no_artists)
+                    .error(R.drawable.no_artists)
                     .into(artistThumb);
         }
         else {
@@ -213,11 +212,11 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
                     // is loaded only while getContext() and the thumb view are both there.
                     if (getContext() != null && artistThumb != null) {
 
-                        ((RequestBuilder) ((RequestBuilder) Glide
+                        Glide
                                 .with(getContext())
                                 .load(url)
-                                .placeholder(R.drawable.no_artists))
-                                .error(R.drawable.no_artists))
+                                .placeholder(R.drawable.no_artists)
+                                .error(R.drawable.no_artists)
                                 .into(artistThumb);
                     }
                 }
@@ -378,7 +377,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
      * Shows or hides the multiselect bar with a 600 ms transition started on the bar's root view.
      * The visibility change comes after that call.
      */
-    public static void setMultiselectVisible(TracksTabFragment fragment, boolean visible) {
+    public static void setMultiselectVisible(ArtistFragment fragment, boolean visible) {
 
         Transition transition = new Slide(Gravity.BOTTOM);
         transition.setDuration(600L);
@@ -653,7 +652,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onProgress(int processedFilesCount, int totalAlbumsCount) {
+                            public void onProgress(int processedFilesCount, int totalFilesCount) {
                                 deleteDialog.updateProgress(processedFilesCount);
                             }
                         };
@@ -706,7 +705,7 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void onProgress(int processedFilesCount, int totalAlbumsCount) {
+            public void onProgress(int processedFilesCount, int totalFilesCount) {
                 searchingDialog.updateProgress(processedFilesCount);
             }
         };
@@ -745,8 +744,6 @@ public class TracksTabFragment extends Fragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
-
-            Uri treeUri = data.getData();
 
             Log.d("EditTrack", "Storing permission");
             int takeFlags = data.getFlags();

@@ -60,7 +60,7 @@ import music.tagging.TagData;
  * null until the first change. A visible save item is used as the "unsaved changes" flag by
  * isSelectionActive and clearSelection.
  */
-public class EditTrackFragment2 extends Fragment implements TagCallback, SelectionController {
+public class EditSingleTrackFragment extends Fragment implements TagCallback, SelectionController {
 
     public static final int DEFAULT_REQUEST_CODE = 0;
     public String filePath;
@@ -95,7 +95,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
      * path is read here.
      */
     public static Fragment newInstance(Song track) {
-        Fragment fragment = new EditTrackFragment2();
+        Fragment fragment = new EditSingleTrackFragment();
         Bundle args = new Bundle();
         args.putSerializable("track", track);
         args.putString("file_path", track.path);
@@ -199,10 +199,9 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
         appBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Song song = track;
                 TrackOptionsSheet dialog = new TrackOptionsSheet();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("track", song);
+                bundle.putSerializable("track", track);
                 dialog.setArguments(bundle);
                 dialog.show(getChildFragmentManager(), "TRACK_OPTIONS");
             }
@@ -461,7 +460,7 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
 
         // The mode and the searching dialog go to the callback, which reports results against this
         // fragment.
-        SearchCascade cascade1 = new SearchCascade(new ArtworkLoadCallback(this, mode, searchingDialog));
+        SearchCascade cascade = new SearchCascade(new ArtworkLoadCallback(this, mode, searchingDialog));
 
         // The search starts only when both fields have text objects. It begins at stage 1 of the
         // cascade with the current artist and title.
@@ -469,11 +468,11 @@ public class EditTrackFragment2 extends Fragment implements TagCallback, Selecti
             String trackArtist = artistEdit.getText().toString();
             String trackTitle = titleEdit.getText().toString();
 
-            cascade1.artist = trackArtist;
-            cascade1.title = trackTitle;
-            cascade1.stage = 1;
+            cascade.artist = trackArtist;
+            cascade.title = trackTitle;
+            cascade.stage = 1;
 
-            MediaUtils.searchSpotifyTrack(trackArtist, trackTitle, cascade1);
+            MediaUtils.searchSpotifyTrack(trackArtist, trackTitle, cascade);
             Log.d("SearchEngine", "Spotify - start search");
         }
     }
