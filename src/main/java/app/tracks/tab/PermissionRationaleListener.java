@@ -10,8 +10,8 @@ public class PermissionRationaleListener implements DialogInterface.OnClickListe
 
     public final StoragePermissionClickListener clickListener;
 
-    public PermissionRationaleListener(StoragePermissionClickListener l) {
-        this.clickListener = l;
+    public PermissionRationaleListener(StoragePermissionClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override

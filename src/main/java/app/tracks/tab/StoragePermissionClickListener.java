@@ -15,8 +15,8 @@ public class StoragePermissionClickListener implements View.OnClickListener {
     public final String permission;
     public final String message;
 
-    public StoragePermissionClickListener(TracksTabFragment f, String permission, String message) {
-        this.fragment = f;
+    public StoragePermissionClickListener(TracksTabFragment fragment, String permission, String message) {
+        this.fragment = fragment;
         this.permission = permission;
         this.message = message;
     }

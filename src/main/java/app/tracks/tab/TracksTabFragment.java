@@ -282,8 +282,8 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
             }
 
             @Override
-            public void onProgress(int p, int m) {
-                dialog.updateProgress(p);
+            public void onProgress(int position, int size) {
+                dialog.updateProgress(position);
             }
         };
 
@@ -399,8 +399,8 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                     builder.setTitle(R.string.saf_permission_title);
                     builder.setMessage(R.string.saf_permission_message_v2);
                     builder.setPositiveButton(R.string.grant, (dialog, which) -> {
-                        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                        startActivityForResult(i, 42);
+                        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                        startActivityForResult(intent, 42);
                     });
                     builder.setNegativeButton(R.string.cancel, null);
                     builder.show();
@@ -520,8 +520,8 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                         }
 
                         @Override
-                        public void onProgress(int p, int m) {
-                            deleteProgressSheet.updateProgress(p);
+                        public void onProgress(int position, int size) {
+                            deleteProgressSheet.updateProgress(position);
                         }
                     };
 
@@ -537,17 +537,17 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
     /**
      * Static, taking the fragment explicitly, so it can be called from the inner callback class.
      */
-    public static void setMultiselectVisible(TracksTabFragment f, boolean visible) {
+    public static void setMultiselectVisible(TracksTabFragment fragment, boolean visible) {
         Transition transition = new Slide(Gravity.BOTTOM);
         transition.setDuration(600L);
         // Only the multiselect container is a transition target. The visibility change must come
         // after beginDelayedTransition on the root view to keep that order.
-        transition.addTarget(f.multiselectContainer);
+        transition.addTarget(fragment.multiselectContainer);
         TransitionManager.beginDelayedTransition(
-                (ViewGroup) f.multiselectContainer.getRootView(),
+                (ViewGroup) fragment.multiselectContainer.getRootView(),
                 transition
         );
-        f.multiselectContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        fragment.multiselectContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
