@@ -83,11 +83,11 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
      * actionMode is dereferenced at the end. The track list is never null here: onActivityResult
      * passes it only after a null check.
      */
-    public void startTagging(List<FileItem> tracks_) {
-        SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, tracks_.size());
+    public void startTagging(List<FileItem> selectedTracks) {
+        SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, selectedTracks.size());
         dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
         ArrayList<String> filesPaths = new ArrayList<>();
-        for (FileItem fileItem : tracks_) {
+        for (FileItem fileItem : selectedTracks) {
             filesPaths.add(fileItem.file.getPath());
         }
         // Paths are collected in list order, so the progress index reported through onProgress
@@ -168,9 +168,9 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
             // getSelectedTracks returns null once selection mode has ended while the picker was
             // open. In that case the grant is only confirmed with a toast, and no tagging is
             // started.
-            List<FileItem> tracks_ = adapter.getSelectedTracks();
-            if (tracks_ != null) {
-                startTagging(tracks_);
+            List<FileItem> selectedTracks = adapter.getSelectedTracks();
+            if (selectedTracks != null) {
+                startTagging(selectedTracks);
             } else {
                 Toast.makeText(getContext(), com.cyraren.tagger.music.tag.editor.R.string.saf_permission_granted,
                         Toast.LENGTH_SHORT).show();
@@ -242,7 +242,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                 AppCompatActivity containerActivity = (AppCompatActivity) getActivity();
                 ActionModeCallback actionModeCallback = new ActionModeCallback();
                 // The action mode is kept in actionMode, and every path that ends selection calls
-                // c() on it and then nulls it.
+                // finish() on it and then nulls it.
                 actionMode = containerActivity.startSupportActionMode(actionModeCallback);
                 actionMode.setTitle(com.cyraren.tagger.music.tag.editor.R.string.selection_mode);
             }
@@ -293,11 +293,11 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                     adapter.notifyDataSetChanged();
 
                     // reset the bottom navigation through its scroll behavior
-                    Fragment pParent = parent.getParentFragment();
-                    if (pParent != null) {
-                        View vp = pParent.getView();
-                        if (vp != null) {
-                            BottomNavigationView bottomNavigationView = vp.findViewById(com.cyraren.tagger.music.tag.editor.R.id.bottom_navigation);
+                    Fragment libraryFragment = parent.getParentFragment();
+                    if (libraryFragment != null) {
+                        View libraryView = libraryFragment.getView();
+                        if (libraryView != null) {
+                            BottomNavigationView bottomNavigationView = libraryView.findViewById(com.cyraren.tagger.music.tag.editor.R.id.bottom_navigation);
                             HideBottomViewOnScrollBehavior<BottomNavigationView> behavior = (HideBottomViewOnScrollBehavior<BottomNavigationView>)
                                     ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).getBehavior();
                             behavior.slideUp(bottomNavigationView);
@@ -385,8 +385,8 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                         public void onClick(DialogInterface dialog, int which) {
 
                             // show the deleting progress dialog
-                            DeleteProgressSheet dialog2 = DeleteProgressSheet.newInstance(adapter.getSelectedCount());
-                            dialog2.show(getChildFragmentManager(), "DELETING_DIALOG");
+                            DeleteProgressSheet deleteProgressSheet = DeleteProgressSheet.newInstance(adapter.getSelectedCount());
+                            deleteProgressSheet.show(getChildFragmentManager(), "DELETING_DIALOG");
 
                             // initialize the tagTask
                             tagTask = new MultiTagger(getSelectedFilePaths());
@@ -396,7 +396,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                                 public void onComplete() {
                                     // The callback ends selection mode; a cancelled batch calls
                                     // back once more, after the action mode has closed.
-                                    dialog2.dismiss();
+                                    deleteProgressSheet.dismiss();
                                     if (actionMode != null) actionMode.finish();
                                     actionMode = null;
                                     // After a deletion both folders and tracks are reloaded with
@@ -430,12 +430,12 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
 
                                 @Override
                                 public void onProgress(int current, int total) {
-                                    dialog2.updateProgress(current);
+                                    deleteProgressSheet.updateProgress(current);
                                 }
 
                                 @Override
                                 public void onCanceled() {
-                                    dialog2.dismiss();
+                                    deleteProgressSheet.dismiss();
                                     if (actionMode != null) actionMode.finish();
                                     actionMode = null;
                                     FolderItem folder = currentFolder;
@@ -491,9 +491,9 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                 // The edit screen receives every selected path in list order. Selection is ended
                 // only after navigation has been requested.
                 if (((MainActivity) getActivity()).premium || adapter.getSelectedCount() <= 5) {
-                    List<FileItem> tracks1 = adapter.getSelectedTracks();
+                    List<FileItem> selectedTracks = adapter.getSelectedTracks();
                     ArrayList<String> filePaths = new ArrayList<>();
-                    for (FileItem track : tracks1) {
+                    for (FileItem track : selectedTracks) {
                         filePaths.add(track.file.getPath());
                     }
                     Fragment frag = EditTrackFragment.newInstance(filePaths);
@@ -771,9 +771,9 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                     FragmentManager fm = parent.getChildFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     fragment = new FolderFragment();
-                    Bundle b = new Bundle();
-                    b.putSerializable("folder", newFolder);
-                    fragment.setArguments(b);
+                    Bundle args = new Bundle();
+                    args.putSerializable("folder", newFolder);
+                    fragment.setArguments(args);
                     transaction.replace(com.cyraren.tagger.music.tag.editor.R.id.folder_fragment_container, fragment, null);
                     transaction.addToBackStack(newFolder.path);
                     // commit the transaction
@@ -823,7 +823,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
             @Override
             public void onClick(View v) {
                 if (!selectionMode) {
-                    FragmentHost main = (FragmentHost) v.getContext();
+                    FragmentHost host = (FragmentHost) v.getContext();
                     // Tracks follow the folders in items, so the track index is the adapter
                     // position minus the folder count. For example, with 3 folders, position 5 is
                     // tracks[2].
@@ -832,7 +832,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                     Bundle args = new Bundle();
                     args.putString("file_path", filePath);
                     trackFragment.setArguments(args);
-                    main.navigateTo(trackFragment, true);
+                    host.navigateTo(trackFragment, true);
                 } else {
                     // During selection mode a tap toggles the track instead of opening the
                     // single-track editor.
