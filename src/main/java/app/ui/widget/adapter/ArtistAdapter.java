@@ -61,11 +61,11 @@ public class ArtistAdapter extends RecyclerView.Adapter implements ArtistThumbCa
 
         // Each count is both the plural selector and the format argument. For example, 1 album and
         // 12 songs pick the singular and plural forms, joined by " • ".
-        String sb = MusicTagEditorApplication.context.getResources().getQuantityString(R.plurals.albums_count, artists.get(position).albumCount, artists.get(position).albumCount) +
+        String countsText = MusicTagEditorApplication.context.getResources().getQuantityString(R.plurals.albums_count, artists.get(position).albumCount, artists.get(position).albumCount) +
                 " \u2022 " +
                 MusicTagEditorApplication.context.getResources().getQuantityString(R.plurals.songs_count, artists.get(position).songCount, artists.get(position).songCount);
 
-        viewHolder.tracksCountView.setText(sb);
+        viewHolder.tracksCountView.setText(countsText);
 
         if (artists.get(position).sortName == null) {
             // load

@@ -49,11 +49,11 @@ public class TracksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public SortField groupMode;
     public SelectionListener selectionListener;
 
-    public TracksAdapter(List<Song> items, SortField orderEnumValue, SelectionListener selectionListener)
+    public TracksAdapter(List<Song> items, SortField sortField, SelectionListener selectionListener)
     {
         this.selectionListener = selectionListener;
 
-        regroup(items, orderEnumValue);
+        regroup(items, sortField);
     }
 
     @Override
@@ -196,11 +196,11 @@ public class TracksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * is inserted whenever the id changes. For example, artistIds 3,3,7 give Artist3, song, song,
      * Artist7, song. Ids that are split apart produce repeated headers. Nothing is refreshed here.
      */
-    public void regroup(List<Song> items, SortField orderEnumValue)
+    public void regroup(List<Song> items, SortField sortField)
     {
         this.items = new ArrayList<>();
 
-        groupMode = orderEnumValue;
+        groupMode = sortField;
 
         // The cases rely on SortField declaration order, so reordering its constants changes which
         // grouping applies. Empty input gives an empty list in every case.
