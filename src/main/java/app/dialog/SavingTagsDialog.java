@@ -29,14 +29,14 @@ public class SavingTagsDialog extends BottomSheetDialogFragment {
 
     @NonNull
     public static SavingTagsDialog newInstance(int mode, int count) {
-        SavingTagsDialog f = new SavingTagsDialog();
+        SavingTagsDialog dialog = new SavingTagsDialog();
 
         Bundle args = new Bundle();
         args.putInt("mode", mode);
         args.putInt("count", count);
-        f.setArguments(args);
+        dialog.setArguments(args);
 
-        return f;
+        return dialog;
     }
 
     @Override

@@ -74,8 +74,8 @@ public class SearchAlbumArtDialog extends DialogFragment implements DialogInterf
     }
 
     @Override
-    public void onClick(DialogInterface di, int i) {
-        // w_2 must be an EditTrackFragment, or this cast throws ClassCastException.
+    public void onClick(DialogInterface dialog, int which) {
+        // The parent must be an EditTrackFragment, or this cast throws ClassCastException.
         EditTrackFragment fragment = (EditTrackFragment) getParentFragment();
 
         String titleValue = titleLayout.getEditText().getText().toString();

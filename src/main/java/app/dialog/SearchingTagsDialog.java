@@ -29,14 +29,14 @@ public class SearchingTagsDialog extends BottomSheetDialogFragment {
 
     @NonNull
     public static BottomSheetDialogFragment newInstance(int mode, int count) {
-        SearchingTagsDialog f = new SearchingTagsDialog();
+        SearchingTagsDialog dialog = new SearchingTagsDialog();
 
         Bundle args = new Bundle();
         args.putInt("mode", mode);
         args.putInt("count", count);
-        f.setArguments(args);
+        dialog.setArguments(args);
 
-        return f;
+        return dialog;
     }
 
     @Override
