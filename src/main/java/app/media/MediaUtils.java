@@ -1185,14 +1185,14 @@ public final class MediaUtils {
      * refresh.
      */
     public static void searchSpotifyTrack(String artistName, String trackTitle, SearchCallback searchCallback) {
-        String albumRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
+        String trackRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
                 Uri.encode(artistName != null ? artistName : ""),
                 Uri.encode(trackTitle != null ? trackTitle : ""));
 
         final SpotifySearchErrorListener errorListener = new SpotifySearchErrorListener(artistName, trackTitle, searchCallback);
 
-        final SpotifyAuthRequest2 albumRequest = new SpotifyAuthRequest2(0,
-                albumRequestUrl,
+        final SpotifyAuthRequest2 trackRequest = new SpotifyAuthRequest2(0,
+                trackRequestUrl,
                 null,
                 new SpotifyTrackResponseListener(searchCallback, artistName),
                 errorListener);
@@ -1200,10 +1200,10 @@ public final class MediaUtils {
         if (spotifyToken == null || spotifyToken.expiresAt <= System.currentTimeMillis()) {
             Log.e("Spotify", "Spotify access token is null! Requesting new access token");
 
-            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifySearchRetryHandler(albumRequest, searchCallback);
+            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifySearchRetryHandler(trackRequest, searchCallback);
             refreshSpotifyToken(spotifyTokenRetryHandler);
         } else {
-            MusicTagEditorApplication.requestQueue.add(albumRequest);
+            MusicTagEditorApplication.requestQueue.add(trackRequest);
         }
     }
 
@@ -1233,13 +1233,13 @@ public final class MediaUtils {
 
         Log.d("iTunes", itunesUrl);
 
-        com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 itunesUrl,
                 null,
                 new ITunesResponseHandler(searchCallback),
                 new DeezerErrorHandler(searchCallback));
 
-        MusicTagEditorApplication.requestQueue.add(albumRequest);
+        MusicTagEditorApplication.requestQueue.add(trackRequest);
     }
 
     /**
@@ -1253,13 +1253,13 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
                 deezerUrl,
                 null,
                 new DeezerTrackResponseHandler(searchCallback),
                 new DeezerErrorListener(searchCallback));
 
-        MusicTagEditorApplication.requestQueue.add(albumRequest);
+        MusicTagEditorApplication.requestQueue.add(trackRequest);
     }
 
     public static void searchDeezerAlbum(String artistName, String albumTitle, AlbumArtCallback albumArtCallback) {
@@ -1324,14 +1324,14 @@ public final class MediaUtils {
      * Same token handling as searchSpotifyTrack. Results go to an AlbumArtCallback.
      */
     public static void searchSpotifyTrackForEditor(String artistName, String trackTitle, AlbumArtCallback albumArtCallback) {
-        String albumRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
+        String trackRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
                 Uri.encode(artistName != null ? artistName : ""),
                 Uri.encode(trackTitle != null ? trackTitle : ""));
 
         final SpotifyAuthErrorListener errorListener = new SpotifyAuthErrorListener(artistName, trackTitle, albumArtCallback);
 
-        final SpotifyAuthRequest albumRequest = new SpotifyAuthRequest(0,
-                albumRequestUrl,
+        final SpotifyAuthRequest trackRequest = new SpotifyAuthRequest(0,
+                trackRequestUrl,
                 null,
                 new TrackArtResponseListener(albumArtCallback),
                 errorListener);
@@ -1339,10 +1339,10 @@ public final class MediaUtils {
         if (spotifyToken == null || spotifyToken.expiresAt <= System.currentTimeMillis()) {
             Log.e("Spotify", "Spotify access token is null! Requesting new access token");
 
-            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifyTokenCallback(albumRequest, albumArtCallback);
+            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifyTokenCallback(trackRequest, albumArtCallback);
             refreshSpotifyToken(spotifyTokenRetryHandler);
         } else {
-            MusicTagEditorApplication.requestQueue.add(albumRequest);
+            MusicTagEditorApplication.requestQueue.add(trackRequest);
         }
     }
 
