@@ -75,6 +75,7 @@ import music.tagging.TagData;
 import music.tagging.TagWriter;
 import music.tagging.TrackInfo;
 
+import com.android.volley.Request;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
@@ -1191,7 +1192,7 @@ public final class MediaUtils {
 
         final SpotifySearchErrorListener errorListener = new SpotifySearchErrorListener(artistName, trackTitle, searchCallback);
 
-        final SpotifyAuthRequest2 trackRequest = new SpotifyAuthRequest2(0,
+        final SpotifyAuthRequest2 trackRequest = new SpotifyAuthRequest2(Request.Method.GET,
                 trackRequestUrl,
                 null,
                 new SpotifyTrackResponseListener(searchCallback, artistName),
@@ -1211,7 +1212,7 @@ public final class MediaUtils {
      * Requests a new token. Success and failure both go to the given listener.
      */
     public static void refreshSpotifyToken(SpotifyTokenListener spotifyTokenListener) {
-        com.android.volley.toolbox.JsonObjectRequest tokenRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest tokenRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 "https://music-tag-editor.appspot.com",
                 null,
                 new SpotifyTokenResponseListener(spotifyTokenListener),
@@ -1233,7 +1234,7 @@ public final class MediaUtils {
 
         Log.d("iTunes", itunesUrl);
 
-        com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 itunesUrl,
                 null,
                 new ITunesResponseHandler(searchCallback),
@@ -1253,7 +1254,7 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 deezerUrl,
                 null,
                 new DeezerTrackResponseHandler(searchCallback),
@@ -1269,7 +1270,7 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        final com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        final com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 deezerUrl,
                 null,
                 new DeezerCoverResponse(albumArtCallback),
@@ -1285,7 +1286,7 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        final com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        final com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 deezerUrl,
                 null,
                 new DeezerAlbumCoverResponse(albumArtCallback),
@@ -1304,7 +1305,7 @@ public final class MediaUtils {
 
         final SpotifyAuthErrorListener2 errorListener = new SpotifyAuthErrorListener2(artistName, albumTitle, albumArtCallback);
 
-        final SpotifyBearerRequest albumRequest = new SpotifyBearerRequest(0,
+        final SpotifyBearerRequest albumRequest = new SpotifyBearerRequest(Request.Method.GET,
                 albumRequestUrl,
                 null,
                 new SpotifyResponseHandler(albumArtCallback),
@@ -1330,7 +1331,7 @@ public final class MediaUtils {
 
         final SpotifyAuthErrorListener errorListener = new SpotifyAuthErrorListener(artistName, trackTitle, albumArtCallback);
 
-        final SpotifyAuthRequest trackRequest = new SpotifyAuthRequest(0,
+        final SpotifyAuthRequest trackRequest = new SpotifyAuthRequest(Request.Method.GET,
                 trackRequestUrl,
                 null,
                 new TrackArtResponseListener(albumArtCallback),
@@ -1386,7 +1387,7 @@ public final class MediaUtils {
         String url = "https://api.deezer.com/search/artist/?q=" + Uri.encode(artist.name, "UTF-8")
                 + "&index=0&limit=1&output=json";
 
-        com.android.volley.toolbox.JsonObjectRequest jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 url,
                 null,
                 new DeezerArtistPictureListener(callback, requestId),
