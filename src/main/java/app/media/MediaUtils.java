@@ -386,9 +386,9 @@ public final class MediaUtils {
     }
 
     /**
-     * Scrollbar extent. All three scroll methods return 0 when layoutManager.y() or state.b() is
-     * 0, or when either view is null. Without smoothScroll the result counts positions: P values 3
-     * and 7 give 5.
+     * Scrollbar extent. All three scroll methods return 0 when layoutManager.getChildCount() or
+     * state.getItemCount() is 0, or when either view is null. Without smoothScroll the result
+     * counts positions: getPosition values 3 and 7 give 5.
      */
     public static int getScrollExtent(RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper helper, View startView, View endView,
                                       RecyclerView.LayoutManager layoutManager, boolean smoothScroll) {
@@ -396,8 +396,8 @@ public final class MediaUtils {
             if (!smoothScroll) {
                 return Math.abs(layoutManager.getPosition(startView) - layoutManager.getPosition(endView)) + 1;
             }
-            // With smoothScroll, the result is helper.b(endView) - helper.e(startView), capped by
-            // helper.l().
+            // With smoothScroll, the result is helper.getDecoratedEnd(endView) -
+            // helper.getDecoratedStart(startView), capped by helper.getTotalSpace().
             int extent = helper.getDecoratedEnd(endView) - helper.getDecoratedStart(startView);
             return Math.min(helper.getTotalSpace(), extent);
         }
@@ -405,8 +405,9 @@ public final class MediaUtils {
     }
 
     /**
-     * Scrollbar offset. itemsBefore is the smaller P value normally, or state.b() - max - 1 when
-     * reversed. With 100 items and a max of 90, the reversed case gives 9.
+     * Scrollbar offset. itemsBefore is the smaller getPosition value normally, or
+     * state.getItemCount() - max - 1 when reversed. With 100 items and a max of 90, the reversed
+     * case gives 9.
      */
     public static int getScrollOffset(RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper helper, View startView, View endView,
                                       RecyclerView.LayoutManager layoutManager, boolean smoothScroll, boolean reverseLayout) {
@@ -422,8 +423,9 @@ public final class MediaUtils {
             if (!smoothScroll) {
                 return itemsBefore;
             }
-            // Scales itemsBefore by the average span per position, then adds helper.k() -
-            // helper.e(startView). Example: a span of 500 over positions 3 to 7 (5 positions) is
+            // Scales itemsBefore by the average span per position, then adds
+            // helper.getStartAfterPadding() - helper.getDecoratedStart(startView). Example: a span
+            // of 500 over positions 3 to 7 (5 positions) is
             // 100 per position, so 10 items before give 1000 plus that term. The +1 makes the
             // count inclusive and keeps the divisor at least 1 when both views are the same.
             return Math.round(itemsBefore
@@ -435,8 +437,8 @@ public final class MediaUtils {
     }
 
     /**
-     * Scrollbar range. Without smoothScroll it is state.b(). With it, it is the average span per
-     * position times state.b(): 100 per position and 50 items give 5000.
+     * Scrollbar range. Without smoothScroll it is state.getItemCount(). With it, it is the average
+     * span per position times state.getItemCount(): 100 per position and 50 items give 5000.
      */
     public static int getScrollRange(RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper helper, View startView, View endView,
                                      RecyclerView.LayoutManager layoutManager, boolean smoothScroll) {
@@ -1009,9 +1011,9 @@ public final class MediaUtils {
     }
 
     /**
-     * Builds conditional request headers from a cached entry. As set by parseCacheEntry, b holds
-     * the ETag and d the Last-Modified time. A d of 0 or less adds no If-Modified-Since. A null
-     * entry gives an empty, unmodifiable map.
+     * Builds conditional request headers from a cached entry. As set by parseCacheEntry, etag holds
+     * the ETag and lastModified the Last-Modified time. A lastModified of 0 or less adds no
+     * If-Modified-Since. A null entry gives an empty, unmodifiable map.
      */
     public static Map<String, String> buildRequestHeaders(com.android.volley.Cache.Entry entry) {
         if (entry == null) {
