@@ -502,8 +502,8 @@ public final class MediaUtils {
                 if (cursor.moveToFirst()) {
                     // Column indexes are looked up once, before the loop.
                     int idCol = cursor.getColumnIndex(Media._ID);
-                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
-                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int albumIdCol = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistIdCol = cursor.getColumnIndex(Media.ARTIST_ID);
                     int titleCol = cursor.getColumnIndex(Media.TITLE);
                     int artistCol = cursor.getColumnIndex(Media.ARTIST);
                     int dataCol = cursor.getColumnIndex(Media.DATA);
@@ -513,28 +513,21 @@ public final class MediaUtils {
 
                     do {
                         Song song = new Song(cursor.getLong(idCol));
-                        String albumName = cursor.getString(albumCol);
-                        song.album = albumName;
+                        song.album = cursor.getString(albumCol);
 
-                        long albumIdentifier = cursor.getLong(albumId);
-                        song.setAlbumId(albumIdentifier);
+                        song.setAlbumId(cursor.getLong(albumIdCol));
 
-                        String artistName = cursor.getString(artistCol);
-                        song.artist = artistName;
+                        song.artist = cursor.getString(artistCol);
 
-                        long artistIdentifier = cursor.getLong(artistId);
-                        song.artistId = artistIdentifier;
+                        song.artistId = cursor.getLong(artistIdCol);
 
-                        String songData = cursor.getString(dataCol);
-                        song.path = songData;
+                        song.path = cursor.getString(dataCol);
 
                         song.setDuration(cursor.getInt(durationCol));
 
-                        String songTitle = cursor.getString(titleCol);
-                        song.title = songTitle;
+                        song.title = cursor.getString(titleCol);
 
-                        int trackNumber = cursor.getInt(trackNumberCol);
-                        song.trackNumber = trackNumber;
+                        song.trackNumber = cursor.getInt(trackNumberCol);
 
                         songs.add(song);
                     } while (cursor.moveToNext());
@@ -703,8 +696,8 @@ public final class MediaUtils {
             try {
                 if (cursor.moveToFirst()) {
                     int idCol = cursor.getColumnIndex(Media._ID);
-                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
-                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int albumIdCol = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistIdCol = cursor.getColumnIndex(Media.ARTIST_ID);
                     int titleCol = cursor.getColumnIndex(Media.TITLE);
                     int artistCol = cursor.getColumnIndex(Media.ARTIST);
                     int dataCol = cursor.getColumnIndex(Media.DATA);
@@ -714,28 +707,21 @@ public final class MediaUtils {
 
                     do {
                         Song song = new Song(cursor.getLong(idCol));
-                        String albumName = cursor.getString(albumCol);
-                        song.album = albumName;
+                        song.album = cursor.getString(albumCol);
 
-                        long albumIdentifier = cursor.getLong(albumId);
-                        song.setAlbumId(albumIdentifier);
+                        song.setAlbumId(cursor.getLong(albumIdCol));
 
-                        String artistName = cursor.getString(artistCol);
-                        song.artist = artistName;
+                        song.artist = cursor.getString(artistCol);
 
-                        long artistIdentifier = cursor.getLong(artistId);
-                        song.artistId = artistIdentifier;
+                        song.artistId = cursor.getLong(artistIdCol);
 
-                        String songData = cursor.getString(dataCol);
-                        song.path = songData;
+                        song.path = cursor.getString(dataCol);
 
                         song.setDuration(cursor.getInt(durationCol));
 
-                        String songTitle = cursor.getString(titleCol);
-                        song.title = songTitle;
+                        song.title = cursor.getString(titleCol);
 
-                        int trackNumber = cursor.getInt(trackNumberCol);
-                        song.trackNumber = trackNumber;
+                        song.trackNumber = cursor.getInt(trackNumberCol);
 
                         songs.add(song);
                     } while (cursor.moveToNext());
@@ -775,8 +761,8 @@ public final class MediaUtils {
             try {
                 if (cursor.moveToFirst()) {
                     int idCol = cursor.getColumnIndex(Media._ID);
-                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
-                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int albumIdCol = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistIdCol = cursor.getColumnIndex(Media.ARTIST_ID);
                     int titleCol = cursor.getColumnIndex(Media.TITLE);
                     int artistCol = cursor.getColumnIndex(Media.ARTIST);
                     int dataCol = cursor.getColumnIndex(Media.DATA);
@@ -786,28 +772,21 @@ public final class MediaUtils {
 
                     do {
                         Song song = new Song(cursor.getLong(idCol));
-                        String albumName = cursor.getString(albumCol);
-                        song.album = albumName;
+                        song.album = cursor.getString(albumCol);
 
-                        long albumIdentifier = cursor.getLong(albumId);
-                        song.setAlbumId(albumIdentifier);
+                        song.setAlbumId(cursor.getLong(albumIdCol));
 
-                        String artistName = cursor.getString(artistCol);
-                        song.artist = artistName;
+                        song.artist = cursor.getString(artistCol);
 
-                        long artistIdentifier = cursor.getLong(artistId);
-                        song.artistId = artistIdentifier;
+                        song.artistId = cursor.getLong(artistIdCol);
 
-                        String songData = cursor.getString(dataCol);
-                        song.path = songData;
+                        song.path = cursor.getString(dataCol);
 
                         song.setDuration(cursor.getInt(durationCol));
 
-                        String songTitle = cursor.getString(titleCol);
-                        song.title = songTitle;
+                        song.title = cursor.getString(titleCol);
 
-                        int trackNumber = cursor.getInt(trackNumberCol);
-                        song.trackNumber = trackNumber;
+                        song.trackNumber = cursor.getInt(trackNumberCol);
 
                         songs.add(song);
                     } while (cursor.moveToNext());
@@ -1422,8 +1401,8 @@ public final class MediaUtils {
             try {
                 if (cursor.moveToFirst()) {
                     int idCol = cursor.getColumnIndex(Media._ID);
-                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
-                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int albumIdCol = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistIdCol = cursor.getColumnIndex(Media.ARTIST_ID);
                     int titleCol = cursor.getColumnIndex(Media.TITLE);
                     int artistCol = cursor.getColumnIndex(Media.ARTIST);
                     int dataCol = cursor.getColumnIndex(Media.DATA);
@@ -1432,25 +1411,19 @@ public final class MediaUtils {
 
                     do {
                         Song song = new Song(cursor.getLong(idCol));
-                        String albumName = cursor.getString(albumCol);
-                        song.album = albumName;
+                        song.album = cursor.getString(albumCol);
 
-                        long albumIdentifier = cursor.getLong(albumId);
-                        song.setAlbumId(albumIdentifier);
+                        song.setAlbumId(cursor.getLong(albumIdCol));
 
-                        String artistName = cursor.getString(artistCol);
-                        song.artist = artistName;
+                        song.artist = cursor.getString(artistCol);
 
-                        long artistIdentifier = cursor.getLong(artistId);
-                        song.artistId = artistIdentifier;
+                        song.artistId = cursor.getLong(artistIdCol);
 
-                        String songData = cursor.getString(dataCol);
-                        song.path = songData;
+                        song.path = cursor.getString(dataCol);
 
                         song.setDuration(cursor.getInt(durationCol));
 
-                        String songTitle = cursor.getString(titleCol);
-                        song.title = songTitle;
+                        song.title = cursor.getString(titleCol);
 
                         songs.add(song);
                     } while (cursor.moveToNext());
