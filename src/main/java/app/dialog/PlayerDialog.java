@@ -315,7 +315,7 @@ public class PlayerDialog extends DialogFragment implements
                     }
                     if ((player = mediaPlayer) != null) {
                         // Position 30000 ms of 120000 ms gives 25.0, published as 25.
-                        percentage = (100.0 * (double) player.getCurrentPosition()) / (double) player.getDuration();
+                        percentage = 100.0 * player.getCurrentPosition() / player.getDuration();
                         publishProgress((int) percentage);
                     }
                 }

@@ -28,7 +28,7 @@ public class SearchingTagsDialog extends BottomSheetDialogFragment {
     public TextView percentageView, progressView;
 
     @NonNull
-    public static BottomSheetDialogFragment newInstance(int mode, int count) {
+    public static SearchingTagsDialog newInstance(int mode, int count) {
         SearchingTagsDialog dialog = new SearchingTagsDialog();
 
         Bundle args = new Bundle();

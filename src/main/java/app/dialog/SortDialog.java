@@ -42,7 +42,7 @@ public class SortDialog extends BottomSheetDialogFragment
      * framework recreates the fragment. Both enums must be non-null, because onCreateView switches
      * on them.
      */
-    public static BottomSheetDialogFragment newInstance(int type, SortField sortBy, SortOrder sortOrder) {
+    public static SortDialog newInstance(int type, SortField sortBy, SortOrder sortOrder) {
         SortDialog dialog = new SortDialog();
 
         Bundle args = new Bundle();

@@ -84,7 +84,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
      * passes it only after a null check.
      */
     public void startTagging(List<FileItem> selectedTracks) {
-        SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, selectedTracks.size());
+        SearchingTagsDialog dialog = SearchingTagsDialog.newInstance(2, selectedTracks.size());
         dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
         ArrayList<String> filesPaths = new ArrayList<>();
         for (FileItem fileItem : selectedTracks) {
@@ -918,7 +918,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
                     continue;
                 FileItem track = (FileItem) items.get(i);
                 if (track.selected) {
-                    selectedTracks.add((FileItem) items.get(i));
+                    selectedTracks.add(track);
                 }
             }
             return selectedTracks;

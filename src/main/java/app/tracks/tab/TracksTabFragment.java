@@ -249,7 +249,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
 
     public void startTagSearch(List<Song> selectedTracks) {
         // The dialog is shown before the task starts, so progress callbacks have somewhere to go.
-        final SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, selectedTracks.size());
+        final SearchingTagsDialog dialog = SearchingTagsDialog.newInstance(2, selectedTracks.size());
 
         dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
@@ -304,7 +304,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_sort_options) {
-            SortDialog sortDialog = (SortDialog) SortDialog.newInstance(1, sortBy, sortOrder);
+            SortDialog sortDialog = SortDialog.newInstance(1, sortBy, sortOrder);
             sortDialog.show(getChildFragmentManager(), "SORT_OPTIONS");
 
             // Signify that we handled the item
