@@ -3,8 +3,8 @@ package app.ui.widget;
 public final class ThemeAttrs {
     // Styleable attribute ids
     public static final int[] attrs = {
-            16843017,
-            16843264,
+            android.R.attr.foreground,
+            android.R.attr.foregroundGravity,
             2130968967,
     };
 }
