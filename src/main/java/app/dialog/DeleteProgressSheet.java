@@ -61,7 +61,6 @@ public class DeleteProgressSheet extends BottomSheetDialogFragment {
 		messageView.setText("Please wait, deleting files...");
 		progressBar = dialog.findViewById(R.id.progress_bar);
 
-		messageView = dialog.findViewById(R.id.dialog_message);
 		percentView = dialog.findViewById(R.id.dialog_progress_percentage);
 		progressView = dialog.findViewById(R.id.dialog_progress);
 

@@ -83,7 +83,6 @@ public class SavingTagsDialog extends BottomSheetDialogFragment {
         dialogMessage.setText("Please wait, saving tags...");
 
         progressBar = dialogView.findViewById(R.id.progress_bar);
-        TextView messageView = dialogView.findViewById(R.id.dialog_message);
         percentageView = dialogView.findViewById(R.id.dialog_progress_percentage);
         progressView = dialogView.findViewById(R.id.dialog_progress);
 

@@ -75,7 +75,6 @@ public class SearchingTagsDialog extends BottomSheetDialogFragment {
         View dialogView = inflater.inflate(R.layout.tags_search_bottom_sheet, container, false);
 
         progressBar = dialogView.findViewById(R.id.progress_bar);
-        TextView messageView = dialogView.findViewById(R.id.dialog_message);
         percentageView = dialogView.findViewById(R.id.dialog_progress_percentage);
         progressView = dialogView.findViewById(R.id.dialog_progress);
 

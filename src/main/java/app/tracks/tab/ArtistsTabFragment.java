@@ -99,12 +99,11 @@ public class ArtistsTabFragment extends Fragment
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
                 builder.setTitle(R.string.permission_required);
                 builder.setMessage(message);
-                String requestedPermission = permission;
                 builder.setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Every request in this tab uses 669, and it must match the check in
                         // onRequestPermissionsResult.
-                        requestPermissions(new String[]{requestedPermission}, 669);
+                        requestPermissions(new String[]{permission}, 669);
                     }
                 });
                 builder.show();

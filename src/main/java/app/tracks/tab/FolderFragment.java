@@ -157,8 +157,6 @@ public class FolderFragment extends Fragment implements View.OnClickListener, De
         // Request code 42 matches the one used for the document-tree intent in onClick; any other
         // result is ignored.
         if (requestCode == 42 && resultCode == android.app.Activity.RESULT_OK) {
-            data.getData();
-
             Log.d("EditTrack", "Storing permission");
             // takePersistableUriPermission accepts only the read and write grant bits, so every
             // other flag from the result intent is masked off.

@@ -85,10 +85,9 @@ public class FoldersTabFragment extends Fragment {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
                 builder.setTitle(R.string.permission_required);
                 builder.setMessage(message);
-                String requestedPermission = permission;
                 builder.setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        requestPermissions(new String[]{requestedPermission}, 669);
+                        requestPermissions(new String[]{permission}, 669);
                     }
                 });
                 builder.show();

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -231,7 +230,6 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
         // 42 matches the request started for ACTION_OPEN_DOCUMENT_TREE in the autotag branch of
         // onClick.
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
-            Uri uri = data.getData();
             Log.d("EditTrack", "Storing permission");
             // Only the read and write grant bits may be persisted, so every other flag bit is
             // masked out.
