@@ -1329,20 +1329,20 @@ public final class MediaUtils {
     }
 
     public static void showRateDialog(Context context, boolean extended) {
-        MaterialAlertDialogBuilder ab = new MaterialAlertDialogBuilder(context);
-        ab.setTitle(R.string.nav_back_drop_rate_app);
-        ab.setMessage(R.string.rate_app_message);
-        ab.setIcon(R.drawable.ic_baseline_star_white_24);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.nav_back_drop_rate_app);
+        builder.setMessage(R.string.rate_app_message);
+        builder.setIcon(R.drawable.ic_baseline_star_white_24);
 
-        ab.setNeutralButton(R.string.later, null);
+        builder.setNeutralButton(R.string.later, null);
 
-        ab.setPositiveButton(R.string.rate_it, new RateOpenMarketListener(context));
+        builder.setPositiveButton(R.string.rate_it, new RateOpenMarketListener(context));
 
         if (extended) {
-            ab.setNegativeButton(R.string.no, new RateDismissListener(context));
+            builder.setNegativeButton(R.string.no, new RateDismissListener(context));
         }
 
-        ab.show();
+        builder.show();
     }
 
     /**
