@@ -46,11 +46,11 @@ public class EditManuallyOptionsSheet extends BottomSheetDialogFragment implemen
 				{
 					files += fragment.filePaths.get(i) + (i == fragment.filePaths.size() - 1 ? "" : "\n\n");
 				}
-				MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(fragment.getContext());
-				dialog.setTitle("Selected files");
-				dialog.setMessage(files);
-				dialog.setPositiveButton(R.string.ok, null);
-				dialog.show();
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.getContext());
+				builder.setTitle("Selected files");
+				builder.setMessage(files);
+				builder.setPositiveButton(R.string.ok, null);
+				builder.show();
 				break;
 			case R.id.button_delete_tags:
 				fragment.titleLayout.getEditText().setText(null);

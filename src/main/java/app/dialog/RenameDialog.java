@@ -92,7 +92,7 @@ public class RenameDialog extends DialogFragment {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View renameDialogView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.rename_tracks_dialog_list_item, viewGroup, false);
 

@@ -144,12 +144,12 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 					{
 						if(cursor.moveToFirst())
 						{
-							int albumName = cursor.getColumnIndex("album");
-							int artistName = cursor.getColumnIndex("artist");
-							int albumid = cursor.getColumnIndex("_id");
-							int albumArt = cursor.getColumnIndex("album_art");
-							int numOfSongs = cursor.getColumnIndex("numsongs");
-							album = new Album(cursor.getLong(albumid), cursor.getString(albumName), cursor.getString(artistName), cursor.getInt(numOfSongs), cursor.getString(albumArt));
+							int albumCol = cursor.getColumnIndex("album");
+							int artistCol = cursor.getColumnIndex("artist");
+							int idCol = cursor.getColumnIndex("_id");
+							int albumArtCol = cursor.getColumnIndex("album_art");
+							int numOfSongsCol = cursor.getColumnIndex("numsongs");
+							album = new Album(cursor.getLong(idCol), cursor.getString(albumCol), cursor.getString(artistCol), cursor.getInt(numOfSongsCol), cursor.getString(albumArtCol));
 						}
 					}
 					finally
@@ -178,11 +178,11 @@ public class TrackOptionsSheet extends BottomSheetDialogFragment implements View
 					{
 						if(cursor.moveToFirst())
 						{
-							int artistName = cursor.getColumnIndex("artist");
-							int artistId = cursor.getColumnIndex("_id");
-							int numOfTracks = cursor.getColumnIndex("number_of_tracks");
-							int numOfAlbums = cursor.getColumnIndex("number_of_albums");
-							artist = new Artist(cursor.getLong(artistId), cursor.getString(artistName), cursor.getInt(numOfAlbums), cursor.getInt(numOfTracks));
+							int artistCol = cursor.getColumnIndex("artist");
+							int idCol = cursor.getColumnIndex("_id");
+							int numOfTracksCol = cursor.getColumnIndex("number_of_tracks");
+							int numOfAlbumsCol = cursor.getColumnIndex("number_of_albums");
+							artist = new Artist(cursor.getLong(idCol), cursor.getString(artistCol), cursor.getInt(numOfAlbumsCol), cursor.getInt(numOfTracksCol));
 						}
 					}
 					finally
