@@ -172,8 +172,8 @@ public class PlayerDialog extends DialogFragment implements
             // 50000 ms.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 //Now set value
-                int newSeekBarValue = progress * mediaPlayer.getDuration() / 100;
-                mediaPlayer.seekTo(newSeekBarValue);
+                int newPosition = progress * mediaPlayer.getDuration() / 100;
+                mediaPlayer.seekTo(newPosition);
             }
         }
     }

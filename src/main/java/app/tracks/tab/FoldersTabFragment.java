@@ -125,13 +125,13 @@ public class FoldersTabFragment extends Fragment {
                 LinearLayoutManager.HORIZONTAL, false));
         subfolderRecyclerView.setAdapter(folderAdapter);
 
-        DividerItemDecoration drawable = new DividerItemDecoration(getContext(), LinearLayoutManager.HORIZONTAL);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), LinearLayoutManager.HORIZONTAL);
         Drawable arrowDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_keyboard_arrow_right_white_24dp);
         // Fails early with a clear message rather than passing a null divider drawable.
         if (arrowDrawable == null)
             throw new IllegalArgumentException("Drawable cannot be null.");
-        drawable.setDrawable(arrowDrawable);
-        subfolderRecyclerView.addItemDecoration(drawable);
+        divider.setDrawable(arrowDrawable);
+        subfolderRecyclerView.addItemDecoration(divider);
 
         FragmentManager fragmentManager = getChildFragmentManager();
         // This listener only logs; it changes no state. It is removed again with the view.
@@ -140,8 +140,8 @@ public class FoldersTabFragment extends Fragment {
             public void onBackStackChanged() {
                 int totalFragments = getChildFragmentManager().getBackStackEntryCount();
                 for (int i = 0; i < totalFragments; ++i) {
-                    FragmentManager.BackStackEntry fragment = getChildFragmentManager().getBackStackEntryAt(i);
-                    Log.d("FoldersTabFragment", fragment.getId() + " - " + fragment.getName());
+                    FragmentManager.BackStackEntry entry = getChildFragmentManager().getBackStackEntryAt(i);
+                    Log.d("FoldersTabFragment", entry.getId() + " - " + entry.getName());
                 }
             }
         };
