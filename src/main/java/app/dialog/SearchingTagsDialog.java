@@ -28,15 +28,15 @@ public class SearchingTagsDialog extends BottomSheetDialogFragment {
     public TextView percentageView, progressView;
 
     @NonNull
-    public static BottomSheetDialogFragment newInstance(int mode, int count) {
-        SearchingTagsDialog f = new SearchingTagsDialog();
+    public static SearchingTagsDialog newInstance(int mode, int count) {
+        SearchingTagsDialog dialog = new SearchingTagsDialog();
 
         Bundle args = new Bundle();
         args.putInt("mode", mode);
         args.putInt("count", count);
-        f.setArguments(args);
+        dialog.setArguments(args);
 
-        return f;
+        return dialog;
     }
 
     @Override
@@ -75,7 +75,6 @@ public class SearchingTagsDialog extends BottomSheetDialogFragment {
         View dialogView = inflater.inflate(R.layout.tags_search_bottom_sheet, container, false);
 
         progressBar = dialogView.findViewById(R.id.progress_bar);
-        TextView messageView = dialogView.findViewById(R.id.dialog_message);
         percentageView = dialogView.findViewById(R.id.dialog_progress_percentage);
         progressView = dialogView.findViewById(R.id.dialog_progress);
 

@@ -75,6 +75,7 @@ import music.tagging.TagData;
 import music.tagging.TagWriter;
 import music.tagging.TrackInfo;
 
+import com.android.volley.Request;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
@@ -385,9 +386,9 @@ public final class MediaUtils {
     }
 
     /**
-     * Scrollbar extent. All three scroll methods return 0 when layoutManager.y() or state.b() is
-     * 0, or when either view is null. Without smoothScroll the result counts positions: P values 3
-     * and 7 give 5.
+     * Scrollbar extent. All three scroll methods return 0 when layoutManager.getChildCount() or
+     * state.getItemCount() is 0, or when either view is null. Without smoothScroll the result
+     * counts positions: getPosition values 3 and 7 give 5.
      */
     public static int getScrollExtent(RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper helper, View startView, View endView,
                                       RecyclerView.LayoutManager layoutManager, boolean smoothScroll) {
@@ -395,8 +396,8 @@ public final class MediaUtils {
             if (!smoothScroll) {
                 return Math.abs(layoutManager.getPosition(startView) - layoutManager.getPosition(endView)) + 1;
             }
-            // With smoothScroll, the result is helper.b(endView) - helper.e(startView), capped by
-            // helper.l().
+            // With smoothScroll, the result is helper.getDecoratedEnd(endView) -
+            // helper.getDecoratedStart(startView), capped by helper.getTotalSpace().
             int extent = helper.getDecoratedEnd(endView) - helper.getDecoratedStart(startView);
             return Math.min(helper.getTotalSpace(), extent);
         }
@@ -404,8 +405,9 @@ public final class MediaUtils {
     }
 
     /**
-     * Scrollbar offset. itemsBefore is the smaller P value normally, or state.b() - max - 1 when
-     * reversed. With 100 items and a max of 90, the reversed case gives 9.
+     * Scrollbar offset. itemsBefore is the smaller getPosition value normally, or
+     * state.getItemCount() - max - 1 when reversed. With 100 items and a max of 90, the reversed
+     * case gives 9.
      */
     public static int getScrollOffset(RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper helper, View startView, View endView,
                                       RecyclerView.LayoutManager layoutManager, boolean smoothScroll, boolean reverseLayout) {
@@ -421,8 +423,9 @@ public final class MediaUtils {
             if (!smoothScroll) {
                 return itemsBefore;
             }
-            // Scales itemsBefore by the average span per position, then adds helper.k() -
-            // helper.e(startView). Example: a span of 500 over positions 3 to 7 (5 positions) is
+            // Scales itemsBefore by the average span per position, then adds
+            // helper.getStartAfterPadding() - helper.getDecoratedStart(startView). Example: a span
+            // of 500 over positions 3 to 7 (5 positions) is
             // 100 per position, so 10 items before give 1000 plus that term. The +1 makes the
             // count inclusive and keeps the divisor at least 1 when both views are the same.
             return Math.round(itemsBefore
@@ -434,8 +437,8 @@ public final class MediaUtils {
     }
 
     /**
-     * Scrollbar range. Without smoothScroll it is state.b(). With it, it is the average span per
-     * position times state.b(): 100 per position and 50 items give 5000.
+     * Scrollbar range. Without smoothScroll it is state.getItemCount(). With it, it is the average
+     * span per position times state.getItemCount(): 100 per position and 50 items give 5000.
      */
     public static int getScrollRange(RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper helper, View startView, View endView,
                                      RecyclerView.LayoutManager layoutManager, boolean smoothScroll) {
@@ -499,8 +502,8 @@ public final class MediaUtils {
                 if (cursor.moveToFirst()) {
                     // Column indexes are looked up once, before the loop.
                     int idCol = cursor.getColumnIndex(Media._ID);
-                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
-                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int albumIdCol = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistIdCol = cursor.getColumnIndex(Media.ARTIST_ID);
                     int titleCol = cursor.getColumnIndex(Media.TITLE);
                     int artistCol = cursor.getColumnIndex(Media.ARTIST);
                     int dataCol = cursor.getColumnIndex(Media.DATA);
@@ -510,28 +513,21 @@ public final class MediaUtils {
 
                     do {
                         Song song = new Song(cursor.getLong(idCol));
-                        String albumName = cursor.getString(albumCol);
-                        song.album = albumName;
+                        song.album = cursor.getString(albumCol);
 
-                        long albumIdentifier = cursor.getLong(albumId);
-                        song.setAlbumId(albumIdentifier);
+                        song.setAlbumId(cursor.getLong(albumIdCol));
 
-                        String artistName = cursor.getString(artistCol);
-                        song.artist = artistName;
+                        song.artist = cursor.getString(artistCol);
 
-                        long artistIdentifier = cursor.getLong(artistId);
-                        song.artistId = artistIdentifier;
+                        song.artistId = cursor.getLong(artistIdCol);
 
-                        String songData = cursor.getString(dataCol);
-                        song.path = songData;
+                        song.path = cursor.getString(dataCol);
 
                         song.setDuration(cursor.getInt(durationCol));
 
-                        String songTitle = cursor.getString(titleCol);
-                        song.title = songTitle;
+                        song.title = cursor.getString(titleCol);
 
-                        int trackNumber = cursor.getInt(trackNumberCol);
-                        song.trackNumber = trackNumber;
+                        song.trackNumber = cursor.getInt(trackNumberCol);
 
                         songs.add(song);
                     } while (cursor.moveToNext());
@@ -700,8 +696,8 @@ public final class MediaUtils {
             try {
                 if (cursor.moveToFirst()) {
                     int idCol = cursor.getColumnIndex(Media._ID);
-                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
-                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int albumIdCol = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistIdCol = cursor.getColumnIndex(Media.ARTIST_ID);
                     int titleCol = cursor.getColumnIndex(Media.TITLE);
                     int artistCol = cursor.getColumnIndex(Media.ARTIST);
                     int dataCol = cursor.getColumnIndex(Media.DATA);
@@ -711,28 +707,21 @@ public final class MediaUtils {
 
                     do {
                         Song song = new Song(cursor.getLong(idCol));
-                        String albumName = cursor.getString(albumCol);
-                        song.album = albumName;
+                        song.album = cursor.getString(albumCol);
 
-                        long albumIdentifier = cursor.getLong(albumId);
-                        song.setAlbumId(albumIdentifier);
+                        song.setAlbumId(cursor.getLong(albumIdCol));
 
-                        String artistName = cursor.getString(artistCol);
-                        song.artist = artistName;
+                        song.artist = cursor.getString(artistCol);
 
-                        long artistIdentifier = cursor.getLong(artistId);
-                        song.artistId = artistIdentifier;
+                        song.artistId = cursor.getLong(artistIdCol);
 
-                        String songData = cursor.getString(dataCol);
-                        song.path = songData;
+                        song.path = cursor.getString(dataCol);
 
                         song.setDuration(cursor.getInt(durationCol));
 
-                        String songTitle = cursor.getString(titleCol);
-                        song.title = songTitle;
+                        song.title = cursor.getString(titleCol);
 
-                        int trackNumber = cursor.getInt(trackNumberCol);
-                        song.trackNumber = trackNumber;
+                        song.trackNumber = cursor.getInt(trackNumberCol);
 
                         songs.add(song);
                     } while (cursor.moveToNext());
@@ -772,8 +761,8 @@ public final class MediaUtils {
             try {
                 if (cursor.moveToFirst()) {
                     int idCol = cursor.getColumnIndex(Media._ID);
-                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
-                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int albumIdCol = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistIdCol = cursor.getColumnIndex(Media.ARTIST_ID);
                     int titleCol = cursor.getColumnIndex(Media.TITLE);
                     int artistCol = cursor.getColumnIndex(Media.ARTIST);
                     int dataCol = cursor.getColumnIndex(Media.DATA);
@@ -783,28 +772,21 @@ public final class MediaUtils {
 
                     do {
                         Song song = new Song(cursor.getLong(idCol));
-                        String albumName = cursor.getString(albumCol);
-                        song.album = albumName;
+                        song.album = cursor.getString(albumCol);
 
-                        long albumIdentifier = cursor.getLong(albumId);
-                        song.setAlbumId(albumIdentifier);
+                        song.setAlbumId(cursor.getLong(albumIdCol));
 
-                        String artistName = cursor.getString(artistCol);
-                        song.artist = artistName;
+                        song.artist = cursor.getString(artistCol);
 
-                        long artistIdentifier = cursor.getLong(artistId);
-                        song.artistId = artistIdentifier;
+                        song.artistId = cursor.getLong(artistIdCol);
 
-                        String songData = cursor.getString(dataCol);
-                        song.path = songData;
+                        song.path = cursor.getString(dataCol);
 
                         song.setDuration(cursor.getInt(durationCol));
 
-                        String songTitle = cursor.getString(titleCol);
-                        song.title = songTitle;
+                        song.title = cursor.getString(titleCol);
 
-                        int trackNumber = cursor.getInt(trackNumberCol);
-                        song.trackNumber = trackNumber;
+                        song.trackNumber = cursor.getInt(trackNumberCol);
 
                         songs.add(song);
                     } while (cursor.moveToNext());
@@ -1008,9 +990,9 @@ public final class MediaUtils {
     }
 
     /**
-     * Builds conditional request headers from a cached entry. As set by parseCacheEntry, b holds
-     * the ETag and d the Last-Modified time. A d of 0 or less adds no If-Modified-Since. A null
-     * entry gives an empty, unmodifiable map.
+     * Builds conditional request headers from a cached entry. As set by parseCacheEntry, etag holds
+     * the ETag and lastModified the Last-Modified time. A lastModified of 0 or less adds no
+     * If-Modified-Since. A null entry gives an empty, unmodifiable map.
      */
     public static Map<String, String> buildRequestHeaders(com.android.volley.Cache.Entry entry) {
         if (entry == null) {
@@ -1185,14 +1167,14 @@ public final class MediaUtils {
      * refresh.
      */
     public static void searchSpotifyTrack(String artistName, String trackTitle, SearchCallback searchCallback) {
-        String albumRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
+        String trackRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
                 Uri.encode(artistName != null ? artistName : ""),
                 Uri.encode(trackTitle != null ? trackTitle : ""));
 
         final SpotifySearchErrorListener errorListener = new SpotifySearchErrorListener(artistName, trackTitle, searchCallback);
 
-        final SpotifyTrackRequest albumRequest = new SpotifyTrackRequest(0,
-                albumRequestUrl,
+        final SpotifyTrackRequest trackRequest = new SpotifyTrackRequest(Request.Method.GET,
+                trackRequestUrl,
                 null,
                 new SpotifyTrackResponseListener(searchCallback, artistName),
                 errorListener);
@@ -1200,10 +1182,10 @@ public final class MediaUtils {
         if (spotifyToken == null || spotifyToken.expiresAt <= System.currentTimeMillis()) {
             Log.e("Spotify", "Spotify access token is null! Requesting new access token");
 
-            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifySearchRetryHandler(albumRequest, searchCallback);
+            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifySearchRetryHandler(trackRequest, searchCallback);
             refreshSpotifyToken(spotifyTokenRetryHandler);
         } else {
-            MusicTagEditorApplication.requestQueue.add(albumRequest);
+            MusicTagEditorApplication.requestQueue.add(trackRequest);
         }
     }
 
@@ -1211,7 +1193,7 @@ public final class MediaUtils {
      * Requests a new token. Success and failure both go to the given listener.
      */
     public static void refreshSpotifyToken(SpotifyTokenListener spotifyTokenListener) {
-        com.android.volley.toolbox.JsonObjectRequest tokenRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest tokenRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 "https://music-tag-editor.appspot.com",
                 null,
                 new SpotifyTokenResponseListener(spotifyTokenListener),
@@ -1233,13 +1215,13 @@ public final class MediaUtils {
 
         Log.d("iTunes", itunesUrl);
 
-        com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 itunesUrl,
                 null,
                 new ITunesResponseHandler(searchCallback),
                 new ITunesErrorListener(searchCallback));
 
-        MusicTagEditorApplication.requestQueue.add(albumRequest);
+        MusicTagEditorApplication.requestQueue.add(trackRequest);
     }
 
     /**
@@ -1253,13 +1235,13 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 deezerUrl,
                 null,
                 new DeezerTrackResponseHandler(searchCallback),
                 new DeezerErrorListener(searchCallback));
 
-        MusicTagEditorApplication.requestQueue.add(albumRequest);
+        MusicTagEditorApplication.requestQueue.add(trackRequest);
     }
 
     public static void searchDeezerAlbum(String artistName, String albumTitle, AlbumArtCallback albumArtCallback) {
@@ -1269,7 +1251,7 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        final com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        final com.android.volley.toolbox.JsonObjectRequest albumRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 deezerUrl,
                 null,
                 new DeezerCoverResponse(albumArtCallback),
@@ -1285,7 +1267,7 @@ public final class MediaUtils {
 
         Log.d("Deezer", deezerUrl);
 
-        final com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        final com.android.volley.toolbox.JsonObjectRequest trackRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 deezerUrl,
                 null,
                 new DeezerAlbumCoverResponse(albumArtCallback),
@@ -1304,7 +1286,7 @@ public final class MediaUtils {
 
         final SpotifyAlbumErrorListener errorListener = new SpotifyAlbumErrorListener(artistName, albumTitle, albumArtCallback);
 
-        final SpotifyAlbumRequest albumRequest = new SpotifyAlbumRequest(0,
+        final SpotifyAlbumRequest albumRequest = new SpotifyAlbumRequest(Request.Method.GET,
                 albumRequestUrl,
                 null,
                 new SpotifyResponseHandler(albumArtCallback),
@@ -1324,14 +1306,14 @@ public final class MediaUtils {
      * Same token handling as searchSpotifyTrack. Results go to an AlbumArtCallback.
      */
     public static void searchSpotifyTrackForEditor(String artistName, String trackTitle, AlbumArtCallback albumArtCallback) {
-        String albumRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
+        String trackRequestUrl = format("https://api.spotify.com/v1/search?q=artist:%s%%20track:%s&type=track",
                 Uri.encode(artistName != null ? artistName : ""),
                 Uri.encode(trackTitle != null ? trackTitle : ""));
 
         final SpotifyTrackArtErrorListener errorListener = new SpotifyTrackArtErrorListener(artistName, trackTitle, albumArtCallback);
 
-        final SpotifyTrackArtRequest albumRequest = new SpotifyTrackArtRequest(0,
-                albumRequestUrl,
+        final SpotifyTrackArtRequest trackRequest = new SpotifyTrackArtRequest(Request.Method.GET,
+                trackRequestUrl,
                 null,
                 new TrackArtResponseListener(albumArtCallback),
                 errorListener);
@@ -1339,28 +1321,28 @@ public final class MediaUtils {
         if (spotifyToken == null || spotifyToken.expiresAt <= System.currentTimeMillis()) {
             Log.e("Spotify", "Spotify access token is null! Requesting new access token");
 
-            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifyTokenCallback(albumRequest, albumArtCallback);
+            SpotifyTokenListener spotifyTokenRetryHandler = new SpotifyTokenCallback(trackRequest, albumArtCallback);
             refreshSpotifyToken(spotifyTokenRetryHandler);
         } else {
-            MusicTagEditorApplication.requestQueue.add(albumRequest);
+            MusicTagEditorApplication.requestQueue.add(trackRequest);
         }
     }
 
     public static void showRateDialog(Context context, boolean extended) {
-        MaterialAlertDialogBuilder ab = new MaterialAlertDialogBuilder(context);
-        ab.setTitle(R.string.nav_back_drop_rate_app);
-        ab.setMessage(R.string.rate_app_message);
-        ab.setIcon(R.drawable.ic_baseline_star_white_24);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.nav_back_drop_rate_app);
+        builder.setMessage(R.string.rate_app_message);
+        builder.setIcon(R.drawable.ic_baseline_star_white_24);
 
-        ab.setNeutralButton(R.string.later, null);
+        builder.setNeutralButton(R.string.later, null);
 
-        ab.setPositiveButton(R.string.rate_it, new RateOpenMarketListener(context));
+        builder.setPositiveButton(R.string.rate_it, new RateOpenMarketListener(context));
 
         if (extended) {
-            ab.setNegativeButton(R.string.no, new RateDismissListener(context));
+            builder.setNegativeButton(R.string.no, new RateDismissListener(context));
         }
 
-        ab.show();
+        builder.show();
     }
 
     /**
@@ -1386,7 +1368,7 @@ public final class MediaUtils {
         String url = "https://api.deezer.com/search/artist/?q=" + Uri.encode(artist.name, "UTF-8")
                 + "&index=0&limit=1&output=json";
 
-        com.android.volley.toolbox.JsonObjectRequest jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(0,
+        com.android.volley.toolbox.JsonObjectRequest jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
                 url,
                 null,
                 new DeezerArtistPictureListener(callback, requestId),
@@ -1419,8 +1401,8 @@ public final class MediaUtils {
             try {
                 if (cursor.moveToFirst()) {
                     int idCol = cursor.getColumnIndex(Media._ID);
-                    int albumId = cursor.getColumnIndex(Media.ALBUM_ID);
-                    int artistId = cursor.getColumnIndex(Media.ARTIST_ID);
+                    int albumIdCol = cursor.getColumnIndex(Media.ALBUM_ID);
+                    int artistIdCol = cursor.getColumnIndex(Media.ARTIST_ID);
                     int titleCol = cursor.getColumnIndex(Media.TITLE);
                     int artistCol = cursor.getColumnIndex(Media.ARTIST);
                     int dataCol = cursor.getColumnIndex(Media.DATA);
@@ -1429,25 +1411,19 @@ public final class MediaUtils {
 
                     do {
                         Song song = new Song(cursor.getLong(idCol));
-                        String albumName = cursor.getString(albumCol);
-                        song.album = albumName;
+                        song.album = cursor.getString(albumCol);
 
-                        long albumIdentifier = cursor.getLong(albumId);
-                        song.setAlbumId(albumIdentifier);
+                        song.setAlbumId(cursor.getLong(albumIdCol));
 
-                        String artistName = cursor.getString(artistCol);
-                        song.artist = artistName;
+                        song.artist = cursor.getString(artistCol);
 
-                        long artistIdentifier = cursor.getLong(artistId);
-                        song.artistId = artistIdentifier;
+                        song.artistId = cursor.getLong(artistIdCol);
 
-                        String songData = cursor.getString(dataCol);
-                        song.path = songData;
+                        song.path = cursor.getString(dataCol);
 
                         song.setDuration(cursor.getInt(durationCol));
 
-                        String songTitle = cursor.getString(titleCol);
-                        song.title = songTitle;
+                        song.title = cursor.getString(titleCol);
 
                         songs.add(song);
                     } while (cursor.moveToNext());

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -231,7 +230,6 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
         // 42 matches the request started for ACTION_OPEN_DOCUMENT_TREE in the autotag branch of
         // onClick.
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
-            Uri uri = data.getData();
             Log.d("EditTrack", "Storing permission");
             // Only the read and write grant bits may be persisted, so every other flag bit is
             // masked out.
@@ -249,7 +247,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
 
     public void startTagSearch(List<Song> selectedTracks) {
         // The dialog is shown before the task starts, so progress callbacks have somewhere to go.
-        final SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, selectedTracks.size());
+        final SearchingTagsDialog dialog = SearchingTagsDialog.newInstance(2, selectedTracks.size());
 
         dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
@@ -282,8 +280,8 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
             }
 
             @Override
-            public void onProgress(int p, int m) {
-                dialog.updateProgress(p);
+            public void onProgress(int position, int size) {
+                dialog.updateProgress(position);
             }
         };
 
@@ -304,7 +302,7 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_sort_options) {
-            SortDialog sortDialog = (SortDialog) SortDialog.newInstance(1, sortBy, sortOrder);
+            SortDialog sortDialog = SortDialog.newInstance(1, sortBy, sortOrder);
             sortDialog.show(getChildFragmentManager(), "SORT_OPTIONS");
 
             // Signify that we handled the item
@@ -399,8 +397,8 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                     builder.setTitle(R.string.saf_permission_title);
                     builder.setMessage(R.string.saf_permission_message_v2);
                     builder.setPositiveButton(R.string.grant, (dialog, which) -> {
-                        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                        startActivityForResult(i, 42);
+                        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                        startActivityForResult(intent, 42);
                     });
                     builder.setNegativeButton(R.string.cancel, null);
                     builder.show();
@@ -520,8 +518,8 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
                         }
 
                         @Override
-                        public void onProgress(int p, int m) {
-                            deleteProgressSheet.updateProgress(p);
+                        public void onProgress(int position, int size) {
+                            deleteProgressSheet.updateProgress(position);
                         }
                     };
 
@@ -537,17 +535,17 @@ public class TracksTabFragment extends Fragment implements SortDialog.OnSortSele
     /**
      * Static, taking the fragment explicitly, so it can be called from the inner callback class.
      */
-    public static void setMultiselectVisible(TracksTabFragment f, boolean visible) {
+    public static void setMultiselectVisible(TracksTabFragment fragment, boolean visible) {
         Transition transition = new Slide(Gravity.BOTTOM);
         transition.setDuration(600L);
         // Only the multiselect container is a transition target. The visibility change must come
         // after beginDelayedTransition on the root view to keep that order.
-        transition.addTarget(f.multiselectContainer);
+        transition.addTarget(fragment.multiselectContainer);
         TransitionManager.beginDelayedTransition(
-                (ViewGroup) f.multiselectContainer.getRootView(),
+                (ViewGroup) fragment.multiselectContainer.getRootView(),
                 transition
         );
-        f.multiselectContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        fragment.multiselectContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
