@@ -152,8 +152,8 @@ public class TabFolders extends Fragment {
     private class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHolder> {
 
         public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-            private TextView mPlaylistCount;
-            private TextView mPlaylistName;
+            private TextView mSongCount;
+            private TextView mFolderName;
             private GridLayout mGridLayout;
 
             public ViewHolder(View itemView) {
@@ -161,8 +161,8 @@ public class TabFolders extends Fragment {
 
                 itemView.setOnClickListener(this);
 
-                mPlaylistCount = (TextView) itemView.findViewById(R.id.genre_count);
-                mPlaylistName = (TextView) itemView.findViewById(R.id.genre_name);
+                mSongCount = (TextView) itemView.findViewById(R.id.genre_count);
+                mFolderName = (TextView) itemView.findViewById(R.id.genre_name);
                 mGridLayout = (GridLayout) itemView.findViewById(R.id.album_covers_grid);
                 // The listener is attached once per holder, not per bind, and stays with the grid
                 // as the holder is reused.
@@ -192,11 +192,11 @@ public class TabFolders extends Fragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            holder.mPlaylistName.setText(mDataSet.get(position).getName());
+            holder.mFolderName.setText(mDataSet.get(position).getName());
             String text = " songs";
             // Singular only for exactly one: "1 song", but "0 songs" and "5 songs".
             if (mDataSet.get(position).getCount() == 1) text = " song";
-            holder.mPlaylistCount.setText(mDataSet.get(position).getCount() + text);
+            holder.mSongCount.setText(mDataSet.get(position).getCount() + text);
             // Holders are recycled, so covers from a previously bound folder are cleared before
             // new ones are added.
             holder.mGridLayout.removeAllViews();
