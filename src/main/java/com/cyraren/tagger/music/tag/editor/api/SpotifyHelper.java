@@ -129,7 +129,7 @@ public class SpotifyHelper {
                 .append("%20track:").append(Uri.encode((title != null) ? title : ""))
                 .append("&type=track");
 
-        Response.Listener<JSONObject> responseListenerTemp = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> trackListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 // Parsing and the blocking Picasso get() run off the main thread. onPostExecute
@@ -236,7 +236,7 @@ public class SpotifyHelper {
             }
         };
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, urlBuilder.toString(), null, responseListenerTemp, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, urlBuilder.toString(), null, trackListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
