@@ -468,12 +468,12 @@ public class SongActivity extends AppCompatActivity implements ResponseListener,
             // follows the colon in the tree path. A picked subfolder gives two parts and is
             // rejected below.
             String[] path = treeUri.getPath().split(":");
-            String disposedPath = FileUtils.getExtSdCardFolder(new File(mAudioTag.getSong().getData()));
+            String extSdCardFolder = FileUtils.getExtSdCardFolder(new File(mAudioTag.getSong().getData()));
 
             // The pick is accepted only if it is a volume root whose name ends the song's SD card
             // folder path. Otherwise the user is asked to pick again, or it is reported as
             // unusable when no such folder was found.
-            if (path.length != 1 || disposedPath == null || !disposedPath.endsWith(pickedDir.getName())) {
+            if (path.length != 1 || extSdCardFolder == null || !extSdCardFolder.endsWith(pickedDir.getName())) {
                 new MaterialDialog.Builder(SongActivity.this)
                         .theme(Theme.DARK)
                         .title(R.string.sd_card_select_title)
