@@ -98,7 +98,7 @@ public class FolderFragment
         ((AppCompatActivity) getActivity()).getSupportActionBar()
                 .setLogo(null);
 
-        View view = (View) inflater.inflate(R.layout.tab_layout,
+        View view = inflater.inflate(R.layout.tab_layout,
                 container, false);
 
         errorContainer = view.findViewById(R.id.error_container);

@@ -76,7 +76,7 @@ public class GenreFragment
         mToolbarContainer.clearAnimation();
         mToolbarContainer.animate().translationY(0).start();
 
-        View view = (View) inflater.inflate(R.layout.tab_layout,
+        View view = inflater.inflate(R.layout.tab_layout,
                 container, false);
 
         mDataSet = DataHandler.getSongsByGenre(getActivity().getContentResolver(), mGenre);

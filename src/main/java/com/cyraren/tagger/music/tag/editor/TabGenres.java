@@ -94,9 +94,9 @@ public class TabGenres extends Fragment {
 
         // The toolbar views come from the host activity's layout. This tab does not reset the
         // toolbar's translation or background when it opens.
-        View mColoredBackgroundView = (View) rootView.findViewById(R.id.colored_background_view);
-        View mToolbarContainer = (View) getActivity().findViewById(R.id.toolbar_container);
-        View mToolbar = (View) getActivity().findViewById(R.id.toolbar);
+        View mColoredBackgroundView = rootView.findViewById(R.id.colored_background_view);
+        View mToolbarContainer = getActivity().findViewById(R.id.toolbar_container);
+        View mToolbar = getActivity().findViewById(R.id.toolbar);
 
         mRecyclerView.addOnScrollListener(new ToolbarHidingOnScrollListener(mToolbarContainer,
                 mToolbar, mToolbar, mColoredBackgroundView));
