@@ -182,7 +182,6 @@ public class TabAlbums extends Fragment {
         final int initialTopPadding = mRecyclerView.getPaddingTop();
         final int initialBottomPadding = mRecyclerView.getPaddingBottom();
 
-        final int TOP_PADDING = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
         int sidePadding;
 
         // Same span table as onCreateView: landscape 4 on a tablet or 3 on a phone, portrait 3 or

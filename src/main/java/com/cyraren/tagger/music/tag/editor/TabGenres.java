@@ -115,7 +115,6 @@ public class TabGenres extends Fragment {
 
         int paddingTop = mRecyclerView.getPaddingTop();
         int paddingBottom = mRecyclerView.getPaddingBottom();
-        int spacing = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
         int padding;
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
