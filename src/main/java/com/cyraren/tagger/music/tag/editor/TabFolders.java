@@ -105,12 +105,12 @@ public class TabFolders extends Fragment {
         mAdapter = new FoldersAdapter();
         mRecyclerView.setAdapter(mAdapter);
 
-        Toolbar mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
-        View mColoredBackgroundView = rootView.findViewById(R.id.colored_background_view);
+        View coloredBackgroundView = rootView.findViewById(R.id.colored_background_view);
 
-        mRecyclerView.addOnScrollListener(new ToolbarHidingOnScrollListener(mToolbarContainer, mToolbar,
-                mToolbar, mColoredBackgroundView));
+        mRecyclerView.addOnScrollListener(new ToolbarHidingOnScrollListener(mToolbarContainer, toolbar,
+                toolbar, coloredBackgroundView));
 
         return rootView;
     }
@@ -210,14 +210,14 @@ public class TabFolders extends Fragment {
                 View gridItem = LayoutInflater.from(holder.mGridLayout.getContext())
                         .inflate(R.layout.grid_item, holder.mGridLayout, false);
                 holder.mGridLayout.addView(gridItem);
-                ImageView mAlbumThumb = (ImageView) gridItem.findViewById(R.id.genre_thumb);
+                ImageView albumThumb = (ImageView) gridItem.findViewById(R.id.genre_thumb);
                 // The small no-cover image shows while loading and stays if the path fails to
                 // load.
                 Picasso.with(getActivity())
                         .load(path)
                         .placeholder(R.drawable.no_cover_small)
                         .error(R.drawable.no_cover_small)
-                        .into(mAlbumThumb);
+                        .into(albumThumb);
             }
         }
 

@@ -94,12 +94,12 @@ public class TabGenres extends Fragment {
 
         // The toolbar views come from the host activity's layout. This tab does not reset the
         // toolbar's translation or background when it opens.
-        View mColoredBackgroundView = rootView.findViewById(R.id.colored_background_view);
-        View mToolbarContainer = getActivity().findViewById(R.id.toolbar_container);
-        View mToolbar = getActivity().findViewById(R.id.toolbar);
+        View coloredBackgroundView = rootView.findViewById(R.id.colored_background_view);
+        View toolbarContainer = getActivity().findViewById(R.id.toolbar_container);
+        View toolbar = getActivity().findViewById(R.id.toolbar);
 
-        mRecyclerView.addOnScrollListener(new ToolbarHidingOnScrollListener(mToolbarContainer,
-                mToolbar, mToolbar, mColoredBackgroundView));
+        mRecyclerView.addOnScrollListener(new ToolbarHidingOnScrollListener(toolbarContainer,
+                toolbar, toolbar, coloredBackgroundView));
 
         return rootView;
     }
@@ -198,12 +198,12 @@ public class TabGenres extends Fragment {
                 View gridItem = LayoutInflater.from(holder.mGridLayout.getContext())
                         .inflate(R.layout.grid_item, holder.mGridLayout, false);
                 holder.mGridLayout.addView(gridItem);
-                ImageView mAlbumThumb = (ImageView) gridItem.findViewById(R.id.genre_thumb);
+                ImageView albumThumb = (ImageView) gridItem.findViewById(R.id.genre_thumb);
                 // No placeholder or error image is set, so while loading or after a failed load
                 // the freshly inflated item shows whatever its layout defines.
                 Picasso.with(getActivity())
                         .load(path)
-                        .into(mAlbumThumb);
+                        .into(albumThumb);
             }
         }
 
