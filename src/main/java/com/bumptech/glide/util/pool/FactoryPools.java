@@ -1,14 +1,14 @@
-package c.b.a.r.k;
+package com.bumptech.glide.util.pool;
 
 import android.util.Log;
 
-import b.i.i.f;
+import androidx.core.util.Pools;
 
-public final class a_2 {
+public final class FactoryPools {
     // Resetter that leaves released objects untouched
-    public static final e<Object> a = new e<Object>() {
+    public static final Resetter<Object> EMPTY_RESETTER = new Resetter<Object>() {
         @Override
-        public void a(Object object) {
+        public void reset(Object object) {
             // Do nothing
         }
     };
@@ -18,61 +18,61 @@ public final class a_2 {
      * which makes the unchecked cast harmless.
      */
     @SuppressWarnings("unchecked")
-    public static <T extends d> b.i.i.d<T> a(int size, b_2<T> factory) {
-        return new c_2<>(new f<T>(size), factory, (e<T>) (e<?>) a);
+    public static <T extends Poolable> Pools.Pool<T> threadSafe(int size, Factory<T> factory) {
+        return new FactoryPool<>(new Pools.SynchronizedPool<T>(size), factory, (Resetter<T>) (Resetter<?>) EMPTY_RESETTER);
     }
 
-    public static final class c_2<T> implements b.i.i.d<T> {
-        public final b.i.i.d<T> c_4;
-        public final b_2<T> a;
-        public final e<T> b;
+    public static final class FactoryPool<T> implements Pools.Pool<T> {
+        public final Pools.Pool<T> pool;
+        public final Factory<T> factory;
+        public final Resetter<T> resetter;
 
-        public c_2(b.i.i.d<T> pool, b_2<T> factory, e<T> resetter) {
-            this.c_4 = pool;
-            a = factory;
-            b = resetter;
+        public FactoryPool(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
+            this.pool = pool;
+            this.factory = factory;
+            this.resetter = resetter;
         }
 
         @Override
-        public boolean a(T element) {
+        public boolean release(T element) {
             // The released flag is set before the element goes back to the inner pool. Only
-            // elements implementing d carry such a flag.
-            if (element instanceof d) {
+            // elements implementing Poolable carry such a flag.
+            if (element instanceof Poolable) {
                 // mark as released
-                ((c.b.a.r.k.d.b_2) ((d) element).g()).a = true;
+                ((StateVerifier.DefaultStateVerifier) ((Poolable) element).getVerifier()).isReleased = true;
             }
-            b.a(element);
-            return c_4.a(element);
+            resetter.reset(element);
+            return pool.release(element);
         }
 
         @Override
         @SuppressWarnings("unchecked")
-        public T b() {
-            Object result = c_4.b();
+        public T acquire() {
+            Object result = pool.acquire();
             if (result == null) {
-                result = a.a();
+                result = factory.create();
                 if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                     Log.v("FactoryPools", "Created new " + result.getClass());
                 }
             }
             // Objects from the factory are marked in use the same way as pooled ones.
-            if (result instanceof d) {
+            if (result instanceof Poolable) {
                 // mark as in use
-                ((c.b.a.r.k.d.b_2) ((d) result).g()).a = false;
+                ((StateVerifier.DefaultStateVerifier) ((Poolable) result).getVerifier()).isReleased = false;
             }
             return (T) result;
         }
     }
 
-    public interface d {
-        c.b.a.r.k.d g();
+    public interface Poolable {
+        StateVerifier getVerifier();
     }
 
-    public interface e<T> {
-        void a(T object);
+    public interface Resetter<T> {
+        void reset(T object);
     }
 
-    public interface b_2<T> {
-        T a();
+    public interface Factory<T> {
+        T create();
     }
 }
