@@ -311,7 +311,7 @@ public class FolderFragment
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(
                     viewGroup.getContext())
                     .inflate(R.layout.songs_list_item, viewGroup, false);
