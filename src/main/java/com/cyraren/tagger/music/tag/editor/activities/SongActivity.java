@@ -802,7 +802,7 @@ public class SongActivity extends AppCompatActivity implements ResponseListener,
      * IOException or NullPointerException, it returns "Unknown".
      */
     private String getBitRate(String path) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             MediaExtractor mediaExtractor = new MediaExtractor();
             try {
                 mediaExtractor.setDataSource(path);
