@@ -98,7 +98,7 @@ public class FolderFragment
         ((AppCompatActivity) getActivity()).getSupportActionBar()
                 .setLogo(null);
 
-        View view = (View) inflater.inflate(R.layout.tab_layout,
+        View view = inflater.inflate(R.layout.tab_layout,
                 container, false);
 
         errorContainer = view.findViewById(R.id.error_container);
@@ -311,7 +311,7 @@ public class FolderFragment
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(
                     viewGroup.getContext())
                     .inflate(R.layout.songs_list_item, viewGroup, false);

@@ -105,12 +105,12 @@ public class TabFolders extends Fragment {
         mAdapter = new FoldersAdapter();
         mRecyclerView.setAdapter(mAdapter);
 
-        Toolbar mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
-        View mColoredBackgroundView = rootView.findViewById(R.id.colored_background_view);
+        View coloredBackgroundView = rootView.findViewById(R.id.colored_background_view);
 
-        mRecyclerView.addOnScrollListener(new ToolbarHidingOnScrollListener(mToolbarContainer, mToolbar,
-                mToolbar, mColoredBackgroundView));
+        mRecyclerView.addOnScrollListener(new ToolbarHidingOnScrollListener(mToolbarContainer, toolbar,
+                toolbar, coloredBackgroundView));
 
         return rootView;
     }
@@ -126,7 +126,6 @@ public class TabFolders extends Fragment {
 
         int paddingTop = mRecyclerView.getPaddingTop();
         int paddingBottom = mRecyclerView.getPaddingBottom();
-        int spacing = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
         int padding;
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -152,8 +151,8 @@ public class TabFolders extends Fragment {
     private class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHolder> {
 
         public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-            private TextView mPlaylistCount;
-            private TextView mPlaylistName;
+            private TextView mSongCount;
+            private TextView mFolderName;
             private GridLayout mGridLayout;
 
             public ViewHolder(View itemView) {
@@ -161,8 +160,8 @@ public class TabFolders extends Fragment {
 
                 itemView.setOnClickListener(this);
 
-                mPlaylistCount = (TextView) itemView.findViewById(R.id.genre_count);
-                mPlaylistName = (TextView) itemView.findViewById(R.id.genre_name);
+                mSongCount = (TextView) itemView.findViewById(R.id.genre_count);
+                mFolderName = (TextView) itemView.findViewById(R.id.genre_name);
                 mGridLayout = (GridLayout) itemView.findViewById(R.id.album_covers_grid);
                 // The listener is attached once per holder, not per bind, and stays with the grid
                 // as the holder is reused.
@@ -192,11 +191,11 @@ public class TabFolders extends Fragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            holder.mPlaylistName.setText(mDataSet.get(position).getName());
+            holder.mFolderName.setText(mDataSet.get(position).getName());
             String text = " songs";
             // Singular only for exactly one: "1 song", but "0 songs" and "5 songs".
             if (mDataSet.get(position).getCount() == 1) text = " song";
-            holder.mPlaylistCount.setText(mDataSet.get(position).getCount() + text);
+            holder.mSongCount.setText(mDataSet.get(position).getCount() + text);
             // Holders are recycled, so covers from a previously bound folder are cleared before
             // new ones are added.
             holder.mGridLayout.removeAllViews();
@@ -211,14 +210,14 @@ public class TabFolders extends Fragment {
                 View gridItem = LayoutInflater.from(holder.mGridLayout.getContext())
                         .inflate(R.layout.grid_item, holder.mGridLayout, false);
                 holder.mGridLayout.addView(gridItem);
-                ImageView mAlbumThumb = (ImageView) gridItem.findViewById(R.id.genre_thumb);
+                ImageView albumThumb = (ImageView) gridItem.findViewById(R.id.genre_thumb);
                 // The small no-cover image shows while loading and stays if the path fails to
                 // load.
                 Picasso.with(getActivity())
                         .load(path)
                         .placeholder(R.drawable.no_cover_small)
                         .error(R.drawable.no_cover_small)
-                        .into(mAlbumThumb);
+                        .into(albumThumb);
             }
         }
 
