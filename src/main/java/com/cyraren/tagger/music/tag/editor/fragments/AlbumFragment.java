@@ -126,7 +126,7 @@ public class AlbumFragment extends Fragment implements
 
 		final ImageView artistThumb = (ImageView) root.findViewById(R.id.artist_thumb);
 		artistThumb.setImageResource(R.drawable.no_artists);
-		ThumbLoader callback = new ThumbLoader(new ThumbCallback() {
+		ThumbLoader thumbLoader = new ThumbLoader(new ThumbCallback() {
 			@Override
 			public void onThumbLoaded(int type, String path) {
 				// The thumb arrives later through the callback. It is applied only while m() is
@@ -142,11 +142,11 @@ public class AlbumFragment extends Fragment implements
 		});
 		SharedPreferences sharedPreferences = j.a(p());
 		// When the preference has never been set, caching is on.
-		callback.cacheEnabled = sharedPreferences.getBoolean("cache_artist_thumb", true);
+		thumbLoader.cacheEnabled = sharedPreferences.getBoolean("cache_artist_thumb", true);
 
 		ThumbRequest request = new ThumbRequest();
 		request.artist = albumInfo.artistName;
-		callback.load(request);
+		thumbLoader.load(request);
 
 		recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(p()));
