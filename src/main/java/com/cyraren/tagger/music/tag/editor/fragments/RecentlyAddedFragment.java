@@ -168,15 +168,15 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
         super.onConfigurationChanged(newConfig);
         int paddingTop = mRecyclerView.getPaddingTop();
         int paddingBottom = mRecyclerView.getPaddingBottom();
-        int topBottomMargin, leftRightMargin;
+        int listPadding, leftRightMargin;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            leftRightMargin = topBottomMargin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
+            leftRightMargin = listPadding = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
         } else {
-            topBottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
+            listPadding = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
             leftRightMargin = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
         }
-        // topBottomMargin is used here as the list's left and right padding.
-        mRecyclerView.setPadding(topBottomMargin, paddingTop, topBottomMargin, paddingBottom);
+        // listPadding is used here as the list's left and right padding.
+        mRecyclerView.setPadding(listPadding, paddingTop, listPadding, paddingBottom);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) errorContainer.getLayoutParams();
         lp.leftMargin = leftRightMargin;
         lp.rightMargin = leftRightMargin;
@@ -217,14 +217,14 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
         errorMassage = (TextView) mainView.findViewById(R.id.error_massage);
         mRecyclerView = (RecyclerView) mainView.findViewById(R.id.recycler_view);
 
-        int topBottomMargin, leftRightMargin;
+        int listPadding, leftRightMargin;
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            leftRightMargin = topBottomMargin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
+            leftRightMargin = listPadding = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
         } else {
-            topBottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
+            listPadding = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
             leftRightMargin = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
         }
-        mRecyclerView.setPadding(topBottomMargin, mRecyclerView.getPaddingTop(), topBottomMargin, mRecyclerView.getPaddingBottom());
+        mRecyclerView.setPadding(listPadding, mRecyclerView.getPaddingTop(), listPadding, mRecyclerView.getPaddingBottom());
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) errorContainer.getLayoutParams();
         lp.leftMargin = leftRightMargin;
         lp.rightMargin = leftRightMargin;
