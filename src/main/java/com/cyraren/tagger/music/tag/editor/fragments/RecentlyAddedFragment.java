@@ -121,11 +121,11 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
                     getContext().getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
                 }
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                SharedPreferences.Editor e = prefs.edit();
-                e.putString("uri_extsdcard", treeUri.toString());
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("uri_extsdcard", treeUri.toString());
                 // commit writes synchronously. If it fails, nothing is retried and the selection
                 // mode stays on.
-                if (e.commit()) {
+                if (editor.commit()) {
                     List<Song> songList = mAdapter.getSelectedItems();
                     if (!songList.isEmpty()) {
                         // Restarts the update on the same selection now that the SD card tree URI
@@ -377,8 +377,8 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             if (mAdapter.isMultipleChoiseMode()) {
                 mAdapter.setMultipleChoiseMode(false);
                 return true;
@@ -387,7 +387,7 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
                 return true;
             }
             return super.onOptionsItemSelected(item);
-        } else if (i == R.id.action_select_all) {
+        } else if (id == R.id.action_select_all) {
             if (((BaseActivity) getActivity()).mIsPremium) {
                 mAdapter.selectAll();
             } else {
