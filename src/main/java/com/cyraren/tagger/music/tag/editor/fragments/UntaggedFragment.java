@@ -167,7 +167,7 @@ public class UntaggedFragment extends Fragment implements
         super.onConfigurationChanged(newConfig);
         int paddingStart;
         int paddingEnd;
-        int paddingVertical;
+        int errorContainerMargin;
         int paddingTop = mRecyclerView.getPaddingTop();
         int paddingBottom = mRecyclerView.getPaddingBottom();
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -175,17 +175,17 @@ public class UntaggedFragment extends Fragment implements
             // below rounds.
             paddingStart = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
             paddingEnd = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
-            paddingVertical = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
+            errorContainerMargin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
         }else{
             paddingStart = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
             paddingEnd = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
-            paddingVertical = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
+            errorContainerMargin = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
         }
         mRecyclerView.setPadding(paddingStart, paddingTop, paddingEnd, paddingBottom);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) errorContainer.getLayoutParams();
-        // paddingVertical is applied to the left and right margins of the error container.
-        layoutParams.rightMargin = paddingVertical;
-        layoutParams.leftMargin = paddingVertical;
+        // errorContainerMargin is applied to the left and right margins of the error container.
+        layoutParams.rightMargin = errorContainerMargin;
+        layoutParams.leftMargin = errorContainerMargin;
         errorContainer.setLayoutParams(layoutParams);
     }
 
@@ -225,15 +225,15 @@ public class UntaggedFragment extends Fragment implements
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         int paddingStart;
         int paddingEnd;
-        int paddingVertical;
+        int errorContainerMargin;
         if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             paddingStart = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
             paddingEnd = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
-            paddingVertical = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
+            errorContainerMargin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
         }else{
             paddingStart = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
             paddingEnd = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
-            paddingVertical = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
+            errorContainerMargin = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
         }
         mRecyclerView.setPadding(paddingStart,
                 mRecyclerView.getPaddingTop(),
@@ -242,8 +242,8 @@ public class UntaggedFragment extends Fragment implements
 
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) errorContainer.getLayoutParams();
-        layoutParams.rightMargin = paddingVertical;
-        layoutParams.leftMargin = paddingVertical;
+        layoutParams.rightMargin = errorContainerMargin;
+        layoutParams.leftMargin = errorContainerMargin;
         errorContainer.setLayoutParams(layoutParams);
 
         errorContainer.setLayoutParams(layoutParams);
