@@ -107,11 +107,11 @@ public class UntaggedFragment extends Fragment implements
                                 & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         getContext().getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     }
-                    SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-                    preferences.putString("uri_extsdcard", uri.toString());
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                    editor.putString("uri_extsdcard", uri.toString());
                     // commit() writes synchronously. Grabbing restarts only if the tree URI was
                     // actually stored; on failure nothing further happens.
-                    if (preferences.commit()) {
+                    if (editor.commit()) {
                         List<Song> selectedItems = mAdapter.getSelectedItems();
                         if (!selectedItems.isEmpty()) {
                             mMetadataGrabber = new PackageMetadataGrabber(getActivity(), selectedItems);
