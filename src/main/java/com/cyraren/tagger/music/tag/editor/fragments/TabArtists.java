@@ -249,9 +249,9 @@ public class TabArtists extends Fragment implements DataHandler.Listener<Artist>
 
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
-            View albumView = inflater.inflate(R.layout.artists_list_item, parent, false);
+            View artistView = inflater.inflate(R.layout.artists_list_item, parent, false);
 
-            ArtistsAdapter.ViewHolder viewHolder = new ArtistsAdapter.ViewHolder(albumView);
+            ArtistsAdapter.ViewHolder viewHolder = new ArtistsAdapter.ViewHolder(artistView);
             return viewHolder;
         }
 
