@@ -27,9 +27,9 @@ public class MetadataGrabber {
     private Context mContext;
     private boolean isCanceled = false;
 
-    public MetadataGrabber(Context context, AudioTag mAudioTag) {
+    public MetadataGrabber(Context context, AudioTag audioTag) {
         this.mContext = context;
-        this.mAudioTag = mAudioTag;
+        this.mAudioTag = audioTag;
     }
 
     public void cancel() {
