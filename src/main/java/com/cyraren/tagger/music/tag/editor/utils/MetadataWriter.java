@@ -368,8 +368,8 @@ public class MetadataWriter extends AsyncTask <Void, Void, Boolean> implements S
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        if(aBoolean != null && aBoolean) {
+    protected void onPostExecute(Boolean success) {
+        if(success != null && success) {
             // The song's album-art string is deleted both through the content resolver and as a
             // plain file path.
             Uri uri = Uri.parse(audioTag.getSong().getAlbumArt());
