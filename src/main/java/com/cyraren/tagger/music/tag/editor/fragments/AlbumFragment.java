@@ -54,7 +54,7 @@ public class AlbumFragment extends Fragment implements
 	View.OnClickListener, SearchingDialog.Listener {
 	/**
 	 * Request code for the folder picker. The first grant and every re-pick use this same code, so
-	 * each result comes back through K.
+	 * each result comes back through onActivityResult.
 	 */
 	private static final int REQUEST_CODE_FILES_PERMISSION = 42;
 
@@ -70,27 +70,27 @@ public class AlbumFragment extends Fragment implements
 	public TagTask tagTask;
 
 	/**
-	 * The album goes into the arguments under the key "album", and P reads it back from there.
+	 * The album goes into the arguments under the key "album", and onCreate reads it back from there.
 	 */
 	public static Fragment newInstance(Album album) {
 		Fragment fragment = new AlbumFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("album", album);
-		fragment.A0(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void P(Bundle savedInstanceState) {
-		super.P(savedInstanceState);
-		Bundle args = g_3;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null) {
 			albumInfo = (Album) args.getSerializable("album");
 		}
 	}
 
 	@Override
-	public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.album_fragment, container, false);
 
 		albumCover = (ImageView) root.findViewById(R.id.album_cover);
@@ -108,10 +108,10 @@ public class AlbumFragment extends Fragment implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Pull the content up under the status bar
 			CoordinatorLayout.f params = (CoordinatorLayout.f) nestedScrollView.getLayoutParams();
-			int resourceId = x().getIdentifier("status_bar_height", "dimen", "android");
+			int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 			int statusBarHeight = 0;
 			if (resourceId > 0) {
-				statusBarHeight = x().getDimensionPixelSize(resourceId);
+				statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 			}
 			params.setMargins(0, -statusBarHeight, 0, 0);
 		}
@@ -122,7 +122,7 @@ public class AlbumFragment extends Fragment implements
 		((TextView) root.findViewById(R.id.album_name)).setText(albumInfo.albumName);
 		((TextView) root.findViewById(R.id.artist_name)).setText(albumInfo.artistName);
 		((TextView) root.findViewById(R.id.tracks_count)).setText(
-				x().getQuantityString(R.plurals.songs_count, albumInfo.trackCount, albumInfo.trackCount));
+				getResources().getQuantityString(R.plurals.songs_count, albumInfo.trackCount, albumInfo.trackCount));
 
 		final ImageView artistThumb = (ImageView) root.findViewById(R.id.artist_thumb);
 		artistThumb.setImageResource(R.drawable.no_artists);
@@ -153,7 +153,7 @@ public class AlbumFragment extends Fragment implements
 		adapter = new TrackAdapter(new SelectionListener() {
 			@Override
 			public void onCountChanged(int selected) {
-				selectedCounter.setText(x().getQuantityString(R.plurals.selected_tracks_count, selected, selected));
+				selectedCounter.setText(getResources().getQuantityString(R.plurals.selected_tracks_count, selected, selected));
 				// Only non-premium users see the lock indicator. It shows from 6 selected tracks
 				// up and hides at 5 or fewer.
 				if (!((MainActivity) m()).isPremium) {
@@ -270,7 +270,7 @@ public class AlbumFragment extends Fragment implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-							H0(intent, REQUEST_CODE_FILES_PERMISSION);
+							startActivityForResult(intent, REQUEST_CODE_FILES_PERMISSION);
 						}
 					});
 					builder.j(R.string.cancel, null);
@@ -363,7 +363,7 @@ public class AlbumFragment extends Fragment implements
 						// The dialog's maximum is the number of selected tracks. onProgress
 						// reports the processed count against it.
 						final DeletingDialog deletingDialog = DeletingDialog.newInstance(tracks.size());
-						deletingDialog.P0(o(), "DELETING_DIALOG");
+						deletingDialog.P0(getChildFragmentManager(), "DELETING_DIALOG");
 						ArrayList<String> trackPaths = new ArrayList<>();
 						for (Track t: tracks) {
 							trackPaths.add(t.path);
@@ -412,7 +412,7 @@ public class AlbumFragment extends Fragment implements
 	}
 
 	@Override
-	public void K(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_FILES_PERMISSION) {
 			if (resultCode == Activity.RESULT_OK) {
 				b_2 builder;
@@ -429,7 +429,7 @@ public class AlbumFragment extends Fragment implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-							H0(intent, REQUEST_CODE_FILES_PERMISSION);
+							startActivityForResult(intent, REQUEST_CODE_FILES_PERMISSION);
 						}
 					});
 					builder.j(R.string.cancel, null);
@@ -461,7 +461,7 @@ public class AlbumFragment extends Fragment implements
 	 */
 	public void searchTags(final List<Track> tracks) {
 		final SearchingDialog dialog = (SearchingDialog) SearchingDialog.newInstance(2, tracks.size());
-		dialog.P0(o(), "SEARCHING_TAGS_DIALOG");
+		dialog.P0(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 		ArrayList<String> trackPaths = new ArrayList<>();
 		for (Track t: tracks) {
 			trackPaths.add(t.path);

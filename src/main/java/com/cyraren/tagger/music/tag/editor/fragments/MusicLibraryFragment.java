@@ -47,13 +47,13 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.music_library_fragment, container, false);
         NavigationView navigationView = rootView.findViewById(R.id.navigation_view);
 
@@ -158,7 +158,7 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
 
         @Override
         public void getOutline(View view, Outline outline) {
-            int cornerRadius = x().getDimensionPixelSize(R.dimen.backdrop_corner_radius);
+            int cornerRadius = getResources().getDimensionPixelSize(R.dimen.backdrop_corner_radius);
             // The outline extends one corner radius below the view, so the bottom rounded corners
             // fall outside the visible area and only the top corners look rounded. For example,
             // with a 1000 px tall view and a 16 px radius, the outline spans 0 to 1016.
