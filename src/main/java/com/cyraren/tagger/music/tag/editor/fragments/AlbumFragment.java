@@ -217,7 +217,7 @@ public class AlbumFragment extends Fragment implements
 				}
 				// Select-all skips toggleItem, so selection mode stays on, and the counter is
 				// updated directly with the total.
-				adapter.a_5.b();
+				adapter.notifyDataSetChanged();
 				adapter.selectionListener.onCountChanged(counter);
 				break;
 			}
@@ -381,7 +381,7 @@ public class AlbumFragment extends Fragment implements
 								actionMode.c();
 								actionMode = null;
 								AlbumFragment.this.tracks = u.Q0(albumInfo);
-								adapter.a_5.b();
+								adapter.notifyDataSetChanged();
 							}
 
 							@Override
@@ -390,7 +390,7 @@ public class AlbumFragment extends Fragment implements
 								actionMode.c();
 								actionMode = null;
 								AlbumFragment.this.tracks = u.Q0(albumInfo);
-								adapter.a_5.b();
+								adapter.notifyDataSetChanged();
 							}
 
 							@Override
@@ -472,14 +472,14 @@ public class AlbumFragment extends Fragment implements
 			public void onFinished() {
 				dialog.J0();
 				AlbumFragment.this.tracks = u.Q0(albumInfo);
-				adapter.a_5.b();
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
 			public void onFailed() {
 				dialog.J0();
 				AlbumFragment.this.tracks = u.Q0(albumInfo);
-				adapter.a_5.b();
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -523,7 +523,7 @@ public class AlbumFragment extends Fragment implements
 				if (tracks.get(i) instanceof Track) {
 					if (tracks.get(i).selected) {
 						tracks.get(i).selected = false;
-						adapter.e(i);
+						adapter.notifyItemChanged(i);
 					}
 				}
 			}
@@ -583,7 +583,7 @@ public class AlbumFragment extends Fragment implements
 		return result;
 	}
 
-	public class TrackAdapter extends RecyclerView.g {
+	public class TrackAdapter extends RecyclerView.Adapter {
 		public SelectionListener selectionListener;
 		public boolean selectionMode = false;
 
@@ -592,14 +592,14 @@ public class AlbumFragment extends Fragment implements
 		}
 
 		@Override
-		public RecyclerView.d0 h(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.album_track_list_item, parent, false);
 			return new TrackViewHolder(view);
 		}
 
 		@Override
-		public void f(RecyclerView.d0 viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			TrackViewHolder holder = (TrackViewHolder) viewHolder;
 			Track track = tracks.get(position);
 			holder.trackDuration.setText(track.duration);
@@ -612,11 +612,11 @@ public class AlbumFragment extends Fragment implements
 			}
 
 			boolean selected = track.selected;
-			holder.b_4.setSelected(selected);
+			holder.itemView.setSelected(selected);
 		}
 
 		@Override
-		public int b() {
+		public int getItemCount() {
 			return tracks.size();
 		}
 
@@ -645,7 +645,7 @@ public class AlbumFragment extends Fragment implements
 			return counter;
 		}
 
-		public class TrackViewHolder extends RecyclerView.d0 implements
+		public class TrackViewHolder extends RecyclerView.ViewHolder implements
 				View.OnClickListener, View.OnLongClickListener {
 			public TextView trackNumber;
 			public TextView trackTitle;
@@ -695,7 +695,7 @@ public class AlbumFragment extends Fragment implements
 		 */
 		public static void toggleItem(TrackAdapter adapter, int position) {
 			adapter.getFragment().tracks.get(position).selected ^= true;
-			adapter.a_5.c(position, 1, null);
+			adapter.notifyItemChanged(position, null);
 			int selected = 0;
 			for (int i = 0; i < adapter.getFragment().tracks.size(); i++) {
 				if (adapter.getFragment().tracks.get(i) instanceof Track
