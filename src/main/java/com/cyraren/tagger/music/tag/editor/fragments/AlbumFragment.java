@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -66,7 +68,7 @@ public class AlbumFragment extends Fragment implements
 	public View multiselectContainer;
 	public TextView selectedCounter;
 	public View lockIndicator;
-	public a.b.p.a_2 actionMode;
+	public ActionMode actionMode;
 	public TagTask tagTask;
 
 	/**
@@ -168,14 +170,14 @@ public class AlbumFragment extends Fragment implements
 
 			@Override
 			public void onStart() {
-				a.b.k.j activity = (a.b.k.j) m();
-				actionMode = activity.s().s(new ActionModeCallback());
-				actionMode.n(R.string.selection_mode);
+				AppCompatActivity activity = (AppCompatActivity) m();
+				actionMode = activity.getDelegate().startSupportActionMode(new ActionModeCallback());
+				actionMode.setTitle(R.string.selection_mode);
 			}
 
 			@Override
 			public void onEnd() {
-				actionMode.c();
+				actionMode.finish();
 				actionMode = null;
 			}
 		});
@@ -222,7 +224,7 @@ public class AlbumFragment extends Fragment implements
 				break;
 			}
 			case R.id.multiselect_close_button:
-				actionMode.c();
+				actionMode.finish();
 				actionMode = null;
 				break;
 			case R.id.multiselect_autotag_button:
@@ -301,10 +303,10 @@ public class AlbumFragment extends Fragment implements
 					}
 				}
 				FragmentHost fragmentHost = (FragmentHost) m();
-				// getTrackPaths runs before the action mode ends. Once callback b sets
+				// getTrackPaths runs before the action mode ends. Once onDestroyActionMode sets
 				// selectionMode to false, getSelectedTracks returns null.
 				fragmentHost.showFragment(EditTagsFragment.newInstance(getTrackPaths()), true);
-				actionMode.c();
+				actionMode.finish();
 				actionMode = null;
 				break;
 			case R.id.multiselect_rename_button:
@@ -329,7 +331,7 @@ public class AlbumFragment extends Fragment implements
 				}
 				fragmentHost = (FragmentHost) m();
 				fragmentHost.showFragment(RenameFragment.newInstance(getTrackPaths()), true);
-				actionMode.c();
+				actionMode.finish();
 				actionMode = null;
 				break;
 			case R.id.multiselect_delete_button:
@@ -378,7 +380,7 @@ public class AlbumFragment extends Fragment implements
 								// Selection mode ends only in these callbacks, so the selection
 								// stays on screen until the delete finishes or fails. Both
 								// outcomes rebuild tracks and redraw every row.
-								actionMode.c();
+								actionMode.finish();
 								actionMode = null;
 								AlbumFragment.this.tracks = u.Q0(albumInfo);
 								adapter.notifyDataSetChanged();
@@ -387,7 +389,7 @@ public class AlbumFragment extends Fragment implements
 							@Override
 							public void onFailed() {
 								deletingDialog.J0();
-								actionMode.c();
+								actionMode.finish();
 								actionMode = null;
 								AlbumFragment.this.tracks = u.Q0(albumInfo);
 								adapter.notifyDataSetChanged();
@@ -492,7 +494,7 @@ public class AlbumFragment extends Fragment implements
 		tagTask.start(0);
 		// Success and failure both rebuild tracks and notify the adapter, so the list reflects
 		// whatever was written.
-		actionMode.c();
+		actionMode.finish();
 		actionMode = null;
 	}
 
@@ -504,16 +506,16 @@ public class AlbumFragment extends Fragment implements
 	}
 
 	/**
-	 * Only callbacks b and d do any work. The menu callbacks return false.
+	 * Only onDestroyActionMode and onCreateActionMode do any work. The menu callbacks return false.
 	 */
-	public class ActionModeCallback implements a.b.p.a_2.a_3 {
+	public class ActionModeCallback implements ActionMode.Callback {
 		@Override
-		public boolean a(a.b.p.a_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public void b(a.b.p.a_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Only rows whose flag actually changes are redrawn. selectionMode is reset
 			// afterwards, so the next long press starts a new mode.
 			AlbumFragment.setActionsVisible(AlbumFragment.this, false);
@@ -528,17 +530,17 @@ public class AlbumFragment extends Fragment implements
 				}
 			}
 			adapter.selectionMode = false;
-			// Drops the bottom padding that d added for the action bar.
+			// Drops the bottom padding that onCreateActionMode added for the action bar.
 			recyclerView.setPadding(0, 0, 0, 0);
 		}
 
 		@Override
-		public boolean c(a.b.p.a_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean d(a.b.p.a_2 mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			setActionsVisible(AlbumFragment.this, true);
 			// Posted so that the container has been measured after being made visible. For
 			// example, a height of 56 px plus margins of 8 and 8 gives 72 px of bottom padding, so
