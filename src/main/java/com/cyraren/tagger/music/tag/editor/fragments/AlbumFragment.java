@@ -2,8 +2,6 @@ package com.cyraren.tagger.music.tag.editor.fragments;
 
 import a.b.k.u;
 import a.t.j;
-import a.w.m;
-import a.w.q;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -28,6 +26,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import b.b.a.h;
 import b.d.b.b.z.b_2;
@@ -565,10 +566,10 @@ public class AlbumFragment extends Fragment implements
 	 * layout space.
 	 */
 	public static void setActionsVisible(AlbumFragment fragment, boolean isVisible) {
-		m transition = new a.w.l(Gravity.BOTTOM);
-		transition.d_3 = 600L;
-		transition.g.add(fragment.multiselectContainer);
-		q.a((ViewGroup) fragment.multiselectContainer.getRootView(), transition);
+		Transition transition = new Slide(Gravity.BOTTOM);
+		transition.setDuration(600L);
+		transition.addTarget(fragment.multiselectContainer);
+		TransitionManager.beginDelayedTransition((ViewGroup) fragment.multiselectContainer.getRootView(), transition);
 		fragment.multiselectContainer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 	}
 
