@@ -1,7 +1,6 @@
 package com.cyraren.tagger.music.tag.editor.fragments;
 
 import a.b.k.u;
-import a.t.j;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -24,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.Slide;
@@ -143,7 +143,7 @@ public class AlbumFragment extends Fragment implements
 				}
 			}
 		});
-		SharedPreferences sharedPreferences = j.a(p());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(p());
 		// When the preference has never been set, caching is on.
 		thumbLoader.cacheEnabled = sharedPreferences.getBoolean("cache_artist_thumb", true);
 
