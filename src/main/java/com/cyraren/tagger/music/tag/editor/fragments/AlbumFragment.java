@@ -110,7 +110,7 @@ public class AlbumFragment extends Fragment implements
 		// the bar. If the dimen lookup returns 0, the margin stays 0 and nothing moves.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Pull the content up under the status bar
-			CoordinatorLayout.f params = (CoordinatorLayout.f) nestedScrollView.getLayoutParams();
+			CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) nestedScrollView.getLayoutParams();
 			int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 			int statusBarHeight = 0;
 			if (resourceId > 0) {
@@ -549,7 +549,7 @@ public class AlbumFragment extends Fragment implements
 			multiselectContainer.post(new Runnable() {
 				@Override
 				public void run() {
-					ViewGroup.MarginLayoutParams params = (CoordinatorLayout.f) multiselectContainer.getLayoutParams();
+					ViewGroup.MarginLayoutParams params = (CoordinatorLayout.LayoutParams) multiselectContainer.getLayoutParams();
 					int height = multiselectContainer.getMeasuredHeight()
 							+ params.bottomMargin
 							+ params.topMargin;
