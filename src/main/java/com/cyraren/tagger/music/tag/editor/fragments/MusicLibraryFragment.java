@@ -1,6 +1,5 @@
 package com.cyraren.tagger.music.tag.editor.fragments;
 
-import a.b.k.j;
 import a.m.d.a_2;
 import a.m.d.r;
 
@@ -14,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -29,7 +29,7 @@ import com.google.android.material.navigation.NavigationView;
  * Hosts the music library screen: a toolbar, a navigation menu, a backdrop with a front sheet, and
  * a bottom navigation bar whose item selections this class receives.
  */
-public class MusicLibraryFragment extends Fragment implements BottomNavigationView.b_2 {
+public class MusicLibraryFragment extends Fragment implements BottomNavigationView.OnNavigationItemSelectedListener {
 
     /**
      * Held in a field so it can be put back into the tab container when the view is inflated
@@ -57,7 +57,7 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
         View rootView = inflater.inflate(R.layout.music_library_fragment, container, false);
         NavigationView navigationView = rootView.findViewById(R.id.navigation_view);
 
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem navigationItem) {
                 switch (navigationItem.getItemId()) {
@@ -78,9 +78,9 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
         }
         Toolbar toolbar = rootView.findViewById(R.id.app_bar);
 
-        j activity = (j) m();
+        AppCompatActivity activity = (AppCompatActivity) m();
         if (activity != null) {
-            activity.x(toolbar);
+            activity.setSupportActionBar(toolbar);
         }
 
         // Set the title.
