@@ -1,8 +1,5 @@
 package com.cyraren.tagger.music.tag.editor.fragments;
 
-import a.m.d.a_2;
-import a.m.d.r;
-
 import android.graphics.Outline;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +13,8 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.common.backdrop.navigation.handler.BackdropToggleListener;
 import com.cyraren.tagger.music.tag.editor.R;
@@ -113,15 +112,15 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
 
         // Show the previously chosen tab, or the tracks tab by default.
         if (tabFragment != null) {
-            r childFragmentManager = o();
+            FragmentManager childFragmentManager = getChildFragmentManager();
 
             if (childFragmentManager == null) {
                 throw new NullPointerException();
             }
 
-            final a_2 fragmentTransaction = new a_2(childFragmentManager);
-            fragmentTransaction.f(R.id.tab_container, tabFragment, null);
-            fragmentTransaction.d();
+            final FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.tab_container, tabFragment, null);
+            fragmentTransaction.commit();
 
         } else {
             mBottomNavigation.setSelectedItemId(R.id.nav_bottom_tracks);
@@ -148,9 +147,9 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
             default:
                 return false;
         }
-        final a_2 fragmentTransaction = new a_2(o());
-        fragmentTransaction.f(R.id.tab_container, tabFragment, null);
-        fragmentTransaction.d();
+        final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.tab_container, tabFragment, null);
+        fragmentTransaction.commit();
         return true;
     }
 
