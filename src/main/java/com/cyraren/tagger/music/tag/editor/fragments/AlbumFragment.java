@@ -30,7 +30,6 @@ import androidx.transition.Slide;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
-import b.b.a.h;
 import b.d.b.b.z.b_2;
 import base.common.music.tag.editor.shared.FragmentHost;
 import base.common.music.tag.editor.shared.listeners.SelectionListener;
@@ -45,6 +44,7 @@ import base.common.music.tag.editor.shared.data.model.ThumbRequest;
 import base.common.music.tag.editor.shared.data.model.Track;
 import base.common.music.tag.editor.shared.tasks.TagTask;
 
+import com.bumptech.glide.Glide;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
@@ -97,11 +97,11 @@ public class AlbumFragment extends Fragment implements
 		View root = inflater.inflate(R.layout.album_fragment, container, false);
 
 		albumCover = (ImageView) root.findViewById(R.id.album_cover);
-		((h) ((h) b.b.a.b_2.c(p()).h(this)
-				.k(albumInfo.coverUrl)
-				.l(R.drawable.no_album))
-				.g(R.drawable.no_album))
-				.x(albumCover);
+		Glide.with(this)
+				.load(albumInfo.coverUrl)
+				.placeholder(R.drawable.no_album)
+				.error(R.drawable.no_album)
+				.into(albumCover);
 
 		tracks = u.Q0(albumInfo);
 
@@ -135,11 +135,11 @@ public class AlbumFragment extends Fragment implements
 				// The thumb arrives later through the callback. It is applied only while m() is
 				// non-null at that time, and dropped otherwise.
 				if (m() != null) {
-					((h) ((h) b.b.a.b_2.g(AlbumFragment.this)
-							.k(path)
-							.l(R.drawable.no_artists))
-							.g(R.drawable.no_artists))
-							.x(artistThumb);
+					Glide.with(AlbumFragment.this)
+							.load(path)
+							.placeholder(R.drawable.no_artists)
+							.error(R.drawable.no_artists)
+							.into(artistThumb);
 				}
 			}
 		});
