@@ -649,8 +649,8 @@ public class DataHandler {
             }
 
             @Override
-            protected void onPostExecute(List<Song> s) {
-                listener.onResult(s);
+            protected void onPostExecute(List<Song> songs) {
+                listener.onResult(songs);
             }
         }.execute();
     }
