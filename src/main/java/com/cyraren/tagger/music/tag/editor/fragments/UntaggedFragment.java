@@ -295,13 +295,13 @@ public class UntaggedFragment extends Fragment implements
             }
         });
         // A span count of 1 gives a single-column list.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 1);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
+        mRecyclerView.setLayoutManager(layoutManager);
         mAdapter = new SongsAdapter(getActivity(), this, mDataSet);
         mRecyclerView.setAdapter(mAdapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 mRecyclerView.getContext(),
-                mLayoutManager.getOrientation());
+                layoutManager.getOrientation());
         mRecyclerView.addItemDecoration(dividerItemDecoration);
         // Registered once per view and unregistered in onDestroyView; the two calls must stay
         // paired.
