@@ -1,9 +1,6 @@
 package com.cyraren.tagger.music.tag.editor.fragments;
 
 import a.b.k.u;
-import a.t.j;
-import a.w.m;
-import a.w.q;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -22,12 +19,17 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
-import b.b.a.h;
 import b.d.b.b.z.b_2;
 import base.common.music.tag.editor.shared.FragmentHost;
 import base.common.music.tag.editor.shared.listeners.SelectionListener;
@@ -42,6 +44,7 @@ import base.common.music.tag.editor.shared.data.model.ThumbRequest;
 import base.common.music.tag.editor.shared.data.model.Track;
 import base.common.music.tag.editor.shared.tasks.TagTask;
 
+import com.bumptech.glide.Glide;
 import com.cyraren.tagger.music.tag.editor.MusicTagEditorApplication;
 import com.cyraren.tagger.music.tag.editor.R;
 import com.cyraren.tagger.music.tag.editor.activities.MainActivity;
@@ -54,7 +57,7 @@ public class AlbumFragment extends Fragment implements
 	View.OnClickListener, SearchingDialog.Listener {
 	/**
 	 * Request code for the folder picker. The first grant and every re-pick use this same code, so
-	 * each result comes back through K.
+	 * each result comes back through onActivityResult.
 	 */
 	private static final int REQUEST_CODE_FILES_PERMISSION = 42;
 
@@ -66,39 +69,39 @@ public class AlbumFragment extends Fragment implements
 	public View multiselectContainer;
 	public TextView selectedCounter;
 	public View lockIndicator;
-	public a.b.p.a_2 actionMode;
+	public ActionMode actionMode;
 	public TagTask tagTask;
 
 	/**
-	 * The album goes into the arguments under the key "album", and P reads it back from there.
+	 * The album goes into the arguments under the key "album", and onCreate reads it back from there.
 	 */
 	public static Fragment newInstance(Album album) {
 		Fragment fragment = new AlbumFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("album", album);
-		fragment.A0(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void P(Bundle savedInstanceState) {
-		super.P(savedInstanceState);
-		Bundle args = g_3;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null) {
 			albumInfo = (Album) args.getSerializable("album");
 		}
 	}
 
 	@Override
-	public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.album_fragment, container, false);
 
 		albumCover = (ImageView) root.findViewById(R.id.album_cover);
-		((h) ((h) b.b.a.b_2.c(p()).h(this)
-				.k(albumInfo.coverUrl)
-				.l(R.drawable.no_album))
-				.g(R.drawable.no_album))
-				.x(albumCover);
+		Glide.with(this)
+				.load(albumInfo.coverUrl)
+				.placeholder(R.drawable.no_album)
+				.error(R.drawable.no_album)
+				.into(albumCover);
 
 		tracks = u.Q0(albumInfo);
 
@@ -107,11 +110,11 @@ public class AlbumFragment extends Fragment implements
 		// the bar. If the dimen lookup returns 0, the margin stays 0 and nothing moves.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Pull the content up under the status bar
-			CoordinatorLayout.f params = (CoordinatorLayout.f) nestedScrollView.getLayoutParams();
-			int resourceId = x().getIdentifier("status_bar_height", "dimen", "android");
+			CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) nestedScrollView.getLayoutParams();
+			int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 			int statusBarHeight = 0;
 			if (resourceId > 0) {
-				statusBarHeight = x().getDimensionPixelSize(resourceId);
+				statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 			}
 			params.setMargins(0, -statusBarHeight, 0, 0);
 		}
@@ -122,38 +125,38 @@ public class AlbumFragment extends Fragment implements
 		((TextView) root.findViewById(R.id.album_name)).setText(albumInfo.albumName);
 		((TextView) root.findViewById(R.id.artist_name)).setText(albumInfo.artistName);
 		((TextView) root.findViewById(R.id.tracks_count)).setText(
-				x().getQuantityString(R.plurals.songs_count, albumInfo.trackCount, albumInfo.trackCount));
+				getResources().getQuantityString(R.plurals.songs_count, albumInfo.trackCount, albumInfo.trackCount));
 
 		final ImageView artistThumb = (ImageView) root.findViewById(R.id.artist_thumb);
 		artistThumb.setImageResource(R.drawable.no_artists);
-		ThumbLoader callback = new ThumbLoader(new ThumbCallback() {
+		ThumbLoader thumbLoader = new ThumbLoader(new ThumbCallback() {
 			@Override
 			public void onThumbLoaded(int type, String path) {
 				// The thumb arrives later through the callback. It is applied only while m() is
 				// non-null at that time, and dropped otherwise.
 				if (m() != null) {
-					((h) ((h) b.b.a.b_2.g(AlbumFragment.this)
-							.k(path)
-							.l(R.drawable.no_artists))
-							.g(R.drawable.no_artists))
-							.x(artistThumb);
+					Glide.with(AlbumFragment.this)
+							.load(path)
+							.placeholder(R.drawable.no_artists)
+							.error(R.drawable.no_artists)
+							.into(artistThumb);
 				}
 			}
 		});
-		SharedPreferences sharedPreferences = j.a(p());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(p());
 		// When the preference has never been set, caching is on.
-		callback.cacheEnabled = sharedPreferences.getBoolean("cache_artist_thumb", true);
+		thumbLoader.cacheEnabled = sharedPreferences.getBoolean("cache_artist_thumb", true);
 
 		ThumbRequest request = new ThumbRequest();
 		request.artist = albumInfo.artistName;
-		callback.load(request);
+		thumbLoader.load(request);
 
 		recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(p()));
 		adapter = new TrackAdapter(new SelectionListener() {
 			@Override
 			public void onCountChanged(int selected) {
-				selectedCounter.setText(x().getQuantityString(R.plurals.selected_tracks_count, selected, selected));
+				selectedCounter.setText(getResources().getQuantityString(R.plurals.selected_tracks_count, selected, selected));
 				// Only non-premium users see the lock indicator. It shows from 6 selected tracks
 				// up and hides at 5 or fewer.
 				if (!((MainActivity) m()).isPremium) {
@@ -168,14 +171,14 @@ public class AlbumFragment extends Fragment implements
 
 			@Override
 			public void onStart() {
-				a.b.k.j activity = (a.b.k.j) m();
-				actionMode = activity.s().s(new ActionModeCallback());
-				actionMode.n(R.string.selection_mode);
+				AppCompatActivity activity = (AppCompatActivity) m();
+				actionMode = activity.getDelegate().startSupportActionMode(new ActionModeCallback());
+				actionMode.setTitle(R.string.selection_mode);
 			}
 
 			@Override
 			public void onEnd() {
-				actionMode.c();
+				actionMode.finish();
 				actionMode = null;
 			}
 		});
@@ -217,12 +220,12 @@ public class AlbumFragment extends Fragment implements
 				}
 				// Select-all skips toggleItem, so selection mode stays on, and the counter is
 				// updated directly with the total.
-				adapter.a_5.b();
+				adapter.notifyDataSetChanged();
 				adapter.selectionListener.onCountChanged(counter);
 				break;
 			}
 			case R.id.multiselect_close_button:
-				actionMode.c();
+				actionMode.finish();
 				actionMode = null;
 				break;
 			case R.id.multiselect_autotag_button:
@@ -270,7 +273,7 @@ public class AlbumFragment extends Fragment implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-							H0(intent, REQUEST_CODE_FILES_PERMISSION);
+							startActivityForResult(intent, REQUEST_CODE_FILES_PERMISSION);
 						}
 					});
 					builder.j(R.string.cancel, null);
@@ -301,10 +304,10 @@ public class AlbumFragment extends Fragment implements
 					}
 				}
 				FragmentHost fragmentHost = (FragmentHost) m();
-				// getTrackPaths runs before the action mode ends. Once callback b sets
+				// getTrackPaths runs before the action mode ends. Once onDestroyActionMode sets
 				// selectionMode to false, getSelectedTracks returns null.
 				fragmentHost.showFragment(EditTagsFragment.newInstance(getTrackPaths()), true);
-				actionMode.c();
+				actionMode.finish();
 				actionMode = null;
 				break;
 			case R.id.multiselect_rename_button:
@@ -329,7 +332,7 @@ public class AlbumFragment extends Fragment implements
 				}
 				fragmentHost = (FragmentHost) m();
 				fragmentHost.showFragment(RenameFragment.newInstance(getTrackPaths()), true);
-				actionMode.c();
+				actionMode.finish();
 				actionMode = null;
 				break;
 			case R.id.multiselect_delete_button:
@@ -363,7 +366,7 @@ public class AlbumFragment extends Fragment implements
 						// The dialog's maximum is the number of selected tracks. onProgress
 						// reports the processed count against it.
 						final DeletingDialog deletingDialog = DeletingDialog.newInstance(tracks.size());
-						deletingDialog.P0(o(), "DELETING_DIALOG");
+						deletingDialog.P0(getChildFragmentManager(), "DELETING_DIALOG");
 						ArrayList<String> trackPaths = new ArrayList<>();
 						for (Track t: tracks) {
 							trackPaths.add(t.path);
@@ -378,19 +381,19 @@ public class AlbumFragment extends Fragment implements
 								// Selection mode ends only in these callbacks, so the selection
 								// stays on screen until the delete finishes or fails. Both
 								// outcomes rebuild tracks and redraw every row.
-								actionMode.c();
+								actionMode.finish();
 								actionMode = null;
 								AlbumFragment.this.tracks = u.Q0(albumInfo);
-								adapter.a_5.b();
+								adapter.notifyDataSetChanged();
 							}
 
 							@Override
 							public void onFailed() {
 								deletingDialog.J0();
-								actionMode.c();
+								actionMode.finish();
 								actionMode = null;
 								AlbumFragment.this.tracks = u.Q0(albumInfo);
-								adapter.a_5.b();
+								adapter.notifyDataSetChanged();
 							}
 
 							@Override
@@ -412,7 +415,7 @@ public class AlbumFragment extends Fragment implements
 	}
 
 	@Override
-	public void K(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_FILES_PERMISSION) {
 			if (resultCode == Activity.RESULT_OK) {
 				b_2 builder;
@@ -429,7 +432,7 @@ public class AlbumFragment extends Fragment implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-							H0(intent, REQUEST_CODE_FILES_PERMISSION);
+							startActivityForResult(intent, REQUEST_CODE_FILES_PERMISSION);
 						}
 					});
 					builder.j(R.string.cancel, null);
@@ -461,7 +464,7 @@ public class AlbumFragment extends Fragment implements
 	 */
 	public void searchTags(final List<Track> tracks) {
 		final SearchingDialog dialog = (SearchingDialog) SearchingDialog.newInstance(2, tracks.size());
-		dialog.P0(o(), "SEARCHING_TAGS_DIALOG");
+		dialog.P0(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 		ArrayList<String> trackPaths = new ArrayList<>();
 		for (Track t: tracks) {
 			trackPaths.add(t.path);
@@ -472,14 +475,14 @@ public class AlbumFragment extends Fragment implements
 			public void onFinished() {
 				dialog.J0();
 				AlbumFragment.this.tracks = u.Q0(albumInfo);
-				adapter.a_5.b();
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
 			public void onFailed() {
 				dialog.J0();
 				AlbumFragment.this.tracks = u.Q0(albumInfo);
-				adapter.a_5.b();
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -492,7 +495,7 @@ public class AlbumFragment extends Fragment implements
 		tagTask.start(0);
 		// Success and failure both rebuild tracks and notify the adapter, so the list reflects
 		// whatever was written.
-		actionMode.c();
+		actionMode.finish();
 		actionMode = null;
 	}
 
@@ -504,16 +507,16 @@ public class AlbumFragment extends Fragment implements
 	}
 
 	/**
-	 * Only callbacks b and d do any work. The menu callbacks return false.
+	 * Only onDestroyActionMode and onCreateActionMode do any work. The menu callbacks return false.
 	 */
-	public class ActionModeCallback implements a.b.p.a_2.a_3 {
+	public class ActionModeCallback implements ActionMode.Callback {
 		@Override
-		public boolean a(a.b.p.a_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public void b(a.b.p.a_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Only rows whose flag actually changes are redrawn. selectionMode is reset
 			// afterwards, so the next long press starts a new mode.
 			AlbumFragment.setActionsVisible(AlbumFragment.this, false);
@@ -523,22 +526,22 @@ public class AlbumFragment extends Fragment implements
 				if (tracks.get(i) instanceof Track) {
 					if (tracks.get(i).selected) {
 						tracks.get(i).selected = false;
-						adapter.e(i);
+						adapter.notifyItemChanged(i);
 					}
 				}
 			}
 			adapter.selectionMode = false;
-			// Drops the bottom padding that d added for the action bar.
+			// Drops the bottom padding that onCreateActionMode added for the action bar.
 			recyclerView.setPadding(0, 0, 0, 0);
 		}
 
 		@Override
-		public boolean c(a.b.p.a_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean d(a.b.p.a_2 mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			setActionsVisible(AlbumFragment.this, true);
 			// Posted so that the container has been measured after being made visible. For
 			// example, a height of 56 px plus margins of 8 and 8 gives 72 px of bottom padding, so
@@ -546,7 +549,7 @@ public class AlbumFragment extends Fragment implements
 			multiselectContainer.post(new Runnable() {
 				@Override
 				public void run() {
-					ViewGroup.MarginLayoutParams params = (CoordinatorLayout.f) multiselectContainer.getLayoutParams();
+					ViewGroup.MarginLayoutParams params = (CoordinatorLayout.LayoutParams) multiselectContainer.getLayoutParams();
 					int height = multiselectContainer.getMeasuredHeight()
 							+ params.bottomMargin
 							+ params.topMargin;
@@ -563,10 +566,10 @@ public class AlbumFragment extends Fragment implements
 	 * layout space.
 	 */
 	public static void setActionsVisible(AlbumFragment fragment, boolean isVisible) {
-		m transition = new a.w.l(Gravity.BOTTOM);
-		transition.d_3 = 600L;
-		transition.g.add(fragment.multiselectContainer);
-		q.a((ViewGroup) fragment.multiselectContainer.getRootView(), transition);
+		Transition transition = new Slide(Gravity.BOTTOM);
+		transition.setDuration(600L);
+		transition.addTarget(fragment.multiselectContainer);
+		TransitionManager.beginDelayedTransition((ViewGroup) fragment.multiselectContainer.getRootView(), transition);
 		fragment.multiselectContainer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 	}
 
@@ -583,7 +586,7 @@ public class AlbumFragment extends Fragment implements
 		return result;
 	}
 
-	public class TrackAdapter extends RecyclerView.g {
+	public class TrackAdapter extends RecyclerView.Adapter {
 		public SelectionListener selectionListener;
 		public boolean selectionMode = false;
 
@@ -592,14 +595,14 @@ public class AlbumFragment extends Fragment implements
 		}
 
 		@Override
-		public RecyclerView.d0 h(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.album_track_list_item, parent, false);
 			return new TrackViewHolder(view);
 		}
 
 		@Override
-		public void f(RecyclerView.d0 viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			TrackViewHolder holder = (TrackViewHolder) viewHolder;
 			Track track = tracks.get(position);
 			holder.trackDuration.setText(track.duration);
@@ -612,11 +615,11 @@ public class AlbumFragment extends Fragment implements
 			}
 
 			boolean selected = track.selected;
-			holder.b_4.setSelected(selected);
+			holder.itemView.setSelected(selected);
 		}
 
 		@Override
-		public int b() {
+		public int getItemCount() {
 			return tracks.size();
 		}
 
@@ -645,7 +648,7 @@ public class AlbumFragment extends Fragment implements
 			return counter;
 		}
 
-		public class TrackViewHolder extends RecyclerView.d0 implements
+		public class TrackViewHolder extends RecyclerView.ViewHolder implements
 				View.OnClickListener, View.OnLongClickListener {
 			public TextView trackNumber;
 			public TextView trackTitle;
@@ -695,7 +698,7 @@ public class AlbumFragment extends Fragment implements
 		 */
 		public static void toggleItem(TrackAdapter adapter, int position) {
 			adapter.getFragment().tracks.get(position).selected ^= true;
-			adapter.a_5.c(position, 1, null);
+			adapter.notifyItemChanged(position, null);
 			int selected = 0;
 			for (int i = 0; i < adapter.getFragment().tracks.size(); i++) {
 				if (adapter.getFragment().tracks.get(i) instanceof Track

@@ -1,9 +1,5 @@
 package com.cyraren.tagger.music.tag.editor.fragments;
 
-import a.b.k.j;
-import a.m.d.a_2;
-import a.m.d.r;
-
 import android.graphics.Outline;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,8 +10,11 @@ import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.common.backdrop.navigation.handler.BackdropToggleListener;
 import com.cyraren.tagger.music.tag.editor.R;
@@ -29,7 +28,7 @@ import com.google.android.material.navigation.NavigationView;
  * Hosts the music library screen: a toolbar, a navigation menu, a backdrop with a front sheet, and
  * a bottom navigation bar whose item selections this class receives.
  */
-public class MusicLibraryFragment extends Fragment implements BottomNavigationView.b_2 {
+public class MusicLibraryFragment extends Fragment implements BottomNavigationView.OnNavigationItemSelectedListener {
 
     /**
      * Held in a field so it can be put back into the tab container when the view is inflated
@@ -47,17 +46,17 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.music_library_fragment, container, false);
         NavigationView navigationView = rootView.findViewById(R.id.navigation_view);
 
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem navigationItem) {
                 switch (navigationItem.getItemId()) {
@@ -78,9 +77,9 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
         }
         Toolbar toolbar = rootView.findViewById(R.id.app_bar);
 
-        j activity = (j) m();
+        AppCompatActivity activity = (AppCompatActivity) m();
         if (activity != null) {
-            activity.x(toolbar);
+            activity.setSupportActionBar(toolbar);
         }
 
         // Set the title.
@@ -113,15 +112,15 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
 
         // Show the previously chosen tab, or the tracks tab by default.
         if (tabFragment != null) {
-            r childFragmentManager = o();
+            FragmentManager childFragmentManager = getChildFragmentManager();
 
             if (childFragmentManager == null) {
                 throw new NullPointerException();
             }
 
-            final a_2 fragmentTransaction = new a_2(childFragmentManager);
-            fragmentTransaction.f(R.id.tab_container, tabFragment, null);
-            fragmentTransaction.d();
+            final FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.tab_container, tabFragment, null);
+            fragmentTransaction.commit();
 
         } else {
             mBottomNavigation.setSelectedItemId(R.id.nav_bottom_tracks);
@@ -148,9 +147,9 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
             default:
                 return false;
         }
-        final a_2 fragmentTransaction = new a_2(o());
-        fragmentTransaction.f(R.id.tab_container, tabFragment, null);
-        fragmentTransaction.d();
+        final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.tab_container, tabFragment, null);
+        fragmentTransaction.commit();
         return true;
     }
 
@@ -158,7 +157,7 @@ public class MusicLibraryFragment extends Fragment implements BottomNavigationVi
 
         @Override
         public void getOutline(View view, Outline outline) {
-            int cornerRadius = x().getDimensionPixelSize(R.dimen.backdrop_corner_radius);
+            int cornerRadius = getResources().getDimensionPixelSize(R.dimen.backdrop_corner_radius);
             // The outline extends one corner radius below the view, so the bottom rounded corners
             // fall outside the visible area and only the top corners look rounded. For example,
             // with a 1000 px tall view and a 16 px radius, the outline spans 0 to 1016.

@@ -121,11 +121,11 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
                     getContext().getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
                 }
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                SharedPreferences.Editor e = prefs.edit();
-                e.putString("uri_extsdcard", treeUri.toString());
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("uri_extsdcard", treeUri.toString());
                 // commit writes synchronously. If it fails, nothing is retried and the selection
                 // mode stays on.
-                if (e.commit()) {
+                if (editor.commit()) {
                     List<Song> songList = mAdapter.getSelectedItems();
                     if (!songList.isEmpty()) {
                         // Restarts the update on the same selection now that the SD card tree URI
@@ -168,15 +168,15 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
         super.onConfigurationChanged(newConfig);
         int paddingTop = mRecyclerView.getPaddingTop();
         int paddingBottom = mRecyclerView.getPaddingBottom();
-        int topBottomMargin, leftRightMargin;
+        int listPadding, leftRightMargin;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            leftRightMargin = topBottomMargin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
+            leftRightMargin = listPadding = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
         } else {
-            topBottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
+            listPadding = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
             leftRightMargin = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
         }
-        // topBottomMargin is used here as the list's left and right padding.
-        mRecyclerView.setPadding(topBottomMargin, paddingTop, topBottomMargin, paddingBottom);
+        // listPadding is used here as the list's left and right padding.
+        mRecyclerView.setPadding(listPadding, paddingTop, listPadding, paddingBottom);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) errorContainer.getLayoutParams();
         lp.leftMargin = leftRightMargin;
         lp.rightMargin = leftRightMargin;
@@ -217,14 +217,14 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
         errorMassage = (TextView) mainView.findViewById(R.id.error_massage);
         mRecyclerView = (RecyclerView) mainView.findViewById(R.id.recycler_view);
 
-        int topBottomMargin, leftRightMargin;
+        int listPadding, leftRightMargin;
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            leftRightMargin = topBottomMargin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
+            leftRightMargin = listPadding = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
         } else {
-            topBottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
+            listPadding = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
             leftRightMargin = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
         }
-        mRecyclerView.setPadding(topBottomMargin, mRecyclerView.getPaddingTop(), topBottomMargin, mRecyclerView.getPaddingBottom());
+        mRecyclerView.setPadding(listPadding, mRecyclerView.getPaddingTop(), listPadding, mRecyclerView.getPaddingBottom());
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) errorContainer.getLayoutParams();
         lp.leftMargin = leftRightMargin;
         lp.rightMargin = leftRightMargin;
@@ -377,8 +377,8 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             if (mAdapter.isMultipleChoiseMode()) {
                 mAdapter.setMultipleChoiseMode(false);
                 return true;
@@ -387,7 +387,7 @@ public class RecentlyAddedFragment extends Fragment implements MultipleSelection
                 return true;
             }
             return super.onOptionsItemSelected(item);
-        } else if (i == R.id.action_select_all) {
+        } else if (id == R.id.action_select_all) {
             if (((BaseActivity) getActivity()).mIsPremium) {
                 mAdapter.selectAll();
             } else {
