@@ -25,12 +25,11 @@ public class AlbumArtSearch implements AlbumArtCallback {
     @Override
     public void onSearchFailed() {
 
-        // The cases test searchStep - 1, not searchStep itself. There
-        // is no default, so a value matching none of 0 to 2 ends the flow without calling
+        // There is no default, so a value matching none of 1 to 3 ends the flow without calling
         // callback.
-        switch (searchStep - 1) {
+        switch (searchStep) {
 
-            case 0:
+            case 1:
                 Log.e("AlbumArtSearchEngine", "Spotify - search unsuccessful");
                 Log.d("AlbumArtSearchEngine", "Deezer - start search");
 
@@ -46,7 +45,7 @@ public class AlbumArtSearch implements AlbumArtCallback {
                     MediaUtils.searchDeezerAlbum(artist, album, this);
                 }
                 break;
-            case 1:
+            case 2:
                 Log.e("AlbumArtSearchEngine", "Deezer - search unsuccessful");
                 Log.d("AlbumArtSearchEngine", "LastFM - start search");
 
@@ -59,7 +58,7 @@ public class AlbumArtSearch implements AlbumArtCallback {
                     LastFmArtFetcher.fetchAlbumArt(artist, album, this);
                 }
                 break;
-            case 2:
+            case 3:
                 Log.e("AlbumArtSearchEngine", "LastFM - search unsuccessful");
 
                 // LastFM is the last source, so only now is the outer callback told of failure.
@@ -71,9 +70,9 @@ public class AlbumArtSearch implements AlbumArtCallback {
     @Override
     public void onSearchSucceeded(byte[] artwork) {
 
-        switch (searchStep - 1) {
+        switch (searchStep) {
 
-            case 0:
+            case 1:
                 // An empty artwork array counts as failure and moves on to the next source, the
                 // same as onSearchFailed.
                 if (artwork.length > 0) {
@@ -94,7 +93,7 @@ public class AlbumArtSearch implements AlbumArtCallback {
                     }
                 }
                 break;
-            case 1:
+            case 2:
                 if (artwork.length > 0) {
                     Log.d("AlbumArtSearchEngine", "Deezer - search successful");
 
@@ -113,7 +112,7 @@ public class AlbumArtSearch implements AlbumArtCallback {
                     }
                 }
                 break;
-            case 2:
+            case 3:
                 if (artwork.length > 0) {
                     Log.d("AlbumArtSearchEngine", "LastFM - search successful");
 

@@ -22,9 +22,9 @@ public class SearchCascade implements SearchCallback {
 
     @Override
     public void onFound(TagData tag) {
-        // state 0: Spotify, 1: Deezer, 2: LastFM, 3: iTunes
-        switch (stage - 1) {
-            case 0:
+        // stage 1: Spotify, 2: Deezer, 3: LastFM, 4: iTunes
+        switch (stage) {
+            case 1:
                 if (tag != null) {
                     spotifyResult = tag;
 
@@ -43,7 +43,7 @@ public class SearchCascade implements SearchCallback {
                     MediaUtils.searchDeezerTrackAsync(artist, title, this);
                 }
                 break;
-            case 1:
+            case 2:
                 if (tag != null) {
                     deezerResult = tag;
 
@@ -62,7 +62,7 @@ public class SearchCascade implements SearchCallback {
                     LastFmArtFetcher.fetchTrackInfo(artist, title, this);
                 }
                 break;
-            case 2:
+            case 3:
                 if (tag != null) {
                     lastFmResult = tag;
 
@@ -81,7 +81,7 @@ public class SearchCascade implements SearchCallback {
                     MediaUtils.searchItunesTrack(artist, title, this);
                 }
                 break;
-            case 3:
+            case 4:
                 if (tag != null) {
                     itunesResult = tag;
 
@@ -120,8 +120,8 @@ public class SearchCascade implements SearchCallback {
 
     @Override
     public void onNotFound(String reason) {
-        switch (stage - 1) {
-            case 0:
+        switch (stage) {
+            case 1:
                 spotifyResult = null;
 
                 Log.e("SearchEngine", "Spotify - search unsuccessful");
@@ -131,7 +131,7 @@ public class SearchCascade implements SearchCallback {
                 stage = 2;
                 MediaUtils.searchDeezerTrackAsync(artist, title, this);
                 break;
-            case 1:
+            case 2:
                 deezerResult = null;
 
                 Log.e("SearchEngine", "Deezer - search unsuccessful");
@@ -141,7 +141,7 @@ public class SearchCascade implements SearchCallback {
                 stage = 3;
                 LastFmArtFetcher.fetchTrackInfo(artist, title, this);
                 break;
-            case 2:
+            case 3:
                 lastFmResult = null;
 
                 Log.e("SearchEngine", "LastFM - search unsuccessful");
@@ -151,7 +151,7 @@ public class SearchCascade implements SearchCallback {
                 stage = 4;
                 MediaUtils.searchItunesTrack(artist, title, this);
                 break;
-            case 3:
+            case 4:
                 itunesResult = null;
 
                 Log.e("SearchEngine", "iTunes - search unsuccessful");

@@ -74,16 +74,16 @@ public class TracksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewHolder.titleView.setText(song.title);
             viewHolder.artistView.setText(song.artist);
 
-            // Only results 0 and 1 load a cover; any other value leaves the image view untouched.
-            switch (imageMode - 1) {
-                case 0:
+            // Only modes 1 and 2 load a cover; any other value leaves the image view untouched.
+            switch (imageMode) {
+                case 1:
                     // background image loading
                     CoverLoadTask asyncCoverLoadTask = new CoverLoadTask(viewHolder.coverView, position);
                     // Registered so onViewRecycled() can flag the task cancelled when the holder is recycled.
                     loadingTasks.put(position, asyncCoverLoadTask);
                     asyncCoverLoadTask.execute(song);
                     break;
-                case 1:
+                case 2:
                     // image loading through Glide
                     Glide.with(viewHolder.coverView)
                             .load(song.albumArt)
