@@ -513,7 +513,7 @@ public class AlbumFragment extends Fragment
 
     public void searchTags(List<Song> selectedTracks)
     {
-        final SearchingTagsDialog dialog = (SearchingTagsDialog) SearchingTagsDialog
+        final SearchingTagsDialog dialog = SearchingTagsDialog
                 .newInstance(2, selectedTracks.size());
         dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 

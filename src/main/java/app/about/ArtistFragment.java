@@ -193,12 +193,12 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Se
 
         artistThumb = view.findViewById(R.id.artist_thumb);
 
-        // A non-null sortName is used directly as the image source. Otherwise the thumb is looked
+        // A non-null thumbnailUrl is used directly as the image source. Otherwise the thumb is looked
         // up through ArtistThumbLoader, and the result arrives in the callback.
-        if (artist.sortName != null) {
+        if (artist.thumbnailUrl != null) {
             Glide
                     .with(this)
-                    .load(artist.sortName)
+                    .load(artist.thumbnailUrl)
                     .placeholder(R.drawable.no_artists)
                     .error(R.drawable.no_artists)
                     .into(artistThumb);
@@ -675,7 +675,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Se
 
         // The progress dialog is shown before the search starts, so early progress updates have a
         // dialog to reach.
-        final SearchingTagsDialog searchingDialog = (SearchingTagsDialog) SearchingTagsDialog.newInstance(2, selectedTracks.size());
+        final SearchingTagsDialog searchingDialog = SearchingTagsDialog.newInstance(2, selectedTracks.size());
         searchingDialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
         ArrayList<String> selectedFiles = new ArrayList<>();

@@ -286,7 +286,7 @@ public class SearchFragment extends Fragment
     public void startTagging(List<Song> selectedTracks) {
 
         final SearchingTagsDialog dialog =
-                (SearchingTagsDialog) SearchingTagsDialog.newInstance(2,
+                SearchingTagsDialog.newInstance(2,
                         selectedTracks.size());
         dialog.show(getChildFragmentManager(), "SEARCHING_TAGS_DIALOG");
 
