@@ -9,14 +9,14 @@ public class Artist extends MediaItem implements Serializable {
 
     public long id;
     public String name;
-    public String sortName;
+    public String thumbnailUrl;
     public int albumCount;
     public int songCount;
 
     public Artist() {}
 
     /**
-     * sortName is not set here and stays null.
+     * thumbnailUrl is not set here and stays null.
      */
     public Artist(long artistId, String name, int albumCount, int songCount) {
 

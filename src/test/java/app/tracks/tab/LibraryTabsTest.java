@@ -224,9 +224,9 @@ public class LibraryTabsTest {
         ArtistsTabFragment artists = (ArtistsTabFragment) tab();
         RecyclerView grid = list(artists, R.id.recycler_view);
         assertEquals(Arrays.asList("2 albums \u2022 3 songs"), texts(grid, R.id.artist_tracks_count));
-        assertTrue(TestHost.waitFor(() -> artists.adapter.artists.get(0).sortName != null));
+        assertTrue(TestHost.waitFor(() -> artists.adapter.artists.get(0).thumbnailUrl != null));
         // The stand-in's picture, kept in the cache ("cache_artist_thumb" is on by default).
-        File thumb = new File(artists.adapter.artists.get(0).sortName);
+        File thumb = new File(artists.adapter.artists.get(0).thumbnailUrl);
         assertEquals(new File(activity.getCacheDir(), "Nora Vale"), thumb);
         assertTrue(thumb.length() > 0);
         assertTrue(OnlineServicesStub.requests.stream().anyMatch(r -> r.startsWith("images/artist/")));

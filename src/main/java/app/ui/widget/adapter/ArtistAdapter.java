@@ -26,7 +26,7 @@ import java.util.List;
 import music.library.model.Artist;
 
 /**
- * sortName holds the loaded thumbnail URL. Null means no lookup has been made for that artist yet.
+ * thumbnailUrl holds the loaded thumbnail URL. Null means no lookup has been made for that artist yet.
  */
 public class ArtistAdapter extends RecyclerView.Adapter implements ArtistThumbCallback {
 
@@ -44,7 +44,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements ArtistThumbCa
         // index and the list must keep its order while loads are pending. The "not_supported"
         // marker is stored too, so that artist is not looked up again, but no row update is sent
         // for it.
-        artists.get(requestId).sortName = url;
+        artists.get(requestId).thumbnailUrl = url;
         if (url != null && !url.equals("not_supported")) notifyItemChanged(requestId, url);
     }
 
@@ -67,7 +67,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements ArtistThumbCa
 
         viewHolder.tracksCountView.setText(countsText);
 
-        if (artists.get(position).sortName == null) {
+        if (artists.get(position).thumbnailUrl == null) {
             // load
             viewHolder.thumbView.setImageResource(R.drawable.no_artists);
 
@@ -80,7 +80,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements ArtistThumbCa
         } else {
             // show thumb
             Glide.with(viewHolder.thumbView)
-                    .load(artists.get(position).sortName)
+                    .load(artists.get(position).thumbnailUrl)
                     .placeholder(R.drawable.no_artists)
                     .error(R.drawable.no_artists)
                     .into(viewHolder.thumbView);
@@ -95,7 +95,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements ArtistThumbCa
         if (!payloads.isEmpty() && payloads.get(0) instanceof String) {
             // just update changed elements
             Glide.with(viewHolder.thumbView)
-                    .load(artists.get(position).sortName)
+                    .load(artists.get(position).thumbnailUrl)
                     .placeholder(R.drawable.no_artists)
                     .error(R.drawable.no_artists)
                     .into(viewHolder.thumbView);
