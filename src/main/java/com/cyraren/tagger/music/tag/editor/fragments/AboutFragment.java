@@ -40,7 +40,6 @@ public class AboutFragment extends Fragment{
             // gives 16 here but 17 in the portrait branch.
             leftRightMargin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
         } else {
-            int topBottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
             leftRightMargin = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
         }
         // This cast holds only while app_info_container sits directly inside a LinearLayout in
@@ -77,7 +76,6 @@ public class AboutFragment extends Fragment{
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             leftRightMargin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
         } else {
-            int topBottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
             leftRightMargin = getResources().getDimensionPixelSize(R.dimen.error_container_vertical_margin);
         }
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) appInfoContainer.getLayoutParams();

@@ -125,9 +125,9 @@ public class LastFMHelper extends AsyncTask<JSONObject, Void, Metadata> implemen
         BufferedInputStream buf = null;
         if(url != null) {
 	        try {
-	        	URL _url = new URL(url);
+	        	URL imageUrl = new URL(url);
 	        	
-	            URLConnection conn = _url.openConnection();
+	            URLConnection conn = imageUrl.openConnection();
 	            conn.connect();
 	            in = conn.getInputStream();
 	            buf = new BufferedInputStream(in, 8192);
